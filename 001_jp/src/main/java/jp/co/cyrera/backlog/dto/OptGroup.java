@@ -1,0 +1,14 @@
+package jp.co.cyrera.backlog.dto;
+
+import java.util.List;
+
+/**
+ * A labelled group of option values.
+ */
+public interface OptGroup<T> {
+    String getGroupLabel();
+
+    List<T> getOptionValues();
+
+    boolean hasOptionValues();
+}

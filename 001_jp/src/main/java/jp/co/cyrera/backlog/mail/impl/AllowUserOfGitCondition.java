@@ -1,0 +1,27 @@
+package jp.co.cyrera.backlog.mail.impl;
+
+import jp.co.cyrera.backlog.dto.ProjectUserDto;
+import jp.co.cyrera.backlog.entity.User;
+import jp.co.cyrera.backlog.mail.ProjectMailSendCondition;
+
+/**
+ * Passes users with mail on and git notification enabled; the project setting is preferred over
+ * the common one.
+ */
+public class AllowUserOfGitCondition implements ProjectMailSendCondition {
+    public boolean passesCondition(final User user) {
+        return user.getMail().getMail();
+    }
+
+    public boolean passesCondition(final ProjectUserDto projectUser) {
+        if (!passesCondition((User) projectUser)) {
+            return false;
+        }
+
+        if (projectUser.isProjectMailNull()) {
+            return projectUser.getMail().getGit();
+        } else {
+            return projectUser.getProjectMail().getGit();
+        }
+    }
+}

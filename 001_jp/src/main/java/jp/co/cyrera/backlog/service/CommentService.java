@@ -1,0 +1,60 @@
+package jp.co.cyrera.backlog.service;
+
+import java.util.List;
+
+import jp.co.cyrera.backlog.entity.Comment;
+import jp.co.cyrera.backlog.entity.Issue;
+import jp.co.cyrera.backlog.entity.Space;
+
+/**
+ * Insert variants differ in whether mail, activity and index work is done, as their names show.
+ */
+public interface CommentService {
+	void insert(Space space, Comment comment);
+
+	/**
+	 * addNotifyIds is the same array type that addNotify accepts.
+	 */
+	public void insertAndSendCommentMail(Space space, Comment comment, Integer[] addNotifyIds);
+
+	void insertWithoutAddActivity(Space space, Comment comment);
+
+	public void insertAndSendCommentMailWithoutAddActivity(Space space,
+			Comment comment, Integer[] addNotifyIds);
+
+	/**
+	 * The only insert without a space argument.
+	 */
+	void insertWithoutAddActivityAndIndex(Comment comment);
+
+	Comment getComment(Integer commentId);
+
+	void update(Space space, Comment comment);
+
+	void delete(Space space, Comment comment);
+
+	List<Comment> findByLastUpdated(Integer issueId, int maxCount);
+
+	Integer countCommentByIssueId(Integer issueId);
+
+	public Integer countCommentHasContentByIssueId(Integer issueId);
+
+	/**
+	 * The comment argument is a comment id used as the boundary. descending sets the result order
+	 * and maxCount caps the size.
+	 */
+	List<Comment> getNewerCommentByIssue(Issue issue, Integer comment, boolean descending,
+			int maxCount);
+
+	List<Comment> getOlderCommentByIssue(Issue issue, Integer comment, boolean descending,
+			int maxCount);
+	/**
+	 * afterLoadKey is a string paging key, unlike the integer boundary of the two methods above.
+	 */
+	List<Comment> getLatestCommentByIssueId(Issue issue, boolean descending, String afterLoadKey,
+			int maxCount);
+
+	List<Integer> getCommentIds(Integer issueId);
+
+	public void addNotify(Comment comment, final Integer[] addNotifyIds);
+}

@@ -1,0 +1,49 @@
+package jp.co.cyrera.backlog.service;
+
+import jp.co.cyrera.backlog.dto.DiskUsageInfoDto;
+import jp.co.cyrera.backlog.dto.ProjectDiskUsageInfoDto;
+
+/**
+ * Totals come back as int while the sizes passed in are long. The limit check and the usage update
+ * are separate methods, so a caller must call each one it needs.
+ */
+public interface DiskUsageService {
+
+	/**
+	 * スペースごとの使用容量を取得する
+	 * @param spaceId
+	 */
+	int getTotalDiskUsage(Integer spaceId);
+
+	/**
+	 * スペースの種別ごとの使用容量を取得する
+	 * @param spaceId
+	 * @param type
+	 */
+	DiskUsageInfoDto getDiskUsageOfSpace(Integer spaceId, int type);
+
+	/**
+	 * プロジェクトの種別ごとの使用容量を取得する
+	 * @param projectId
+	 * @param type
+	 * @param spaceUsageInfo
+	 */
+	ProjectDiskUsageInfoDto getDiskUsageOfProject(Integer projectId, int type, DiskUsageInfoDto spaceUsageInfo);
+
+	/**
+	 * 種別ごとの使用量は制限値以内か
+	 * @param spaceId
+	 * @param type
+	 * @param size
+	 */
+	void checkAddDiskUsageOf(Integer spaceId, int type, long size);
+
+	/**
+	 * 種別ごとの使用量を加算する
+	 * @param spaceId
+	 * @param type
+	 * @param size
+	 */
+	void addDiskUsageOf(Integer spaceId, int type, long size);
+
+}

@@ -1,0 +1,17 @@
+package jp.co.cyrera.backlog.service;
+
+import jp.co.cyrera.backlog.entity.Space;
+import jp.co.cyrera.backlog.entity.User;
+
+public interface LoginService {
+
+    public User login(Space space, String mailAddress, String password);
+
+    public void passwordReminder(Space space, String mailAddress);
+
+    /**
+     * Takes a private key string in place of the mail address and password that login uses.
+     */
+    public User loginByPrivateKey(Space space, String privateKey);
+
+}

@@ -1,0 +1,53 @@
+package jp.co.cyrera.backlog.service;
+
+import java.util.List;
+
+import jp.co.cyrera.backlog.entity.Comment;
+import jp.co.cyrera.backlog.entity.Issue;
+import jp.co.cyrera.backlog.entity.ProjectActivity;
+import jp.co.cyrera.backlog.entity.ProjectActivityNotify;
+import jp.co.cyrera.backlog.entity.PullRequest;
+import jp.co.cyrera.backlog.entity.PullRequestComment;
+import jp.co.cyrera.backlog.entity.User;
+
+import org.json.JSONObject;
+
+public interface ProjectActivityNotifyService {
+
+    /**
+     * Compile-time int constants are inlined into callers, so changing either value requires
+     * recompiling every class that reads it.
+     */
+    public static final int DEFAULT_FETCH_LIMIT = 10;
+    public static final int MAX_FETCH_LIMIT = 50;
+
+    /**
+     * Returns an org.json JSONObject rather than entities. count is a nullable Integer, and offset
+     * and currentActivityId are nullable Longs.
+     */
+    public JSONObject getActivityNotifiesByUser(Long offset, Long currentActivityId, User user, Integer count);
+
+    public void markAsRead(User loginUser);
+
+    public void addIssueActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, Issue issue, Integer targetUserId);
+
+    public void addCommentActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, Comment comment, Integer targetUserId);
+
+    public int getNewlyNotifyCount(User loginUser);
+
+    public String convertIdToUrl(Long projectActivityId, User user, boolean webNotify);
+
+    public void deleteCommentActivityNotify(Integer commentId, Integer userId);
+
+    public void addProjectUserActivityNotify(ProjectActivity projectActivity, Integer targetUserId, Integer projectId);
+
+    public void deleteProjectUserActivityNotify(Integer targetUserId, Integer projectId);
+
+    public List<ProjectActivityNotify> findByProjectActivityId(Long id);
+
+    public void addPullRequestCommentActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, PullRequest pullRequest,
+            PullRequestComment comment, Integer targetUserId);
+
+    public void deletePullRequestActivityNotify(Integer pullRequestId, Integer userId);
+
+}

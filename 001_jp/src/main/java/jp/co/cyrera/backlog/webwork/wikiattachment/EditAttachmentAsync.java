@@ -1,0 +1,115 @@
+package jp.co.cyrera.backlog.webwork.wikiattachment;
+
+import com.opensymphony.webwork.ServletActionContext;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletResponse;
+
+import jp.co.cyrera.backlog.webwork.helper.AjaxHelper;
+
+/**
+ * Ajax variant in which every outcome writes the HTTP response itself and returns NONE.
+ */
+public class EditAttachmentAsync extends BaseEditAttachment {
+	private static final long serialVersionUID = 2339888057392469720L;
+
+	public String listAttachments() {
+		page = pageService.getPage(getPageId());
+		if (page == null) {
+			return returnNotFound();
+		}
+		return SUCCESS;
+	}
+
+	@Override
+	protected String doAdd() {
+		try {
+			return super.doAdd();
+		} catch (Exception e) {
+			return returnError();
+		}
+	}
+
+	// ----- success -----
+
+	@Override
+	protected String returnAddSuccess() {
+		// The id is read from the attachment after doAdd has passed it to insert.
+		String json = "{\"attachmentId\":" + getAttachment().getId() + "}";
+		try {
+			AjaxHelper.responseJson(json);
+		} catch (Exception e) {
+			// A failure while writing the response is only logged; NONE is still returned.
+			log.error(e.getMessage());
+		}
+		return NONE;
+	}
+
+	@Override
+	protected String returnDeleteSuccess() {
+		try {
+			AjaxHelper.responseNoContent();
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
+		return NONE;
+	}
+
+	// ----- error -----
+
+	@Override
+	protected String returnNotFound() {
+		try {
+			AjaxHelper.responseNotFound();
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
+		return NONE;
+	}
+
+	@Override
+	protected String returnNotJoined() {
+		// Writes nothing, so a non-member gets no error status from this class, and neither does
+		// an oversize upload via returnInput.
+		return NONE;
+	}
+
+	@Override
+	protected String returnInput() {
+		return NONE;
+	}
+
+	@Override
+	protected String returnNoLicence() {
+		try {
+			AjaxHelper.responseForbidden();
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
+		return NONE;
+	}
+
+	@Override
+	protected String returnError() {
+		HttpServletResponse response = ServletActionContext.getResponse();
+		try {
+			response.sendError(500);
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
+		return NONE;
+	}
+
+	@Override
+	protected String returnError(String message) {
+		try {
+			// The storage-limit message goes back as a 400 body.
+			AjaxHelper.responseBadRequest(message);
+		} catch (IOException e) {
+			log.error(e.getMessage());
+		}
+		return NONE;
+	}
+
+}
