@@ -30,7 +30,7 @@ public abstract class AbstractJob implements Job {
         ((Logger) context.get("logger")).log(level, msg, obj);
     }
 
-    protected void log(Map<Object, Object> context, Level level, String msg, Object[] obj) {
+    protected void log(Map<Object, Object> context, Level level, String msg, Object... obj) {
         ((Logger) context.get("logger")).log(level, msg, obj);
     }
 

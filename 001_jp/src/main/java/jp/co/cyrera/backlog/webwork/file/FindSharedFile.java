@@ -155,7 +155,6 @@ public class FindSharedFile extends AbstractViewSharedFile implements FindShared
         return SUCCESS;
     }
 
-    @Override
     public final String self() throws Exception {
         // Redisplaying after a redirect reruns the full search, including the permission checks.
         return execute();

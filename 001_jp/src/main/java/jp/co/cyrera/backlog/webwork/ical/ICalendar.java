@@ -32,7 +32,7 @@ import jp.co.cyrera.backlog.webwork.annotations.RequestParam;
 
 import net.fortuna.ical4j.data.CalendarOutputter;
 import net.fortuna.ical4j.model.Calendar;
-import net.fortuna.ical4j.model.CategoryList;
+import net.fortuna.ical4j.model.TextList;
 import net.fortuna.ical4j.model.Date;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.TimeZoneRegistry;
@@ -319,7 +319,7 @@ public class ICalendar extends BaseAction {
 		event.getProperties().add(new Priority(4 - issue.getPriority() * 4 + 1));
 
 		// カテゴリ
-		event.getProperties().add(new Categories(new CategoryList(createCategoryValues(issue))));
+		event.getProperties().add(new Categories(new TextList(createCategoryValues(issue))));
 
 		return event;
 	}

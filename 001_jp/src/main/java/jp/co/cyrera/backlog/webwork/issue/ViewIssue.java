@@ -565,7 +565,6 @@ public class ViewIssue extends AbstractViewIssueAction implements FindIssueCondi
   /**
    * {@inheritDoc}
    */
-  @Override
   public String preExecute() throws Exception {
     // A non-blank query in the condition is copied into q and selects the "successWithQuery"
     // result.

@@ -209,12 +209,12 @@ public class Login extends BaseAction {
 	public static String NEGOTIATED_CYRERA_ID_KEY = "NEGOTIATED_CYRERA_ID_KEY";
 
 	public String getCyreraId() {
-		Map<String, Object> session = getSessionMap();
+		Map<Object, Object> session = getSessionMap();
 		return (String) session.get(NEGOTIATED_CYRERA_ID_KEY);
 	}
 
 	public void setNegotiatedCyreraId(String cyreraId) {
-		Map<String, Object> session = getSessionMap();
+		Map<Object, Object> session = getSessionMap();
 		session.put(NEGOTIATED_CYRERA_ID_KEY, cyreraId);
 	}
 

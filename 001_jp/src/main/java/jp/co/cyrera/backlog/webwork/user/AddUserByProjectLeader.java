@@ -35,7 +35,6 @@ import org.apache.commons.collections.KeyValue;
 import org.apache.commons.collections.keyvalue.DefaultKeyValue;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.validator.routines.DomainValidatorLevel;
 import org.apache.commons.validator.routines.EmailValidator;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -375,7 +374,7 @@ public class AddUserByProjectLeader extends AbstractEditUserAction implements Us
       return false;
     }
 
-    EmailValidator validator = EmailValidator.getInstance(DomainValidatorLevel.ALLOW_ANY);
+    EmailValidator validator = EmailValidator.getInstance(true, true);
     if (!validator.isValid(mailAddress)) {
       addFieldError("user.mailAddress",
         getText("err.invalid.email", Arrays.asList(1, 255)));

@@ -453,7 +453,6 @@ public class EditMail extends BaseAction implements UserActionMixin {
 		return (subversionMap.containsKey(projectId) && subversionMap.get(projectId).isInternal()) || (gitMap.containsKey(projectId) && gitMap.get(projectId).isInternal());
 	}
 
-	@Override
 	public boolean needUpdatedUserMailTracking() {
 		return hasValueInSession("UpdatedUserMailTracking");
 	}

@@ -560,7 +560,6 @@ public class EditProfile extends AbstractEditUserAction implements
         return null;
     }
 
-    @Override
     public boolean needUpdatedUserTracking() {
         return hasValueInSession("UpdatedUserTracking");
     }

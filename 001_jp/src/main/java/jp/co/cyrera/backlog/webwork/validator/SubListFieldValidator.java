@@ -65,7 +65,7 @@ class SubListFieldValidator extends ListAttributeValidatorSupport {
 
 		List<String> escaped = new ArrayList<String>(items.size());
 		for (ListItem item : items) {
-			escaped.add(escape(item.getLabel()));
+			escaped.add(AttributeValidatorSupport.escape(item.getLabel()));
 		}
 		return StringUtils.join(escaped, ",");
 	}

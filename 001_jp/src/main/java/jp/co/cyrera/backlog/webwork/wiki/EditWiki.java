@@ -467,6 +467,10 @@ public class EditWiki extends BaseAction implements WikiConstants, ProjectAware,
 		return null;
 	}
 	
+	public Project getProject() {
+		return project;
+	}
+
 	@Override
 	public Integer getCurrentProjectId() {
 		final Project prj = getCurrentProject();

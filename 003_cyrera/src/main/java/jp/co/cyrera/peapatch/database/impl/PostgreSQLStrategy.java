@@ -42,7 +42,7 @@ public class PostgreSQLStrategy implements DataBaseStrategy {
         context.put("sql", "backlog-schema_postgresql.sql");
         context.put("migration", "backlog-migration_postgresql.sql");
         context.put("databaseDriverClassName", "org.postgresql.Driver");
-        context.put("jdbc_jar", "postgresql-42.0.0.jar");
+        context.put("jdbc_jar", "postgresql-42.7.4.jar");
         context.put("jdbc_protocol", "jdbc:postgresql");
         context.put("jdbc_query", "/backlog");
         context.put("dbi_protocol", "dbi:Pg");

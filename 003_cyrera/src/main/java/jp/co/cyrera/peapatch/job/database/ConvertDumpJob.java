@@ -71,6 +71,8 @@ public class ConvertDumpJob extends AbstractCommonJob {
 					+ "s/^SELECT pg_catalog\\.setval\\(/-- SELECT pg_catalog\\.setval\\(/;"
 					// SET文のコメントアウト
 					+ "s/^SET /-- SET /;"
+					// pg_dump 15.14+ の restrict / unrestrict 行 (psql のメタコマンド) のコメントアウト
+					+ "s/^\\\\((un)?restrict )/-- \\1/;"
 					+ "s/^SELECT pg_catalog\\.set_config\\(/-- SELECT pg_catalog.\\set_config\\(/;"
 					// データごとにコミットを挟み、複数回に分ける
 					+ "s/^\\-\\- Data for Name/COMMIT;\\n-- Data for Name/";

@@ -59,11 +59,6 @@ public class CheckTomcatProcessJob extends AbstractCommonJob {
         processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
         try {
-            process.waitFor();
-            int exitValue = process.exitValue();
-            if (0 != exitValue) {
-                return -1;
-            }
             try (InputStreamReader reader = new InputStreamReader(process.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(reader)) {
                 Stream<String> grep = bufferedReader.lines()
@@ -73,6 +68,10 @@ public class CheckTomcatProcessJob extends AbstractCommonJob {
                             && s.indexOf("db-migrate.sh") < 0);
 
                 String[] arr = grep.toArray(String[]::new);
+                // The output is read before waiting: a long listing would otherwise fill the pipe and ps would never exit.
+                if (0 != process.waitFor()) {
+                    return -1;
+                }
                 for (int i = 0; i < arr.length; i++) {
                     log(context, Level.INFO, arr[i]);
                 }

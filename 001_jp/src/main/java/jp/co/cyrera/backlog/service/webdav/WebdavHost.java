@@ -1,0 +1,31 @@
+package jp.co.cyrera.backlog.service.webdav;
+
+import jp.co.cyrera.backlog.service.ApiHost;
+
+/**
+ * 共有ファイル (WebDAV) と Subversion のサーバーのホスト名とポート。設定から注入される。
+ */
+public class WebdavHost implements ApiHost {
+
+	private String host;
+
+	private int port;
+
+	@Override
+	public String getHost() {
+		return host;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	@Override
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+}
