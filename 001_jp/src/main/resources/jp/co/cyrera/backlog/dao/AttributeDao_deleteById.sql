@@ -1,0 +1,1 @@
+DELETE FROM attribute WHERE id = /*id*/1

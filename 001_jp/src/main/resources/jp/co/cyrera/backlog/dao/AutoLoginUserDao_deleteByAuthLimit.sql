@@ -1,0 +1,1 @@
+DELETE FROM autologin_user WHERE created < /*limitDate*/'2000-01-01'

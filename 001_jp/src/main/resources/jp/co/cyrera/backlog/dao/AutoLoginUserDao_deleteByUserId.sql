@@ -1,0 +1,1 @@
+DELETE FROM autologin_user WHERE user_id = /*userId*/1

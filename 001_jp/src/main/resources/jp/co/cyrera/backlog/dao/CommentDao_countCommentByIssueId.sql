@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM comment WHERE issue_id = /*issueId*/1

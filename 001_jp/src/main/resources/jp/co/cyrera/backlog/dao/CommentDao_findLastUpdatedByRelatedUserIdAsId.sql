@@ -1,0 +1,4 @@
+SELECT comment.id, comment.issue_id, comment.project_id FROM comment
+WHERE comment.project_id IN /*projectIds*/(1)
+ORDER BY comment.updated DESC, comment.id DESC
+LIMIT /*limit*/20

@@ -1,0 +1,4 @@
+SELECT information.* FROM information
+WHERE information.title = /*infoKey*/'x' AND information.lang = /*lang*/'ja'
+  AND information.created <= /*now*/'2000-01-01'
+ORDER BY information.created DESC, information.id DESC

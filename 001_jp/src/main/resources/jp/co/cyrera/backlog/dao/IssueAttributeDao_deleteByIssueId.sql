@@ -1,0 +1,1 @@
+DELETE FROM issue_attribute WHERE issue_id = /*issueId*/1

@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM issue WHERE issue_type_id = /*issueTypeId*/1

@@ -1,0 +1,3 @@
+SELECT COUNT(*) FROM issue
+WHERE issue.project_id IN /*projectIds*/(1) AND issue.status_id <> 4
+  AND issue.created_user_id = /*userId*/1

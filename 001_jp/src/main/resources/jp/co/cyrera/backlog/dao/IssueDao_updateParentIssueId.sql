@@ -1,0 +1,1 @@
+UPDATE issue SET parent_issue_id = NULL WHERE id IN /*ids*/(1)

@@ -1,0 +1,1 @@
+DELETE FROM issue_filter_condition WHERE id = /*id*/1

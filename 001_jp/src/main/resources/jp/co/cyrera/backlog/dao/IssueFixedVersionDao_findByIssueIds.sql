@@ -1,0 +1,5 @@
+SELECT issue_fixedversion.*, version.id AS id_0, version.project_id AS project_id_0, version.name AS name_0, version.display_order AS display_order_0
+FROM issue_fixedversion
+  LEFT OUTER JOIN version ON issue_fixedversion.link_id = version.id
+WHERE issue_fixedversion.issue_id IN /*issueIds*/(1)
+ORDER BY issue_fixedversion.issue_id, version.display_order, version.name

@@ -1,0 +1,1 @@
+DELETE FROM issue_post_mail_rule WHERE id = /*id*/1

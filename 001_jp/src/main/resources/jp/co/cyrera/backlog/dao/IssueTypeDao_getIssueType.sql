@@ -1,0 +1,1 @@
+SELECT * FROM issue_type WHERE id = /*ID*/1

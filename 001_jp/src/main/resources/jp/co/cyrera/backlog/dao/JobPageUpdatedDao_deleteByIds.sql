@@ -1,0 +1,1 @@
+DELETE FROM job_page_updated WHERE id IN /*ids*/(1)

@@ -1,0 +1,1 @@
+UPDATE notify_resource SET already_read = TRUE WHERE id = /*id*/1

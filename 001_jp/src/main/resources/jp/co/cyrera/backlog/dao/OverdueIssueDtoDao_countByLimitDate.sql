@@ -1,0 +1,3 @@
+SELECT COUNT(*) FROM issue
+WHERE issue.project_id = /*projectId*/1 AND issue.status_id <> 4
+  AND issue.limit_date >= /*start*/'2000-01-01' AND issue.limit_date < /*end*/'2000-01-08'

@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM page WHERE project_id = /*project_id*/1

@@ -1,0 +1,1 @@
+DELETE FROM project_activity_notify WHERE id IN /*ids*/(1)

@@ -1,0 +1,1 @@
+DELETE FROM project_mail WHERE user_id = /*userId*/1

@@ -1,0 +1,1 @@
+DELETE FROM project_user WHERE project_id = /*projectId*/1

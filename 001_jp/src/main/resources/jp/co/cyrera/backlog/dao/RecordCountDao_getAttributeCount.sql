@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM attribute WHERE attribute.project_id = /*projectId*/1

@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM comment WHERE comment.project_id = /*projectId*/1

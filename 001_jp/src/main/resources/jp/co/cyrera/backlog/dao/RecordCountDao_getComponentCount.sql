@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM component WHERE component.project_id = /*projectId*/1

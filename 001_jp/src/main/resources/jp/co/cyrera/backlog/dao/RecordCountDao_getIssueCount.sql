@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM issue WHERE issue.project_id = /*projectId*/1

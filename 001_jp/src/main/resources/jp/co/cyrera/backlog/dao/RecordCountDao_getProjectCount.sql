@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM project WHERE project.space_id = /*spaceId*/1

@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM version WHERE version.project_id = /*projectId*/1

@@ -1,0 +1,1 @@
+DELETE FROM reminder WHERE user_id = /*userId*/1

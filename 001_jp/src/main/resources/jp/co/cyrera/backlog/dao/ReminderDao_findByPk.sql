@@ -1,0 +1,1 @@
+SELECT reminder.* FROM reminder WHERE reminder.id = /*ID*/'a'

@@ -1,0 +1,1 @@
+DELETE FROM remote_address WHERE space_id = /*spaceId*/1

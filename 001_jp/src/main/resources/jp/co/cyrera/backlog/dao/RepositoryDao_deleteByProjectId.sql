@@ -1,0 +1,1 @@
+DELETE FROM repository WHERE project_id = /*projectId*/1 AND type = /*type*/1

@@ -1,0 +1,3 @@
+SELECT DISTINCT users.id FROM users
+INNER JOIN issue ON issue.assigner_id = users.id
+WHERE users.space_id = /*spaceId*/1 AND issue.project_id IN /*projectIds*/(1)

@@ -1,0 +1,1 @@
+DELETE FROM user_ssh_key WHERE user_id = /*userId*/1
