@@ -262,7 +262,10 @@ public class ComponentDefImpl implements ComponentDef {
 				for (int i = 0; i < values.length; i++) {
 					values[i] = args.get(i).getValue(container, null);
 				}
-				for (Constructor<?> c : componentClass.getConstructors()) {
+				// a constructor taking the values as they are wins over one they must be converted for
+				Constructor<?>[] constructors = componentClass.getConstructors();
+				Arrays.sort(constructors, (a, b) -> Boolean.compare(!fitsAsIs(values, a), !fitsAsIs(values, b)));
+				for (Constructor<?> c : constructors) {
 					Object[] converted = convertAll(values, c.getParameterTypes());
 					if (converted != null) {
 						return c.newInstance(converted);
@@ -298,6 +301,16 @@ public class ComponentDefImpl implements ComponentDef {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("cannot construct " + componentClass.getName(), e);
 		}
+	}
+
+	private static boolean fitsAsIs(Object[] values, Constructor<?> c) {
+		Class<?>[] types = c.getParameterTypes();
+		for (int i = 0; i < types.length; i++) {
+			if (types.length != values.length || values[i] != null && !types[i].isInstance(values[i])) {
+				return false;
+			}
+		}
+		return types.length == values.length;
 	}
 
 	/** The only component assignable to the type, or null when none or several. */

@@ -21,7 +21,6 @@ public class MarkdownParserTest {
 		String html = new MarkdownToHtmlSerializer(null, ctx, null, null,
 				Collections.singletonMap("DEFAULT", BacklogVerbatimSerializer.INSTANCE))
 				.toHtml(parser.parse("# Title\n\n[toc]\n\nsee #rev(12) and #rev(app:0123456789abcdef) and #rev(12x)\n\n".toCharArray(), null, ctx));
-		System.out.println(html);
 		assertEquals(true, html.contains("<a href=\"/backlog/rev/PRJ/12\">r12</a>"));
 		assertEquals(true, html.contains("<a href=\"/backlog/git/PRJ/app/commit/0123456789abcdef\">app:0123456789</a>"));
 		assertEquals(true, html.contains("#rev(12x)"));
