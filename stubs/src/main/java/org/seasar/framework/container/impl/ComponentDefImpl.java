@@ -6,8 +6,8 @@
 // its type fits, else the only component of that type), <initMethod>s, and <aspect>s, which wrap the
 // component in a JDK proxy of its interfaces. A component whose class is an interface and that has
 // aspects is a proxy without a target. Instance modes: singleton (default), prototype, request (one
-// per HTTP request; per thread outside a request), session (one per HTTP session;
-// EmptyRuntimeException outside a request).
+// per HTTP request; per thread outside a request), session (one per HTTP session, a named one stored
+// under its name; EmptyRuntimeException outside a request).
 package org.seasar.framework.container.impl;
 
 import java.lang.reflect.Constructor;
@@ -185,6 +185,9 @@ public class ComponentDefImpl implements ComponentDef {
 			throw new EmptyRuntimeException("session");
 		}
 		HttpSession session = request.getSession();
+		if (name != null) {
+			key = name;
+		}
 		synchronized (session) {
 			Object c = session.getAttribute(key);
 			if (c == null) {

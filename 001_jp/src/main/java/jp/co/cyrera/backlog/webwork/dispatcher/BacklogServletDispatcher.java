@@ -33,7 +33,7 @@ public class BacklogServletDispatcher extends ServletDispatcher {
                 request.getContextPath().length()
                 + request.getServletPath().length());
 
-        // Apart from /dashboard, /find and /users, a servlet path with nothing after it is
+        // Apart from /dashboard, /find, /users and X.action, a servlet path with nothing after it is
         // answered with 404 before the request is wrapped or routed.
         if(needQueryString(request) && queryString.length()<1){
             try {response.sendError(HttpServletResponse.SC_NOT_FOUND); return;
@@ -78,6 +78,7 @@ public class BacklogServletDispatcher extends ServletDispatcher {
         return (!servletPath.startsWith("/dashboard")
                 && !servletPath.startsWith("/find")
                 && !servletPath.startsWith("/users")
+                && !servletPath.endsWith(".action")
               );
     }
 
