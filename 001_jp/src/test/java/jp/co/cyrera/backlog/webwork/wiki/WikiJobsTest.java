@@ -36,10 +36,12 @@ public class WikiJobsTest {
 		p("P14", app.get("/ExportWiki.action?projectKey=WIKI&pageId=" + id + "&choiceExport=text"));
 		p("P15", app.get("/ExportWiki.action?projectKey=WIKI&pageId=" + id + "&choiceExport=pdf"));
 		String pid = app.one("SELECT project_id FROM page WHERE id = ?", Integer.valueOf(id));
-		p("P16", app.get("/GetPages.action?projectId=" + pid));
-		p("P17", app.get("/ListAttachments.action?pageId=" + id));
+		String token = app.get("/wiki/WIKI/Guide").body.replaceAll("(?s).*name=\"csrf-token\" content=\"([^\"]*)\".*", "$1");
 		Map<String, String> h = new LinkedHashMap<>();
 		h.put("X-Requested-With", "XMLHttpRequest");
+		h.put("X-CSRF-Token", token);
+		p("P16", app.send("GET", app.host(), "/GetPages.action?projectId=" + pid, null, null, h, app.cookies));
+		p("P17", app.get("/ListAttachments.action?pageId=" + id));
 		p("P18", app.upload("/EditWikiAttachmentAsyncAdd.action", Map.of("pageId", id), "Filedata", "a.txt", "hello".getBytes(), h));
 		p("P19", app.get("/ListAttachments.action?pageId=" + id));
 		String aid = app.one("SELECT id FROM page_attachment WHERE page_id = ?", Integer.valueOf(id));
