@@ -134,6 +134,38 @@ public class IssueJobsTest {
 		assertTrue(template.body, template.body.contains("\"issueType\":[{\"id\":" + type));
 	}
 
+	/** an issue added by Ajax; answers its key */
+	static String addIssue(String summary) throws Exception {
+		String token = find(ajax(app, csrf, "/EditAttachmentAsyncNewToken.action", "").body, "\"uploadSessionToken\":\"([^\"]+)\"");
+		Response r = ajax(app, csrf, "/AddIssueAddAjax.action", "issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.summary="
+				+ WebApp.enc(summary) + "&issue.priority=3&issue.assignerId=" + devId + "&uploadSessionToken=" + token);
+		return find(r.body, "\"issueKey\":\"([^\"]+)\"");
+	}
+
+	static String id(String key) throws Exception {
+		return app.one("SELECT id FROM issue WHERE project_id = ? AND key_id = ?", Integer.valueOf(projectId), Integer.valueOf(key.substring(4)));
+	}
+
+	@Test
+	public void viewAnIssueItsJsonLimitsAndEmbeddedView() throws Exception {
+		String key = addIssue("Screen flickers");
+		String id = id(key);
+		Response page = app.get("/view/" + key);
+		assertEquals(page.toString(), 200, page.status);
+		assertTrue(page.body, page.body.contains(key + " Screen flickers") && page.body.contains(">Open<"));
+		Response json = app.get("/ViewIssueJson.action?key=" + key);
+		assertTrue(json.body, json.body.contains("\"thisIssue\":{\"id\":" + id) && json.body.contains("\"watch\""));
+		Response limit = app.get("/GetAttachmentLimitAjax.action?issueId=" + id);
+		assertTrue(limit.body, limit.body.startsWith("{\"issueId\":" + id + ",\"limitReached\":false,\"attachmentsCount\":0"));
+		Response issue = ajax(app, csrf, "/GetIssue.action", "projectId=" + projectId + "&issueKey=" + key);
+		assertTrue(issue.body, issue.body.contains("\"summary\":\"Screen flickers\""));
+		Response embed = app.get("/view/embed/" + key);
+		assertTrue(embed.body, embed.body.contains("Screen flickers"));
+		assertEquals(400, app.get("/ReadCommentNotify.action").status);
+		assertEquals(404, app.get("/view/ISS-999").status);
+		assertEquals(400, app.get("/ViewIssueJson.action").status);
+	}
+
 	@Test
 	public void anEmptySummaryIsRefused() throws Exception {
 		String token = find(app.get("/add/ISS").body, "name=\"uploadSessionToken\" value=\"([^\"]+)\"");
