@@ -1626,10 +1626,11 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 
 		updateIssueAndComment(space, issue, c, notifiedUserIds);
 
-		// The inserted comment is a fresh object from toSwitchComment, so its id is copied back
-		// for the caller. When that returned the original comment, c is that same object.
+		// The inserted comment is a fresh object from toSwitchComment, so its id and changelog are
+		// copied back for the caller. When that returned the original comment, c is that same object.
 		if (comment != null) {
 			comment.setId(c.getId());
+			comment.setChangelog(c.getChangelog());
 		}
 	}
 

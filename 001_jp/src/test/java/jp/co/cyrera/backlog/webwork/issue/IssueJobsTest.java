@@ -167,6 +167,36 @@ public class IssueJobsTest {
 	}
 
 	@Test
+	public void editAnIssueOnItsPageByAjaxAndSwitchItsStatus() throws Exception {
+		String key = addIssue("Fan noisy");
+		String id = id(key);
+		Response form = app.get("/EditIssue.action?issue.id=" + id);
+		String updated = find(form.body, "name=\"issue.updated\" value=\"([^\"]+)\"");
+		String fields = "issue.id=" + id + "&issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.priority=2&issue.assignerId=" + devId + "&issue.updated="
+				+ WebApp.enc(updated) + "&issue.summary=";
+		Response edited = app.post("/EditIssueUpdate.action", fields + "Fan+very+noisy&comment.content=louder");
+		assertTrue(edited.body, edited.body.contains(key + "</a> Fan very noisy"));
+		assertEquals("2", app.one("SELECT priority FROM issue WHERE id = ?", Integer.valueOf(id)));
+		// the form read before that update is stale now
+		Response stale = app.post("/EditIssueUpdate.action", fields + "Fan+quiet&comment.content=");
+		assertTrue(stale.body, stale.body.contains("<title>Error</title>"));
+		assertEquals("Fan very noisy", app.one("SELECT summary FROM issue WHERE id = ?", Integer.valueOf(id)));
+
+		updated = find(app.get("/EditIssue.action?issue.id=" + id).body, "name=\"issue.updated\" value=\"([^\"]+)\"");
+		Response ajax = ajax(app, csrf, "/UpdateAjax.action", fields.replaceFirst("issue.updated=[^&]*", "issue.updated=" + WebApp.enc(updated)) + "Fan+fixed&comment.content=");
+		assertTrue(ajax.body, ajax.body.contains("\"summary\":\"Fan fixed\""));
+		assertTrue(ajax(app, csrf, "/GetEditIssueTemplate.action", "projectId=" + projectId + "&issueId=" + id).body.contains("\"userId\":\"dev\""));
+		Response template = ajax(app, csrf, "/GetSwitchStatusTemplate.action", "projectId=" + projectId + "&issueId=" + id + "&statusId=2");
+		assertTrue(template.body, template.body.startsWith("{\"availableStatus\":[{\"id\":2,"));
+		updated = find(app.get("/EditIssue.action?issue.id=" + id).body, "name=\"issue.updated\" value=\"([^\"]+)\"");
+		Response sw = ajax(app, csrf, "/SwitchStatusAjax.action", "switchStatusIssue.id=" + id + "&switchStatusIssue.statusId=2&switchStatusIssue.assignerId=" + devId
+				+ "&switchStatusIssue.updated=" + WebApp.enc(updated) + "&comment.content=working");
+		assertTrue(sw.body, sw.body.contains("\"status\":{\"id\":2,\"name\":\"In Progress\"}"));
+		assertEquals("2", app.one("SELECT status_id FROM issue WHERE id = ?", Integer.valueOf(id)));
+		assertEquals("working", app.one("SELECT content FROM comment WHERE issue_id = ? ORDER BY id DESC", Integer.valueOf(id)));
+	}
+
+	@Test
 	public void anEmptySummaryIsRefused() throws Exception {
 		String token = find(app.get("/add/ISS").body, "name=\"uploadSessionToken\" value=\"([^\"]+)\"");
 		String body = "issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.summary=&issue.priority=3&uploadSessionToken=" + token;
