@@ -13,6 +13,8 @@ public class Comment extends Entity implements Identity {
 
 	public static final int createdUser_RELNO = 0;
 	public static final String createdUser_RELKEYS = "CREATED_USER_ID:ID";
+	public static final int issue_RELNO = 1;
+	public static final String issue_RELKEYS = "ISSUE_ID:ID";
 
 	private Integer id;
 	private Integer projectId;
@@ -79,14 +81,16 @@ public class Comment extends Entity implements Identity {
 	}
 
 	/**
-	 * changelog 列の XML から読み込んだ変更ログです。
+	 * changelog 列の XML から読み込んだ変更ログです。XML がなければ空の変更ログです。
 	 */
 	private transient Changelog changelog;
 
 	public Changelog getChangelog() {
-		if (changelog == null && changelogXml != null && changelogXml.length() > 0) {
+		if (changelog == null) {
 			Changelog c = new Changelog();
-			c.fromXml(changelogXml);
+			if (changelogXml != null && changelogXml.length() > 0) {
+				c.fromXml(changelogXml);
+			}
 			changelog = c;
 		}
 		return changelog;
