@@ -122,6 +122,17 @@ public class IssueJobsTest {
 	}
 
 	@Test
+	public void deleteAnIssue() throws Exception {
+		String key = d.addIssue("Old request");
+		String id = d.id(key);
+		Response deleted = app.post("/DeleteIssue.action", "issue.id=" + id);
+		assertTrue(deleted.body, deleted.body.contains("id=\"deleted\">Delete issue completed.<"));
+		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
+		assertEquals(404, app.get("/view/" + key).status);
+		assertEquals(404, app.post("/DeleteIssue.action", "issue.id=" + id).status);
+	}
+
+	@Test
 	public void anEmptySummaryIsRefused() throws Exception {
 		String token = IssueData.find(app.get("/add/ISS").body, "name=\"uploadSessionToken\" value=\"([^\"]+)\"");
 		String body = "issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.summary=&issue.priority=3&uploadSessionToken=" + token;
