@@ -43,4 +43,30 @@ public class FindIssueJobsTest {
 		assertTrue(app.get("/FindIssueAllOverInitCondition.action").body.contains("<span class=\"status\">1</span>"));
 		assertEquals("{\"success\":true,\"names\":\"\"}", app.get("/FindIssueAllOverGetIssueFilterNames.action").body);
 	}
+
+	@Test
+	public void searchInAProjectPrintCountAndSavedFilters() throws Exception {
+		Response redirect = app.get("/find/ISS");
+		assertEquals(302, redirect.status);
+		Response list = app.get(redirect.location.substring(redirect.location.indexOf("/backlog") + 8));
+		assertTrue(list.body, list.body.contains(">" + second + "</a></td><td>Scanner slow</td><td>Open</td>"));
+		assertTrue(app.get("/FindIssuePrint.action?projectKey=ISS&condition.statusId=1").body.contains("<td>Printer jams</td>"));
+		assertEquals(404, app.get("/FindIssuePrint.action?projectKey=ISS").status);
+		Response page = app.get("/FindIssueGetIssues.action?projectKey=ISS&condition.statusId=1&condition.assignerId=" + d.devId);
+		assertTrue(page.body, page.body.startsWith("{\"count\":2,"));
+		assertTrue(app.get("/IssueJson.action?projectKey=ISS&condition.statusId=1").body.contains("\"summary\":\"Scanner slow\""));
+		assertEquals("{\"issues\":2}", d.ajax("/CountIssue.action", "projectKey=ISS&condition.statusId=1&condition.assignerId=" + d.devId).body);
+		assertTrue(app.get("/FindIssueInitCondition.action?projectKey=ISS").body.contains("id=\"condition\""));
+		// saved conditions: by the list and by the condition page; an empty name is refused
+		assertTrue(app.get("/FindIssueStoreCondition.action?projectKey=ISS&filterName=Mine").body.startsWith("{\"success\":true"));
+		assertTrue(app.get("/IssueSearchConditionSave.action?projectKey=ISS&filterName=Other").body.startsWith("{\"success\":true"));
+		assertTrue(app.get("/FindIssueStoreCondition.action?projectKey=ISS&filterName=").body.startsWith("{\"success\":false"));
+		assertEquals("{\"success\":true,\"names\":\"Mine\\/Other\"}", app.get("/FindIssueGetIssueFilterNames.action").body);
+		String id = IssueData.find(app.get("/GetIssueFiltersHTML.action").body, "<li data-id=\"(\\d+)\">Mine</li>");
+		assertEquals("{ \"success\": true }", app.get("/IssueFilterUpdate.action?id=" + id + "&name=Printers").body);
+		assertTrue(d.ajax("/GetIssueFiltersJson.action", "").body.contains("\"name\": \"Printers\""));
+		assertEquals("{ \"success\": true }", app.get("/IssueFilterDelete.action?id=" + id).body);
+		assertEquals(403, app.get("/IssueFilterDelete.action?id=x").status);
+		assertEquals("{\"success\":true,\"names\":\"Other\"}", app.get("/FindIssueGetIssueFilterNames.action").body);
+	}
 }
