@@ -95,6 +95,8 @@ public class WatchItemServiceImpl extends BaseService implements WatchItemServic
 		List<WatchItem> items = new ArrayList<WatchItem>();
 		for (UserWatchIssueDto dto : userWatchIssueDtoDao.findByUserId(user.getId())) {
 			WatchItemType type = WatchItemType.get(dto.getType());
+			// the issue's key is made from its project, joined beside it
+			dto.getIssue().setProject(dto.getProject());
 			if (type != null) {
 				items.add(type.convert(dto));
 			}
