@@ -3,6 +3,8 @@ package jp.co.cyrera.backlog.webwork.issue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -34,7 +36,7 @@ public class FindIssueJobsTest {
 		assertTrue(app.get("/NewFindIssueAllOver.action").body.contains("Printer jams"));
 		Response print = app.get("/FindIssueAllOverPrint.action");
 		assertTrue(print.body, print.body.contains("<td>" + second + "</td><td>Scanner slow</td><td>Open</td>"));
-		Response closed = app.get("/FindIssueAllOverGetIssues.action?condition.statusId=4");
+		Response closed = app.get("/FindIssueAllOverGetIssues.action?condition.statusId=3");
 		assertEquals("{\"count\":0,\"issues\":[]}", closed.body);
 		Response open = app.get("/FindIssueAllOverGetIssues.action?condition.statusId=1&condition.assignerId=" + d.devId);
 		assertTrue(open.body, open.body.startsWith("{\"count\":2,") && open.body.contains(first));
@@ -68,5 +70,26 @@ public class FindIssueJobsTest {
 		assertEquals("{ \"success\": true }", app.get("/IssueFilterDelete.action?id=" + id).body);
 		assertEquals(403, app.get("/IssueFilterDelete.action?id=x").status);
 		assertEquals("{\"success\":true,\"names\":\"Other\"}", app.get("/FindIssueGetIssueFilterNames.action").body);
+	}
+
+	@Test
+	public void bulkEditTwoIssues() throws Exception {
+		String a = d.id(d.addIssue("Bulk one")), b = d.id(d.addIssue("Bulk two"));
+		Response page = app.get("/MultipleIssue.action?projectKey=ISS&condition.statusId=1");
+		assertTrue(page.body, page.body.contains("<li data-id=\"" + d.devId + "\">Dev</li>") && page.body.contains("<li data-id=\"" + d.type + "\">"));
+		Map<String, String> h = Map.of("X-Requested-With", "XMLHttpRequest");
+		String json = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"status\":4,\"assigner\":" + d.ownerId + ",\"comment\":\"all done\"},\"complete\":true}";
+		Response r = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", json.getBytes("UTF-8"), h, app.cookies);
+		assertTrue(r.body, r.body.startsWith("{\"tx_id\":") && r.body.contains("\"summary\":\"Bulk two\""));
+		assertEquals("4,4", app.one("SELECT GROUP_CONCAT(status_id ORDER BY id) FROM issue WHERE id IN (?, ?)", Integer.valueOf(a), Integer.valueOf(b)));
+		assertEquals(d.ownerId, app.one("SELECT assigner_id FROM issue WHERE id = ?", Integer.valueOf(b)));
+		String mail = d.mail(IssueData.DEV, "Issues closed: 2");
+		assertTrue(mail, mail.contains("Bulk one") && mail.contains("Bulk two") && mail.contains("all done"));
+		// nothing to change is answered with a message, no issues with 404
+		Response none = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json",
+				("{\"issues\":[" + a + "],\"properties\":{\"comment\":\"\"}}").getBytes("UTF-8"), h, app.cookies);
+		assertTrue(none.body, none.body.startsWith("{\"errorMessage\":"));
+		assertEquals(404, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json",
+				"{\"issues\":[]}".getBytes("UTF-8"), h, app.cookies).status);
 	}
 }
