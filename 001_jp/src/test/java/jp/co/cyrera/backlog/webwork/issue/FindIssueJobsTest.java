@@ -92,4 +92,17 @@ public class FindIssueJobsTest {
 		assertEquals(404, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json",
 				"{\"issues\":[]}".getBytes("UTF-8"), h, app.cookies).status);
 	}
+
+	@Test
+	public void exportIssuesAsCsvAndXls() throws Exception {
+		String query = "&condition.projectId=" + d.projectId + "&condition.statusId=1&condition.assignerId=" + d.devId;
+		Response csv = app.get("/ExportIssue.action?choiceExport=csv" + query);
+		assertTrue(csv.body, csv.body.startsWith("\"ID\",\"Project ID\",\"Project\",\"Key ID\",\"Key\"") && csv.body.contains("\"Printer jams\""));
+		Response xls = app.get("/ExportIssue.action?choiceExport=xls" + query);
+		try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.ByteArrayInputStream(xls.bytes))) {
+			String sheet = book.getSheetAt(0).getRow(0).getCell(13) + " " + book.getSheetAt(0).getRow(1).getCell(13) + " " + book.getSheetAt(0).getRow(2).getCell(13);
+			assertTrue(sheet, sheet.startsWith("Summary ") && sheet.contains("Printer jams") && sheet.contains("Scanner slow"));
+		}
+		assertEquals(404, app.get("/ExportIssue.action?choiceExport=csv&condition.projectId=" + d.projectId + "&condition.statusId=3").status);
+	}
 }
