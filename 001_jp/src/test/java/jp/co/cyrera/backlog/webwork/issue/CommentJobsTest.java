@@ -50,8 +50,18 @@ public class CommentJobsTest {
 		String notice = IssueData.find(notified.body, "\\[\\{\"id\":(\\d+),");
 		assertEquals("{ \"success\": false }", app.get("/ReadCommentNotify.action?notifyId=" + notice).body);
 		assertTrue(app.get("/view/embed/" + key + "/comment/" + first).body.contains("Oil it"));
+		// a file attached to the comment afterwards, from an upload session
+		String token = IssueData.find(d.ajax("/EditAttachmentAsyncNewToken.action", "").body, "\"uploadSessionToken\":\"([^\"]+)\"");
+		app.upload("/EditAttachmentAsyncAdd.action", java.util.Map.of("uploadSessionToken", token), "Filedata", "oil.txt", "can".getBytes(),
+				java.util.Map.of("X-Requested-With", "XMLHttpRequest"));
+		d.ajax("/AddAttachment.action", "id=" + first + "&uploadSessionToken=" + token);
+		assertEquals("oil.txt", app.one("SELECT name FROM attachment WHERE issue_id = ?", Integer.valueOf(id)));
 		assertEquals(204, d.ajax("/EditCommentAsyncDelete.action", "id=" + first).status);
-		assertEquals(null, app.one("SELECT id FROM comment WHERE id = ?", Integer.valueOf(first)));
+		// the comment keeps its attachment's change log: only its text goes
+		assertEquals("", app.one("SELECT content FROM comment WHERE id = ?", Integer.valueOf(first)));
+		String plain = app.one("SELECT id FROM comment WHERE issue_id = ? AND content = 'second'", Integer.valueOf(id));
+		assertEquals(204, d.ajax("/EditCommentAsyncDelete.action", "id=" + plain).status);
+		assertEquals(null, app.one("SELECT id FROM comment WHERE id = ?", Integer.valueOf(plain)));
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class IssueJobsTest {
 		Response embed = app.get("/view/embed/" + key);
 		assertTrue(embed.body, embed.body.contains("Screen flickers"));
 		assertEquals(400, app.get("/ReadCommentNotify.action").status);
+		assertTrue(app.get("/PreExecute.action").body.contains("<p id=\"preExecute\"></p>"));
+		assertTrue(app.get("/PreExecute.action?condition.query=flicker").body.contains("<span class=\"query\">flicker</span>"));
 		assertEquals(404, app.get("/view/ISS-999").status);
 		assertEquals(400, app.get("/ViewIssueJson.action").status);
 	}
