@@ -121,6 +121,12 @@ public class IssueJobsTest {
 		assertTrue(sw.body, sw.body.contains("\"status\":{\"id\":2,\"name\":\"In Progress\"}"));
 		assertEquals("2", app.one("SELECT status_id FROM issue WHERE id = ?", Integer.valueOf(id)));
 		assertEquals("working", app.one("SELECT content FROM comment WHERE issue_id = ? ORDER BY id DESC", Integer.valueOf(id)));
+		// closing it mails the members
+		updated = app.one("SELECT updated FROM issue WHERE id = ?", Integer.valueOf(id));
+		d.ajax("/SwitchStatusAjax.action", "switchStatusIssue.id=" + id + "&switchStatusIssue.statusId=4&switchStatusIssue.assignerId=" + devId
+				+ "&switchStatusIssue.updated=" + WebApp.enc(updated) + "&comment.content=done");
+		assertEquals("4", app.one("SELECT status_id FROM issue WHERE id = ?", Integer.valueOf(id)));
+		assertTrue(d.mail(IssueData.DEV, "Owner closed the issue").contains("[" + key + "] Fan fixed"));
 	}
 
 	@Test
