@@ -87,6 +87,10 @@ public class IssueJobsTest {
 		Response embed = app.get("/view/embed/" + key);
 		assertTrue(embed.body, embed.body.contains("Screen flickers"));
 		assertEquals(400, app.get("/ReadCommentNotify.action").status);
+		// the issue page again after a refused status switch, with the reason
+		Response conflict = app.get("/FallbackNotSingleRowUpdate.action?switchStatusIssue.id=" + id);
+		assertTrue(conflict.body, conflict.body.contains("Issue update conflicted title.") && conflict.body.contains(key + " Screen flickers"));
+		assertTrue(app.get("/FallbackInvalidToken.action?switchStatusIssue.id=" + id).body.contains("The form was submitted twice or has expired."));
 		assertTrue(app.get("/PreExecute.action").body.contains("<p id=\"preExecute\"></p>"));
 		assertTrue(app.get("/PreExecute.action?condition.query=flicker").body.contains("<span class=\"query\">flicker</span>"));
 		assertEquals(404, app.get("/view/ISS-999").status);
