@@ -9,6 +9,9 @@ public class PageAttachment extends Entity implements Identity, Attachable, Byte
 
 	public static final String TABLE = "page_attachment";
 
+	public static final int page_RELNO = 0;
+	public static final String page_RELKEYS = "PAGE_ID:ID";
+
 	private Integer id;
 	private Integer pageId;
 	private String name;

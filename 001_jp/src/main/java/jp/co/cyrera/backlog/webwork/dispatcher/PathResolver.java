@@ -84,6 +84,7 @@ public class PathResolver {
 
         // 添付ファイル
         add(new Routing("DownloadAttachment", "^/downloadAttachment/([0-9]+)(?:/[^/]*)?$").params("attachmentId"));
+        add(new Routing("DownloadWikiAttachment", "^/downloadWikiAttachment/([0-9]+)(?:/[^/]*)?$").params("attachmentId"));
         add(new Routing("DownloadPullRequestAttachment", "^/downloadPullRequestAttachment/([0-9]+)(?:/[^/]*)?$")
                 .params("attachmentId"));
 
