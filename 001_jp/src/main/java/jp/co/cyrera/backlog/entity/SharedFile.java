@@ -101,7 +101,8 @@ public class SharedFile extends Entity implements Identity, Attachable {
 	 */
 	public String getFullPath() {
 		String d = (dir == null) ? "/" : dir;
-		return d.endsWith("/") ? d + name : d + "/" + name;
+		// a directory's path ends with "/", as the dir of its entries does
+		return (d.endsWith("/") ? d + name : d + "/" + name) + (isDirectory() ? "/" : "");
 	}
 
 	/**

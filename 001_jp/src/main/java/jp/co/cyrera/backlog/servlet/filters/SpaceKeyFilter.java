@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import jp.co.cyrera.backlog.context.BacklogContext;
 import jp.co.cyrera.backlog.entity.Space;
 import jp.co.cyrera.backlog.service.SpaceService;
+import jp.co.cyrera.backlog.util.LocaleUtil;
 
 import org.seasar.framework.container.S2Container;
 import org.seasar.framework.container.factory.SingletonS2ContainerFactory;
@@ -38,7 +39,10 @@ public class SpaceKeyFilter implements Filter {
 			request.setAttribute("spaceKey", key);
 			Space space = ((SpaceService) container.getComponent(SpaceService.class)).getSpaceByKey(key);
 			if (space != null) {
-				((BacklogContext) container.getComponent(BacklogContext.class)).initialize(space);
+				BacklogContext context = (BacklogContext) container.getComponent(BacklogContext.class);
+				context.initialize(space);
+				// the space's language and time zone until an action refines them for its user (BaseAction.getLocale)
+				context.setLocaleContext(LocaleUtil.createLocaleContext(space, null));
 			}
 		}
 		chain.doFilter(request, response);

@@ -52,8 +52,8 @@ public class PathResolver {
         add(new Routing("ViewWiki", "^/wiki/" + KEY + "/" + REST + "$").params("projectKey", "name"));
 
         // ファイル共有
-        add(new Routing("ListSharedFile", "^/file/" + KEY + "(/.*)?$")
-                .params(new Routing.PathParamInfo("projectKey"), new Routing.PathParamInfo("dir", "/")));
+        add(new Routing("ListSharedFile", "^/file/" + KEY + "/?(/.+)?$")
+                .params(new Routing.PathParamInfo("projectKey"), new Routing.PathParamInfo("dir")));
 
         // Subversion
         add(new Routing("ViewRepository", "^/subversion/" + KEY + "(/.*)?$")

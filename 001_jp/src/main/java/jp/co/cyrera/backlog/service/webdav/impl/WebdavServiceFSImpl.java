@@ -209,6 +209,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
   @Override
   public void moveFile(Project project, User user, String origDir, String origName, String dir, String name) throws AlreadyExistsException,
       LockedException {
+    move(project, origDir, origName, dir, name);
   }
 
   @Override
@@ -236,6 +237,44 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
   @Override
   public void moveDir(Project project, User user, String origDir, String origName, String dir, String name) throws AlreadyExistsException,
       LockedException {
+    move(project, origDir, origName, dir, name);
+  }
+
+  /**
+   * Moves or renames an entry on disk and in its row; the rows of a directory's entries follow it.
+   */
+  private void move(Project project, String origDir, String origName, String dir, String name) throws AlreadyExistsException {
+    if (sharedFileDao.getByName(project.getId(), dir, name) != null) {
+      throw new AlreadyExistsException();
+    }
+    SharedFile sharedFile = sharedFileDao.getByName(project.getId(), origDir, origName);
+    try {
+      File storeFile = resolveStoreFile(project, getWebdavStorePath(project) + origDir + File.separator + origName);
+      File destFile = resolveStoreFile(project, getWebdavStorePath(project) + dir + File.separator + name);
+      if (sharedFile.isDirectory()) {
+        FileUtils.moveDirectory(storeFile, destFile);
+        moveEntries(project, origDir + origName + "/", dir + name + "/");
+      } else {
+        FileUtils.moveFile(storeFile, destFile);
+      }
+    } catch (IOException e) {
+      throw new BacklogRuntimeException(
+          "err.file.webdavserver"
+          );
+    }
+    sharedFile.setDir(dir);
+    sharedFile.setName(name);
+    sharedFileDao.update(sharedFile);
+  }
+
+  private void moveEntries(Project project, String origPath, String path) {
+    for (SharedFile entry : sharedFileDao.getEntries(project.getId(), origPath)) {
+      if (entry.isDirectory()) {
+        moveEntries(project, origPath + entry.getName() + "/", path + entry.getName() + "/");
+      }
+      entry.setDir(path);
+      sharedFileDao.update(entry);
+    }
   }
 
   @Override
