@@ -199,4 +199,15 @@ public class User extends Entity implements Identity, Namable {
 		return TextProviderUtil.getTextProvider().getText("lbl.lang." + lang);
 	}
 
+	/** Users are the same user when their ids are (the actions compare the session's user with a loaded one). */
+	@Override
+	public boolean equals(Object obj) {
+		return obj == this || obj instanceof User && id != null && id.equals(((User) obj).getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 }

@@ -332,7 +332,7 @@ public class ProjectActivityServiceImpl extends BaseService implements ProjectAc
             try {
                 JSONObject jsonObject = new JSONObject(activity.getContentJson());
                 if (jsonObject.has("group_project_activities")) {
-                    String groupProjectActivities = jsonObject.getString("group_project_activities");
+                    String groupProjectActivities = jsonObject.get("group_project_activities").toString();
                     //グループに存在するか確認
                     if (!hs.contains(groupProjectActivities)) {
                         map.put(activity.getId(), activity);

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import jp.co.cyrera.backlog.context.BacklogContext;
 import jp.co.cyrera.backlog.entity.Space;
 import jp.co.cyrera.backlog.service.SpaceService;
+import jp.co.cyrera.backlog.support.UserSession;
 import jp.co.cyrera.backlog.util.LocaleUtil;
 
 import org.seasar.framework.container.S2Container;
@@ -20,7 +21,7 @@ import org.seasar.framework.container.factory.SingletonS2ContainerFactory;
 
 /**
  * リクエストのスペースを決めるFilter: ホスト "&lt;spaceKey&gt;.&lt;backlogDomain&gt;" の先頭ラベルを
- * リクエスト属性 "spaceKey" に設定し、そのスペースがあればリクエストの BacklogContext を初期化する。
+ * リクエスト属性 "spaceKey" に設定し、そのスペースがあればリクエストの BacklogContext を初期化する(スペースとセッションのユーザのロケールも)。
  * S2ContainerFilter の後に置く。
  */
 public class SpaceKeyFilter implements Filter {
@@ -41,8 +42,8 @@ public class SpaceKeyFilter implements Filter {
 			if (space != null) {
 				BacklogContext context = (BacklogContext) container.getComponent(BacklogContext.class);
 				context.initialize(space);
-				// the space's language and time zone until an action refines them for its user (BaseAction.getLocale)
-				context.setLocaleContext(LocaleUtil.createLocaleContext(space, null));
+				// the locale of the space and of the session's user, for code that reads it before an action asks for a text
+				context.setLocaleContext(LocaleUtil.createLocaleContext(space, ((UserSession) container.getComponent(UserSession.class)).getUser()));
 			}
 		}
 		chain.doFilter(request, response);

@@ -336,6 +336,7 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 		return user;
 	}
 
+	@RequestParam
 	public void setUser(User user) {
 		this.user = user;
 	}
@@ -344,6 +345,7 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 		return userId;
 	}
 
+	@RequestParam
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
@@ -351,6 +353,7 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 	public boolean isUpdateNameAndMail() {
 		return updateNameAndMail;
 	}
+	@RequestParam
 	public void setUpdateNameAndMail(boolean updateNameAndMail) {
 		this.updateNameAndMail = updateNameAndMail;
 	}
