@@ -199,8 +199,8 @@ public class BacklogProfessionalUpgraderJobFactory implements JobFactory {
             AbstractJob.createJob(DICON_ENV_PARSE, TOMCAT_PATH,
             // 絶対パスを使用して Backlog をインストールしたディレクトリを指定してください。
             I18NUtils.i18n("use_an_absolute_path_to_specify_the_directory_where_backlog_standard_is_installed"),
-            // もう一度入力してください。iconファイルとindexファイルの絶対パスを指定してください。
-            I18NUtils.i18n("retry_set_an_absolute_path_for_icon_and_index"),
+            // もう一度入力してください。存在するディレクトリを絶対パスで指定してください。
+            I18NUtils.i18n("retry_set_an_absolute_path"),
             "backlog_path",
             // 正しく入力されるかどうかのチェック
             new Comparable<String>() {

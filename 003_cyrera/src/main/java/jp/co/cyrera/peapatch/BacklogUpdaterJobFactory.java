@@ -174,7 +174,7 @@ public class BacklogUpdaterJobFactory implements JobFactory {
                 DICON_ENV_PARSE,
                 TOMCAT_PATH,
                 I18NUtils.i18n("use_an_absolute_path_to_specify_the_directory_where_backlog_is_installed"),
-                I18NUtils.i18n("retry_set_an_absolute_path_for_icon_and_index"),
+                I18NUtils.i18n("retry_set_an_absolute_path"),
                 "backlog_path",
                 new Comparable<String>() {
 

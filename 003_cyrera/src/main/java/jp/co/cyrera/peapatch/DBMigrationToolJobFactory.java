@@ -193,7 +193,7 @@ public class DBMigrationToolJobFactory implements JobFactory {
             }
         });
         jobs.put(STANDARD_TOMCAT_PATH, AbstractJob.createJob(STANDARD_DICON_ENV_PARSE, STANDARD_TOMCAT_PATH,
-                i18n("specify_directory_where_standard_is_installed"), i18n("retry_set_an_absolute_path_for_icon_and_index"),
+                i18n("specify_directory_where_standard_is_installed"), i18n("retry_set_an_absolute_path"),
                 "backlog_path", new Comparable<String>() {
                     // accepts only an absolute path of an existing directory
                     @Override

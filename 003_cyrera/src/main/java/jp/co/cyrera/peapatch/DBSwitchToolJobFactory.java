@@ -240,7 +240,7 @@ public class DBSwitchToolJobFactory implements JobFactory {
 		jobs.put(STD_TOMCAT_PATH, AbstractJob.createJob(STD_DICON_ENV_PARSE,
 			STD_TOMCAT_PATH,
 			I18NUtils.i18n("specify_directory_where_standard_is_installed"),
-			I18NUtils.i18n("retry_set_an_absolute_path_for_icon_and_index"),
+			I18NUtils.i18n("retry_set_an_absolute_path"),
 			"backlog_path",
 			new Comparable<String>() {
 				@Override

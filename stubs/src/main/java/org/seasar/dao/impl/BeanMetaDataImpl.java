@@ -240,12 +240,15 @@ final class BeanMetaDataImpl implements BeanMetaData {
 		StringBuilder select = new StringBuilder("SELECT ");
 		StringBuilder from = new StringBuilder(" FROM ").append(tableName);
 		appendColumns(select, tableName, columns(con), "");
+		String quote = con.getMetaData().getIdentifierQuoteString().trim();
 		for (Relation r : relations) {
-			appendColumns(select, r.name, r.meta.columns(con), "_" + r.relno);
-			from.append(" LEFT OUTER JOIN ").append(r.meta.tableName).append(' ').append(r.name).append(" ON ");
+			// the property name is the alias; a lower-case one is quoted, as it may be a reserved word ("user")
+			String alias = r.name.equals(r.name.toLowerCase(Locale.ROOT)) ? quote + r.name + quote : r.name;
+			appendColumns(select, alias, r.meta.columns(con), "_" + r.relno);
+			from.append(" LEFT OUTER JOIN ").append(r.meta.tableName).append(' ').append(alias).append(" ON ");
 			for (int i = 0; i < r.myKeys.length; i++) {
 				from.append(i == 0 ? "" : " AND ").append(tableName).append('.').append(r.myKeys[i]).append(" = ")
-						.append(r.name).append('.').append(r.yourKeys[i]);
+						.append(alias).append('.').append(r.yourKeys[i]);
 			}
 		}
 		return select.append(from).toString();

@@ -1,4 +1,4 @@
--- Backlog database schema for MySQL/MariaDB. Tables first, then the master data from the first "BEGIN" line.
+-- Database schema of the application for MySQL/MariaDB. Tables first, then the master data from the first "BEGIN" line.
 -- Read by the installer (CreateTableJob: statements end with a semicolon at the end of a line) and by .ci/create-database.
 
 CREATE TABLE account_transfer_procedure (

@@ -1,5 +1,7 @@
--- Backlog database schema for PostgreSQL. Tables first, then the master data from the first "BEGIN" line.
+-- Database schema of the application for PostgreSQL. Tables first, then the master data from the first "BEGIN" line.
 -- Read by the installer (CreateTableJob: statements end with a semicolon at the end of a line) and by .ci/create-database.
+-- Flags are BOOLEAN where the queries compare them with TRUE/FALSE, numbers where they compare them with 1 or 0
+-- (users.disabled, project.disabled, user_setting.use_private_address).
 
 CREATE TABLE account_transfer_procedure (
   status INTEGER,
@@ -1546,7 +1548,7 @@ CREATE TABLE user_recent_project (
 CREATE TABLE user_setting (
   user_id INTEGER NOT NULL,
   show_created_issue BOOLEAN,
-  use_private_address BOOLEAN,
+  use_private_address SMALLINT,
   private_address_key VARCHAR(255),
   last_updated_num INTEGER,
   last_updated_disabled_types VARCHAR(255),

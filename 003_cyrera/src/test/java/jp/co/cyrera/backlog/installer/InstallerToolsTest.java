@@ -22,6 +22,9 @@ import org.junit.Assume;
 import jp.co.cyrera.peapatch.IDisplay;
 import jp.co.cyrera.peapatch.PeapatchContext;
 import jp.co.cyrera.peapatch.database.impl.MySQLStrategy;
+import jp.co.cyrera.peapatch.database.impl.PostgreSQLStrategy;
+import jp.co.cyrera.peapatch.job.database.CreateTableJob;
+import jp.co.cyrera.peapatch.job.database.MigrateToMySQLCheckEmpty;
 import jp.co.cyrera.peapatch.job.database.ConvertDumpJob;
 import jp.co.cyrera.peapatch.job.database.CreateTableWithoutMasterDataJob;
 import jp.co.cyrera.peapatch.job.database.FindPsqlValueOfStandardConfirmingStringsJob;
@@ -47,6 +50,7 @@ public class InstallerToolsTest {
                 "database_host", "localhost", "database_port", "" + port, "databaseUser", "backlog", "databasePassword", "secret");
         new File(dir, "webapps").mkdirs();
         assertEquals(0, run(dir, "", MAIN + "BacklogInstaller", "-i", "in.properties"));
+        assertTrue(read(new File(dir, "out.txt")), read(new File(dir, "out.txt")).contains("http://localhost:8080/backlog/"));
         assertTrue(warEnv(new File(dir, "webapps/backlog.war")).contains("db.url=jdbc:postgresql://localhost:" + port + "/backlog"));
         assertTrue(new File(dir, "webapps/backlog-solr.war").isFile());
         assertTrue(read(new File(dir, "work/solr/wiki/conf/wiki-data-config.xml")).contains("password=\"secret\""));
@@ -153,34 +157,34 @@ public class InstallerToolsTest {
 
     @Test
     public void migrationDumpsPostgresAndTheMySqlJobsLoadTheData() throws Exception {
-        String pg = "jdbc:postgresql://localhost:" + freshPostgres() + "/backlog";
+        int pgPort = freshPostgres();
+        String pg = "jdbc:postgresql://localhost:" + pgPort + "/backlog";
         int my = freshMariaDb();
-        sql(pg, "CREATE TABLE space (id bigint PRIMARY KEY, name varchar(50))", "INSERT INTO space VALUES (1, 'it''s \\ mine')",
-                "CREATE TABLE attachment (id bigint PRIMARY KEY, size bigint, content bytea, updated timestamp)",
-                "CREATE TABLE page_attachment (LIKE attachment)", "CREATE TABLE temporary_attachment (LIKE attachment)",
-                "CREATE TABLE job_blob_parameter (id bigint PRIMARY KEY, data bytea, updated timestamp)",
-                "CREATE TABLE issue_post_mail_source (id int PRIMARY KEY, mail_source bytea, created timestamp)",
-                "INSERT INTO attachment VALUES (1, 3, '\\x00ff10', now())");
         File dir = tmp();
-        standardApp(dir, Integer.parseInt(pg.replaceAll(".*:(\\d+)/.*", "$1")));
-        exec(dir, "cp", jarOf("com.mysql.cj.jdbc.Driver"), dir + "/mysql-connector-java-8.4.0.jar");
-        // the check for a running Backlog may ask first (y); then the Standard webapps, no old dump, driver 1, MySQL settings, y
+        standardApp(dir, pgPort);
+        String driver = new File(jarOf("com.mysql.cj.jdbc.Driver")).getName();
+        exec(dir, "cp", jarOf("com.mysql.cj.jdbc.Driver"), dir + "/" + driver);
+        exec(dir, "cp", jarOf("org.postgresql.Driver"), dir + "/postgresql-42.7.4.jar");
+        IDisplay out = System.out::print;
+        // the shipped schema and master data on PostgreSQL, as the installer's job makes them, and a user's rows
+        PeapatchContext p = context(dir, pgPort, "postgresql-42.7.4.jar");
+        new PostgreSQLStrategy().setting(p);
+        assertEquals("ok", new CreateTableJob("ok", "alert", null).execute(null, out, p));
+        sql(pg, "INSERT INTO space (id, space_key, name) VALUES (1, 'MIG', 'it''s \\ mine')",
+                "INSERT INTO attachment (id, name, size, content) VALUES (1, 'a.bin', 3, '\\x00ff10')",
+                "INSERT INTO user_setting (user_id, use_private_address, use_shortcut_key) VALUES (1, 1, TRUE)");
+        // the check for a running app may ask first (y); then the Standard webapps, no old dump, driver 1, MySQL settings, y
         String answers = "y\n" + dir + "/webapps\n\n1\n127.0.0.1\n" + my + "\nbacklog\nbacklog\ny\n";
         assertEquals(1, run(dir, answers, MAIN + "DBMigrationTool"));
         assertTrue(read(new File(dir, "out.txt")), read(new File(dir, "out.txt")).contains("はサポートされていません"));
-        File[] dumps = dir.listFiles((d, name) -> name.startsWith("dump_work_"));
-        File dump = new File(dumps[0], "backlog.dmp");
-        assertTrue(read(dump).contains("INSERT INTO public.space"));
+        File dump = new File(dir.listFiles((d, name) -> name.startsWith("dump_work_"))[0], "backlog.dmp");
 
-        // The jobs after the MySQL version check, which refuses MariaDB, one by one as the tool chains them
-        PeapatchContext c = new PeapatchContext();
-        c.put("logger", Logger.getLogger("test"));
-        c.putAll(Map.of("database_host", "127.0.0.1", "database_port", "" + my, "databaseUser", "backlog", "databasePassword", "backlog",
-                "jdbc_jar", "mysql-connector-java-8.4.0.jar", "backlog_work_dir", dir.getPath()));
+        // The jobs after the MySQL version check, which refuses MariaDB, in the tool's order, on the shipped MySQL schema
+        PeapatchContext c = context(dir, my, driver);
+        c.put("database_host", "127.0.0.1");
         new MySQLStrategy().setting(c);
-        c.put("sql", "test-schema_mysql.sql");
         c.put("dump_work_file_path", dump.getPath());
-        IDisplay out = System.out::print;
+        assertEquals("ok", new MigrateToMySQLCheckEmpty("ok", "abort", null).execute(null, out, c));
         assertEquals("ok", new CreateTableWithoutMasterDataJob("ok", "alert", null).execute(null, out, c));
         assertEquals("ok", new FindPsqlValueOfStandardConfirmingStringsJob("ok", "abort").execute(null, out, c));
         assertEquals("ok", new ConvertDumpJob("ok", "abort").execute(null, out, c));
@@ -188,25 +192,46 @@ public class InstallerToolsTest {
         assertEquals("ok", new MigrateToMySQLByteaToLongblobJob("ok", "abort", null).execute(null, out, c));
         new File(c.get("converted_dump_work_file_path").toString()).delete();
         try (Connection con = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + my + "/backlog", "backlog", "backlog")) {
-            ResultSet rs = con.createStatement().executeQuery("SELECT s.name, a.content FROM space s, attachment a");
+            ResultSet rs = con.createStatement().executeQuery("SELECT s.name, a.content, u.use_private_address, u.use_shortcut_key,"
+                    + " (SELECT count(*) FROM licence_type), (SELECT count(*) FROM status) FROM space s, attachment a, user_setting u");
             assertTrue(rs.next());
             assertEquals("it's \\ mine", rs.getString(1));
             assertArrayEquals(new byte[] { 0, (byte) 0xff, 0x10 }, rs.getBytes(2));
+            assertTrue(rs.getBoolean(3) && rs.getBoolean(4));
+            assertEquals(sql1(pg, "SELECT count(*) FROM licence_type") + " " + sql1(pg, "SELECT count(*) FROM status"),
+                    rs.getInt(5) + " " + rs.getInt(6));
             assertFalse(rs.next());
         }
+        // a second migration into the filled database stops at the check
+        assertEquals("abort", new MigrateToMySQLCheckEmpty("ok", "abort", null).execute(null, out, c));
+    }
+
+    private static PeapatchContext context(File dir, int port, String jar) {
+        PeapatchContext c = new PeapatchContext();
+        c.put("logger", Logger.getLogger("test"));
+        c.putAll(Map.of("database_host", "localhost", "database_port", "" + port, "databaseUser", "backlog", "databasePassword", "backlog",
+                "jdbc_jar", jar, "backlog_work_dir", dir.getPath()));
+        return c;
     }
 
     @Test
     public void switchDbPointsTheStandardInstallAtMySql() throws Exception {
         File dir = tmp();
         standardApp(dir, 5432);
-        exec(dir, "cp", jarOf("com.mysql.cj.jdbc.Driver"), dir + "/mysql-connector-java-8.4.0.jar");
+        // the war ships the MySQL driver under the name the tools look for, so the same driver replaces it
+        String driver = new File(jarOf("com.mysql.cj.jdbc.Driver")).getName();
+        assertTrue(driver, driver.matches(new MySQLStrategy().getDriverPattern()));
+        try (ZipFile war = new ZipFile("target/classes/jp/co/cyrera/peapatch/war/backlog.war")) {
+            assertTrue(war.getEntry("WEB-INF/lib/" + driver) != null);
+        }
+        exec(dir, "cp", jarOf("com.mysql.cj.jdbc.Driver"), dir + "/webapps/backlog/WEB-INF/lib/" + driver);
+        exec(dir, "cp", jarOf("com.mysql.cj.jdbc.Driver"), dir + "/" + driver);
         String answers = "y\n" + dir + "/webapps\nm\n127.0.0.1\n3306\nbacklog\nbacklog\ny\n1\n";
         assertEquals(0, run(dir, answers, MAIN + "DBMigrationTool", "--switch-db"));
         File classes = new File(dir, "webapps/backlog/WEB-INF");
         assertTrue(read(new File(classes, "classes/env.properties")).contains("db.url=jdbc:mysql://127.0.0.1:3306/backlog?"));
-        assertTrue(new File(classes, "lib/mysql-connector-java-8.4.0.jar").isFile());
-        assertTrue(new File(dir, "work/solr/wiki/lib/mysql-connector-java-8.4.0.jar").isFile());
+        assertArrayEquals(new String[] { driver }, new File(classes, "lib").list((d, name) -> name.startsWith("mysql")));
+        assertTrue(new File(dir, "work/solr/wiki/lib/" + driver).isFile());
         assertTrue(read(new File(dir, "work/solr/issue/conf/issue-data-config.xml")).contains("com.mysql.jdbc.Driver"));
     }
 

@@ -28,14 +28,18 @@ class Tools {
     /** Named like the shipped migration tool, so CheckTomcatProcessJob does not count the child JVM itself. */
     static final File JAR = new File("target/tools-test/db-migration-tool.jar");
     static int pgPort, myPort;
+    static boolean built;
     /** initdb, postgres and mariadbd refuse to run as root: run them as nobody then. */
     static final String[] AS = "root".equals(System.getProperty("user.name"))
             ? new String[] { "setpriv", "--reuid=65534", "--regid=65534", "--clear-groups" } : new String[0];
 
     /** java -cp JAR args... in dir with stdin; returns the exit code. Output goes to dir/out.txt. */
     static int run(File dir, String stdin, String... args) throws Exception {
-        if (!JAR.exists()) {
+        if (!built) {
+            // made anew once per test run, so that it holds this build's classes and messages
+            built = true;
             JAR.getParentFile().mkdirs();
+            JAR.delete();
             exec(new File("."), System.getProperty("java.home") + "/bin/jar", "cf", JAR.getPath(), "-C", "target/classes", ".");
         }
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", JAR.getAbsolutePath()));
@@ -159,6 +163,14 @@ class Tools {
             for (String s : statements) {
                 c.createStatement().execute(s);
             }
+        }
+    }
+
+    /** The first value of a query, as text. */
+    static String sql1(String url, String query) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "backlog", "backlog"); java.sql.ResultSet rs = c.createStatement().executeQuery(query)) {
+            assertTrue(rs.next());
+            return rs.getString(1);
         }
     }
 

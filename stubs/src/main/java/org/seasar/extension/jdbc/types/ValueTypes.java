@@ -81,7 +81,15 @@ public final class ValueTypes {
 		}
 
 		public void bindValue(PreparedStatement ps, int index, Object value) throws SQLException {
-			if (value == null) {
+			if ((value instanceof Boolean || (value == null && type == Boolean.class))
+					&& "PostgreSQL".equals(ps.getConnection().getMetaData().getDatabaseProductName())) {
+				// untyped '1'/'0' (or NULL): PostgreSQL reads it as the column's type, a BOOLEAN or a SMALLINT flag
+				if (value == null) {
+					ps.setNull(index, Types.OTHER);
+				} else {
+					ps.setObject(index, ((Boolean) value) ? "1" : "0", Types.OTHER);
+				}
+			} else if (value == null) {
 				ps.setNull(index, sqlType());
 			} else if (value instanceof Calendar) {
 				ps.setTimestamp(index, new Timestamp(((Calendar) value).getTimeInMillis()));
