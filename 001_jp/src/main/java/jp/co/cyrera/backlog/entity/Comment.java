@@ -13,6 +13,8 @@ public class Comment extends Entity implements Identity {
 
 	public static final int createdUser_RELNO = 0;
 	public static final String createdUser_RELKEYS = "CREATED_USER_ID:ID";
+	public static final int issue_RELNO = 1;
+	public static final String issue_RELKEYS = "ISSUE_ID:ID";
 
 	private Integer id;
 	private Integer projectId;

@@ -11,6 +11,8 @@ public class ProjectActivityNotify extends Entity implements BigIdentity {
 
 	public static final int user_RELNO = 0;
 	public static final String user_RELKEYS = "USER_ID:ID";
+	public static final int notifyResource_RELNO = 1;
+	public static final String notifyResource_RELKEYS = "ID:PROJECT_ACTIVITY_NOTIFY_ID";
 
 	/** 通知理由: その他 */
 	public static final Integer REASON_OTHER = 0;

@@ -48,7 +48,7 @@ public class IssueActivity extends AbstractActivity implements Serializable {
             JSONObject jsonObject = getContentJsonObject();
             // The issue key is the project key and the stored key_id joined by a hyphen, for
             // example "PRJ" and "12" give "PRJ-12". This key is also the link text.
-            String key = getProject().getKey() + "-" + jsonObject.getString("key_id");
+            String key = getProject().getKey() + "-" + jsonObject.get("key_id").toString();
             String url = String.format(FORMAT_URL, key);
 
             // The comment anchor is added only when "comment" is present, not JSON null, and

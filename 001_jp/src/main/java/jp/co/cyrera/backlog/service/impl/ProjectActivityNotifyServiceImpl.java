@@ -601,7 +601,7 @@ public class ProjectActivityNotifyServiceImpl extends BaseService implements Pro
         try {
             ProjectActivity activity = projectActivityDao.findById(notify.getProjectActivityId());
             JSONObject activityContent = new JSONObject(activity.getContentJson());
-            String key = activity.getProject().getKey() + "-" + activityContent.getString("key_id");
+            String key = activity.getProject().getKey() + "-" + activityContent.get("key_id").toString();
             String url = String.format(FORMAT_URL, key);
             if (activityContent.has("comment")) {
                 JSONObject jsonComment = activityContent.getJSONObject("comment");
@@ -778,7 +778,7 @@ public class ProjectActivityNotifyServiceImpl extends BaseService implements Pro
 
         protected void setupKey() throws JSONException {
             // For example, project key "PRJ" and key_id 15 give "PRJ-15".
-            String key = projectActivity.getProject().getKey() + "-" + projectActivityContent.getString("key_id");
+            String key = projectActivity.getProject().getKey() + "-" + projectActivityContent.get("key_id").toString();
             content.put("key", key);
         }
 

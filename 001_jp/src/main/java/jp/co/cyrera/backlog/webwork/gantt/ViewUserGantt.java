@@ -28,8 +28,8 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
- * Shows one user's gantt chart and exports it to Excel. The condition arrives through
- * ViewUserGanttConditionAware and must be set before execute or the export runs.
+ * Shows one user's gantt chart and exports it to Excel. The condition starts at its defaults and
+ * takes the request's condition.* values.
  */
 public class ViewUserGantt extends AbstractViewGantt implements ViewUserGanttConditionAware, Serializable {
 
@@ -57,7 +57,7 @@ public class ViewUserGantt extends AbstractViewGantt implements ViewUserGanttCon
 
     private boolean reload = false;
     private String userId;
-    private ViewUserGanttCondition condition;
+    private ViewUserGanttCondition condition = new ViewUserGanttCondition();
     private String fileName;
     private UserProfile profile;
 
@@ -74,6 +74,7 @@ public class ViewUserGantt extends AbstractViewGantt implements ViewUserGanttCon
         return condition;
     }
 
+    @RequestParam
     @Override
     public void setCondition(ViewUserGanttCondition condition) {
         this.condition = condition;
