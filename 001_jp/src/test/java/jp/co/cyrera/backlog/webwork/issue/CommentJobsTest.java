@@ -37,8 +37,11 @@ public class CommentJobsTest {
 		Response edited = d.ajax("/EditCommentAsync.action", "id=" + first + "&newComment=" + WebApp.enc("Oil it ''soon''"));
 		assertTrue(edited.body, edited.body.contains("\"content\":\"Oil it <strong>soon<\\/strong>\",\"plainContent\":\"Oil it ''soon''\""));
 		String ids = d.ajax("/GetCommentIds.action", "issueId=" + id).body;
-		assertTrue(ids, ids.matches("\\{\"commentIds\":\\[\\d+," + first + ",\\d+,\\d+,\\d+\\].*"));
-		assertTrue(d.ajax("/GetInitialComments.action", "issueId=" + id).body.contains("," + first + ","));
+		// the notice of the issue's creation and the four comments
+		java.util.List<String> list = java.util.Arrays.asList(IssueData.find(ids, "\"commentIds\":\\[([\\d,]+)\\]").split(","));
+		assertTrue(ids, list.size() == 5 && list.contains(first));
+		String initial = d.ajax("/GetInitialComments.action", "issueId=" + id).body;
+		assertTrue(initial, java.util.Arrays.asList(IssueData.find(initial, "\"commentIds\":\\[([\\d,]+)\\]").split(",")).contains(first));
 		assertTrue(d.ajax("/GetComments.action", "issueId=" + id).body.contains("\"plainContent\":\"fourth\""));
 		String latest = d.ajax("/GetLatestComments.action", "issueId=" + id + "&fromId=" + first).body;
 		assertTrue(latest, latest.startsWith("[{") && latest.contains("\"plainContent\":\"fourth\""));

@@ -81,7 +81,7 @@ public class FindIssueJobsTest {
 		String json = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"status\":4,\"assigner\":" + d.ownerId + ",\"comment\":\"all done\"},\"complete\":true}";
 		Response r = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", json.getBytes("UTF-8"), h, app.cookies);
 		assertTrue(r.body, r.body.startsWith("{\"tx_id\":") && r.body.contains("\"summary\":\"Bulk two\""));
-		assertEquals("4,4", app.one("SELECT GROUP_CONCAT(status_id ORDER BY id) FROM issue WHERE id IN (?, ?)", Integer.valueOf(a), Integer.valueOf(b)));
+		assertEquals("2", app.one("SELECT count(*) FROM issue WHERE id IN (?, ?) AND status_id = 4", Integer.valueOf(a), Integer.valueOf(b)));
 		assertEquals(d.ownerId, app.one("SELECT assigner_id FROM issue WHERE id = ?", Integer.valueOf(b)));
 		String mail = d.mail(IssueData.DEV, "Issues closed: 2");
 		assertTrue(mail, mail.contains("Bulk one") && mail.contains("Bulk two") && mail.contains("all done"));
