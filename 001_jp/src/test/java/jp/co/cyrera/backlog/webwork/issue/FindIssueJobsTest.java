@@ -85,6 +85,13 @@ public class FindIssueJobsTest {
 		assertEquals(d.ownerId, app.one("SELECT assigner_id FROM issue WHERE id = ?", Integer.valueOf(b)));
 		String mail = d.mail(IssueData.DEV, "Issues closed: 2");
 		assertTrue(mail, mail.contains("Bulk one") && mail.contains("Bulk two") && mail.contains("all done"));
+		// reassigned to dev, then commented: dev is told of both
+		String again = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"priority\":2,\"assigner\":" + d.devId + "},\"complete\":true}";
+		assertEquals(200, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", again.getBytes("UTF-8"), h, app.cookies).status);
+		assertTrue(d.mail(IssueData.DEV, "Issues assigned: 2").contains("Bulk one"));
+		String note = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"comment\":\"see log\"},\"complete\":true}";
+		assertEquals(200, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", note.getBytes("UTF-8"), h, app.cookies).status);
+		assertTrue(d.mail(IssueData.DEV, "Issues commented: 2").contains("see log"));
 		// nothing to change is answered with a message, no issues with 404
 		Response none = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json",
 				("{\"issues\":[" + a + "],\"properties\":{\"comment\":\"\"}}").getBytes("UTF-8"), h, app.cookies);
