@@ -26,10 +26,11 @@ public class ProjectOneToManyAop implements MethodInterceptor {
     public Object invoke(MethodInvocation invocation) throws Throwable {
         Object obj = invocation.proceed();
 
-        // A null result throws NullPointerException inside compositionProject.
         Project project = (Project) obj;
 
-        compositionProject(project);
+        if (project != null) {
+            compositionProject(project);
+        }
 
         return obj;
     }
