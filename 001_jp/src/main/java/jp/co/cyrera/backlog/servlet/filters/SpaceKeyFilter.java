@@ -13,13 +13,15 @@ import javax.servlet.http.HttpServletRequest;
 import jp.co.cyrera.backlog.context.BacklogContext;
 import jp.co.cyrera.backlog.entity.Space;
 import jp.co.cyrera.backlog.service.SpaceService;
+import jp.co.cyrera.backlog.support.UserSession;
+import jp.co.cyrera.backlog.util.LocaleUtil;
 
 import org.seasar.framework.container.S2Container;
 import org.seasar.framework.container.factory.SingletonS2ContainerFactory;
 
 /**
  * リクエストのスペースを決めるFilter: ホスト "&lt;spaceKey&gt;.&lt;backlogDomain&gt;" の先頭ラベルを
- * リクエスト属性 "spaceKey" に設定し、そのスペースがあればリクエストの BacklogContext を初期化する。
+ * リクエスト属性 "spaceKey" に設定し、そのスペースがあればリクエストの BacklogContext を初期化する(スペースとセッションのユーザのロケールも)。
  * S2ContainerFilter の後に置く。
  */
 public class SpaceKeyFilter implements Filter {
@@ -38,7 +40,10 @@ public class SpaceKeyFilter implements Filter {
 			request.setAttribute("spaceKey", key);
 			Space space = ((SpaceService) container.getComponent(SpaceService.class)).getSpaceByKey(key);
 			if (space != null) {
-				((BacklogContext) container.getComponent(BacklogContext.class)).initialize(space);
+				BacklogContext context = (BacklogContext) container.getComponent(BacklogContext.class);
+				context.initialize(space);
+				// the locale of the space and of the session's user, for code that reads it before an action asks for a text
+				context.setLocaleContext(LocaleUtil.createLocaleContext(space, ((UserSession) container.getComponent(UserSession.class)).getUser()));
 			}
 		}
 		chain.doFilter(request, response);
