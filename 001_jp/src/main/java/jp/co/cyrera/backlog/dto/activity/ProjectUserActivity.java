@@ -28,9 +28,9 @@ public class ProjectUserActivity extends AbstractActivity {
         // The stored values are concatenated as raw text, so they must already be valid JSON. With
         // activities but no users, the result is "{}".
         if (jsonObject.has("users") && jsonObject.has("activities")) {
-            return "{\"activities\": " + jsonObject.getString("activities") + ",\"users\": " + jsonObject.getString("users") + " }";
+            return "{\"activities\": " + jsonObject.get("activities").toString() + ",\"users\": " + jsonObject.get("users").toString() + " }";
         } else if (jsonObject.has("users")) {
-            return "{ \"users\": " + jsonObject.getString("users") + " }";
+            return "{ \"users\": " + jsonObject.get("users").toString() + " }";
         }
         return "{}";
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,5 +72,23 @@ public class ProjectJobsTest {
 		assertTrue(taken.body, taken.body.contains("class=\"error\""));
 		assertEquals("ONE", app.one("SELECT project_key FROM project WHERE id = ?", one));
 		assertEquals(404, app.get("/EditProjectEdit.action?project.id=999999999").status);
+	}
+
+	@Test
+	public void projectHomeShowsCountsMembersAndUpdatesAndItsAsyncParts() throws Exception {
+		addProject(app, "HOME", "Home");
+		Response home = app.get("/projects/HOME");
+		assertTrue(home.toString(), home.status == 200 && home.body.contains("id=\"counts\"") && home.body.contains("<li>Owner</li>"));
+		assertTrue(home.body, find(home.body, "id=\"activities\">([^<]*)<").startsWith("["));
+		assertTrue(app.get("/DisplayProjectStats.action?projectKey=HOME").body.contains("id=\"stats\""));
+		assertTrue(app.post("/ChangeLastUpdatedNumAndType.action", "enableTypes=0&enableTypes=5").body.contains("id=\"done\""));
+		assertEquals("1,2,3,4", app.one("SELECT s.last_updated_disabled_types FROM user_setting s JOIN users u ON u.id = s.user_id"
+				+ " JOIN space p ON p.id = u.space_id WHERE p.space_key = ?", app.key));
+		Map<String, String> json = new LinkedHashMap<>();
+		json.put("Content-Type", "application/json");
+		assertEquals(400, app.send("POST", app.host(), "/ReadProjectUserNotifyAjax.action", "application/json", "{}".getBytes(), json, app.cookies).status);
+		Response read = app.send("POST", app.host(), "/ReadProjectUserNotifyAjax.action", "application/json", "{\"resource\":\"none\"}".getBytes(), json, app.cookies);
+		assertTrue(read.body, read.body.contains("\"success\""));
+		assertEquals(404, app.get("/projects/NOSUCH").status);
 	}
 }

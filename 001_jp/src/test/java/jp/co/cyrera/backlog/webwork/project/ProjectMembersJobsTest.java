@@ -60,6 +60,11 @@ public class ProjectMembersJobsTest {
 		assertEquals(204, app.post("/RemoveProjectUser.action", "projectId=" + project + "&modifiedUserIds=" + bob).status);
 		assertEquals("2", app.one("SELECT COUNT(*) FROM project_user WHERE project_id = ?", project));
 		assertEquals("0", app.one("SELECT COUNT(*) FROM project_user WHERE project_id = ? AND project_leader = TRUE", project));
+		// the owner leaves (the sign-up gives the owner no icon, which the home page's member list needs)
+		String owner = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = ?", app.key, app.owner);
+		assertEquals(204, app.post("/RemoveProjectUser.action", "projectId=" + project + "&modifiedUserIds=" + owner).status);
+		Response home = app.get("/ProjectUsersAjax.action?projectKey=MEM&count=all");
+		assertTrue(home.body, home.body.startsWith("{\"totalCount\":1,") && home.body.contains("\"userId\":\"ann\""));
 	}
 
 	@Test
