@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -78,5 +81,41 @@ public class ProjectSettingsJobsTest {
 		done("/EditIssueTypeDelete.action", "issueType.id=" + chore + "&afterIssueTypeId=" + incident);
 		list = app.get("/EditIssueType.action?projectId=" + project).body;
 		assertTrue(list, list.contains(">Outage<") && !list.contains(">Chore<"));
+	}
+
+	static byte[] png(int width, int height) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void themeIconAndHeaderImageAreSavedAndServed() throws Exception {
+		assertTrue(app.get("/EditThemeEdit.action?projectKey=SET").body.contains("name=\"themeType\""));
+		Map<String, String> form = new LinkedHashMap<>();
+		form.put("project.id", project);
+		form.put("icon", "original");
+		form.put("themeType", "2");
+		form.put("headerBackgroundColorUse", "true");
+		form.put("headerBackgroundColor", "#336699");
+		Response icon = app.upload("/EditThemeUpdate.action", form, "img", "icon.png", png(120, 90), new LinkedHashMap<>());
+		assertTrue(icon.body, icon.body.contains("id=\"icon\" src=\"/backlog/ProjectIcon.action?iconId=" + project + "&t="));
+		assertEquals("2 #336699", app.one("SELECT CONCAT(theme_type, ' ', header_background_color) FROM project_theme WHERE project_id = ?", project));
+		Response served = app.get("/ProjectIcon.action?iconId=" + project);
+		assertEquals(served.contentType, 200, served.status);
+		assertEquals(60, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(served.bytes)).getWidth());
+
+		form.put("icon", "02");
+		form.put("headerImage", "true");
+		Response header = app.upload("/EditThemeUpdate.action", form, "headerImageFile", "header.png", png(300, 40), new LinkedHashMap<>());
+		assertTrue(header.body, header.body.contains("id=\"headerImage\""));
+		assertEquals("project_icons/02.png", app.one("SELECT icon FROM project WHERE id = ?", project));
+		assertEquals(300, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(app.get("/ProjectHeaderImageImage.action?projectId=" + project).bytes)).getWidth());
+
+		form.put("icon", "original");
+		form.remove("headerImage");
+		Response empty = app.upload("/EditThemeUpdate.action", form, "img", "empty.png", new byte[0], new LinkedHashMap<>());
+		assertTrue(empty.body, empty.body.contains("class=\"error\""));
+		assertEquals("project_icons/02.png", app.one("SELECT icon FROM project WHERE id = ?", project));
 	}
 }
