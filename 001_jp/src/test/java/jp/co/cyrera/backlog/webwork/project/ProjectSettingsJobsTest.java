@@ -118,4 +118,46 @@ public class ProjectSettingsJobsTest {
 		assertTrue(empty.body, empty.body.contains("class=\"error\""));
 		assertEquals("project_icons/02.png", app.one("SELECT icon FROM project WHERE id = ?", project));
 	}
+
+	static String addField(String project, int type, String label, String json) throws Exception {
+		done("/EditAttributeAdd.action", "attribute.projectId=" + project + "&attribute.attributeTypeId=" + type + "&attribute.label=" + label
+				+ "&attribute.required=true&attribute.useIssueType=false&attribute.propertyJson=" + WebApp.enc(json));
+		return find(app.get("/EditAttribute.action?projectId=" + project).body, "data-id=\"(\\d+)\" data-type=\"" + type + "\"><td>" + label + "<");
+	}
+
+	@Test
+	public void customFieldsOfEachTypeAreAddedEditedDeletedListedAndCopied() throws Exception {
+		assertTrue(app.get("/EditAttributeDisplayAddInput.action?attribute.projectId=" + project + "&attribute.attributeTypeId=4").body
+				.contains("name=\"attribute.propertyJson\""));
+		String text = addField(project, 1, "Note", "{\"uiType\":1}");
+		String hours = addField(project, 2, "Hours", "{\"min\":0,\"max\":10,\"unit\":\"h\"}");
+		addField(project, 3, "Due", "{\"initialValueType\":0,\"initialShift\":0}");
+		String size = addField(project, 4, "Size", "{\"uiType\":1,\"seq\":2,\"items\":[{\"id\":1,\"label\":\"S\",\"displayOrder\":0},{\"id\":2,\"label\":\"L\",\"displayOrder\":1}]}");
+		Response list = app.get("/EditAttributeListAsync.action?projectId=" + project);
+		assertTrue(list.body, list.body.contains("\"Note\"") && list.body.contains("\"Hours\"") && list.body.contains("\"Due\"") && list.body.contains("\"Size\""));
+
+		String edit = app.get("/EditAttributeDisplayUpdateInput.action?attribute.id=" + text).body;
+		assertTrue(edit, edit.contains("value=\"Note\""));
+		done("/EditAttributeUpdate.action", "attribute.id=" + text + "&attribute.updated=" + WebApp.enc(find(edit, "name=\"attribute.updated\" value=\"([^\"]+)\"")) + "&attribute.label=Remark&attribute.useIssueType=false&attribute.propertyJson=" + WebApp.enc("{\"uiType\":2}"));
+		assertEquals("Remark", app.one("SELECT label FROM attribute WHERE id = ?", text));
+		done("/EditAttributeDelete.action", "attribute.id=" + hours);
+		assertFalse(app.get("/EditAttribute.action?projectId=" + project).body.contains(">Hours<"));
+
+		String other = addProject(app, "COPY", "Copy");
+		Response copied = app.post("/CopyAsync.action", "projectId=" + other + "&fromProjectId=" + project + "&attributeIds=" + size);
+		assertTrue(copied.body, copied.body.startsWith("{\"success\":true"));
+		assertEquals("Size", app.one("SELECT label FROM attribute WHERE project_id = ?", other));
+		assertTrue(app.get("/ProjectAsync.action?projectId=" + other).body.startsWith("["));
+	}
+
+	@Test
+	public void aCustomFieldWithoutItsIssueTypesOrWithAWrongRangeIsRefused() throws Exception {
+		Response noTypes = app.post("/EditAttributeAdd.action", "attribute.projectId=" + project + "&attribute.attributeTypeId=1&attribute.label=X"
+				+ "&attribute.useIssueType=true&attribute.propertyJson=" + WebApp.enc("{\"uiType\":1}"));
+		assertTrue(noTypes.body, noTypes.body.contains("data-field=\"useIssueType\""));
+		Response range = app.post("/EditAttributeAdd.action", "attribute.projectId=" + project + "&attribute.attributeTypeId=2&attribute.label=Y"
+				+ "&attribute.useIssueType=false&attribute.propertyJson=" + WebApp.enc("{\"min\":5,\"max\":1}"));
+		assertTrue(range.body, range.body.contains("data-field=\"property.numberBegin\""));
+		assertEquals("0", app.one("SELECT COUNT(*) FROM attribute WHERE project_id = ? AND label IN ('X', 'Y')", project));
+	}
 }
