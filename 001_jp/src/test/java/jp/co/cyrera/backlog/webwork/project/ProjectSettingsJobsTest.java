@@ -160,4 +160,19 @@ public class ProjectSettingsJobsTest {
 		assertTrue(range.body, range.body.contains("data-field=\"property.numberBegin\""));
 		assertEquals("0", app.one("SELECT COUNT(*) FROM attribute WHERE project_id = ? AND label IN ('X', 'Y')", project));
 	}
+
+	@Test
+	public void stampsAreAddedListedAndDeleted() throws Exception {
+		Map<String, String> form = new LinkedHashMap<>();
+		form.put("projectId", project);
+		Response one = app.upload("/AddStamp.action", form, "Filedata", "one.png", png(64, 64), new LinkedHashMap<>());
+		assertTrue(one.body, one.body.contains("\"customStamp\":true"));
+		String first = find(one.body, "\"id\":(\\d+)");
+		app.upload("/AddStamp.action", form, "Filedata", "two.png", png(32, 32), new LinkedHashMap<>());
+		Response list = app.get("/GetStamps.action?projectId=" + project);
+		assertEquals(list.body, 2, list.body.split("\"customStamp\":true", -1).length - 1);
+		assertEquals(204, app.post("/DeleteStamp.action", "stampId=" + first).status);
+		assertFalse(app.get("/GetStamps.action?projectId=" + project).body.contains("\"id\":" + first + ","));
+		assertEquals(400, app.get("/GetStamps.action").status);
+	}
 }
