@@ -91,4 +91,21 @@ public class ProjectJobsTest {
 		assertTrue(read.body, read.body.contains("\"success\""));
 		assertEquals(404, app.get("/projects/NOSUCH").status);
 	}
+
+	@Test
+	public void shortUrlsAndAliasesLeadToTheirPages() throws Exception {
+		String project = addProject(app, "ALIAS", "Alias");
+		String base = "http://" + app.host() + ":" + app.port + "/backlog";
+		Response find = app.post("/ForFindIssue.action", "projectId=" + project + "&url=" + WebApp.enc(base + "/find/ALIAS?condition.statusId=1"));
+		String shortFind = find(find.body.replace("\\/", "/"), "\"url\":\"" + Pattern.quote(base) + "(/alias/find/ALIAS/\\w+)\"");
+		assertTrue(app.get(shortFind).body.contains("id=\"location\" href=\"/backlog/find/ALIAS?condition.statusId=1\""));
+		Response issues = app.post("/ForMultipleIssue.action", "projectId=" + project + "&url=" + WebApp.enc(base + "/MultipleIssue.action?issueIds=1"));
+		String shortIssues = find(issues.body.replace("\\/", "/"), "\"url\":\"" + Pattern.quote(base) + "(/alias/issues/ALIAS/\\w+)\"");
+		assertTrue(app.get(shortIssues).body.contains("href=\"/backlog/MultipleIssue.action?issueIds=1\""));
+		String home = app.one("SELECT id FROM page WHERE project_id = ?", project);
+		assertTrue(app.get("/alias/wiki/" + home).body.contains("href=\"/backlog/wiki/ALIAS/Home\""));
+
+		assertEquals(404, app.get("/alias/find/ALIAS/nosuchkey").status);
+		assertEquals(404, app.post("/ForFindIssue.action", "projectId=" + project + "&url=" + WebApp.enc("http://elsewhere/find/ALIAS")).status);
+	}
 }
