@@ -51,6 +51,13 @@ public class ProjectMembersJobsTest {
 		assertTrue(added.body, added.body.contains("\"id\":" + ann) && added.body.contains("\"id\":" + bob));
 		Response leader = app.post("/AddProjectLeader.action", "projectId=" + project + "&modifiedUserIds=" + ann);
 		assertTrue(leader.body, leader.body.contains("\"id\":" + ann + ",\"created\":\"-\",\"isProjectLeader\":true"));
+		// the settings menu by role: a project leader and a developer
+		Map<String, String> annSession = new LinkedHashMap<>();
+		assertEquals(302, app.request("POST", app.host(), "/Login.action", "userId=ann&password=pw-ann", annSession).status);
+		assertTrue(app.request("GET", app.host(), "/EditProjectMenu.action?project.id=" + project, null, annSession).body.contains("data-role=\"projectLeader\""));
+		Map<String, String> bobSession = new LinkedHashMap<>();
+		app.request("POST", app.host(), "/Login.action", "userId=bob&password=pw-bob", bobSession);
+		assertTrue(app.request("GET", app.host(), "/EditProjectMenu.action?project.id=" + project, null, bobSession).body.contains("data-role=\"developer\""));
 		String page = app.get("/Permission.action?projectId=" + project).body;
 		assertTrue(page, page.contains("data-id=\"" + ann + "\"><td>ann</td><td>ann</td><td>leader</td>"));
 		Response list = app.get("/ListProjectUserAsync.action?projectId=" + project + "&q.projectId=" + project);
@@ -72,5 +79,22 @@ public class ProjectMembersJobsTest {
 		String project = addProject(app, "NONE", "Nobody");
 		assertEquals(404, app.post("/AddProjectUser.action", "projectId=" + project).status);
 		assertEquals(404, app.post("/AddProjectLeader.action", "projectId=" + project).status);
+	}
+
+	@Test
+	public void groupsJoinAndLeaveAndLeadAProject() throws Exception {
+		String project = addProject(app, "GRP", "Groups");
+		String cid = addUser(app, "cid");
+		Map<String, String>[] ajax = ProjectMailJobsTest.ajaxSession(app);
+		Response group = app.send("POST", app.host(), "/EditPartyAsyncAdd.action", "application/x-www-form-urlencoded", ("name=Team&userIds=" + cid).getBytes(StandardCharsets.UTF_8), ajax[1], ajax[0]);
+		String team = find(group.body, "\"id\":(\\d+)");
+		app.get("/Permission.action?projectId=" + project);
+		Response joined = app.post("/AddProjectUser.action", "projectId=" + project + "&modifiedPartyIds=" + team);
+		assertTrue(joined.body, joined.body.contains("\"type\":\"ProjectParty\",\"id\":" + team));
+		Response leads = app.post("/AddProjectLeader.action", "projectId=" + project + "&modifiedPartyIds=" + team);
+		assertTrue(leads.body, leads.body.contains("\"isProjectLeader\":true"));
+		assertEquals(204, app.post("/RemoveProjectLeaderParty.action", "projectId=" + project + "&modifiedPartyIds=" + team).status);
+		assertEquals(204, app.post("/RemoveProjectParty.action", "projectId=" + project + "&modifiedPartyIds=" + team).status);
+		assertEquals("0", app.one("SELECT COUNT(*) FROM project_party WHERE project_id = ?", project));
 	}
 }
