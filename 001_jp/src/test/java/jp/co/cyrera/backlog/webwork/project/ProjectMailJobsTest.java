@@ -94,4 +94,65 @@ public class ProjectMailJobsTest {
 		assertTrue(save(rule(project, null, "Again", "b-" + app.key + "@localhost", issueType)).body.contains("\"fieldName\":\"issuePostMailRule.mailAddress\""));
 		assertEquals("1", app.one("SELECT COUNT(*) FROM issue_post_mail_rule WHERE project_id = ?", project));
 	}
+
+	/** queues a mail source as the mail receiver does: a job of IssuePostMailJob with the envelope recipient and the source */
+	static void receive(String recipient, String source) throws Exception {
+		try (java.sql.Connection c = app.connect()) {
+			java.sql.PreparedStatement q = c.prepareStatement("INSERT INTO job_queue (job_name, status, created, updated) VALUES (?, 0, NOW(), NOW())",
+					java.sql.Statement.RETURN_GENERATED_KEYS);
+			q.setString(1, "jp.co.cyrera.backlog.job.IssuePostMailJob");
+			q.executeUpdate();
+			java.sql.ResultSet keys = q.getGeneratedKeys();
+			keys.next();
+			long id = keys.getLong(1);
+			java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO job_parameter (job_queue_id, name, value, created) VALUES (?, 'envelopeRecipientAddress', ?, NOW())");
+			p.setLong(1, id);
+			p.setString(2, recipient);
+			p.executeUpdate();
+			java.sql.PreparedStatement b = c.prepareStatement("INSERT INTO job_blob_parameter (job_queue_id, name, data, created) VALUES (?, 'mailSource', ?, NOW())");
+			b.setLong(1, id);
+			b.setBytes(2, source.getBytes("UTF-8"));
+			b.executeUpdate();
+		}
+	}
+
+	static String waitFor(String sql, Object... params) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			String value = app.one(sql, params);
+			if (value != null && !value.equals("0")) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nothing for " + sql);
+	}
+
+	@Test
+	public void aReceivedMailBecomesAnIssueAndABadOneIsAnsweredAndLogged() throws Exception {
+		String project = addProject(app, "INBOX", "Inbox");
+		String issueType = app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", project);
+		String address = "inbox-" + app.key + "@localhost";
+		assertEquals("{\"result\":\"success\"}", save(rule(project, null, "Inbox", address, issueType)).body);
+		String owner = app.owner + "@" + app.key + ".example";
+		receive(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nSubject: Printer is broken\r\nMessage-ID: <1." + app.key + "@localhost>\r\n"
+				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nIt jams on every page.\r\n");
+		waitFor("SELECT COUNT(*) FROM issue WHERE project_id = ? AND summary = 'Printer is broken'", project);
+		String log = app.get("/ViewIssuePostMailLog.action?projectId=" + project + "&condition.offset=0").body;
+		String entry = find(log, "\"id\":(\\d+),\"ruleName\":\"Inbox\",\"subject\":\"Printer is broken\"");
+		Response view = app.get("/ViewIssuePostMailLogView.action?projectId=" + project + "&issuePostMailLogId=" + entry);
+		assertTrue(view.toString(), view.body.contains("Printer is broken"));
+		Response source = app.get("/ViewIssuePostMailLogOutput.action?projectId=" + project + "&issuePostMailLogId=" + entry);
+		assertTrue(source.toString(), source.body.contains("It jams on every page."));
+
+		// a mail without a subject, for an issue that needs one: its sender, a member, is told why
+		receive(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nMessage-ID: <2." + app.key + "@localhost>\r\n"
+				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nNo subject.\r\n");
+		waitFor("SELECT COUNT(*) FROM issue_post_mail_log WHERE project_id = ? AND errors LIKE '%err.%'", project);
+		String latest = "";
+		for (int i = 0; i < 100 && !latest.contains("could not be added as an issue"); i++) {
+			Thread.sleep(100);
+			latest = app.mailTo(owner);
+		}
+		assertTrue(latest, latest.contains("could not be added as an issue"));
+	}
 }

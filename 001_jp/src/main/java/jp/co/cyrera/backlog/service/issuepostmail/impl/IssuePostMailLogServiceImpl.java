@@ -174,7 +174,7 @@ public class IssuePostMailLogServiceImpl extends BaseService implements IssuePos
   class MailSourceSession {
 
     private static final String SELECT_SQL =
-        "SELECT ID, 'MAIL_SOURCE' AS SOURCE FROM issue_post_mail_source WHERE ID = ?";
+        "SELECT ID, MAIL_SOURCE AS SOURCE FROM issue_post_mail_source WHERE ID = ?";
 
     /** データソース */
     private final DataSource dataSource;
