@@ -20,7 +20,7 @@ public class JobQueueJobsTest {
 	public static WebApp app = new WebApp(false, 5);
 
 	/** waits up to two minutes for the query to give the expected value */
-	static void await(String expected, String sql, Object... params) throws Exception {
+	static void await(WebApp app, String expected, String sql, Object... params) throws Exception {
 		String value = null;
 		for (int i = 0; i < 1200 && !expected.equals(value); i++) {
 			value = app.one(sql, params);
@@ -39,7 +39,7 @@ public class JobQueueJobsTest {
 		String project = m.group(1);
 		assertEquals("1", app.one("SELECT COUNT(*) FROM issue WHERE project_id = ?", project));
 		assertEquals(204, app.post("/DeleteAjax.action", "project.id=" + project).status);
-		await("0", "SELECT COUNT(*) FROM project WHERE id = ?", project);
+		await(app, "0", "SELECT COUNT(*) FROM project WHERE id = ?", project);
 		assertEquals("0", app.one("SELECT COUNT(*) FROM issue WHERE project_id = ?", project));
 		assertEquals("0", app.one("SELECT COUNT(*) FROM project_activity WHERE project_id = ?", project));
 	}
@@ -52,7 +52,7 @@ public class JobQueueJobsTest {
 		assertTrue(app.one(JOB_OF_PARAMETER, "jp.co.cyrera.backlog.job.DeleteLoginHistoryJob", "userId", owner) != null);
 		// the queue is shared and worked oldest first: the workers are seen finishing jobs of this kind
 		java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis() - 1000);
-		await("1", "SELECT LEAST(COUNT(*), 1) FROM job_queue WHERE job_name = 'jp.co.cyrera.backlog.job.DeleteLoginHistoryJob' AND status = 2 AND finished >= ?", now);
+		await(app, "1", "SELECT LEAST(COUNT(*), 1) FROM job_queue WHERE job_name = 'jp.co.cyrera.backlog.job.DeleteLoginHistoryJob' AND status = 2 AND finished >= ?", now);
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class JobQueueJobsTest {
 		assertTrue(added.body, m.find());
 		String url = "no url " + app.key;
 		assertEquals(204, app.post("/EditWebhookTest.action", "projectId=" + m.group(1) + "&testActivityTypeId=1&hookUrl=" + WebApp.enc(url)).status);
-		await("3", JOB_OF_PARAMETER, "jp.co.cyrera.backlog.job.RequestWebhookJob", "testWebhookUrl", url);
+		await(app, "3", JOB_OF_PARAMETER, "jp.co.cyrera.backlog.job.RequestWebhookJob", "testWebhookUrl", url);
 		String cause = app.one("SELECT c.cause FROM job_fail_cause c JOIN job_parameter p ON p.job_queue_id = c.job_queue_id WHERE p.value = ?", url);
 		assertTrue(cause, cause.contains("Exception"));
 	}
