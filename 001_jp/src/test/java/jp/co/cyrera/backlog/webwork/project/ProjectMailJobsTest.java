@@ -120,15 +120,26 @@ public class ProjectMailJobsTest {
 		}
 	}
 
-	static String waitFor(String sql, Object... params) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			String value = app.one(sql, params);
-			if (value != null && !value.equals("0")) {
-				return value;
+	/**
+	 * queues the mail and waits for the check to hold; the queue is shared by every app started on the database, so a
+	 * mail taken by another one is queued again (up to four times)
+	 */
+	static void receiveUntil(String recipient, String source, java.util.concurrent.Callable<Boolean> check) throws Exception {
+		for (int attempt = 0; attempt < 4; attempt++) {
+			receive(recipient, source);
+			for (int i = 0; i < 250; i++) {
+				if (check.call()) {
+					return;
+				}
+				Thread.sleep(100);
 			}
-			Thread.sleep(100);
 		}
-		throw new AssertionError("nothing for " + sql);
+		throw new AssertionError("mail to " + recipient + " not handled");
+	}
+
+	static boolean has(String sql, Object... params) throws Exception {
+		String value = app.one(sql, params);
+		return value != null && !value.equals("0");
 	}
 
 	@Test
@@ -138,9 +149,9 @@ public class ProjectMailJobsTest {
 		String address = "inbox-" + app.key + "@localhost";
 		assertEquals("{\"result\":\"success\"}", save(rule(project, null, "Inbox", address, issueType)).body);
 		String owner = app.owner + "@" + app.key + ".example";
-		receive(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nSubject: Printer is broken\r\nMessage-ID: <1." + app.key + "@localhost>\r\n"
-				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nIt jams on every page.\r\n");
-		waitFor("SELECT COUNT(*) FROM issue WHERE project_id = ? AND summary = 'Printer is broken'", project);
+		receiveUntil(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nSubject: Printer is broken\r\nMessage-ID: <1." + app.key + "@localhost>\r\n"
+				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nIt jams on every page.\r\n",
+				() -> has("SELECT COUNT(*) FROM issue WHERE project_id = ? AND summary = 'Printer is broken'", project));
 		String log = app.get("/ViewIssuePostMailLog.action?projectId=" + project + "&condition.offset=0").body;
 		String entry = find(log, "\"id\":(\\d+),\"ruleName\":\"Inbox\",\"subject\":\"Printer is broken\"");
 		Response view = app.get("/ViewIssuePostMailLogView.action?projectId=" + project + "&issuePostMailLogId=" + entry);
@@ -149,15 +160,10 @@ public class ProjectMailJobsTest {
 		assertTrue(source.toString(), source.body.contains("It jams on every page."));
 
 		// a mail without a subject, for an issue that needs one: its sender, a member, is told why
-		receive(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nMessage-ID: <2." + app.key + "@localhost>\r\n"
-				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nNo subject.\r\n");
-		waitFor("SELECT COUNT(*) FROM issue_post_mail_log WHERE project_id = ? AND errors LIKE '%err.%'", project);
-		String latest = "";
-		for (int i = 0; i < 100 && !latest.contains("could not be added as an issue"); i++) {
-			Thread.sleep(100);
-			latest = app.mailTo(owner);
-		}
-		assertTrue(latest, latest.contains("could not be added as an issue"));
+		receiveUntil(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nMessage-ID: <2." + app.key + "@localhost>\r\n"
+				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nNo subject.\r\n",
+				() -> app.mailTo(owner).contains("could not be added as an issue"));
+		assertTrue(has("SELECT COUNT(*) FROM issue_post_mail_log WHERE project_id = ? AND errors LIKE '%err.required.summary%'", project));
 	}
 
 	@Test
@@ -178,9 +184,9 @@ public class ProjectMailJobsTest {
 			String issueType = app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", project);
 			String address = "push-" + app.key + "@localhost";
 			assertEquals("{\"result\":\"success\"}", save(rule(project, null, "Push", address, issueType, ",\"assigner\":" + ann)).body);
-			receive(address, "From: Owner <" + app.owner + "@" + app.key + ".example>\r\nTo: " + address + "\r\nSubject: Call the vendor\r\n"
-					+ "Message-ID: <3." + app.key + "@localhost>\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nToday.\r\n");
-			waitFor("SELECT COUNT(*) FROM issue WHERE project_id = ? AND summary = 'Call the vendor' AND assigner_id = ?", project, ann);
+			receiveUntil(address, "From: Owner <" + app.owner + "@" + app.key + ".example>\r\nTo: " + address + "\r\nSubject: Call the vendor\r\n"
+					+ "Message-ID: <3." + app.key + "@localhost>\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nToday.\r\n",
+					() -> has("SELECT COUNT(*) FROM issue WHERE project_id = ? AND summary = 'Call the vendor' AND assigner_id = ?", project, ann));
 			assertTrue(app.mailTo("pushann." + app.key + "@example.com").contains("Call the vendor"));
 			for (int i = 0; i < 100 && pushed.isEmpty(); i++) {
 				Thread.sleep(100);
