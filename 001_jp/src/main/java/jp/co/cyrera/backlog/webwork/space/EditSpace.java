@@ -153,7 +153,8 @@ public class EditSpace extends BaseAction implements SpaceActionMixin {
 
         clearCurrentProject();
 
-        String url = space.getBaseUrl();
+        // A space of the hosted service stores no base URL: its own URL stands for it.
+        String url = space.getBaseUrl() != null ? space.getBaseUrl() : spaceService.getSpaceUrl(space);
         setBaseUrl(ServletUtil.getBaseScheme(url) + "://" + ServletUtil.getBaseHost(url) + (ServletUtil.getBasePort(url).equals("") ? "" : ":" + ServletUtil.getBasePort(url)));
 
         return SUCCESS;

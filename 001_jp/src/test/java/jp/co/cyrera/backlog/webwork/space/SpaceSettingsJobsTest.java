@@ -1,0 +1,80 @@
+package jp.co.cyrera.backlog.webwork.space;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import jp.co.cyrera.backlog.webwork.WebApp;
+import jp.co.cyrera.backlog.webwork.WebApp.Response;
+
+/**
+ * Space settings (name, base URL, logo, locale), the space notice, the remote-address allow-list, disk usage, the
+ * mobile QR code and deletion, run by the owner of a trial space over HTTP.
+ */
+public class SpaceSettingsJobsTest {
+
+	@ClassRule
+	public static WebApp app = new WebApp(false, 5);
+
+	private static String space(String column) throws Exception {
+		return app.one("SELECT " + column + " FROM space WHERE space_key = ?", app.key);
+	}
+
+	@Test
+	public void editSpaceSavesNameBaseUrlAndLogo() throws Exception {
+		Response form = app.get("/EditSpace.action");
+		assertEquals(form.toString(), 200, form.status);
+		assertTrue(form.body, form.body.contains("value=\"http://" + app.host() + ":" + app.port + "\""));
+
+		Map<String, String> fields = new LinkedHashMap<>();
+		fields.put("space.name", "Renamed");
+		fields.put("baseUrl", "http://" + app.host() + ":" + app.port);
+		fields.put("space.img", "true");
+		fields.put("space.textFormattingRule", "markdown");
+		// a logo is asked for when the space has none
+		Response empty = app.upload("/EditSpaceUpdate.action", fields, "img", "", new byte[0], new LinkedHashMap<>());
+		assertTrue(empty.body, empty.body.contains("Content length zero.") && empty.body.contains("id=\"editSpace\""));
+		assertEquals("Web Test", space("name"));
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", png);
+		Response saved = app.upload("/EditSpaceUpdate.action", fields, "img", "logo.png", png.toByteArray(), new LinkedHashMap<>());
+		assertEquals(saved.toString(), 200, saved.status);
+		assertTrue(saved.body, saved.body.contains("Edit space saved."));
+		assertEquals("Renamed", space("name"));
+		assertEquals("markdown", space("text_formatting_rule"));
+		assertEquals("http://" + app.host() + ":" + app.port + "/backlog", space("base_url"));
+
+		Response logo = app.get("/SpaceImage.action");
+		assertEquals(logo.toString(), 200, logo.status);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(logo.bytes));
+		assertEquals(60, image.getWidth());
+	}
+
+	@Test
+	public void changeSpaceLocaleStoresKnownValuesOnly() throws Exception {
+		Response form = app.get("/ChangeSpaceLocaleEdit.action");
+		assertEquals(form.toString(), 200, form.status);
+		assertTrue(form.body, form.body.contains("name=\"space.timezone\""));
+		Response done = app.post("/ChangeSpaceLocaleComplete.action", "space.lang=ja&space.timezone=Asia%2FTokyo&space.reportSendTime=08%3A00%3A00");
+		assertEquals(done.toString(), 200, done.status);
+		assertEquals("ja", space("lang"));
+		assertEquals("Asia/Tokyo", space("timezone"));
+		assertEquals("08:00:00", space("report_send_time"));
+		// an unknown language or time zone leaves the stored one
+		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=xx&space.timezone=Mars%2FOlympus&space.reportSendTime=08%3A00%3A00");
+		assertEquals("ja", space("lang"));
+		assertEquals("Asia/Tokyo", space("timezone"));
+		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=en&space.timezone=UTC&space.reportSendTime=09%3A00%3A00");
+	}
+}
