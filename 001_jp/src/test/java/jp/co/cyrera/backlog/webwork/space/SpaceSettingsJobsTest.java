@@ -77,4 +77,15 @@ public class SpaceSettingsJobsTest {
 		assertEquals("Asia/Tokyo", space("timezone"));
 		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=en&space.timezone=UTC&space.reportSendTime=09%3A00%3A00");
 	}
+
+	@Test
+	public void theSpaceNoticeIsSavedAndShownOnTheDashboard() throws Exception {
+		assertEquals(200, app.get("/ChangeSpaceInformation.action").status);
+		Response saved = app.post("/ChangeSpaceInformationUpdate.action", "information=" + WebApp.enc("Maintenance <Friday>"));
+		assertTrue(saved.body, saved.body.contains("Edit space information updated."));
+		assertTrue(app.get("/ChangeSpaceInformation.action").body.contains("Maintenance &lt;Friday&gt;</textarea>"));
+		assertTrue(app.get("/dashboard").body.contains("<div id=\"spaceInformation\">Maintenance &lt;Friday&gt;</div>"));
+		app.post("/ChangeSpaceInformationUpdate.action", "information=");
+		assertTrue(!app.get("/dashboard").body.contains("id=\"spaceInformation\""));
+	}
 }
