@@ -88,4 +88,32 @@ public class SpaceSettingsJobsTest {
 		app.post("/ChangeSpaceInformationUpdate.action", "information=");
 		assertTrue(!app.get("/dashboard").body.contains("id=\"spaceInformation\""));
 	}
+
+	@Test
+	public void theAllowListRefusesOtherAddresses() throws Exception {
+		assertTrue(app.get("/EditRemoteAddress.action").body.contains("name=\"ipList\""));
+		String spaceId = space("id");
+		try {
+			Response bad = app.post("/EditRemoteAddressRegister.action", "ipList=300.1.1.1&memoList=x&ipList=&memoList=");
+			assertTrue(bad.body, bad.body.contains("Expression ip.") && bad.body.contains("class=\"error\""));
+			Response saved = app.post("/EditRemoteAddressRegister.action",
+					"ipList=127.0.0.0/8&memoList=here&ipList=10.1.2.3&memoList=office");
+			assertTrue(saved.body, saved.body.contains("Edit remote address saved."));
+			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", spaceId));
+			assertEquals(200, app.get("/dashboard").status);
+
+			// a list without the caller's own address is saved only when sent again
+			String away = "ipList=10.1.2.3&memoList=office";
+			Response warned = app.post("/EditRemoteAddressRegister.action", away);
+			assertTrue(warned.body, warned.body.contains("Accesscontrol error notincludeaddress."));
+			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", spaceId));
+			app.post("/EditRemoteAddressRegister.action", away + "&errorStatus=msg.accesscontrol.error.notincludeaddress");
+			Response refused = app.get("/dashboard");
+			assertEquals(refused.toString(), 403, refused.status);
+			assertTrue(refused.body.contains("Remoteaddress not allowed."));
+		} finally {
+			app.update("DELETE FROM remote_address WHERE space_id = ?", Integer.valueOf(spaceId));
+		}
+		assertEquals(200, app.get("/dashboard").status);
+	}
 }
