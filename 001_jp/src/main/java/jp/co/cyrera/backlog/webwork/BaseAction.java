@@ -475,9 +475,9 @@ public abstract class BaseAction extends ActionSupport implements TrackingAction
 
 	protected String getMobileUrl(Space space) {
 		// The pattern is a String.format template whose first placeholder receives the space's
-		// base URL.
+		// base URL; a hosted space stores none, and its own URL stands for it.
 		String urlPattern = (String) container.getComponent("mobileUrlPattern");
-		return String.format(urlPattern, space.getBaseUrl());
+		return String.format(urlPattern, space.getBaseUrl() != null ? space.getBaseUrl() : spaceService.getSpaceUrl(space));
 	}
 
 	public long getTimezoneOffset() {

@@ -116,4 +116,24 @@ public class SpaceSettingsJobsTest {
 		}
 		assertEquals(200, app.get("/dashboard").status);
 	}
+
+	@Test
+	public void diskUsageShowsTheSpaceStorage() throws Exception {
+		Response usage = app.get("/DiskUsage.action");
+		assertEquals(usage.toString(), 200, usage.status);
+		// the plan's storage, nothing used yet
+		assertTrue(usage.body, usage.body.matches("(?s).*Limit</th><td>[1-9][0-9]*</td>.*Used</th><td>0 \\(0%\\)</td>.*"));
+	}
+
+	@Test
+	public void theQrCodeIsAPngOfTheMobileUrl() throws Exception {
+		Response png = app.get("/Qrcode.action");
+		assertEquals(png.toString(), 200, png.status);
+		assertEquals("image/png", png.contentType);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png.bytes));
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		String url = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+				new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+		assertTrue(url, url.matches("http://" + app.host() + ":" + app.port + "/backlog/m|" + space("base_url") + "/m"));
+	}
 }
