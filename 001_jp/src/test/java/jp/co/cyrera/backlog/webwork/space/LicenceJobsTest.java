@@ -1,0 +1,59 @@
+package jp.co.cyrera.backlog.webwork.space;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import jp.co.cyrera.backlog.webwork.WebApp;
+import jp.co.cyrera.backlog.webwork.WebApp.Response;
+
+/**
+ * Licence, plan, contact and price list of a trial space; the paid-only pages refuse a trial.
+ */
+public class LicenceJobsTest {
+
+	@ClassRule
+	public static WebApp app = new WebApp(false, 5);
+
+	@Test
+	public void theContactIsChangedAndMailed() throws Exception {
+		assertTrue(app.get("/EditContact.action").body.contains("name=\"spaceContact.person\""));
+		String contact = "spaceContact.name=" + WebApp.enc("Acme Ltd") + "&spaceContact.person=Ann&spaceContact.mailAddress="
+				+ WebApp.enc("ann@" + app.key + ".example") + "&spaceContact.tel=12345";
+		Response confirm = app.post("/EditContactConfirm.action", contact);
+		assertTrue(confirm.body, confirm.body.contains("name=\"spaceContact.name\" value=\"Acme Ltd\""));
+		Response done = app.post("/EditContactComplete.action", contact);
+		assertTrue(done.body, done.body.contains("Edit licence complete."));
+		assertEquals("Ann", app.one("SELECT c.person FROM space_contact c JOIN space s ON s.id = c.space_id WHERE s.space_key = ?", app.key));
+		assertTrue(app.mailTo(app.owner + "@" + app.key + ".example").contains("Organization: Acme Ltd"));
+		// the contact of the China site is not this site's
+		assertEquals(404, app.get("/EditContactChina.action").status);
+	}
+
+	@Test
+	public void paidOnlyPagesRefuseATrial() throws Exception {
+		for (String page : new String[] { "/EditLicence.action", "/EditPlan.action", "/PaymentHistory.action", "/OutputInvoice.action" }) {
+			Response r = app.get(page);
+			assertEquals(page, 200, r.status);
+			assertTrue(page + r.body, r.body.contains("not available with the current licence"));
+		}
+	}
+
+	@Test
+	public void thePriceListIsJsonOrJsonp() throws Exception {
+		Response json = app.request("GET", WebApp.SITE + ".localhost", "/LicenceSimulatorListAsync.action", null, new java.util.LinkedHashMap<>());
+		assertEquals(json.toString(), 200, json.status);
+		JSONObject list = new JSONObject(json.body);
+		assertTrue(list.getJSONArray("licence").length() > 0);
+		assertTrue(list.getJSONArray("licence").getJSONObject(0).has("price"));
+		assertTrue(list.getJSONArray("payment").length() > 0);
+		Response jsonp = app.request("GET", WebApp.SITE + ".localhost", "/LicenceSimulatorListAsync.action?callback=show", null, new java.util.LinkedHashMap<>());
+		assertTrue(jsonp.body, jsonp.body.startsWith("show("));
+		// a callback that is no JavaScript name gets plain JSON
+		Response unsafe = app.request("GET", WebApp.SITE + ".localhost", "/LicenceSimulatorListAsync.action?callback=alert(1)", null, new java.util.LinkedHashMap<>());
+		assertTrue(unsafe.body, unsafe.body.startsWith("{"));
+	}
+}
