@@ -56,4 +56,17 @@ public class LicenceJobsTest {
 		Response unsafe = app.request("GET", WebApp.SITE + ".localhost", "/LicenceSimulatorListAsync.action?callback=alert(1)", null, new java.util.LinkedHashMap<>());
 		assertTrue(unsafe.body, unsafe.body.startsWith("{"));
 	}
+
+	@Test
+	public void aLicenceKeyThatDoesNotDecodeIsRefused() throws Exception {
+		Response form = app.get("/EditLicenceKey.action");
+		assertEquals(form.toString(), 200, form.status);
+		assertTrue(form.body, form.body.contains("name=\"licenceKey\""));
+		String before = app.one("SELECT l.licence_key FROM licence l JOIN space s ON s.id = l.space_id WHERE s.space_key = ?", app.key);
+		for (String step : new String[] { "/EditLicenceKeyConfirm.action", "/EditLicenceKeyComplete.action" }) {
+			Response refused = app.post(step, "licenceKey=" + WebApp.enc("  AAAA-BBBB-CCCC  "));
+			assertTrue(refused.body, refused.body.contains("data-field=\"licenceKey\"") && refused.body.contains(">AAAA-BBBB-CCCC</textarea>"));
+		}
+		assertEquals(before, app.one("SELECT l.licence_key FROM licence l JOIN space s ON s.id = l.space_id WHERE s.space_key = ?", app.key));
+	}
 }
