@@ -1,0 +1,110 @@
+package jp.co.cyrera.backlog.webwork.space;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Properties;
+
+import com.sun.net.httpserver.HttpServer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import jp.co.cyrera.backlog.webwork.WebApp;
+import jp.co.cyrera.backlog.webwork.WebApp.Response;
+
+/**
+ * Subscribing a trial space to a paid plan on the overseas site, up to the payment: PayPal Express Checkout through
+ * the PayPal stand-in (which answers unpaid), the card form, the gateway's callbacks and PayPal's IPN. The trial
+ * stays a trial throughout.
+ */
+public class PaymentJobsTest {
+
+	@ClassRule
+	public static WebApp app = new WebApp(false, 5);
+
+	/** PayPal's IPN post-back, answered by this test: it verifies nothing */
+	private static HttpServer paypal;
+
+	@BeforeClass
+	public static void paypalSite() throws Exception {
+		paypal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		paypal.createContext("/cgi-bin/webscr", exchange -> {
+			byte[] invalid = "INVALID".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, invalid.length);
+			exchange.getResponseBody().write(invalid);
+			exchange.close();
+		});
+		paypal.start();
+		Properties settings = new Properties();
+		settings.load(PaymentJobsTest.class.getResourceAsStream("/paypal.properties"));
+		settings.setProperty("PaypalURL", "http://127.0.0.1:" + paypal.getAddress().getPort());
+		try (OutputStream out = new FileOutputStream(new File(System.getProperty("backlog.confDir"), "paypal.properties"))) {
+			settings.store(out, null);
+		}
+	}
+
+	@AfterClass
+	public static void stopPaypalSite() {
+		paypal.stop(0);
+	}
+
+	private static String licence(String column) throws Exception {
+		return app.one("SELECT l." + column + " FROM licence l JOIN space s ON s.id = l.space_id WHERE s.space_key = ?", app.key);
+	}
+
+	private static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void activationGoesToPaypalWhichAnswersUnpaid() throws Exception {
+		String trialType = licence("licence_type_id");
+		Response form = app.get("/ActivateLicence.action");
+		assertEquals(form.toString(), 200, form.status);
+		String plan = find(form.body, "<option value=\"(\\d+)\"");
+		Response confirm = app.post("/ActivateLicenceConfirm.action", "licence.licenceTypeId=" + plan + "&licence.payment=5&remarks=hi");
+		assertEquals(confirm.toString(), 200, confirm.status);
+		assertTrue(confirm.body, confirm.body.contains("id=\"billing\"") && confirm.body.contains("action=\"/backlog/PaypalRedirect.action\""));
+
+		Response redirect = app.post("/PaypalRedirect.action", "changeType=2&licence.licenceTypeId=" + plan + "&licence.payment=5&remarks=hi");
+		assertEquals(redirect.toString(), 200, redirect.status);
+		String session = find(redirect.body, "name=\"paypalSessionToken\" value=\"([^\"]+)\"");
+		Response prepare = app.post("/PaypalPrepare.action", "paypalSessionToken=" + WebApp.enc(session));
+		assertTrue(prepare.body, prepare.body.contains("Payment unavailable"));
+		// the stored change is used once
+		Response again = app.post("/PaypalPrepare.action", "paypalSessionToken=" + WebApp.enc(session));
+		assertEquals(again.toString(), 400, again.status);
+		assertEquals(trialType, licence("licence_type_id"));
+		assertTrue(licence("trial_expiry_date") != null);
+	}
+
+	@Test
+	public void paypalReturnsWithoutAStoredChangeAndAnUnverifiedIpnChangeNothing() throws Exception {
+		assertEquals(404, app.get("/PaypalSuccess.action?token=EC-unknown&PayerID=P1").status);
+		Response cancel = app.get("/PaypalCancel.action?token=EC-unknown");
+		assertTrue(cancel.body, cancel.body.contains("id=\"paypalCancel\"") && cancel.body.contains("/dashboard"));
+
+		String spaceId = app.one("SELECT id FROM space WHERE space_key = ?", app.key);
+		Response ipn = app.request("POST", app.host(), "/HandleIPN.action",
+				"txn_type=recurring_payment&recurring_payment_id=I-TEST&payer_email=" + WebApp.enc("payer@example.com") + "&ipn_track_id=t1",
+				new LinkedHashMap<>());
+		assertEquals(ipn.toString(), 500, ipn.status);
+		assertEquals("1", app.one("SELECT COUNT(*) FROM paypal_ipn_log WHERE space_id = ? AND ipn_track_id = 't1'", spaceId));
+		assertTrue(app.mailTo("support@localhost").contains("recurring_payment"));
+		assertTrue(licence("trial_expiry_date") != null);
+		app.update("DELETE FROM paypal_ipn_log WHERE space_id = ?", Integer.valueOf(spaceId));
+	}
+}
