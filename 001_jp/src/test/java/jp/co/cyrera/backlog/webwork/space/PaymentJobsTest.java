@@ -107,4 +107,24 @@ public class PaymentJobsTest {
 		assertTrue(licence("trial_expiry_date") != null);
 		app.update("DELETE FROM paypal_ipn_log WHERE space_id = ?", Integer.valueOf(spaceId));
 	}
+
+	@Test
+	public void cardPaymentRunsToTheGatewayWhoseCallbackWithAWrongHashIsRefused() throws Exception {
+		String plan = find(app.get("/ActivateLicence.action").body, "<option value=\"(\\d+)\"");
+		String order = "licence.licenceTypeId=" + plan + "&licence.payment=7&remarks=card";
+		Response input = app.post("/ActivateLicenceConfirm.action", order);
+		assertTrue(input.body, input.body.contains("id=\"creditCardInput\"") && input.body.contains("name=\"changeType\" value=\"2\""));
+		Response confirm = app.post("/CreditCardConfirm.action", order + "&changeType=2&cardName=Ann");
+		assertEquals(confirm.toString(), 200, confirm.status);
+		assertTrue(confirm.body, confirm.body.contains("id=\"goods\""));
+
+		String callback = order + "&changeType=2&payGateParams.replyCode=0000&payGateParams.transactionId=T1&payGateParams.hashResult=forged";
+		Response refused = app.post("/PayGateSuccess.action", callback);
+		assertTrue(refused.body, refused.body.contains("id=\"payGateRefused\"") && refused.body.contains("Creditcard error."));
+		Response failure = app.post("/PayGateFailure.action", callback);
+		assertTrue(failure.body, failure.body.contains("Creditcard error."));
+		assertEquals(200, app.post("/PayGateLog.action", "logMessage=declined").status);
+		assertTrue(licence("trial_expiry_date") != null);
+		assertEquals("0", app.one("SELECT COUNT(*) FROM paygate_subscription WHERE transaction_id = 'T1'"));
+	}
 }
