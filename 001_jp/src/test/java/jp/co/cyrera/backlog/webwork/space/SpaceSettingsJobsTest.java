@@ -26,6 +26,17 @@ public class SpaceSettingsJobsTest {
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
 
+	/** the status of a GET in the owner's session (the agent it logged in with), sent from another local address */
+	private static int statusFrom(String localAddress, String path) throws Exception {
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", app.port, java.net.InetAddress.getByName(localAddress), 0)) {
+			StringBuilder cookie = new StringBuilder();
+			app.cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
+			socket.getOutputStream().write(("GET /backlog" + path + " HTTP/1.0\r\nHost: " + app.host() + ":" + app.port + "\r\nUser-Agent: Java/" + System.getProperty("java.version") + "\r\nCookie: " + cookie
+					+ "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return Integer.parseInt(new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine().split(" ")[1]);
+		}
+	}
+
 	private static String space(String column) throws Exception {
 		return app.one("SELECT " + column + " FROM space WHERE space_key = ?", app.key);
 	}
@@ -135,5 +146,21 @@ public class SpaceSettingsJobsTest {
 		String url = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
 				new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
 		assertTrue(url, url.matches("http://" + app.host() + ":" + app.port + "/backlog/m|" + space("base_url") + "/m"));
+	}
+
+	@Test
+	public void reindexingIsForTheListedCallerOnly() throws Exception {
+		Response space = app.get("/IndexingSpace.action");
+		assertEquals(space.toString(), 200, space.status);
+		assertTrue(space.body.contains("id=\"indexingSpace\""));
+		Response issues = app.upload("/IndexingIssues.action", new LinkedHashMap<>(), "file", "ids.txt",
+				"101\n 102 \nnot-an-id\n\n103\n".getBytes(java.nio.charset.StandardCharsets.UTF_8), new LinkedHashMap<>());
+		assertTrue(issues.body, issues.body.contains("3 issues queued in indexing."));
+		Response none = app.post("/IndexingIssues.action", "query=x");
+		assertTrue(none.body, none.body.contains("No file uploaded."));
+		// the shipped setting lists 127.0.0.1 only
+		assertEquals(200, statusFrom("127.0.0.1", "/IndexingSpace.action"));
+		assertEquals(404, statusFrom("127.0.0.2", "/IndexingSpace.action"));
+		assertEquals(404, statusFrom("127.0.0.2", "/IndexingIssues.action"));
 	}
 }
