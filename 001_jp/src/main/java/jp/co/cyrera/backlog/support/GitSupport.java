@@ -13,6 +13,7 @@ import jp.co.cyrera.backlog.dto.git.GitRefs;
 import jp.co.cyrera.backlog.entity.Project;
 import jp.co.cyrera.backlog.entity.Space;
 import jp.co.cyrera.backlog.entity.User;
+import jp.co.cyrera.backlog.service.SpaceService;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -25,6 +26,12 @@ public class GitSupport {
     private String gitHTTPUrlPattern;
 
     private Integer gitSSHPort;
+
+    private SpaceService spaceService;
+
+    public void setSpaceService(SpaceService spaceService) {
+        this.spaceService = spaceService;
+    }
 
     public void setGitSSHUrlPattern(String gitSSHUrlPattern) {
         this.gitSSHUrlPattern = gitSSHUrlPattern;
@@ -43,7 +50,7 @@ public class GitSupport {
      * example, port 2222 turns host "h" into "h:2222".
      */
     public String getSSHUrl(Space space, Project project, User user, String repoName) {
-        URI uri = URI.create(space.getBaseUrl());
+        URI uri = URI.create(spaceService.getSpaceUrl(space));
         String host = uri.getHost();
 
         // 標準ポート以外はホストにポートを付ける
@@ -58,7 +65,7 @@ public class GitSupport {
      * Uses the same argument order, but passes the full base URL instead of the host.
      */
     public String getHTTPUrl(Space space, Project project, User user, String repoName) {
-        return String.format(this.gitHTTPUrlPattern, space.getBaseUrl(), project.getKey(),
+        return String.format(this.gitHTTPUrlPattern, spaceService.getSpaceUrl(space), project.getKey(),
                 repoName);
     }
 
