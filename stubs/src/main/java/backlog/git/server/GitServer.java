@@ -4,9 +4,10 @@
  * (POST [/<context>]/api/git/{create,delete,move}/<PRJ>[/<repo>.git], the space named by the Host header, the
  * new name by the Destination header), and the record of each push: a post-receive hook in every bare
  * repository it makes reports the pushed refs, and the new commits and their changed paths are stored in the
- * tables revision and revision_change, as the server did. Repositories are the local bare repositories of
- * backlog.git.rpc.GitRPCClient, <backlog.git.root>/<spaceKey>/<projectKey>/<repoName>.git. It listens on a
- * free localhost port, written to <backlog.git.root>/.server-port for the hooks.
+ * tables revision and revision_change, with a "git pushed" project activity, as the server did. Repositories
+ * are the local bare repositories of backlog.git.rpc.GitRPCClient,
+ * <backlog.git.root>/<spaceKey>/<projectKey>/<repoName>.git. It listens on a free localhost port, written to
+ * <backlog.git.root>/.server-port for the hooks.
  */
 package backlog.git.server;
 
@@ -167,58 +168,118 @@ public class GitServer {
 	}
 
 	/**
-	 * Stores the commits of the pushed branches that the repository's rows lack, each with the paths it changed
-	 * against its first parent. The lines are those of a post-receive hook: old id, new id, ref name.
+	 * Stores the commits of each pushed branch that the repository's rows lack, each with the paths it changed
+	 * against its first parent, and one "git pushed" project activity per pushed branch or tag, as the server did.
+	 * The lines are those of a post-receive hook: old id, new id, ref name.
 	 */
 	private void recordPush(String spaceKey, String projectKey, String repoName, String lines) throws Exception {
 		File dir = new File(new File(new File(root(), spaceKey), projectKey), repoName + ".git");
 		try (Connection c = dataSource.getConnection();
-				Repository repo = new FileRepositoryBuilder().setGitDir(dir).build();
-				RevWalk rw = new RevWalk(repo)) {
-			Integer repositoryId = (Integer) one(c, "SELECT r.id FROM repository r JOIN project p ON p.id = r.project_id"
+				Repository repo = new FileRepositoryBuilder().setGitDir(dir).build()) {
+			Object[] ids = row(c, "SELECT r.id, p.id, s.id, s.owner_id FROM repository r JOIN project p ON p.id = r.project_id"
 					+ " JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = ? AND r.name = ? AND r.type = 1",
 					spaceKey, projectKey, repoName);
-			Integer spaceId = (Integer) one(c, "SELECT id FROM space WHERE space_key = ?", spaceKey);
-			for (String line : lines.split("\n")) {
-				String[] f = line.trim().split(" ");
-				if (f.length == 3 && f[2].startsWith(Constants.R_HEADS) && !ObjectId.zeroId().name().equals(f[1])) {
-					rw.markStart(rw.parseCommit(ObjectId.fromString(f[1])));
-				}
+			if (ids == null) {
+				return;
 			}
 			Timestamp now = new Timestamp(System.currentTimeMillis());
-			for (RevCommit commit : rw) {
-				if (repositoryId == null || one(c, "SELECT id FROM revision WHERE repository_id = ? AND revision = ?", repositoryId,
-						commit.name()) != null) {
+			for (String line : lines.split("\n")) {
+				String[] f = line.trim().split(" ");
+				if (f.length != 3 || !f[2].startsWith(Constants.R_HEADS) && !f[2].startsWith(Constants.R_TAGS)) {
 					continue;
 				}
-				Object userId = one(c, "SELECT id FROM users WHERE space_id = ? AND mail_address = ?", spaceId,
-						commit.getAuthorIdent().getEmailAddress());
-				long revisionId = insert(c, "INSERT INTO revision (repository_id, revision, message, author, author_mail_address,"
-						+ " author_user_id, committed_on, created_user_id, created, updated_user_id, updated) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
-						repositoryId, commit.name(), commit.getFullMessage(), commit.getAuthorIdent().getName(),
-						commit.getAuthorIdent().getEmailAddress(), userId, new Timestamp(commit.getCommitTime() * 1000L), userId, now,
-						userId, now);
-				try (TreeWalk tw = new TreeWalk(repo)) {
-					tw.setRecursive(true);
-					RevCommit parent = commit.getParentCount() == 0 ? null : rw.parseCommit(commit.getParent(0));
-					if (parent == null) {
-						tw.addTree(new EmptyTreeIterator());
-					} else {
-						tw.addTree(parent.getTree());
-					}
-					tw.addTree(commit.getTree());
-					for (DiffEntry e : DiffEntry.scan(tw)) {
-						boolean deleted = e.getChangeType() == DiffEntry.ChangeType.DELETE;
-						FileMode mode = deleted ? e.getOldMode() : e.getNewMode();
-						insert(c, "INSERT INTO revision_change (revision_id, path, change_type, path_type, base_path, base_revision,"
-								+ " created_user_id, created, updated_user_id, updated) VALUES (?,?,?,?,?,?,?,?,?,?)",
-								(int) revisionId, deleted ? e.getOldPath() : e.getNewPath(), e.getChangeType().name().substring(0, 1),
-								mode == FileMode.SYMLINK ? "L" : "F", deleted ? null : e.getOldPath(), parent == null ? null : parent.name(),
-								userId, now, userId, now);
+				boolean created = ObjectId.zeroId().name().equals(f[0]);
+				boolean deleted = ObjectId.zeroId().name().equals(f[1]);
+				StringBuilder revisions = new StringBuilder();
+				int count = 0;
+				Object pusher = ids[3];
+				if (!deleted) {
+					try (RevWalk rw = new RevWalk(repo)) {
+						rw.markStart(rw.parseCommit(ObjectId.fromString(f[1])));
+						if (!created) {
+							rw.markUninteresting(rw.parseCommit(ObjectId.fromString(f[0])));
+						}
+						for (RevCommit commit : rw) {
+							Object author = one(c, "SELECT id FROM users WHERE space_id = ? AND mail_address = ?", ids[2],
+									commit.getAuthorIdent().getEmailAddress());
+							if (count == 0 && author != null) {
+								pusher = author;
+							}
+							if (f[2].startsWith(Constants.R_HEADS) && one(c, "SELECT id FROM revision WHERE repository_id = ? AND revision = ?",
+									ids[0], commit.name()) == null) {
+								record(c, repo, rw, commit, ids[0], author, now);
+							}
+							revisions.append(count++ == 0 ? "" : ",").append("{\"rev\":\"").append(commit.name())
+									.append("\",\"comment\":\"").append(json(commit.getFullMessage())).append("\"}");
+						}
 					}
 				}
+				insert(c, "INSERT INTO project_activity (project_id, type, content_json, created_user_id, created, updated_user_id, updated)"
+						+ " VALUES (?,?,?,?,?,?,?)", ids[1], 12, "{\"ref\":\"" + json(f[2]) + "\",\"revision_type\":\"commit\",\"revisions\":["
+						+ revisions + "],\"change_type\":\"" + (created ? "create" : deleted ? "delete" : "update")
+						+ "\",\"revision_count\":" + count + ",\"repository\":{\"name\":\"" + json(repoName) + "\",\"id\":" + ids[0] + "}}",
+						pusher, now, pusher, now);
 			}
 			c.commit();
+		}
+	}
+
+	/** A revision row and its revision_change rows. */
+	private static void record(Connection c, Repository repo, RevWalk rw, RevCommit commit, Object repositoryId, Object userId,
+			Timestamp now) throws Exception {
+		long revisionId = insert(c, "INSERT INTO revision (repository_id, revision, message, author, author_mail_address,"
+				+ " author_user_id, committed_on, created_user_id, created, updated_user_id, updated) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
+				repositoryId, commit.name(), commit.getFullMessage(), commit.getAuthorIdent().getName(),
+				commit.getAuthorIdent().getEmailAddress(), userId, new Timestamp(commit.getCommitTime() * 1000L), userId, now, userId, now);
+		try (TreeWalk tw = new TreeWalk(repo)) {
+			tw.setRecursive(true);
+			RevCommit parent = commit.getParentCount() == 0 ? null : rw.parseCommit(commit.getParent(0));
+			if (parent == null) {
+				tw.addTree(new EmptyTreeIterator());
+			} else {
+				tw.addTree(parent.getTree());
+			}
+			tw.addTree(commit.getTree());
+			for (DiffEntry e : DiffEntry.scan(tw)) {
+				boolean deleted = e.getChangeType() == DiffEntry.ChangeType.DELETE;
+				FileMode mode = deleted ? e.getOldMode() : e.getNewMode();
+				insert(c, "INSERT INTO revision_change (revision_id, path, change_type, path_type, base_path, base_revision,"
+						+ " created_user_id, created, updated_user_id, updated) VALUES (?,?,?,?,?,?,?,?,?,?)",
+						(int) revisionId, deleted ? e.getOldPath() : e.getNewPath(), e.getChangeType().name().substring(0, 1),
+						mode == FileMode.SYMLINK ? "L" : "F", deleted ? null : e.getOldPath(), parent == null ? null : parent.name(),
+						userId, now, userId, now);
+			}
+		}
+	}
+
+	private static String json(String s) {
+		StringBuilder b = new StringBuilder();
+		for (char ch : s.toCharArray()) {
+			if (ch == '"' || ch == '\\') {
+				b.append('\\').append(ch);
+			} else if (ch < 0x20) {
+				b.append(String.format("\\u%04x", (int) ch));
+			} else {
+				b.append(ch);
+			}
+		}
+		return b.toString();
+	}
+
+	private static Object[] row(Connection c, String sql, Object... params) throws SQLException {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			Object[] row = new Object[rs.getMetaData().getColumnCount()];
+			for (int i = 0; i < row.length; i++) {
+				row[i] = rs.getObject(i + 1);
+			}
+			return row;
 		}
 	}
 
