@@ -44,6 +44,7 @@ import jp.co.cyrera.backlog.entity.User;
 import jp.co.cyrera.backlog.service.AbstractDAVSVNService;
 import jp.co.cyrera.backlog.service.BillingService;
 import jp.co.cyrera.backlog.service.IndexService;
+import jp.co.cyrera.backlog.service.icon.IconService;
 import jp.co.cyrera.backlog.service.LicenceCalculateService;
 import jp.co.cyrera.backlog.service.ProjectService;
 import jp.co.cyrera.backlog.service.RecordCountService;
@@ -192,6 +193,12 @@ public class SpaceServiceImpl extends AbstractDAVSVNService implements SpaceServ
   public void setWikiService(WikiService wikiService) {
     this.wikiService = wikiService;
   }
+  private IconService iconService;
+
+  public void setIconService(IconService iconService) {
+    this.iconService = iconService;
+  }
+
   public void setAuthKeyGenerator(AuthKeyGenerator authKeyGenerator) {
     this.authKeyGenerator = authKeyGenerator;
   }
@@ -267,6 +274,10 @@ public class SpaceServiceImpl extends AbstractDAVSVNService implements SpaceServ
     }
     owner.setPassword(DigestUtil.stringToDigest(password));
     setOwnerMailSettings(owner);
+    // an owner signed up without an icon gets the default one, as UserServiceImpl.create gives every user
+    if (owner.getIcon() == null) {
+      owner.setIcon(iconService.getDefault().getName());
+    }
     commonUserService.insert(owner);
 
     // SPACE CONTACT
