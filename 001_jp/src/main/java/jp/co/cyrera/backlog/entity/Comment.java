@@ -81,7 +81,11 @@ public class Comment extends Entity implements Identity {
 	}
 
 	/**
+<<<<<<< HEAD
 	 * changelog 列の XML から読み込んだ変更ログです。XML がなければ空の変更ログです。
+=======
+	 * changelog 列の XML から読み込んだ変更ログです。XML のないコメントでは空の変更ログです。
+>>>>>>> jobsJ
 	 */
 	private transient Changelog changelog;
 
