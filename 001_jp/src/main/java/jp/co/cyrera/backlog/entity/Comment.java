@@ -81,14 +81,16 @@ public class Comment extends Entity implements Identity {
 	}
 
 	/**
-	 * changelog 列の XML から読み込んだ変更ログです。
+	 * changelog 列の XML から読み込んだ変更ログです。XML のないコメントでは空の変更ログです。
 	 */
 	private transient Changelog changelog;
 
 	public Changelog getChangelog() {
-		if (changelog == null && changelogXml != null && changelogXml.length() > 0) {
+		if (changelog == null) {
 			Changelog c = new Changelog();
-			c.fromXml(changelogXml);
+			if (changelogXml != null && changelogXml.length() > 0) {
+				c.fromXml(changelogXml);
+			}
 			changelog = c;
 		}
 		return changelog;

@@ -10,12 +10,15 @@ import jp.co.cyrera.backlog.service.XmlRpcService;
 import jp.co.cyrera.backlog.service.xmlrpc.DoubleParser;
 import jp.co.cyrera.backlog.service.xmlrpc.FakeFloatSerializer;
 import jp.co.cyrera.backlog.service.xmlrpc.I4Parser;
+import jp.co.cyrera.backlog.service.xmlrpc.XmlRpcUtil;
 import jp.co.cyrera.backlog.support.UserSession;
 import jp.co.cyrera.backlog.util.LocaleUtil;
 import jp.co.cyrera.backlog.webwork.interceptor.BasicAuthInterceptor;
 
 import org.apache.ws.commons.util.NamespaceContextImpl;
 import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.common.TypeConverter;
+import org.apache.xmlrpc.common.TypeConverterFactoryImpl;
 import org.apache.xmlrpc.common.TypeFactoryImpl;
 import org.apache.xmlrpc.common.XmlRpcController;
 import org.apache.xmlrpc.common.XmlRpcStreamConfig;
@@ -69,6 +72,25 @@ public class XmlRpcServlet extends org.apache.xmlrpc.webserver.XmlRpcServlet {
 			User user = ((UserSession) container.getComponent(UserSession.class)).getUser();
 			context.setLocaleContext(LocaleUtil.createLocaleContext(context.getSpace(), user));
 			return true;
+		});
+		// an array argument arrives as Object[]; getChildIssues(Integer[]) takes it as ids
+		mapping.setTypeConverterFactory(new TypeConverterFactoryImpl() {
+			@Override
+			public TypeConverter getTypeConverter(Class pClass) {
+				return pClass != Integer[].class ? super.getTypeConverter(pClass) : new TypeConverter() {
+					public boolean isConvertable(Object pObject) {
+						return pObject == null || pObject instanceof Object[];
+					}
+
+					public Object convert(Object pObject) {
+						return pObject == null ? null : XmlRpcUtil.objectArray2integerArray((Object[]) pObject);
+					}
+
+					public Object backConvert(Object pObject) {
+						return pObject;
+					}
+				};
+			}
 		});
 		mapping.addHandler("backlog", XmlRpcService.class);
 		mapping.addHandler("backlog.admin", XmlRpcAdminService.class);
