@@ -9,6 +9,9 @@ public class Attachment extends Entity implements Identity, Attachable, ByteCont
 
 	public static final String TABLE = "attachment";
 
+	public static final int issue_RELNO = 0;
+	public static final String issue_RELKEYS = "ISSUE_ID:ID";
+
 	private Integer id;
 	private Issue issue;
 	private String name;
