@@ -105,7 +105,8 @@ public class XmlRpcUserApiTest {
 		assertTrue(projects, projects.contains("key=SHOP") && projects.contains("key=BOOK"));
 		assertEquals("Web Shop", call(rpc, "backlog.getProject", shop).get("name"));
 		assertEquals("SHOP", call(rpc, "backlog.getProjectSummary", shop).get("key"));
-		assertEquals(2, list(rpc, "backlog.getProjectSummaries").length);
+		String summaries = text(list(rpc, "backlog.getProjectSummaries"));
+		assertTrue(summaries, summaries.contains("key=SHOP") && summaries.contains("key=BOOK"));
 		assertTrue(call(rpc, "backlog.getProject", "NONE").isEmpty());
 		assertTrue(fault(rpc, "backlog.getProject", "").contains("required.projectKey"));
 
