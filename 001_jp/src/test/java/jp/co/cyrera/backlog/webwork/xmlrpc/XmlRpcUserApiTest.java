@@ -37,7 +37,7 @@ public class XmlRpcUserApiTest {
 	static Integer shop;
 
 	/** a client of the space's /XML-RPC with Basic authentication (the request goes to 127.0.0.1 with the space's Host) */
-	static XmlRpcClient client(WebApp app, String user, String password) throws Exception {
+	public static XmlRpcClient client(WebApp app, String user, String password) throws Exception {
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 		config.setServerURL(new URL("http://127.0.0.1:" + app.port + "/backlog/XML-RPC"));
 		config.setBasicUserName(user);
@@ -60,7 +60,7 @@ public class XmlRpcUserApiTest {
 		return client;
 	}
 
-	static Map<String, Object> m(Object... kv) {
+	public static Map<String, Object> m(Object... kv) {
 		Map<String, Object> r = new HashMap<>();
 		for (int i = 0; i < kv.length; i += 2) {
 			r.put((String) kv[i], kv[i + 1]);
@@ -69,7 +69,7 @@ public class XmlRpcUserApiTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Map<String, Object> call(XmlRpcClient c, String method, Object... params) throws Exception {
+	public static Map<String, Object> call(XmlRpcClient c, String method, Object... params) throws Exception {
 		return (Map<String, Object>) c.execute(method, params);
 	}
 
