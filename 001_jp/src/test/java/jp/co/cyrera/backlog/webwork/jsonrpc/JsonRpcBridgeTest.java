@@ -28,27 +28,27 @@ public class JsonRpcBridgeTest {
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
 
-	static String shop;
+	static Integer shop;
 
-	static String book;
+	static Integer book;
 
 	@BeforeClass
 	public static void projects() throws Exception {
 		app.post("/EditProjectAdd.action", "project.key=SHOP&project.name=Web+Shop");
 		app.post("/EditProjectAdd.action", "project.key=BOOK&project.name=Book+Store");
-		shop = app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'SHOP'", app.key);
-		book = app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'BOOK'", app.key);
+		shop = Integer.valueOf(app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'SHOP'", app.key));
+		book = Integer.valueOf(app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'BOOK'", app.key));
 	}
 
 	/** one call in these cookies' session; the answer */
-	static JSONObject rpc(Map<String, String> cookies, String method, String params) throws Exception {
+	static JSONObject rpc(Map<String, String> cookies, String method, Object params) throws Exception {
 		WebApp.Response r = app.send("POST", app.host(), "/JSON-RPC", "application/json",
 				("{\"id\":1,\"method\":\"" + method + "\",\"params\":[" + params + "]}").getBytes(StandardCharsets.UTF_8), new LinkedHashMap<>(), cookies);
 		assertEquals(r.body, 200, r.status);
 		return new JSONObject(r.body);
 	}
 
-	static Object result(String method, String params) throws Exception {
+	static Object result(String method, Object params) throws Exception {
 		JSONObject answer = rpc(app.cookies, method, params);
 		assertTrue(answer.toString(), !answer.has("error"));
 		return answer.get("result");
@@ -68,9 +68,9 @@ public class JsonRpcBridgeTest {
 	public void optionListsAndInlineAdds() throws Exception {
 		int cart = ((JSONObject) result("rpcService.addComponent", shop + ",\"Cart\"")).getInt("id");
 		int pay = ((JSONObject) result("rpcService.addComponent", shop + ",\"Payment\"")).getInt("id");
-		result("rpcService.addVersion", shop + ",\"1.0\"");
-		result("rpcService.addVersion", shop + ",\"2.0\"");
-		result("rpcService.addIssueType", shop + ",\"Defect\",\"#e30000\"");
+		int v1 = ((JSONObject) result("rpcService.addVersion", shop + ",\"1.0\"")).getInt("id");
+		int v2 = ((JSONObject) result("rpcService.addVersion", shop + ",\"2.0\"")).getInt("id");
+		int defect = ((JSONObject) result("rpcService.addIssueType", shop + ",\"Defect\",\"#e30000\"")).getInt("id");
 		assertEquals("Cart,Payment", names(result("rpcService.getComponents", shop)));
 		assertEquals("1.0,2.0", names(result("rpcService.getVersions", shop)));
 		assertEquals("1.0,2.0", names(result("rpcService.getMilestones", shop)));
@@ -83,6 +83,10 @@ public class JsonRpcBridgeTest {
 
 		result("rpcService.changeComponentDisplayOrder", shop + ",[" + pay + "," + cart + "]");
 		assertEquals("Payment,Cart", names(result("rpcService.getComponents", shop)));
+		result("rpcService.changeVersionDisplayOrder", shop + ",[" + v2 + "," + v1 + "]");
+		assertEquals("2.0,1.0", names(result("rpcService.getVersions", shop)));
+		result("rpcService.changeIssueTypeDisplayOrder", shop + ",[" + defect + "]");
+		assertTrue(names(result("rpcService.getIssueTypes", shop)).startsWith("Defect"));
 		result("rpcService.changeProjectDisplayOrder", "[" + book + "," + shop + "]");
 		assertEquals("1", app.one("SELECT COUNT(*) FROM project WHERE id = ? AND display_order > (SELECT display_order FROM project WHERE id = ?)", shop, book));
 	}
@@ -91,9 +95,11 @@ public class JsonRpcBridgeTest {
 	public void listItemsAddedToACustomField() throws Exception {
 		XmlRpcClient xml = XmlRpcUserApiTest.client(app, app.owner, app.password);
 		Object type = app.one("SELECT id FROM issue_type WHERE project_id = ? ORDER BY id LIMIT 1", book);
-		Map<String, Object> pick = call(xml, "backlog.admin.addCustomField", m("project_id", Integer.valueOf(book), "name", "Pick", "type_id", 5,
+		Map<String, Object> pick = call(xml, "backlog.admin.addCustomField", m("project_id", book, "name", "Pick", "type_id", 5,
 				"items", new Object[] { "a" }, "issueTypes", new Object[] { Integer.valueOf(type.toString()) }));
-		String added = (String) result("rpcService.addListAttribute", book + "," + pick.get("id") + ",\"b\"," + System.currentTimeMillis());
+		// the field's last update as the browser knows it
+		long updated = java.sql.Timestamp.valueOf(app.one("SELECT updated FROM attribute WHERE id = ?", pick.get("id"))).getTime();
+		String added = (String) result("rpcService.addListAttribute", book + "," + pick.get("id") + ",\"b\"," + updated);
 		assertTrue(added, added.contains("\"b\""));
 		assertTrue(app.one("SELECT property_json FROM attribute WHERE id = ?", pick.get("id")).contains("\"b\""));
 		// an attribute of another project gets nothing
@@ -106,7 +112,7 @@ public class JsonRpcBridgeTest {
 		assertTrue(result("rpcService.render", "\"''in a project''\",\"SHOP\"").toString().contains("<strong>in a project</strong>"));
 
 		XmlRpcClient xml = XmlRpcUserApiTest.client(app, app.owner, app.password);
-		call(xml, "backlog.createWiki", m("projectId", Integer.valueOf(shop), "name", "Blocks", "content", "* First\nold text\n* Second\nmore\n"));
+		call(xml, "backlog.createWiki", m("projectId", shop, "name", "Blocks", "content", "* First\nold text\n* Second\nmore\n"));
 		JSONObject page = (JSONObject) result("rpcService.getPage", shop + ",\"Blocks\"");
 		long updated = page.getJSONObject("updated").getLong("time");
 		String block = (String) result("rpcService.getPageBlock", shop + "," + page.getInt("id") + ",\"h1\",0," + updated);
@@ -125,7 +131,7 @@ public class JsonRpcBridgeTest {
 		assertEquals("Owner", names(result("rpcService.getAllCreatedUsers", "")));
 		assertTrue(names(result("rpcService.getAllAssignerUsers", "")).contains("Owner"));
 		XmlRpcUserApiTest.call(XmlRpcUserApiTest.client(app, app.owner, app.password), "backlog.createIssue",
-				m("projectId", Integer.valueOf(book), "summary", "Mine"));
+				m("projectId", book, "summary", "Mine"));
 		assertEquals("Owner", names(result("rpcService.getCreatedUsers", "[" + book + "]")));
 		assertEquals("", names(result("rpcService.getAssignerUsers", "[" + book + "]")));
 		assertEquals("", names(result("rpcService.getUsersByPartyId", "0")));
