@@ -20,7 +20,7 @@ import org.seasar.framework.util.ResultSetUtil;
  */
 public class JobBlobParameterSession {
     
-    private static final String SELECT_SQL = "SELECT ID, NAME, 'DATA' AS DATA_BLOB FROM job_blob_parameter WHERE JOB_QUEUE_ID = ?";
+    private static final String SELECT_SQL = "SELECT ID, NAME, DATA AS DATA_BLOB FROM job_blob_parameter WHERE JOB_QUEUE_ID = ?";
                                             
     private final DataSource dataSource;
 

@@ -23,7 +23,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /** Job 91: the image proxy, the browser error log, the help redirect, file name normalisation and the analytics calls. */
-public class UtilityJobsTest {
+public class UtilityEndpointsTest {
 
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
@@ -76,8 +76,8 @@ public class UtilityJobsTest {
 
 	@Test
 	public void helpRedirectsToTheKeysPageAndAnUnknownKeyToTheTop() throws Exception {
-		assertTrue(app.get("/help/top").body.contains("href=\"http://localhost:8085/help/\""));
-		assertTrue(app.get("/help/nosuchkey").body.contains("href=\"http://localhost:8085/help/\""));
+		assertTrue(app.get("/help/top").body.contains("href=\"http://localhost/help/\""));
+		assertTrue(app.get("/help/nosuchkey").body.contains("href=\"http://localhost/help/\""));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ import jp.co.cyrera.backlog.webwork.WebApp.Response;
  * project's activity and the webhook test, project deletion, login-history clean-up, issue index removal, space
  * inactivation and job-queue clean-up queued as the code outside the tree queues them.
  */
-public class JobQueueJobsTest {
+public class JobQueueWorkersTest {
 
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
@@ -146,8 +146,13 @@ public class JobQueueJobsTest {
 
 	/** queues a job as code outside the app does (the operator's admin tools): a waiting row and its parameter */
 	static String queue(String job, String parameter, String value) throws Exception {
+		return queue(job, parameter, value, true);
+	}
+
+	/** the row waits (status 0) at once, or is held (status 1) until its other parameters are in */
+	static String queue(String job, String parameter, String value, boolean waiting) throws Exception {
 		String name = "jp.co.cyrera.backlog.job." + job;
-		app.update("INSERT INTO job_queue (job_name, status, created, updated) VALUES (?, 0, NOW(), NOW())", name);
+		app.update("INSERT INTO job_queue (job_name, status, created, updated) VALUES (?, ?, NOW(), NOW())", name, waiting ? 0 : 1);
 		String id = app.one("SELECT MAX(id) FROM job_queue WHERE job_name = ?", name);
 		app.update("INSERT INTO job_parameter (job_queue_id, name, value, created, updated) VALUES (?, ?, ?, NOW(), NOW())", Long.valueOf(id),
 				parameter, value);
@@ -177,5 +182,57 @@ public class JobQueueJobsTest {
 		assertEquals("3", finished(missing));
 		assertTrue(app.one("SELECT cause FROM job_fail_cause WHERE job_queue_id = ?", Long.valueOf(missing)).startsWith(
 				"java.lang.NullPointerException"));
+	}
+
+	@Test
+	public void mailsQueuedByTheMailReceiverBecomeIssuesAndABadOneIsAnsweredWithTheErrorMail() throws Exception {
+		String project = project("MAIL");
+		String owner = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = ?", app.key,
+				app.owner);
+		String address = "mail-" + app.key + "@localhost";
+		Map<String, String> json = new LinkedHashMap<>();
+		json.put("Content-Type", "application/json");
+		String rule = "{\"projectId\":" + project + ",\"ruleName\":\"Support\",\"mailAddress\":\"" + address + "\",\"summary\":{\"values\":[\"1\"]},"
+				+ "\"createdUser\":{\"type\":\"2\"},\"issueType\":" + app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?",
+						Integer.valueOf(project)) + ",\"priority\":3,\"limitDate\":{\"values\":[\"1\"]},\"startDate\":{\"values\":[\"1\"]}}";
+		Response saved = app.send("POST", app.host(), "/EditIssuePostMailRuleSaveAjax.action", "application/json", rule.getBytes("UTF-8"), json,
+				app.cookies);
+		assertEquals(saved.toString(), 200, saved.status);
+
+		String good = queueMail(address, "Printer jams", "The printer on the second floor jams.");
+		assertEquals("2", finished(good));
+		assertEquals(owner, app.one("SELECT created_user_id FROM issue WHERE project_id = ? AND summary = 'Printer jams'", Integer.valueOf(project)));
+
+		String bad = queueMail(address, null, "No subject.");
+		assertEquals("2", finished(bad));
+		for (int i = 0; i < 100 && mailWith("did not become an issue") == null; i++) {
+			Thread.sleep(100);
+		}
+		String error = mailWith("did not become an issue");
+		assertTrue(error, error != null && error.contains("owner@" + app.key + ".example"));
+		assertEquals(null, app.one("SELECT id FROM issue WHERE project_id = ? AND description = 'No subject.'", Integer.valueOf(project)));
+	}
+
+	/** the subject and text of the latest mail whose subject holds a text */
+	static String mailWith(String subject) throws Exception {
+		javax.mail.internet.MimeMessage[] mails = app.mails();
+		for (int i = mails.length - 1; i >= 0; i--) {
+			if (mails[i].getSubject() != null && mails[i].getSubject().contains(subject)) {
+				return mails[i].getSubject() + "\n" + com.icegreen.greenmail.util.GreenMailUtil.getBody(mails[i]);
+			}
+		}
+		return null;
+	}
+
+	/** queues a mail source as the mail receiver outside the app does: the job, its envelope recipient and the source as a blob */
+	static String queueMail(String to, String subject, String text) throws Exception {
+		String source = "From: Owner <owner@" + app.key + ".example>\r\nTo: " + to + "\r\n" + (subject == null ? "" : "Subject: " + subject + "\r\n") + "Message-ID: <"
+				+ System.nanoTime() + "@" + app.key + ".example>\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + text
+				+ "\r\n";
+		String id = queue("IssuePostMailJob", "envelopeRecipientAddress", to, false);
+		app.update("INSERT INTO job_blob_parameter (job_queue_id, name, data, created, updated) VALUES (?, 'mailSource', ?, NOW(), NOW())",
+				Long.valueOf(id), source.getBytes("UTF-8"));
+		app.update("UPDATE job_queue SET status = 0 WHERE id = ?", Long.valueOf(id));
+		return id;
 	}
 }
