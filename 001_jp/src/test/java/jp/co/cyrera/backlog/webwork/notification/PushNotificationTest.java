@@ -3,11 +3,7 @@ package jp.co.cyrera.backlog.webwork.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.net.InetSocketAddress;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,34 +36,10 @@ public class PushNotificationTest {
 				x.close();
 			});
 			receiver.start();
-			settings("push.url=http://127.0.0.1:" + receiver.getAddress().getPort() + "/push\n");
+			RunSettings.add(java.util.Collections.singletonMap("env.properties", "push.url=http://127.0.0.1:" + receiver.getAddress().getPort() + "/push\n"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/**
-	 * Adds lines to the env.properties of the settings folder (-Dbacklog.confDir) that the shared test start writes,
-	 * as soon as it names the folder and before the app reads it.
-	 */
-	static void settings(String lines) {
-		Properties properties = new Properties() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public synchronized Object setProperty(String key, String value) {
-				if (key.equals("backlog.confDir")) {
-					try (Writer out = new FileWriter(new File(value, "env.properties"), true)) {
-						out.write(lines);
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-				return super.setProperty(key, value);
-			}
-		};
-		properties.putAll(System.getProperties());
-		System.setProperties(properties);
 	}
 
 	@ClassRule

@@ -1,0 +1,76 @@
+package jp.co.cyrera.backlog.webwork.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.TimeZone;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jp.co.cyrera.backlog.webwork.WebApp;
+import jp.co.cyrera.backlog.webwork.WebApp.Response;
+import jp.co.cyrera.backlog.webwork.notification.RunSettings;
+
+/**
+ * Job 88: scheduled tasks switched on in the quartz.properties of the run's settings folder, each with a trigger
+ * every two seconds: the star mail, sent when it is 9, 12 or 17 o'clock in the space's time zone.
+ */
+public class ScheduledTasksTest {
+
+	static {
+		RunSettings.add(Collections.singletonMap("quartz.properties",
+				"starMailService.sendStarsMail.enable=true\nstarMailService.sendStarsMail.cronExpression=*/2 * * * * ?\n"));
+	}
+
+	@ClassRule
+	public static WebApp app = new WebApp(false, 5);
+
+	/** a time zone of the space settings where it is now 9, 12 or 17 o'clock */
+	static String sendingTimeZone() {
+		for (String zone : new String[] { "Pacific/Honolulu", "America/Anchorage", "America/Los_Angeles", "America/Denver", "America/Chicago",
+				"America/New_York", "America/Sao_Paulo", "UTC", "Europe/Paris", "Europe/Moscow", "Asia/Bangkok", "Asia/Shanghai", "Asia/Tokyo",
+				"Australia/Sydney", "Pacific/Auckland" }) {
+			int hour = Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.HOUR_OF_DAY);
+			if (hour == 9 || hour == 12 || hour == 17) {
+				return zone;
+			}
+		}
+		throw new AssertionError("no time zone at a sending hour");
+	}
+
+	@Test
+	public void starsAreMailedToTheirRecipientByTheTriggerAtASendingHourOfTheSpace() throws Exception {
+		String zone = sendingTimeZone();
+		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=en&space.timezone=" + zone);
+		assertEquals(zone, app.one("SELECT timezone FROM space WHERE space_key = ?", app.key));
+		app.post("/EditProjectAdd.action", "project.key=STAR&project.name=Stars");
+		String project = app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'STAR'",
+				app.key);
+		String owner = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = ?", app.key,
+				app.owner);
+		Response star = app.post("/AddStar.action", "projectId=" + project + "&awardId=" + owner + "&title=Good+work&comment=Thanks&url="
+				+ WebApp.enc("http://" + app.host() + "/view/STAR-1"));
+		assertEquals("Good work", new JSONObject(star.body).getString("title"));
+		String mail = null;
+		for (int i = 0; i < 200 && mail == null; i++) {
+			for (MimeMessage m : app.mails()) {
+				if (m.getSubject().contains("You received 1 star")) {
+					mail = GreenMailUtil.getBody(m);
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(mail, mail != null && mail.contains("Good work") && mail.contains("/view/STAR-1"));
+		assertEquals("0", app.one("SELECT COUNT(*) FROM star_notify n JOIN star s ON s.id = n.star_id WHERE s.project_id = ?",
+				Integer.valueOf(project)));
+		assertEquals(403, app.post("/AddStar.action", "projectId=" + project + "&title=No+address&url=ftp%3A%2F%2Fx").status);
+	}
+}
