@@ -118,12 +118,19 @@ public class PullRequestTest {
 		has(ajax("/PullRequestCommentsAsync.action?projectKey=PR&repoName=web&pullRequestNumber=" + number, null).body, "Looks great");
 		assertEquals(204, ajax("/DeletePullRequestCommentAsync.action", "projectKey=PR&repoName=web&pullRequestNumber=" + number
 				+ "&pullRequestComment.id=" + commentId).status);
-		String issue = app.one("SELECT id FROM issue WHERE project_id = ?", projectId);
+		// an issue imported over XML-RPC (its import sends no mail)
+		String type = app.one("SELECT id FROM issue_type WHERE project_id = ? ORDER BY id", projectId);
+		String call = "<?xml version=\"1.0\"?><methodCall><methodName>backlog.importIssue</methodName><params><param><value><struct>"
+				+ "<member><name>projectId</name><value><i4>" + projectId + "</i4></value></member><member><name>summary</name><value>Checkout"
+				+ "</value></member><member><name>issueTypeId</name><value><i4>" + type + "</i4></value></member></struct></value></param></params></methodCall>";
+		assertEquals(200, app.send("POST", app.host(), "/XML-RPC", "text/xml", call.getBytes(StandardCharsets.UTF_8), new LinkedHashMap<>(Map.of("Authorization",
+				"Basic " + java.util.Base64.getEncoder().encodeToString((app.owner + ":" + app.password).getBytes(StandardCharsets.UTF_8)))), new LinkedHashMap<>()).status);
+		String issue = app.one("SELECT id FROM issue WHERE project_id = ? AND summary = 'Checkout'", projectId);
 		assertNotNull(issue);
 		has(ajax("/UpdatePullRequestAsync.action", "projectKey=PR&repoName=web&pullRequestNumber=" + number + "&pullRequest.summary=Feature+1"
-				+ "&pullRequest.description=Done&pullRequest.statusId=1&pullRequestComment.content=Renamed").body,
+				+ "&pullRequest.description=Done&pullRequest.statusId=1&pullRequest.issueId=" + issue + "&pullRequestComment.content=Renamed").body,
 				"Feature 1");
-		assertEquals("[]", ajax("/FindPullRequestByIssueIdAsync.action?projectKey=PR&issueId=" + issue, null).body);
+		has(ajax("/FindPullRequestByIssueIdAsync.action?projectKey=PR&issueId=" + issue, null).body, "Feature 1");
 
 		has(app.get("/DeleteAttachment.action?projectKey=PR&repoName=web&pullRequestNumber=" + number + "&attachmentId=" + attachment).body,
 				"id=\"attachmentDeleted\"");
