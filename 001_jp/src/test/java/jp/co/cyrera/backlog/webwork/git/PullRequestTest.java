@@ -90,6 +90,9 @@ public class PullRequestTest {
 		Response uploaded = app.upload("/EditPullRequestAttachmentAsyncAdd.action", fields, "Filedata", "notes.txt",
 				"release notes".getBytes(StandardCharsets.UTF_8), new LinkedHashMap<>(Map.of("X-Requested-With", "XMLHttpRequest")));
 		has(uploaded.body, "\"uploadFileId\"");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 };
+		has(app.upload("/EditPullRequestAttachmentAsyncAdd.action", fields, "Filedata", "shot.png", png,
+				new LinkedHashMap<>(Map.of("X-Requested-With", "XMLHttpRequest"))).body, "\"uploadFileId\"");
 		// the owner has mail of notifications on, and is named as reviewer (notified user) of the pull request
 		String mail = "{\"mail\":true,\"myReport\":false,\"htmlMail\":false,\"excludeMailTypeInSubject\":false,\"announcement\":false,\"issue\":false,"
 				+ "\"comment\":false,\"allIssue\":false,\"assignedIssue\":false,\"createdIssue\":false,\"wiki\":false,\"notified\":true,\"summary\":false,"
@@ -105,7 +108,9 @@ public class PullRequestTest {
 		String attachment = find(view, "<li data-id=\"(\\d+)\">");
 		assertEquals("release notes", app.get("/downloadPullRequestAttachment/" + attachment + "/notes.txt").body);
 		// shown inline only when it is an image
-		assertEquals(404, app.get("/ViewPullRequestAttachment.action?attachmentId=" + attachment).status);
+		assertEquals(404, app.get("/ViewPullRequestAttachmentImage.action?attachmentId=" + attachment).status);
+		Response shot = app.get("/ViewPullRequestAttachmentImage.action?attachmentId=" + find(view, "<li data-id=\"(\\d+)\"><a [^>]*>shot.png"));
+		assertEquals(shot.contentType, 8, shot.bytes.length);
 		has(ajax("/PullRequestsAsync.action?projectKey=PR&repoName=web&q.query=", null).body, "Feature one");
 		has(ajax("/ViewPullRequestAsync.action?projectKey=PR&repoName=web&pullRequestNumber=" + number, null).body, "Feature one");
 		has(app.get("/CountOpenPullRequestAsync.action?projectKey=PR&repoName=web").body, "{\"count\":");
