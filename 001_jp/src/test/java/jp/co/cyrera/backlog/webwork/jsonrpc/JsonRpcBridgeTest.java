@@ -147,5 +147,8 @@ public class JsonRpcBridgeTest {
 		JSONObject refused = rpc(new LinkedHashMap<>(), "rpcService.getComponents", shop);
 		assertEquals(490, refused.getJSONObject("error").getInt("code"));
 		assertEquals("Timeout.", refused.getJSONObject("error").getString("msg"));
+		// the sign-up form's key check is not guarded: a taken key is refused, a free one allowed
+		assertEquals(false, rpc(new LinkedHashMap<>(), "spaceOrderRpcService.canCreateSpaceOrder", "\"" + app.key + "\"").get("result"));
+		assertEquals(true, rpc(new LinkedHashMap<>(), "spaceOrderRpcService.canCreateSpaceOrder", "\"free" + app.key + "\"").get("result"));
 	}
 }
