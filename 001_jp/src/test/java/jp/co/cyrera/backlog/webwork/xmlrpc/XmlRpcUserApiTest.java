@@ -200,7 +200,13 @@ public class XmlRpcUserApiTest {
 		Map<String, Object> first = call(rpc, "backlog.addComment", m("key", issue.get("key"), "content", "hello"));
 		call(rpc, "backlog.addComment", m("key", issue.get("key"), "content", "again"));
 		assertEquals("hello!", call(rpc, "backlog.updateComment", m("id", first.get("id"), "content", "hello!")).get("content"));
-		assertEquals(first.get("id"), call(rpc, "backlog.addCommentNotify", m("commentId", first.get("id"), "userId", new Object[0])).get("id"));
+		Map<String, Object> carol = call(rpc, "backlog.admin.addUser", m("user_id", "carol", "password_md5", DigestUtils.md5Hex("secret12"),
+				"name", "Carol", "mail_address", "carol@" + app.key + ".example.com", "role", "normal-user"));
+		list(rpc, "backlog.admin.addProjectUser", m("project_id", shop, "user_id", carol.get("id")));
+		call(rpc, "backlog.addCommentNotify", m("commentId", first.get("id"), "notifiedUserId", new Object[] { carol.get("id") }));
+		assertTrue(Integer.parseInt(app.one("SELECT COUNT(*) FROM project_activity_notify WHERE user_id = ?", carol.get("id"))) > 0);
+		assertTrue(fault(rpc, "backlog.addCommentNotify", m("commentId", first.get("id"), "notifiedUserId", new Object[] { carol.get("id") }))
+				.contains("notified"));
 		String comments = text(list(rpc, "backlog.getComments", issue.get("id")));
 		assertTrue(comments, comments.contains("content=hello!") && comments.contains("content=again"));
 		assertTrue(fault(rpc, "backlog.addComment", m("key", issue.get("key"))).contains("required content"));
