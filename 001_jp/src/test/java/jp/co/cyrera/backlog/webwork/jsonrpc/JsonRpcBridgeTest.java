@@ -147,6 +147,13 @@ public class JsonRpcBridgeTest {
 		JSONObject refused = rpc(new LinkedHashMap<>(), "rpcService.getComponents", shop);
 		assertEquals(490, refused.getJSONObject("error").getInt("code"));
 		assertEquals("Timeout.", refused.getJSONObject("error").getString("msg"));
+		// a remembered login signs the caller in again; an unknown one gets nothing
+		Map<String, String> remembered = new LinkedHashMap<>();
+		app.request("POST", app.host(), "/Login.action", "userId=owner&autoLogin=true&password=" + WebApp.enc(app.password), remembered);
+		remembered.remove("JSESSIONID");
+		assertEquals("Cart2", ((JSONObject) rpc(remembered, "rpcService.addComponent", book + ",\"Cart2\"").get("result")).getString("name"));
+		Map<String, String> unknown = new LinkedHashMap<>(Map.of("autoid", "unknown"));
+		assertEquals(JSONObject.NULL, rpc(unknown, "rpcService.getComponents", book).get("result"));
 		// the sign-up form's key check is not guarded: a taken key is refused, a free one allowed
 		assertEquals(false, rpc(new LinkedHashMap<>(), "spaceOrderRpcService.canCreateSpaceOrder", "\"" + app.key + "\"").get("result"));
 		assertEquals(true, rpc(new LinkedHashMap<>(), "spaceOrderRpcService.canCreateSpaceOrder", "\"free" + app.key + "\"").get("result"));
