@@ -1,5 +1,7 @@
 package jp.co.cyrera.backlog.webwork.job;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,11 +36,21 @@ public class ScheduledJobsTest {
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
 
+	/** waits up to two minutes for the query to give the expected value */
+	static void await(String expected, String sql, Object... params) throws Exception {
+		String value = null;
+		for (int i = 0; i < 1200 && !expected.equals(value); i++) {
+			value = app.one(sql, params);
+			Thread.sleep(100);
+		}
+		assertEquals(sql, expected, value);
+	}
+
 	@Test
 	public void theJobQueueCleanUpIsQueuedByItsTriggerAndRun() throws Exception {
 		java.sql.Timestamp since = new java.sql.Timestamp(System.currentTimeMillis() - 1000);
-		JobQueueJobsTest.await(app, "1", "SELECT LEAST(COUNT(*), 1) FROM job_queue WHERE job_name = 'jp.co.cyrera.backlog.job.DeleteJobQueueJob' AND created >= ?", since);
-		JobQueueJobsTest.await(app, "1", "SELECT LEAST(COUNT(*), 1) FROM job_queue q JOIN job_parameter p ON p.job_queue_id = q.id"
+		await("1", "SELECT LEAST(COUNT(*), 1) FROM job_queue WHERE job_name = 'jp.co.cyrera.backlog.job.DeleteJobQueueJob' AND created >= ?", since);
+		await("1", "SELECT LEAST(COUNT(*), 1) FROM job_queue q JOIN job_parameter p ON p.job_queue_id = q.id"
 				+ " WHERE q.job_name = 'jp.co.cyrera.backlog.job.DeleteJobQueueJob' AND q.status = 2 AND q.created >= ? AND p.name = 'daysToExpire' AND p.value = '7'", since);
 	}
 }

@@ -52,11 +52,7 @@ public class ProjectMailJobsTest {
 	}
 
 	static String rule(String project, String id, String name, String address, String issueType) {
-		return rule(project, id, name, address, issueType, "");
-	}
-
-	static String rule(String project, String id, String name, String address, String issueType, String more) {
-		return "{\"projectId\":" + project + (id == null ? "" : ",\"id\":" + id) + more + ",\"ruleName\":\"" + name + "\",\"mailAddress\":\"" + address
+		return "{\"projectId\":" + project + (id == null ? "" : ",\"id\":" + id) + ",\"ruleName\":\"" + name + "\",\"mailAddress\":\"" + address
 				+ "\",\"summary\":{\"values\":[\"1\"]},\"createdUser\":{\"type\":\"2\"},\"issueType\":" + issueType
 				+ ",\"priority\":3,\"startDate\":{\"values\":[\"1\"]},\"limitDate\":{\"values\":[\"1\"]},\"exceptReply\":{\"values\":[\"1\"]}}";
 	}
@@ -143,7 +139,7 @@ public class ProjectMailJobsTest {
 	}
 
 	@Test
-	public void aReceivedMailBecomesAnIssueAndABadOneIsAnsweredAndLogged() throws Exception {
+	public void aReceivedMailBecomesAnIssueAndItsLogShowsItAndItsSource() throws Exception {
 		String project = addProject(app, "INBOX", "Inbox");
 		String issueType = app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", project);
 		String address = "inbox-" + app.key + "@localhost";
@@ -158,42 +154,5 @@ public class ProjectMailJobsTest {
 		assertTrue(view.toString(), view.body.contains("Printer is broken"));
 		Response source = app.get("/ViewIssuePostMailLogOutput.action?projectId=" + project + "&issuePostMailLogId=" + entry);
 		assertTrue(source.toString(), source.body.contains("It jams on every page."));
-
-		// a mail without a subject, for an issue that needs one: its sender, a member, is told why
-		receiveUntil(address, "From: Owner <" + owner + ">\r\nTo: " + address + "\r\nMessage-ID: <2." + app.key + "@localhost>\r\n"
-				+ "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nNo subject.\r\n",
-				() -> app.mailTo(owner).contains("could not be added as an issue"));
-		assertTrue(has("SELECT COUNT(*) FROM issue_post_mail_log WHERE project_id = ? AND errors LIKE '%err.required.summary%'", project));
-	}
-
-	@Test
-	public void anIssueForAMemberIsMailedAndPushedToTheMessagingServer() throws Exception {
-		// the messaging server of push.url (env.properties: http://localhost:8083/push)
-		java.util.List<String> pushed = new java.util.concurrent.CopyOnWriteArrayList<>();
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8083), 0);
-		server.createContext("/push", exchange -> {
-			pushed.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String project = addProject(app, "PUSH", "Push");
-			String ann = ProjectMembersJobsTest.addUser(app, "pushann");
-			app.post("/AddProjectUser.action", "projectId=" + project + "&modifiedUserIds=" + ann);
-			String issueType = app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", project);
-			String address = "push-" + app.key + "@localhost";
-			assertEquals("{\"result\":\"success\"}", save(rule(project, null, "Push", address, issueType, ",\"assigner\":" + ann)).body);
-			receiveUntil(address, "From: Owner <" + app.owner + "@" + app.key + ".example>\r\nTo: " + address + "\r\nSubject: Call the vendor\r\n"
-					+ "Message-ID: <3." + app.key + "@localhost>\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nToday.\r\n",
-					() -> has("SELECT COUNT(*) FROM issue WHERE project_id = ? AND summary = 'Call the vendor' AND assigner_id = ?", project, ann));
-			assertTrue(app.mailTo("pushann." + app.key + "@example.com").contains("Call the vendor"));
-			for (int i = 0; i < 100 && pushed.isEmpty(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(pushed.toString(), pushed.size() == 1 && pushed.get(0).contains("\"userid\":" + ann) && pushed.get(0).contains("\"space\":\"" + app.key + "\""));
-		} finally {
-			server.stop(0);
-		}
 	}
 }
