@@ -35,7 +35,8 @@ public class LicenceJobsTest {
 
 	@Test
 	public void paidOnlyPagesRefuseATrial() throws Exception {
-		for (String page : new String[] { "/EditLicence.action", "/EditPlan.action", "/PaymentHistory.action", "/OutputInvoice.action" }) {
+		for (String page : new String[] { "/EditLicence.action", "/EditPlan.action", "/PaymentHistory.action", "/OutputQuotation.action",
+				"/OutputInvoice.action", "/OutputReceipt.action", "/ChangePayment.action", "/EditPaymentInvoice.action" }) {
 			Response r = app.get(page);
 			assertEquals(page, 200, r.status);
 			assertTrue(page + r.body, r.body.contains("not available with the current licence"));
