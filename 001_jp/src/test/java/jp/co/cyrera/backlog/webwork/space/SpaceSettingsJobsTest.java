@@ -66,6 +66,12 @@ public class SpaceSettingsJobsTest {
 		assertEquals("markdown", space("text_formatting_rule"));
 		assertEquals("http://" + app.host() + ":" + app.port + "/backlog", space("base_url"));
 
+		// linking to the sign-in service is refused by it (not connected); the space stays unlinked
+		fields.put("space.useCyreraAccount", "true");
+		Response link = app.upload("/EditSpaceUpdate.action", fields, "img", "", new byte[0], new LinkedHashMap<>());
+		assertTrue(link.body, link.body.contains("failed to register application.") && link.body.contains("id=\"editSpace\""));
+		assertEquals("0", space("use_cyrera_account"));
+
 		Response logo = app.get("/SpaceImage.action");
 		assertEquals(logo.toString(), 200, logo.status);
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(logo.bytes));
