@@ -35,8 +35,8 @@ public class DeleteSpaceJobsTest {
 		Response deleted = app.post("/DeleteSpaceDelete.action", answers);
 		assertEquals(deleted.toString(), 200, deleted.status);
 		assertNull(app.one("SELECT id FROM space WHERE space_key = ?", app.key));
-		assertNull(app.one("SELECT id FROM users WHERE space_id = ?", spaceId));
-		assertEquals("Thanks\nbye", app.one("SELECT value FROM space_field WHERE space_id = ? AND field_key = 'deleteSpace.2.q3'", spaceId));
+		assertNull(app.one("SELECT id FROM users WHERE space_id = ?", Integer.valueOf(spaceId)));
+		assertEquals("Thanks\nbye", app.one("SELECT value FROM space_field WHERE space_id = ? AND field_key = 'deleteSpace.2.q3'", Integer.valueOf(spaceId)));
 		assertTrue(app.mailTo(app.owner + "@" + app.key + ".example").contains("have been deleted"));
 		app.update("DELETE FROM space_field WHERE space_id = ?", Integer.valueOf(spaceId));
 	}

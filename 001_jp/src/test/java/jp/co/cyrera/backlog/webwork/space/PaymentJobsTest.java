@@ -102,7 +102,7 @@ public class PaymentJobsTest {
 				"txn_type=recurring_payment&recurring_payment_id=I-TEST&payer_email=" + WebApp.enc("payer@example.com") + "&ipn_track_id=t1",
 				new LinkedHashMap<>());
 		assertEquals(ipn.toString(), 500, ipn.status);
-		assertEquals("1", app.one("SELECT COUNT(*) FROM paypal_ipn_log WHERE space_id = ? AND ipn_track_id = 't1'", spaceId));
+		assertEquals("1", app.one("SELECT COUNT(*) FROM paypal_ipn_log WHERE space_id = ? AND ipn_track_id = 't1'", Integer.valueOf(spaceId)));
 		assertTrue(app.mailTo("support@localhost").contains("recurring_payment"));
 		assertTrue(licence("trial_expiry_date") != null);
 		app.update("DELETE FROM paypal_ipn_log WHERE space_id = ?", Integer.valueOf(spaceId));

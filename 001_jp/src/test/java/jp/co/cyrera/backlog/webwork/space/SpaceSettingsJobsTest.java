@@ -70,7 +70,7 @@ public class SpaceSettingsJobsTest {
 		fields.put("space.useCyreraAccount", "true");
 		Response link = app.upload("/EditSpaceUpdate.action", fields, "img", "", new byte[0], new LinkedHashMap<>());
 		assertTrue(link.body, link.body.contains("failed to register application.") && link.body.contains("id=\"editSpace\""));
-		assertEquals("0", space("use_cyrera_account"));
+		assertTrue(space("use_cyrera_account").matches("0|f|false"));
 
 		Response logo = app.get("/SpaceImage.action");
 		assertEquals(logo.toString(), 200, logo.status);
@@ -116,14 +116,14 @@ public class SpaceSettingsJobsTest {
 			Response saved = app.post("/EditRemoteAddressRegister.action",
 					"ipList=127.0.0.0/8&memoList=here&ipList=10.1.2.3&memoList=office");
 			assertTrue(saved.body, saved.body.contains("Edit remote address saved."));
-			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", spaceId));
+			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", Integer.valueOf(spaceId)));
 			assertEquals(200, app.get("/dashboard").status);
 
 			// a list without the caller's own address is saved only when sent again
 			String away = "ipList=10.1.2.3&memoList=office";
 			Response warned = app.post("/EditRemoteAddressRegister.action", away);
 			assertTrue(warned.body, warned.body.contains("Accesscontrol error notincludeaddress."));
-			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", spaceId));
+			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", Integer.valueOf(spaceId)));
 			app.post("/EditRemoteAddressRegister.action", away + "&errorStatus=msg.accesscontrol.error.notincludeaddress");
 			Response refused = app.get("/dashboard");
 			assertEquals(refused.toString(), 403, refused.status);
