@@ -257,6 +257,7 @@ public class WebApp extends ExternalResource {
 			}
 		}
 		r.location = c.getHeaderField("Location");
+		r.headers = c.getHeaderFields();
 		r.contentType = c.getContentType();
 		r.bytes = out.toByteArray();
 		r.body = new String(r.bytes, StandardCharsets.UTF_8);
@@ -269,6 +270,8 @@ public class WebApp extends ExternalResource {
 
 		public String location;
 
+		public Map<String, List<String>> headers;
+
 		public String contentType;
 
 		public byte[] bytes;
@@ -279,6 +282,21 @@ public class WebApp extends ExternalResource {
 		public String toString() {
 			return status + " " + location + "\n" + body;
 		}
+	}
+
+	/**
+	 * A session of the owner opened by the auto-login cookie, which is where the code hands out a CSRF token: its
+	 * cookies go into the given map, and the Ajax headers (X-Requested-With and the token) are answered.
+	 */
+	public Map<String, String> ajaxSession(Map<String, String> cookies) throws Exception {
+		request("POST", host(), "/Login.action", "userId=" + owner + "&autoLogin=true&password=" + enc(password), cookies);
+		cookies.remove("JSESSIONID");
+		Response page = request("GET", host(), "/dashboard", null, cookies);
+		assertEquals(page.toString(), 200, page.status);
+		Map<String, String> headers = new LinkedHashMap<>();
+		headers.put("X-Requested-With", "XMLHttpRequest");
+		headers.put("X-CSRF-Token", page.headers.get("X-CSRF-Token").get(0));
+		return headers;
 	}
 
 	/** the text of the latest mail to an address (waits up to ten seconds for one) */

@@ -3,8 +3,6 @@ package jp.co.cyrera.backlog.webwork.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -69,34 +67,11 @@ public class DashboardJobsTest {
 		return app.one("SELECT id FROM issue WHERE project_id = ? AND summary = ?", project, summary);
 	}
 
-	/**
-	 * The Ajax headers of a second session of the owner, logged in with auto-login: its first page hands out the
-	 * CSRF token that Ajax calls send back.
-	 */
-	static Map<String, String> ajax(Map<String, String> cookies) throws Exception {
-		app.request("POST", app.host(), "/Login.action", "userId=owner&autoLogin=true&password=" + WebApp.enc(app.password), cookies);
-		cookies.remove("JSESSIONID");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/backlog/dashboard").openConnection();
-		c.setRequestProperty("Host", app.host() + ":" + app.port);
-		StringBuilder sent = new StringBuilder();
-		cookies.forEach((k, v) -> sent.append(k).append('=').append(v).append("; "));
-		c.setRequestProperty("Cookie", sent.toString());
-		assertEquals(200, c.getResponseCode());
-		for (String set : c.getHeaderFields().get("Set-Cookie")) {
-			String[] pair = set.split(";")[0].split("=", 2);
-			cookies.put(pair[0], pair[1]);
-		}
-		Map<String, String> headers = new LinkedHashMap<>();
-		headers.put("X-Requested-With", "XMLHttpRequest");
-		headers.put("X-CSRF-Token", c.getHeaderField("X-CSRF-Token"));
-		return headers;
-	}
-
 	@Test
 	public void dashboardShowsMyIssuesProjectsNoticeAndActivity() throws Exception {
 		app.post("/ChangeSpaceInformationUpdate.action", "information=Maintenance+on+Friday");
 		Map<String, String> cookies = new LinkedHashMap<>();
-		Map<String, String> headers = ajax(cookies);
+		Map<String, String> headers = app.ajaxSession(cookies);
 		Response watch = app.send("POST", app.host(), "/AddToWatchList.action", "application/x-www-form-urlencoded",
 				("issueId=" + issueIds[0]).getBytes("UTF-8"), headers, cookies);
 		assertEquals(watch.toString(), 200, watch.status);
@@ -124,7 +99,7 @@ public class DashboardJobsTest {
 		assertEquals(404, app.get("/GetMyIssueJsonForAjax.action").status);
 		assertEquals(404, app.get("/GetMyIssueJsonForAjax.action?issueId=999999999").status);
 		Map<String, String> cookies = new LinkedHashMap<>();
-		Map<String, String> headers = ajax(cookies);
+		Map<String, String> headers = app.ajaxSession(cookies);
 		headers.remove("X-CSRF-Token");
 		assertEquals(400, app.send("GET", app.host(), "/DashboardActivities.action", null, null, headers, cookies).status);
 		assertEquals(403, app.send("GET", app.host(), "/TimelineActivities.action", null, null, new LinkedHashMap<>(), cookies).status);
@@ -169,7 +144,7 @@ public class DashboardJobsTest {
 	@Test
 	public void timelineShowsAProjectsAUsersAndOnesOwnActivity() throws Exception {
 		Map<String, String> cookies = new LinkedHashMap<>();
-		Map<String, String> headers = ajax(cookies);
+		Map<String, String> headers = app.ajaxSession(cookies);
 		for (String query : new String[] { "?projectId=" + projectId, "?userId=owner", "" }) {
 			Response r = app.send("GET", app.host(), "/TimelineActivities.action" + query, null, null, headers, cookies);
 			JSONArray activities = new JSONObject(r.body).getJSONArray("activities");

@@ -4,12 +4,9 @@ import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.addUser;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.ok;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.userRowId;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,21 +31,7 @@ public class PartyJobsTest {
 
 	@BeforeClass
 	public static void autoLogin() throws Exception {
-		assertEquals(302, app.request("POST", app.host(), "/Login.action", "userId=owner&autoLogin=true&password=" + WebApp.enc(app.password), session).status);
-		session.remove("JSESSIONID");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/backlog/EditParty.action").openConnection();
-		c.setRequestProperty("Host", app.host() + ":" + app.port);
-		StringBuilder cookie = new StringBuilder();
-		session.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
-		c.setRequestProperty("Cookie", cookie.toString());
-		assertEquals(200, c.getResponseCode());
-		for (String s : c.getHeaderFields().get("Set-Cookie")) {
-			String pair = s.split(";", 2)[0];
-			session.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		}
-		ajax.put("X-Requested-With", "XMLHttpRequest");
-		ajax.put("X-CSRF-Token", c.getHeaderField("X-CSRF-Token"));
-		assertNotNull(ajax.get("X-CSRF-Token"));
+		ajax.putAll(app.ajaxSession(session));
 	}
 
 	static Response call(String path, String body) throws Exception {

@@ -3,11 +3,8 @@ package jp.co.cyrera.backlog.webwork.project;
 import static org.junit.Assert.assertEquals;
 import static jp.co.cyrera.backlog.webwork.project.ProjectJobsTest.addProject;
 import static jp.co.cyrera.backlog.webwork.project.ProjectJobsTest.find;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,29 +20,6 @@ public class ProjectMailJobsTest {
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
 
-	/** the owner's session opened by the auto-login cookie [0], and the Ajax headers with the CSRF token it hands out [1] */
-	@SuppressWarnings("unchecked")
-	static Map<String, String>[] ajaxSession(WebApp app) throws Exception {
-		Map<String, String> session = new LinkedHashMap<>();
-		assertEquals(302, app.request("POST", app.host(), "/Login.action", "userId=owner&autoLogin=true&password=" + WebApp.enc(app.password), session).status);
-		session.remove("JSESSIONID");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/backlog/dashboard").openConnection();
-		c.setRequestProperty("Host", app.host() + ":" + app.port);
-		StringBuilder cookie = new StringBuilder();
-		session.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
-		c.setRequestProperty("Cookie", cookie.toString());
-		assertEquals(200, c.getResponseCode());
-		for (String s : c.getHeaderFields().get("Set-Cookie")) {
-			String pair = s.split(";", 2)[0];
-			session.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		}
-		Map<String, String> ajax = new LinkedHashMap<>();
-		ajax.put("X-Requested-With", "XMLHttpRequest");
-		ajax.put("X-CSRF-Token", c.getHeaderField("X-CSRF-Token"));
-		assertNotNull(ajax.get("X-CSRF-Token"));
-		return new Map[] { session, ajax };
-	}
-
 	static Response save(String json) throws Exception {
 		Map<String, String> headers = new LinkedHashMap<>();
 		return app.send("POST", app.host(), "/EditIssuePostMailRuleSaveAjax.action", "application/json", json.getBytes("UTF-8"), headers, app.cookies);
@@ -60,12 +34,13 @@ public class ProjectMailJobsTest {
 	@Test
 	public void rulesAreMadeFromTheTemplateEditedListedAndRemovedAndTheLogIsShown() throws Exception {
 		String project = addProject(app, "MAIL", "Mail");
-		Map<String, String>[] ajax = ajaxSession(app);
-		String template = app.send("GET", app.host(), "/GetIssuePostMailRuleTemplate.action?projectId=" + project, null, null, ajax[1], ajax[0]).body;
+		Map<String, String> session = new LinkedHashMap<>();
+		Map<String, String> ajax = app.ajaxSession(session);
+		String template = app.send("GET", app.host(), "/GetIssuePostMailRuleTemplate.action?projectId=" + project, null, null, ajax, session).body;
 		String issueType = find(template, "\"name\":\"issueType\",[^}]*\"initialValue\":(\\d+)");
 		String[] addresses = new String[2];
 		for (int i = 0; i < 2; i++) {
-			String json = app.send("GET", app.host(), "/GetUniqueMailAddress.action?projectKey=MAIL", null, null, ajax[1], ajax[0]).body;
+			String json = app.send("GET", app.host(), "/GetUniqueMailAddress.action?projectKey=MAIL", null, null, ajax, session).body;
 			addresses[i] = find(json, "\"mailAddress\":\"(issue-MAIL-[^\"]+)\"");
 		}
 		assertEquals("{\"result\":\"success\"}", save(rule(project, null, "Bugs", addresses[0], issueType)).body);

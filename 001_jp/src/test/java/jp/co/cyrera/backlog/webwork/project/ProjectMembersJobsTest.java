@@ -85,8 +85,9 @@ public class ProjectMembersJobsTest {
 	public void groupsJoinAndLeaveAndLeadAProject() throws Exception {
 		String project = addProject(app, "GRP", "Groups");
 		String cid = addUser(app, "cid");
-		Map<String, String>[] ajax = ProjectMailJobsTest.ajaxSession(app);
-		Response group = app.send("POST", app.host(), "/EditPartyAsyncAdd.action", "application/x-www-form-urlencoded", ("name=Team&userIds=" + cid).getBytes(StandardCharsets.UTF_8), ajax[1], ajax[0]);
+		Map<String, String> session = new LinkedHashMap<>();
+		Map<String, String> ajax = app.ajaxSession(session);
+		Response group = app.send("POST", app.host(), "/EditPartyAsyncAdd.action", "application/x-www-form-urlencoded", ("name=Team&userIds=" + cid).getBytes(StandardCharsets.UTF_8), ajax, session);
 		String team = find(group.body, "\"id\":(\\d+)");
 		app.get("/Permission.action?projectId=" + project);
 		Response joined = app.post("/AddProjectUser.action", "projectId=" + project + "&modifiedPartyIds=" + team);
