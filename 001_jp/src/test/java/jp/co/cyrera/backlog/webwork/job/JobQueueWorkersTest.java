@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -15,7 +16,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -23,31 +23,43 @@ import com.sun.net.httpserver.HttpServer;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
+import jp.co.cyrera.backlog.webwork.notification.RunSettings;
 
 /**
  * Job 87: the job-queue workers as the app starts them (job.dicon), each run from what queues it: webhooks from a
- * project's activity and the webhook test, project deletion, login-history clean-up, issue index removal, space
- * inactivation and job-queue clean-up queued as the code outside the tree queues them.
+ * project's activity and the webhook test, project deletion, login-history clean-up, removal of a deleted issue from
+ * the search index (solr.host of the run's settings, a receiver on this machine), and space inactivation and mail to
+ * issue queued as the code outside the app queues them.
  */
 public class JobQueueWorkersTest {
 
+	static final HttpServer receiver;
+
+	/** the webhooks' posts, and the search server's update commands (solr.host of the run's settings) */
+	static final BlockingQueue<String> hooks = new LinkedBlockingQueue<>(), solr = new LinkedBlockingQueue<>();
+
+	static {
+		try {
+			receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			receiver.createContext("/hook", x -> {
+				hooks.add(x.getRequestHeaders().getFirst("User-Agent") + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			});
+			receiver.createContext("/", x -> {
+				solr.add(x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			});
+			receiver.start();
+			RunSettings.add(Collections.singletonMap("env.properties", "solr.host=127.0.0.1:" + receiver.getAddress().getPort() + "\n"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
-
-	static HttpServer receiver;
-
-	static final BlockingQueue<String> hooks = new LinkedBlockingQueue<>();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		receiver.createContext("/hook", x -> {
-			hooks.add(x.getRequestHeaders().getFirst("User-Agent") + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
-			x.sendResponseHeaders(200, -1);
-			x.close();
-		});
-		receiver.start();
-	}
 
 	@AfterClass
 	public static void stop() {
@@ -123,6 +135,15 @@ public class JobQueueWorkersTest {
 		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(issue)));
 		assertEquals(null, app.one("SELECT id FROM project WHERE id = ?", Integer.valueOf(project)));
 		assertEquals("2", finished(job("DeleteProjectJob", "deleteKind", "project")));
+	}
+
+	@Test
+	public void aDeletedIssueIsRemovedFromTheSearchIndex() throws Exception {
+		String issue = issue(project("SOLR"), "Indexed");
+		app.post("/DeleteIssue.action", "issue.id=" + issue);
+		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(issue)));
+		assertEquals("2", finished(job("DeleteSolrIssueIndexJob", "issueId", issue)));
+		assertEquals("/solr/issue/update/json?commit=true {\"delete\": {\"id\": \"" + issue + "\"}}", solr.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test
