@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -137,13 +138,31 @@ public class JobQueueWorkersTest {
 		assertEquals("2", finished(job("DeleteProjectJob", "deleteKind", "project")));
 	}
 
+	/** other apps on the same database (other test runs) may take a queued job: it is queued again until this app runs it */
+	static <T> T inThisApp(Callable<T> attempt) throws Exception {
+		for (int i = 0; i < 5; i++) {
+			T result = attempt.call();
+			if (result != null) {
+				return result;
+			}
+		}
+		throw new AssertionError("another app ran the job each time");
+	}
+
 	@Test
 	public void aDeletedIssueIsRemovedFromTheSearchIndex() throws Exception {
-		String issue = issue(project("SOLR"), "Indexed");
-		app.post("/DeleteIssue.action", "issue.id=" + issue);
-		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(issue)));
-		assertEquals("2", finished(job("DeleteSolrIssueIndexJob", "issueId", issue)));
-		assertEquals("/solr/issue/update/json?commit=true {\"delete\": {\"id\": \"" + issue + "\"}}", solr.poll(1, TimeUnit.SECONDS));
+		String project = project("SOLR");
+		int[] n = { 0 };
+		String issue = inThisApp(() -> {
+			String id = issue(project, "Indexed " + n[0]++);
+			app.post("/DeleteIssue.action", "issue.id=" + id);
+			assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
+			assertEquals("2", finished(job("DeleteSolrIssueIndexJob", "issueId", id)));
+			String posted = solr.poll(1, TimeUnit.SECONDS);
+			return posted == null ? null : id + " " + posted;
+		});
+		String id = issue.split(" ")[0];
+		assertEquals(id + " /solr/issue/update/json?commit=true {\"delete\": {\"id\": \"" + id + "\"}}", issue);
 	}
 
 	@Test
@@ -224,13 +243,14 @@ public class JobQueueWorkersTest {
 		assertEquals("2", finished(good));
 		assertEquals(owner, app.one("SELECT created_user_id FROM issue WHERE project_id = ? AND summary = 'Printer jams'", Integer.valueOf(project)));
 
-		String bad = queueMail(address, null, "No subject.");
-		assertEquals("2", finished(bad));
-		for (int i = 0; i < 100 && mailWith("did not become an issue") == null; i++) {
-			Thread.sleep(100);
-		}
-		String error = mailWith("did not become an issue");
-		assertTrue(error, error != null && error.contains("owner@" + app.key + ".example"));
+		String error = inThisApp(() -> {
+			assertEquals("2", finished(queueMail(address, null, "No subject.")));
+			for (int i = 0; i < 30 && mailWith("did not become an issue") == null; i++) {
+				Thread.sleep(100);
+			}
+			return mailWith("did not become an issue");
+		});
+		assertTrue(error, error.contains("owner@" + app.key + ".example"));
 		assertEquals(null, app.one("SELECT id FROM issue WHERE project_id = ? AND description = 'No subject.'", Integer.valueOf(project)));
 	}
 
