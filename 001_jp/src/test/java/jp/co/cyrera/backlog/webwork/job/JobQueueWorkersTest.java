@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -53,7 +52,14 @@ public class JobQueueWorkersTest {
 				x.close();
 			});
 			receiver.start();
-			RunSettings.add(Collections.singletonMap("env.properties", "solr.host=127.0.0.1:" + receiver.getAddress().getPort() + "\n"));
+			Map<String, String> settings = new LinkedHashMap<>();
+			settings.put("env.properties", "solr.host=127.0.0.1:" + receiver.getAddress().getPort() + "\n");
+			// this app's workers look for work every half second
+			for (String job : new String[] { "deleteLoginHistoryJob", "deleteProjectJob", "deleteSolrIssueIndexJob", "inactivateSpaceJob",
+					"issuePostMailJob", "requestWebhookJob" }) {
+				settings.put("jobsubscriber-" + job + ".properties", "pollingInitialDelay=1000\npollingDelay=500\n");
+			}
+			RunSettings.add(settings);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
