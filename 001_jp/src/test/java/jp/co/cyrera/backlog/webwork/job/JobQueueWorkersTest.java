@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -15,7 +16,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -23,31 +23,50 @@ import com.sun.net.httpserver.HttpServer;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
+import jp.co.cyrera.backlog.webwork.notification.RunSettings;
 
 /**
  * Job 87: the job-queue workers as the app starts them (job.dicon), each run from what queues it: webhooks from a
- * project's activity and the webhook test, project deletion, login-history clean-up, issue index removal, space
- * inactivation and job-queue clean-up queued as the code outside the tree queues them.
+ * project's activity and the webhook test, project deletion, login-history clean-up, removal of a deleted issue from
+ * the search index (solr.host of the run's settings, a receiver on this machine), and space inactivation and mail to
+ * issue queued as the code outside the app queues them.
  */
 public class JobQueueWorkersTest {
 
+	static final HttpServer receiver;
+
+	/** the webhooks' posts, and the search server's update commands (solr.host of the run's settings) */
+	static final BlockingQueue<String> hooks = new LinkedBlockingQueue<>(), solr = new LinkedBlockingQueue<>();
+
+	static {
+		try {
+			receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			receiver.createContext("/hook", x -> {
+				hooks.add(x.getRequestHeaders().getFirst("User-Agent") + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			});
+			receiver.createContext("/", x -> {
+				solr.add(x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			});
+			receiver.start();
+			Map<String, String> settings = new LinkedHashMap<>();
+			settings.put("env.properties", "solr.host=127.0.0.1:" + receiver.getAddress().getPort() + "\n");
+			// this app's workers look for work every half second
+			for (String job : new String[] { "deleteLoginHistoryJob", "deleteProjectJob", "deleteSolrIssueIndexJob", "inactivateSpaceJob",
+					"issuePostMailJob", "requestWebhookJob" }) {
+				settings.put("jobsubscriber-" + job + ".properties", "pollingInitialDelay=1000\npollingDelay=500\n");
+			}
+			RunSettings.add(settings);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
-
-	static HttpServer receiver;
-
-	static final BlockingQueue<String> hooks = new LinkedBlockingQueue<>();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		receiver.createContext("/hook", x -> {
-			hooks.add(x.getRequestHeaders().getFirst("User-Agent") + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
-			x.sendResponseHeaders(200, -1);
-			x.close();
-		});
-		receiver.start();
-	}
 
 	@AfterClass
 	public static void stop() {
@@ -123,6 +142,33 @@ public class JobQueueWorkersTest {
 		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(issue)));
 		assertEquals(null, app.one("SELECT id FROM project WHERE id = ?", Integer.valueOf(project)));
 		assertEquals("2", finished(job("DeleteProjectJob", "deleteKind", "project")));
+	}
+
+	/** other apps on the same database (other test runs) may take a queued job: it is queued again until this app runs it */
+	static <T> T inThisApp(Callable<T> attempt) throws Exception {
+		for (int i = 0; i < 5; i++) {
+			T result = attempt.call();
+			if (result != null) {
+				return result;
+			}
+		}
+		throw new AssertionError("another app ran the job each time");
+	}
+
+	@Test
+	public void aDeletedIssueIsRemovedFromTheSearchIndex() throws Exception {
+		String project = project("SOLR");
+		int[] n = { 0 };
+		String issue = inThisApp(() -> {
+			String id = issue(project, "Indexed " + n[0]++);
+			app.post("/DeleteIssue.action", "issue.id=" + id);
+			assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
+			assertEquals("2", finished(job("DeleteSolrIssueIndexJob", "issueId", id)));
+			String posted = solr.poll(1, TimeUnit.SECONDS);
+			return posted == null ? null : id + " " + posted;
+		});
+		String id = issue.split(" ")[0];
+		assertEquals(id + " /solr/issue/update/json?commit=true {\"delete\": {\"id\": \"" + id + "\"}}", issue);
 	}
 
 	@Test
@@ -203,13 +249,14 @@ public class JobQueueWorkersTest {
 		assertEquals("2", finished(good));
 		assertEquals(owner, app.one("SELECT created_user_id FROM issue WHERE project_id = ? AND summary = 'Printer jams'", Integer.valueOf(project)));
 
-		String bad = queueMail(address, null, "No subject.");
-		assertEquals("2", finished(bad));
-		for (int i = 0; i < 100 && mailWith("did not become an issue") == null; i++) {
-			Thread.sleep(100);
-		}
-		String error = mailWith("did not become an issue");
-		assertTrue(error, error != null && error.contains("owner@" + app.key + ".example"));
+		String error = inThisApp(() -> {
+			assertEquals("2", finished(queueMail(address, null, "No subject.")));
+			for (int i = 0; i < 30 && mailWith("did not become an issue") == null; i++) {
+				Thread.sleep(100);
+			}
+			return mailWith("did not become an issue");
+		});
+		assertTrue(error, error.contains("owner@" + app.key + ".example"));
 		assertEquals(null, app.one("SELECT id FROM issue WHERE project_id = ? AND description = 'No subject.'", Integer.valueOf(project)));
 	}
 
