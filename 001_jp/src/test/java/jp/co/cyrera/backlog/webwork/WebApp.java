@@ -67,6 +67,9 @@ public class WebApp extends ExternalResource {
 
 	private Server server;
 
+	/** lines added to files of the run's settings folder before the app reads them (env.properties, quartz.properties...) */
+	private final Map<String, String> settings = new LinkedHashMap<>();
+
 	/** MariaDB, the form's own plan */
 	public WebApp() {
 		this(false, null);
@@ -76,6 +79,11 @@ public class WebApp extends ExternalResource {
 	public WebApp(boolean postgresql, Integer plan) {
 		this.postgresql = postgresql;
 		this.plan = plan;
+	}
+
+	public WebApp with(Map<String, String> linesByFile) {
+		settings.putAll(linesByFile);
+		return this;
 	}
 
 	@Override
@@ -98,6 +106,11 @@ public class WebApp extends ExternalResource {
 		File conf = Files.createTempDirectory("backlog-conf").toFile();
 		try (OutputStream out = new FileOutputStream(new File(conf, "env.properties"))) {
 			env.store(out, null);
+		}
+		for (Map.Entry<String, String> lines : settings.entrySet()) {
+			try (OutputStream out = new FileOutputStream(new File(conf, lines.getKey()), true)) {
+				out.write(lines.getValue().getBytes(StandardCharsets.UTF_8));
+			}
 		}
 		System.setProperty("backlog.confDir", conf.getPath());
 		File webapp = new File("src/main/webapp").isDirectory() ? new File("src/main/webapp") : new File("001_jp/src/main/webapp");

@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
-import jp.co.cyrera.backlog.webwork.notification.RunSettings;
 
 /**
  * Job 87: the job-queue workers as the app starts them (job.dicon), each run from what queues it: webhooks from a
@@ -34,6 +33,9 @@ import jp.co.cyrera.backlog.webwork.notification.RunSettings;
 public class JobQueueWorkersTest {
 
 	static final HttpServer receiver;
+
+	/** the search server at the receiver, and workers that look for work every half second */
+	static final Map<String, String> settings = new LinkedHashMap<>();
 
 	/** the webhooks' posts, and the search server's update commands (solr.host of the run's settings) */
 	static final BlockingQueue<String> hooks = new LinkedBlockingQueue<>(), solr = new LinkedBlockingQueue<>();
@@ -52,21 +54,18 @@ public class JobQueueWorkersTest {
 				x.close();
 			});
 			receiver.start();
-			Map<String, String> settings = new LinkedHashMap<>();
 			settings.put("env.properties", "solr.host=127.0.0.1:" + receiver.getAddress().getPort() + "\n");
-			// this app's workers look for work every half second
 			for (String job : new String[] { "deleteLoginHistoryJob", "deleteProjectJob", "deleteSolrIssueIndexJob", "inactivateSpaceJob",
 					"issuePostMailJob", "requestWebhookJob" }) {
 				settings.put("jobsubscriber-" + job + ".properties", "pollingInitialDelay=1000\npollingDelay=500\n");
 			}
-			RunSettings.add(settings);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	@ClassRule
-	public static WebApp app = new WebApp(false, 5);
+	public static WebApp app = new WebApp(false, 5).with(settings);
 
 	@AfterClass
 	public static void stop() {

@@ -17,7 +17,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
-import jp.co.cyrera.backlog.webwork.notification.RunSettings;
 
 /**
  * Job 88: scheduled tasks switched on in the quartz.properties of the run's settings folder, each with a trigger
@@ -25,13 +24,9 @@ import jp.co.cyrera.backlog.webwork.notification.RunSettings;
  */
 public class ScheduledTasksTest {
 
-	static {
-		RunSettings.add(Collections.singletonMap("quartz.properties",
-				"starMailService.sendStarsMail.enable=true\nstarMailService.sendStarsMail.cronExpression=*/2 * * * * ?\n"));
-	}
-
 	@ClassRule
-	public static WebApp app = new WebApp(false, 5);
+	public static WebApp app = new WebApp(false, 5).with(Collections.singletonMap("quartz.properties",
+			"starMailService.sendStarsMail.enable=true\nstarMailService.sendStarsMail.cronExpression=*/2 * * * * ?\n"));
 
 	/** a time zone of the space settings where it is now 9, 12 or 17 o'clock */
 	static String sendingTimeZone() {

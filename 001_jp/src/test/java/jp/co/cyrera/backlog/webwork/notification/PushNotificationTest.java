@@ -36,14 +36,14 @@ public class PushNotificationTest {
 				x.close();
 			});
 			receiver.start();
-			RunSettings.add(java.util.Collections.singletonMap("env.properties", "push.url=http://127.0.0.1:" + receiver.getAddress().getPort() + "/push\n"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	@ClassRule
-	public static WebApp app = new WebApp(false, 5);
+	public static WebApp app = new WebApp(false, 5)
+			.with(java.util.Collections.singletonMap("env.properties", "push.url=http://127.0.0.1:" + receiver.getAddress().getPort() + "/push\n"));
 
 	@AfterClass
 	public static void stop() {
