@@ -67,6 +67,9 @@ public class WebApp extends ExternalResource {
 
 	private Server server;
 
+	/** lines added to files of the run's settings folder before the app reads them (env.properties, quartz.properties...) */
+	private final Map<String, String> settings = new LinkedHashMap<>();
+
 	/** MariaDB, the form's own plan */
 	public WebApp() {
 		this(false, null);
@@ -76,6 +79,11 @@ public class WebApp extends ExternalResource {
 	public WebApp(boolean postgresql, Integer plan) {
 		this.postgresql = postgresql;
 		this.plan = plan;
+	}
+
+	public WebApp with(Map<String, String> linesByFile) {
+		settings.putAll(linesByFile);
+		return this;
 	}
 
 	@Override
@@ -98,6 +106,11 @@ public class WebApp extends ExternalResource {
 		File conf = Files.createTempDirectory("backlog-conf").toFile();
 		try (OutputStream out = new FileOutputStream(new File(conf, "env.properties"))) {
 			env.store(out, null);
+		}
+		for (Map.Entry<String, String> lines : settings.entrySet()) {
+			try (OutputStream out = new FileOutputStream(new File(conf, lines.getKey()), true)) {
+				out.write(lines.getValue().getBytes(StandardCharsets.UTF_8));
+			}
 		}
 		System.setProperty("backlog.confDir", conf.getPath());
 		File webapp = new File("src/main/webapp").isDirectory() ? new File("src/main/webapp") : new File("001_jp/src/main/webapp");
@@ -257,6 +270,7 @@ public class WebApp extends ExternalResource {
 			}
 		}
 		r.location = c.getHeaderField("Location");
+		r.headers = c.getHeaderFields();
 		r.contentType = c.getContentType();
 		r.bytes = out.toByteArray();
 		r.body = new String(r.bytes, StandardCharsets.UTF_8);
@@ -269,6 +283,8 @@ public class WebApp extends ExternalResource {
 
 		public String location;
 
+		public Map<String, List<String>> headers;
+
 		public String contentType;
 
 		public byte[] bytes;
@@ -279,6 +295,21 @@ public class WebApp extends ExternalResource {
 		public String toString() {
 			return status + " " + location + "\n" + body;
 		}
+	}
+
+	/**
+	 * A session of the owner opened by the auto-login cookie, which is where the code hands out a CSRF token: its
+	 * cookies go into the given map, and the Ajax headers (X-Requested-With and the token) are answered.
+	 */
+	public Map<String, String> ajaxSession(Map<String, String> cookies) throws Exception {
+		request("POST", host(), "/Login.action", "userId=" + owner + "&autoLogin=true&password=" + enc(password), cookies);
+		cookies.remove("JSESSIONID");
+		Response page = request("GET", host(), "/dashboard", null, cookies);
+		assertEquals(page.toString(), 200, page.status);
+		Map<String, String> headers = new LinkedHashMap<>();
+		headers.put("X-Requested-With", "XMLHttpRequest");
+		headers.put("X-CSRF-Token", page.headers.get("X-CSRF-Token").get(0));
+		return headers;
 	}
 
 	/** the text of the latest mail to an address (waits up to ten seconds for one) */
