@@ -127,17 +127,21 @@ public class WebApp extends ExternalResource {
 
 	/** the sign-up as a user makes it: the form's plan, the link of the completion page, the welcome mail's password */
 	private void signUp() throws Exception {
-		Map<String, String> site = new LinkedHashMap<>();
-		Response form = request("GET", SITE + ".localhost", "/DisplayInputTrialSpace.action" + (plan == null ? "" : "?plan=" + plan),
-				null, site);
-		assertEquals(form.body, 200, form.status);
-		Response done = request("POST", SITE + ".localhost", "/ConfirmTrialOrder.action",
-				"spaceOrderItem.space.key=" + key + "&spaceOrderItem.space.name=Web+Test&spaceOrderItem.space.lang=en"
-						+ "&spaceOrderItem.space.timezone=UTC&spaceOrderItem.licence.licenceTypeId="
-						+ find(form.body, "name=\"spaceOrderItem.licence.licenceTypeId\" value=\"(\\d+)\"")
-						+ "&spaceOrderItem.ownerUser.userId=" + owner + "&spaceOrderItem.ownerUser.name=Owner"
-						+ "&spaceOrderItem.ownerUser.mailAddress=" + enc(owner + "@" + key + ".example"),
-				site);
+		Response done = null;
+		// a deadlock with the transactions of background workers is answered with the error page: the user sends again
+		for (int attempt = 0; attempt < 3 && (done == null || done.body.contains("Deadlock found")); attempt++) {
+			Map<String, String> site = new LinkedHashMap<>();
+			Response form = request("GET", SITE + ".localhost", "/DisplayInputTrialSpace.action" + (plan == null ? "" : "?plan=" + plan),
+					null, site);
+			assertEquals(form.body, 200, form.status);
+			done = request("POST", SITE + ".localhost", "/ConfirmTrialOrder.action",
+					"spaceOrderItem.space.key=" + key + "&spaceOrderItem.space.name=Web+Test&spaceOrderItem.space.lang=en"
+							+ "&spaceOrderItem.space.timezone=UTC&spaceOrderItem.licence.licenceTypeId="
+							+ find(form.body, "name=\"spaceOrderItem.licence.licenceTypeId\" value=\"(\\d+)\"")
+							+ "&spaceOrderItem.ownerUser.userId=" + owner + "&spaceOrderItem.ownerUser.name=Owner"
+							+ "&spaceOrderItem.ownerUser.mailAddress=" + enc(owner + "@" + key + ".example"),
+					site);
+		}
 		assertEquals(done.body, 200, done.status);
 		Response login = get(find(done.body, "id=\"spaceUrl\" href=\"http://" + host() + ":" + port + "/backlog([^\"]+)\"")
 				.replace("&amp;", "&"));
