@@ -90,6 +90,9 @@ public class PullRequestTest {
 		Response uploaded = app.upload("/EditPullRequestAttachmentAsyncAdd.action", fields, "Filedata", "notes.txt",
 				"release notes".getBytes(StandardCharsets.UTF_8), new LinkedHashMap<>(Map.of("X-Requested-With", "XMLHttpRequest")));
 		has(uploaded.body, "\"uploadFileId\"");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 };
+		has(app.upload("/EditPullRequestAttachmentAsyncAdd.action", fields, "Filedata", "shot.png", png,
+				new LinkedHashMap<>(Map.of("X-Requested-With", "XMLHttpRequest"))).body, "\"uploadFileId\"");
 		// the owner has mail of notifications on, and is named as reviewer (notified user) of the pull request
 		String mail = "{\"mail\":true,\"myReport\":false,\"htmlMail\":false,\"excludeMailTypeInSubject\":false,\"announcement\":false,\"issue\":false,"
 				+ "\"comment\":false,\"allIssue\":false,\"assignedIssue\":false,\"createdIssue\":false,\"wiki\":false,\"notified\":true,\"summary\":false,"
@@ -105,7 +108,9 @@ public class PullRequestTest {
 		String attachment = find(view, "<li data-id=\"(\\d+)\">");
 		assertEquals("release notes", app.get("/downloadPullRequestAttachment/" + attachment + "/notes.txt").body);
 		// shown inline only when it is an image
-		assertEquals(404, app.get("/ViewPullRequestAttachment.action?attachmentId=" + attachment).status);
+		assertEquals(404, app.get("/ViewPullRequestAttachmentImage.action?attachmentId=" + attachment).status);
+		Response shot = app.get("/ViewPullRequestAttachmentImage.action?attachmentId=" + find(view, "<li data-id=\"(\\d+)\"><a [^>]*>shot.png"));
+		assertEquals(shot.contentType, 8, shot.bytes.length);
 		has(ajax("/PullRequestsAsync.action?projectKey=PR&repoName=web&q.query=", null).body, "Feature one");
 		has(ajax("/ViewPullRequestAsync.action?projectKey=PR&repoName=web&pullRequestNumber=" + number, null).body, "Feature one");
 		has(app.get("/CountOpenPullRequestAsync.action?projectKey=PR&repoName=web").body, "{\"count\":");
@@ -118,12 +123,19 @@ public class PullRequestTest {
 		has(ajax("/PullRequestCommentsAsync.action?projectKey=PR&repoName=web&pullRequestNumber=" + number, null).body, "Looks great");
 		assertEquals(204, ajax("/DeletePullRequestCommentAsync.action", "projectKey=PR&repoName=web&pullRequestNumber=" + number
 				+ "&pullRequestComment.id=" + commentId).status);
-		String issue = app.one("SELECT id FROM issue WHERE project_id = ?", projectId);
+		// an issue imported over XML-RPC (its import sends no mail)
+		String type = app.one("SELECT id FROM issue_type WHERE project_id = ? ORDER BY id", projectId);
+		String call = "<?xml version=\"1.0\"?><methodCall><methodName>backlog.importIssue</methodName><params><param><value><struct>"
+				+ "<member><name>projectId</name><value><i4>" + projectId + "</i4></value></member><member><name>summary</name><value>Checkout"
+				+ "</value></member><member><name>issueTypeId</name><value><i4>" + type + "</i4></value></member></struct></value></param></params></methodCall>";
+		assertEquals(200, app.send("POST", app.host(), "/XML-RPC", "text/xml", call.getBytes(StandardCharsets.UTF_8), new LinkedHashMap<>(Map.of("Authorization",
+				"Basic " + java.util.Base64.getEncoder().encodeToString((app.owner + ":" + app.password).getBytes(StandardCharsets.UTF_8)))), new LinkedHashMap<>()).status);
+		String issue = app.one("SELECT id FROM issue WHERE project_id = ? AND summary = 'Checkout'", projectId);
 		assertNotNull(issue);
 		has(ajax("/UpdatePullRequestAsync.action", "projectKey=PR&repoName=web&pullRequestNumber=" + number + "&pullRequest.summary=Feature+1"
-				+ "&pullRequest.description=Done&pullRequest.statusId=1&pullRequestComment.content=Renamed").body,
+				+ "&pullRequest.description=Done&pullRequest.statusId=1&pullRequest.issueId=" + issue + "&pullRequestComment.content=Renamed").body,
 				"Feature 1");
-		assertEquals("[]", ajax("/FindPullRequestByIssueIdAsync.action?projectKey=PR&issueId=" + issue, null).body);
+		has(ajax("/FindPullRequestByIssueIdAsync.action?projectKey=PR&issueId=" + issue, null).body, "Feature 1");
 
 		has(app.get("/DeleteAttachment.action?projectKey=PR&repoName=web&pullRequestNumber=" + number + "&attachmentId=" + attachment).body,
 				"id=\"attachmentDeleted\"");

@@ -63,7 +63,8 @@ public class FindIssueJobsTest {
 		assertTrue(app.get("/FindIssueStoreCondition.action?projectKey=ISS&filterName=Mine").body.startsWith("{\"success\":true"));
 		assertTrue(app.get("/IssueSearchConditionSave.action?projectKey=ISS&filterName=Other").body.startsWith("{\"success\":true"));
 		assertTrue(app.get("/FindIssueStoreCondition.action?projectKey=ISS&filterName=").body.startsWith("{\"success\":false"));
-		assertEquals("{\"success\":true,\"names\":\"Mine\\/Other\"}", app.get("/FindIssueGetIssueFilterNames.action").body);
+		String names = app.get("/FindIssueGetIssueFilterNames.action").body;
+		assertTrue(names, names.matches("\\{\"success\":true,\"names\":\"(Mine\\\\/Other|Other\\\\/Mine)\"\\}"));
 		String id = IssueData.find(app.get("/GetIssueFiltersHTML.action").body, "<li data-id=\"(\\d+)\">Mine</li>");
 		assertEquals("{ \"success\": true }", app.get("/IssueFilterUpdate.action?id=" + id + "&name=Printers").body);
 		assertTrue(d.ajax("/GetIssueFiltersJson.action", "").body.contains("\"name\": \"Printers\""));
