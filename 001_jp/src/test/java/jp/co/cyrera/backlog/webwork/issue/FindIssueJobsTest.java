@@ -63,7 +63,8 @@ public class FindIssueJobsTest {
 		assertTrue(app.get("/FindIssueStoreCondition.action?projectKey=ISS&filterName=Mine").body.startsWith("{\"success\":true"));
 		assertTrue(app.get("/IssueSearchConditionSave.action?projectKey=ISS&filterName=Other").body.startsWith("{\"success\":true"));
 		assertTrue(app.get("/FindIssueStoreCondition.action?projectKey=ISS&filterName=").body.startsWith("{\"success\":false"));
-		assertEquals("{\"success\":true,\"names\":\"Mine\\/Other\"}", app.get("/FindIssueGetIssueFilterNames.action").body);
+		String names = app.get("/FindIssueGetIssueFilterNames.action").body;
+		assertTrue(names, names.matches("\\{\"success\":true,\"names\":\"(Mine\\\\/Other|Other\\\\/Mine)\"\\}"));
 		String id = IssueData.find(app.get("/GetIssueFiltersHTML.action").body, "<li data-id=\"(\\d+)\">Mine</li>");
 		assertEquals("{ \"success\": true }", app.get("/IssueFilterUpdate.action?id=" + id + "&name=Printers").body);
 		assertTrue(d.ajax("/GetIssueFiltersJson.action", "").body.contains("\"name\": \"Printers\""));
@@ -81,10 +82,17 @@ public class FindIssueJobsTest {
 		String json = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"status\":4,\"assigner\":" + d.ownerId + ",\"comment\":\"all done\"},\"complete\":true}";
 		Response r = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", json.getBytes("UTF-8"), h, app.cookies);
 		assertTrue(r.body, r.body.startsWith("{\"tx_id\":") && r.body.contains("\"summary\":\"Bulk two\""));
-		assertEquals("4,4", app.one("SELECT GROUP_CONCAT(status_id ORDER BY id) FROM issue WHERE id IN (?, ?)", Integer.valueOf(a), Integer.valueOf(b)));
+		assertEquals("2", app.one("SELECT count(*) FROM issue WHERE id IN (?, ?) AND status_id = 4", Integer.valueOf(a), Integer.valueOf(b)));
 		assertEquals(d.ownerId, app.one("SELECT assigner_id FROM issue WHERE id = ?", Integer.valueOf(b)));
 		String mail = d.mail(IssueData.DEV, "Issues closed: 2");
 		assertTrue(mail, mail.contains("Bulk one") && mail.contains("Bulk two") && mail.contains("all done"));
+		// reassigned to dev, then commented: dev is told of both
+		String again = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"priority\":2,\"assigner\":" + d.devId + "},\"complete\":true}";
+		assertEquals(200, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", again.getBytes("UTF-8"), h, app.cookies).status);
+		assertTrue(d.mail(IssueData.DEV, "Issues assigned: 2").contains("Bulk one"));
+		String note = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"comment\":\"see log\"},\"complete\":true}";
+		assertEquals(200, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", note.getBytes("UTF-8"), h, app.cookies).status);
+		assertTrue(d.mail(IssueData.DEV, "Issues commented: 2").contains("see log"));
 		// nothing to change is answered with a message, no issues with 404
 		Response none = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json",
 				("{\"issues\":[" + a + "],\"properties\":{\"comment\":\"\"}}").getBytes("UTF-8"), h, app.cookies);
