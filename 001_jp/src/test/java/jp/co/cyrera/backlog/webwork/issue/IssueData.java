@@ -3,10 +3,7 @@ package jp.co.cyrera.backlog.webwork.issue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,28 +35,12 @@ class IssueData {
 		app.post("/EditUserAdd.action", "user.userId=dev&user.name=Dev&user.mailAddress=" + WebApp.enc(DEV) + "&user.roleType=94&user.mail.mail=true"
 				+ "&user.icon=%2Fimages%2Fno_user_32.png&projectIds=" + projectId);
 		devId = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = 'dev'", app.key);
-		csrf = ajaxSession();
-		type = find(app.get("/add/ISS").body, "name=\"issue.issueTypeId\"><option value=\"(\\d+)\"");
-	}
-
-	/** logs the owner in with auto-login, starts a new session from that cookie and keeps it; returns its CSRF token */
-	private String ajaxSession() throws Exception {
-		Map<String, String> c = new LinkedHashMap<>();
-		app.request("POST", app.host(), "/Login.action", "userId=owner&autoLogin=true&password=" + WebApp.enc(app.password), c);
-		c.remove("JSESSIONID");
-		HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/backlog/AddIssueProjectChooser.action").openConnection();
-		h.setRequestProperty("Host", app.host() + ":" + app.port);
-		StringBuilder sb = new StringBuilder();
-		c.forEach((k, v) -> sb.append(k).append('=').append(v).append("; "));
-		h.setRequestProperty("Cookie", sb.toString());
-		assertEquals(200, h.getResponseCode());
-		for (String s : h.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
-			String pair = s.split(";", 2)[0];
-			c.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		}
+		// the owner's session from now on is the one the auto-login cookie opens, with the CSRF token it hands out
+		Map<String, String> session = new LinkedHashMap<>();
+		csrf = app.ajaxSession(session).get("X-CSRF-Token");
 		app.cookies.clear();
-		app.cookies.putAll(c);
-		return h.getHeaderField("X-CSRF-Token");
+		app.cookies.putAll(session);
+		type = find(app.get("/add/ISS").body, "name=\"issue.issueTypeId\"><option value=\"(\\d+)\"");
 	}
 
 	/** an Ajax post with the session's CSRF token */
