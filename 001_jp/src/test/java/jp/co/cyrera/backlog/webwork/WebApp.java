@@ -67,6 +67,9 @@ public class WebApp extends ExternalResource {
 
 	private Server server;
 
+	/** lines added to files of the run's settings folder before the app reads them (env.properties, quartz.properties...) */
+	private final Map<String, String> settings = new LinkedHashMap<>();
+
 	/** MariaDB, the form's own plan */
 	public WebApp() {
 		this(false, null);
@@ -76,6 +79,11 @@ public class WebApp extends ExternalResource {
 	public WebApp(boolean postgresql, Integer plan) {
 		this.postgresql = postgresql;
 		this.plan = plan;
+	}
+
+	public WebApp with(Map<String, String> linesByFile) {
+		settings.putAll(linesByFile);
+		return this;
 	}
 
 	@Override
@@ -99,6 +107,11 @@ public class WebApp extends ExternalResource {
 		try (OutputStream out = new FileOutputStream(new File(conf, "env.properties"))) {
 			env.store(out, null);
 		}
+		for (Map.Entry<String, String> lines : settings.entrySet()) {
+			try (OutputStream out = new FileOutputStream(new File(conf, lines.getKey()), true)) {
+				out.write(lines.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
 		System.setProperty("backlog.confDir", conf.getPath());
 		File webapp = new File("src/main/webapp").isDirectory() ? new File("src/main/webapp") : new File("001_jp/src/main/webapp");
 		server = new Server(new InetSocketAddress("127.0.0.1", port));
@@ -114,17 +127,21 @@ public class WebApp extends ExternalResource {
 
 	/** the sign-up as a user makes it: the form's plan, the link of the completion page, the welcome mail's password */
 	private void signUp() throws Exception {
-		Map<String, String> site = new LinkedHashMap<>();
-		Response form = request("GET", SITE + ".localhost", "/DisplayInputTrialSpace.action" + (plan == null ? "" : "?plan=" + plan),
-				null, site);
-		assertEquals(form.body, 200, form.status);
-		Response done = request("POST", SITE + ".localhost", "/ConfirmTrialOrder.action",
-				"spaceOrderItem.space.key=" + key + "&spaceOrderItem.space.name=Web+Test&spaceOrderItem.space.lang=en"
-						+ "&spaceOrderItem.space.timezone=UTC&spaceOrderItem.licence.licenceTypeId="
-						+ find(form.body, "name=\"spaceOrderItem.licence.licenceTypeId\" value=\"(\\d+)\"")
-						+ "&spaceOrderItem.ownerUser.userId=" + owner + "&spaceOrderItem.ownerUser.name=Owner"
-						+ "&spaceOrderItem.ownerUser.mailAddress=" + enc(owner + "@" + key + ".example"),
-				site);
+		Response done = null;
+		// a deadlock with the transactions of background workers is answered with the error page: the user sends again
+		for (int attempt = 0; attempt < 3 && (done == null || done.body.contains("Deadlock found")); attempt++) {
+			Map<String, String> site = new LinkedHashMap<>();
+			Response form = request("GET", SITE + ".localhost", "/DisplayInputTrialSpace.action" + (plan == null ? "" : "?plan=" + plan),
+					null, site);
+			assertEquals(form.body, 200, form.status);
+			done = request("POST", SITE + ".localhost", "/ConfirmTrialOrder.action",
+					"spaceOrderItem.space.key=" + key + "&spaceOrderItem.space.name=Web+Test&spaceOrderItem.space.lang=en"
+							+ "&spaceOrderItem.space.timezone=UTC&spaceOrderItem.licence.licenceTypeId="
+							+ find(form.body, "name=\"spaceOrderItem.licence.licenceTypeId\" value=\"(\\d+)\"")
+							+ "&spaceOrderItem.ownerUser.userId=" + owner + "&spaceOrderItem.ownerUser.name=Owner"
+							+ "&spaceOrderItem.ownerUser.mailAddress=" + enc(owner + "@" + key + ".example"),
+					site);
+		}
 		assertEquals(done.body, 200, done.status);
 		Response login = get(find(done.body, "id=\"spaceUrl\" href=\"http://" + host() + ":" + port + "/backlog([^\"]+)\"")
 				.replace("&amp;", "&"));
@@ -257,6 +274,7 @@ public class WebApp extends ExternalResource {
 			}
 		}
 		r.location = c.getHeaderField("Location");
+		r.headers = c.getHeaderFields();
 		r.contentType = c.getContentType();
 		r.bytes = out.toByteArray();
 		r.body = new String(r.bytes, StandardCharsets.UTF_8);
@@ -269,6 +287,8 @@ public class WebApp extends ExternalResource {
 
 		public String location;
 
+		public Map<String, List<String>> headers;
+
 		public String contentType;
 
 		public byte[] bytes;
@@ -279,6 +299,21 @@ public class WebApp extends ExternalResource {
 		public String toString() {
 			return status + " " + location + "\n" + body;
 		}
+	}
+
+	/**
+	 * A session of the owner opened by the auto-login cookie, which is where the code hands out a CSRF token: its
+	 * cookies go into the given map, and the Ajax headers (X-Requested-With and the token) are answered.
+	 */
+	public Map<String, String> ajaxSession(Map<String, String> cookies) throws Exception {
+		request("POST", host(), "/Login.action", "userId=" + owner + "&autoLogin=true&password=" + enc(password), cookies);
+		cookies.remove("JSESSIONID");
+		Response page = request("GET", host(), "/dashboard", null, cookies);
+		assertEquals(page.toString(), 200, page.status);
+		Map<String, String> headers = new LinkedHashMap<>();
+		headers.put("X-Requested-With", "XMLHttpRequest");
+		headers.put("X-CSRF-Token", page.headers.get("X-CSRF-Token").get(0));
+		return headers;
 	}
 
 	/** the text of the latest mail to an address (waits up to ten seconds for one) */
