@@ -81,6 +81,31 @@ public class WikiJobsTest {
 	}
 
 	@Test
+	public void theProjectsMembersAreMailedOfNewAndUpdatedPages() throws Exception {
+		String project = app.one("SELECT j.id FROM project j JOIN space s ON s.id = j.space_id WHERE s.space_key = ? AND j.project_key = 'WIKI'", app.key);
+		app.post("/EditUserAdd.action", "user.userId=reader&user.name=Reader&user.mailAddress=reader%40example.com&user.roleType=94"
+				+ "&user.icon=%2Fimages%2Fno_user_32.png&user.mail.mail=true&projectIds=" + project);
+		app.post("/EditWikiAdd.action", "projectKey=WIKI&page.name=Mailed&mailNotify=true&page.content=first+words");
+		assertTrue(mailed("reader@example.com", "first words"));
+		String id = app.one("SELECT id FROM page WHERE project_id = ? AND name = 'Mailed'", project);
+		Response form = app.get("/EditWikiDisplayUpdateInput.action?projectKey=WIKI&page.id=" + id + "&page.name=Mailed");
+		app.post("/EditWikiUpdate.action", "projectKey=WIKI&page.id=" + id + "&page.name=Mailed&mailNotify=true&page.updated="
+				+ WebApp.enc(field(form.body, "page.updated")) + "&page.content=" + WebApp.enc("second words"));
+		assertTrue(mailed("reader@example.com", "second words"));
+	}
+
+	/** the latest mail to an address holds a text (the page mails may follow the request) */
+	private static boolean mailed(String address, String text) throws Exception {
+		for (int wait = 0; wait < 50; wait++) {
+			if (app.mailTo(address).contains(text)) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
 	public void anEmptyOrTakenPageNameIsRefused() throws Exception {
 		Response empty = app.post("/EditWikiAdd.action", "projectKey=WIKI&page.name=&page.content=x");
 		assertTrue(empty.body, empty.body.contains("data-field=\"page.name\""));
