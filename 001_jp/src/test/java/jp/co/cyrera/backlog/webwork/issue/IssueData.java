@@ -1,6 +1,5 @@
 package jp.co.cyrera.backlog.webwork.issue;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.LinkedHashMap;
