@@ -40,7 +40,7 @@ public class EditGitTest {
 	}).around(app);
 
 	/** a project added through the project action, with Git enabled; returns its id */
-	static String gitProject(WebApp app, String key) throws Exception {
+	public static String gitProject(WebApp app, String key) throws Exception {
 		app.post("/EditProjectAdd.action", "project.key=" + key + "&project.name=" + key + "&project.textFormattingRule=markdown");
 		String id = app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = ?", app.key, key);
 		assertNotNull(id);
@@ -49,7 +49,7 @@ public class EditGitTest {
 		return id;
 	}
 
-	static void addRepository(WebApp app, String project, String name) throws Exception {
+	public static void addRepository(WebApp app, String project, String name) throws Exception {
 		Response added = app.post("/EditRepositoryAddComplete.action", "projectKey=" + project + "&repository.name=" + name
 				+ "&repository.description=" + name + "+code");
 		assertTrue(added.body, added.body.contains("id=\"repositoryAdded\""));

@@ -42,7 +42,7 @@ public class ViewGitRepositoryTest {
 	static final Map<String, String> AJAX = Map.of("X-Requested-With", "XMLHttpRequest");
 
 	/** runs git in a folder and returns its output */
-	static String git(File dir, String... args) throws Exception {
+	public static String git(File dir, String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];
 		cmd[0] = "git";
 		System.arraycopy(args, 0, cmd, 1, args.length);
@@ -53,7 +53,7 @@ public class ViewGitRepositoryTest {
 	}
 
 	/** a working copy committed as the space owner: README and Main on master (two commits), a branch and a tag */
-	static File workingCopy(WebApp app) throws Exception {
+	public static File workingCopy(WebApp app) throws Exception {
 		File dir = Files.createTempDirectory("work").toFile();
 		git(dir, "init", "-q", "-b", "master");
 		git(dir, "config", "user.email", app.owner + "@" + app.key + ".example");
