@@ -455,7 +455,8 @@ public class IndexingIssueWorkerImpl extends Thread implements IndexingIssueWork
     StringBuilder commentContents = new StringBuilder(MAX_CHAR_LENGTH);
 
     for (Comment comment : comments) {
-      String content = comment.getContent();
+      // a comment that only records changes has no content
+      String content = comment.getContent() == null ? "" : comment.getContent();
       // Stops at the first comment that would push the length past MAX_CHAR_LENGTH. Later, shorter
       // comments are dropped too. The trailing space is not counted, so the result can exceed the
       // limit by one character.
@@ -463,7 +464,7 @@ public class IndexingIssueWorkerImpl extends Thread implements IndexingIssueWork
         break;
       }
 
-      commentContents.append(comment.getContent()).append(" ");
+      commentContents.append(content).append(" ");
     }
     return commentContents.toString();
   }
