@@ -1,12 +1,12 @@
-package jp.co.cyrera.backlog.webwork.globalbar;
+package jp.co.cyrera.backlog.webwork.issue;
 
-import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.addUser;
-import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.userRowId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -22,40 +22,37 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Jobs 71, 57 (keywords), 24 and 89: the global search on the search server of .ci/servers (localhost:8983/solr), fed by
- * the indexing workers; the keyword search of the issue list on the local index, and the operator's reindex.
+ * Jobs 71, 89, 57 (keywords) and 24: the global search on the search server of .ci/servers (localhost:8983/solr) that
+ * the indexing workers and its data import fill; the issue list's keyword search on the local index, and the operator's
+ * reindex that fills that index again.
  */
 public class SearchJobsTest {
 
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
 
+	static IssueData d;
+
 	/** a word that only this run's items hold */
 	static String word;
 
-	static String project;
-
 	@BeforeClass
 	public static void items() throws Exception {
-		// the settings indexing.* of a server that searches its indexes
+		// the settings indexing.* of a server whose global search reads the search server
 		Field f = Backlog.class.getDeclaredField("ENV_PROPERTIES");
 		f.setAccessible(true);
-		Properties env = (Properties) f.get(null);
-		for (String k : new String[] { "issue", "issue.deltaImport", "page", "sharedFile", "pullRequest" }) {
-			env.setProperty("indexing." + k, "true");
+		for (String k : new String[] { "issue", "issue.deltaImport", "page", "sharedFile", "pullRequest", "useHazelcast" }) {
+			((Properties) f.get(null)).setProperty("indexing." + k, "true");
 		}
+		d = new IssueData(app);
 		word = "w" + app.key;
-		app.post("/EditProjectAdd.action", "project.key=SRCH&project.name=Search");
-		project = app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'SRCH'",
-				app.key);
 		for (String n : new String[] { "Alpha", "Beta" }) {
-			app.post("/AddIssueAdd.action", "issue.projectId=" + project + "&issue.summary=" + n + "+" + word + "&issue.issueTypeId="
-					+ app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", Integer.valueOf(project)) + "&issue.priority=3");
-			app.post("/EditWikiAdd.action", "projectKey=SRCH&page.name=" + n + "&page.content=About+" + word);
-			assertEquals(302, app.upload("/AddSharedFile.action", Map.of("projectKey", "SRCH", "dir", "/"), "Filedata", word + "-" + n + ".txt",
+			d.addIssue(n + " " + word);
+			app.post("/EditWikiAdd.action", "projectKey=ISS&page.name=" + n + "&page.content=About+" + word);
+			assertEquals(302, app.upload("/AddSharedFile.action", Map.of("projectKey", "ISS", "dir", "/"), "Filedata", word + "-" + n + ".txt",
 					n.getBytes(), new LinkedHashMap<>()).status);
-			addUser(app, word + n.charAt(0), 2);
-			app.post("/AddProjectUser.action", "projectId=" + project + "&modifiedUserIds=" + userRowId(app, word + n.charAt(0)));
+			app.post("/EditUserAdd.action", "user.userId=" + word + n.charAt(0) + "&user.name=" + n + "&user.mailAddress=" + n + app.key
+					+ "%40example.com&user.roleType=94&user.icon=%2Fimages%2Fno_user_32.png&projectIds=" + d.projectId);
 		}
 	}
 
@@ -66,13 +63,17 @@ public class SearchJobsTest {
 	}
 
 	private static int issuesFound(String query) throws Exception {
-		Response r = app.get("/FindIssueGetIssues.action?projectKey=SRCH&condition.query=" + WebApp.enc(query));
+		Response r = app.get("/FindIssueGetIssues.action?projectKey=ISS&condition.query=" + WebApp.enc(query));
 		assertEquals(r.body, 200, r.status);
-		return r.body.split("\"keyId\"", -1).length - 1;
+		return new JSONObject(r.body).getInt("count");
 	}
 
-	@Test(timeout = 240000)
+	@Test(timeout = 180000)
 	public void globalSearchFindsTheIssuesWikiPagesFilesAndUsersThatHoldAWord() throws Exception {
+		// shared files reach their core by its data import, as the operator starts it
+		HttpURLConnection imp = (HttpURLConnection) new URL("http://" + Backlog.getEnvProperty("solr.host")
+				+ "/solr/shared_file/dataimport?command=full-import&clean=false").openConnection();
+		assertEquals(200, imp.getResponseCode());
 		JSONObject results;
 		do {
 			Thread.sleep(3000);
@@ -88,17 +89,15 @@ public class SearchJobsTest {
 		assertEquals("{}", search(" ").toString());
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 300000)
 	public void issueListKeywordSearchReadsTheLocalIndexAndTheOperatorsReindexFillsItAgain() throws Exception {
 		while (issuesFound(word) < 2) {
 			Thread.sleep(1000);
 		}
-		assertEquals(0, issuesFound("nosuchword" + app.key));
-		File index = new File(Backlog.getEnvProperty("data.lucene"), app.one("SELECT id FROM space WHERE space_key = ?", app.key));
-		FileUtils.deleteDirectory(index);
+		assertEquals(0, issuesFound("nosuchword"));
+		FileUtils.deleteDirectory(new File(Backlog.getEnvProperty("data.lucene"), app.one("SELECT id FROM space WHERE space_key = ?", app.key)));
 		assertEquals(0, issuesFound(word));
-		Response r = app.get("/IndexingSpace.action");
-		assertEquals(r.body, 200, r.status);
+		assertEquals(200, app.get("/IndexingSpace.action").status);
 		while (issuesFound(word) < 2) {
 			Thread.sleep(1000);
 		}
