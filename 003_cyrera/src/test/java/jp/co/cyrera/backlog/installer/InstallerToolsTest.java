@@ -52,7 +52,10 @@ public class InstallerToolsTest {
         assertEquals(0, run(dir, "", MAIN + "BacklogInstaller", "-i", "in.properties"));
         assertTrue(read(new File(dir, "out.txt")), read(new File(dir, "out.txt")).contains("http://localhost:8080/backlog/"));
         assertTrue(warEnv(new File(dir, "webapps/backlog.war")).contains("db.url=jdbc:postgresql://localhost:" + port + "/backlog"));
-        assertTrue(new File(dir, "webapps/backlog-solr.war").isFile());
+        try (ZipFile solr = new ZipFile(new File(dir, "webapps/backlog-solr.war"))) {
+            assertTrue(solr.getEntry("WEB-INF/lib/solr-core-4.10.4.jar") != null);
+        }
+        assertTrue(new File(dir, "work/solr/lib/solr-dataimporthandler-4.10.4.jar").isFile());
         assertTrue(read(new File(dir, "work/solr/wiki/conf/wiki-data-config.xml")).contains("password=\"secret\""));
         sql("jdbc:postgresql://localhost:" + port + "/backlog", "SELECT count(*) FROM space");
     }
