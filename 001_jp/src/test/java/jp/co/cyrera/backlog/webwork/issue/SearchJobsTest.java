@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -29,7 +27,8 @@ import jp.co.cyrera.backlog.webwork.WebApp.Response;
 public class SearchJobsTest {
 
 	@ClassRule
-	public static WebApp app = new WebApp(false, 5);
+	public static WebApp app = new WebApp(false, 5).with(Map.of("env.properties", "indexing.issue=true\nindexing.issue.deltaImport=true\n"
+			+ "indexing.page=true\nindexing.sharedFile=true\nindexing.pullRequest=true\nindexing.useHazelcast=true\n"));
 
 	static IssueData d;
 
@@ -38,12 +37,6 @@ public class SearchJobsTest {
 
 	@BeforeClass
 	public static void items() throws Exception {
-		// the settings indexing.* of a server whose global search reads the search server
-		Field f = Backlog.class.getDeclaredField("ENV_PROPERTIES");
-		f.setAccessible(true);
-		for (String k : new String[] { "issue", "issue.deltaImport", "page", "sharedFile", "pullRequest", "useHazelcast" }) {
-			((Properties) f.get(null)).setProperty("indexing." + k, "true");
-		}
 		d = new IssueData(app);
 		word = "w" + app.key;
 		for (String n : new String[] { "Alpha", "Beta" }) {
