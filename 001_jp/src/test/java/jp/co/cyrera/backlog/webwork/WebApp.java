@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,6 +28,7 @@ import java.util.regex.Pattern;
 import javax.mail.internet.MimeMessage;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.rules.ExternalResource;
 
@@ -89,7 +89,13 @@ public class WebApp extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-		port = freePort();
+		// the app's port is bound before the app starts: components it starts take free ports of their own
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		connector.open();
+		port = connector.getLocalPort();
 		smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		// the shipped settings, with this run's SMTP port, address and database
@@ -114,7 +120,6 @@ public class WebApp extends ExternalResource {
 		}
 		System.setProperty("backlog.confDir", conf.getPath());
 		File webapp = new File("src/main/webapp").isDirectory() ? new File("src/main/webapp") : new File("001_jp/src/main/webapp");
-		server = new Server(new InetSocketAddress("127.0.0.1", port));
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/backlog");
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
