@@ -3,13 +3,16 @@ package jp.co.cyrera.backlog.webwork.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -28,22 +31,26 @@ public class ScheduledTasksTest {
 	public static WebApp app = new WebApp(false, 5).with(Collections.singletonMap("quartz.properties",
 			"starMailService.sendStarsMail.enable=true\nstarMailService.sendStarsMail.cronExpression=*/2 * * * * ?\n"));
 
-	/** a time zone of the space settings where it is now 9, 12 or 17 o'clock */
-	static String sendingTimeZone() {
-		for (String zone : new String[] { "Pacific/Honolulu", "America/Anchorage", "America/Los_Angeles", "America/Denver", "America/Chicago",
-				"America/New_York", "America/Sao_Paulo", "UTC", "Europe/Paris", "Europe/Moscow", "Asia/Bangkok", "Asia/Shanghai", "Asia/Tokyo",
-				"Australia/Sydney", "Pacific/Auckland" }) {
+	/** a time zone the app offers (timezones.properties) where it is now 9, 12 or 17 o'clock, or null */
+	static String sendingTimeZone() throws Exception {
+		Properties zones = new Properties();
+		try (InputStream in = ScheduledTasksTest.class.getResourceAsStream("/timezones.properties")) {
+			zones.load(in);
+		}
+		for (String key : zones.stringPropertyNames()) {
+			String zone = zones.getProperty(key);
 			int hour = Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.HOUR_OF_DAY);
-			if (hour == 9 || hour == 12 || hour == 17) {
+			if (key.startsWith("timezone.id.") && (hour == 9 || hour == 12 || hour == 17)) {
 				return zone;
 			}
 		}
-		throw new AssertionError("no time zone at a sending hour");
+		return null;
 	}
 
 	@Test
 	public void starsAreMailedToTheirRecipientByTheTriggerAtASendingHourOfTheSpace() throws Exception {
 		String zone = sendingTimeZone();
+		Assume.assumeTrue("none of the offered time zones is at a sending hour now", zone != null);
 		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=en&space.timezone=" + zone);
 		assertEquals(zone, app.one("SELECT timezone FROM space WHERE space_key = ?", app.key));
 		app.post("/EditProjectAdd.action", "project.key=STAR&project.name=Stars");
