@@ -28,16 +28,23 @@ public class EditGitTest {
 
 	public static WebApp app = new WebApp(false, 5);
 
-	static File root;
-
 	@ClassRule
-	public static TestRule chain = RuleChain.outerRule(new ExternalResource() {
-		@Override
-		protected void before() throws Throwable {
-			root = Files.createTempDirectory("git-root").toFile();
-			System.setProperty("backlog.git.root", root.getPath());
-		}
-	}).around(app);
+	public static TestRule chain = gitRoot(app);
+
+	/** the shared start, with the git stand-in's bare repositories in a folder of this run */
+	public static TestRule gitRoot(WebApp app) {
+		return RuleChain.outerRule(new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				System.setProperty("backlog.git.root", Files.createTempDirectory("git-root").toFile().getPath());
+			}
+		}).around(app);
+	}
+
+	/** the folder of this run's bare repositories */
+	public static File root() {
+		return new File(System.getProperty("backlog.git.root"));
+	}
 
 	/** a project added through the project action, with Git enabled; returns its id */
 	public static String gitProject(WebApp app, String key) throws Exception {
@@ -65,7 +72,7 @@ public class EditGitTest {
 	public void gitIsEnabledConfiguredAndDisabledAndRepositoriesAreManaged() throws Exception {
 		String project = gitProject(app, "SHOP");
 		assertEquals("2 1", app.one("SELECT CONCAT(type, ' ', commit_issue_update) FROM git WHERE project_id = ?", project));
-		assertTrue(new File(root, app.key + "/SHOP").isDirectory());
+		assertTrue(new File(root(), app.key + "/SHOP").isDirectory());
 		assertTrue(app.get("/EditGit.action?projectKey=SHOP").body.contains("id=\"editGitList\""));
 		assertTrue(app.get("/EditGitConfig.action?projectKey=SHOP").body.contains("name=\"git.commitIssueUpdate\" value=\"true\" checked"));
 		app.post("/EditGitUpdate.action", "projectKey=SHOP&git.commitIssueUpdate=false");
@@ -73,7 +80,7 @@ public class EditGitTest {
 
 		addRepository(app, "SHOP", "web");
 		addRepository(app, "SHOP", "api");
-		assertTrue(new File(root, app.key + "/SHOP/web.git/HEAD").isFile() && new File(root, app.key + "/SHOP/api.git/HEAD").isFile());
+		assertTrue(new File(root(), app.key + "/SHOP/web.git/HEAD").isFile() && new File(root(), app.key + "/SHOP/api.git/HEAD").isFile());
 		String web = app.one("SELECT id FROM repository WHERE project_id = ? AND name = 'web'", project);
 		String api = app.one("SELECT id FROM repository WHERE project_id = ? AND name = 'api'", project);
 		String list = app.get("/EditRepository.action?projectKey=SHOP").body;
@@ -89,7 +96,7 @@ public class EditGitTest {
 				+ "&repository.settingUpdated=" + WebApp.enc(settingUpdated(form)));
 		assertTrue(edited.body, edited.body.contains("id=\"repositoryEdited\""));
 		assertEquals("Shop", app.one("SELECT description FROM repository WHERE id = ? AND name = 'shop'", web));
-		assertTrue(new File(root, app.key + "/SHOP/shop.git").isDirectory() && !new File(root, app.key + "/SHOP/web.git").exists());
+		assertTrue(new File(root(), app.key + "/SHOP/shop.git").isDirectory() && !new File(root(), app.key + "/SHOP/web.git").exists());
 
 		Map<String, String> ajax = new LinkedHashMap<>();
 		ajax.put("X-Requested-With", "XMLHttpRequest");
@@ -101,7 +108,7 @@ public class EditGitTest {
 
 		assertTrue(app.post("/EditRepositoryDelete.action", "projectKey=SHOP&repository.id=" + api).body.contains("id=\"repositoryDeleted\""));
 		assertNull(app.one("SELECT id FROM repository WHERE id = ?", api));
-		assertFalse(new File(root, app.key + "/SHOP/api.git").exists());
+		assertFalse(new File(root(), app.key + "/SHOP/api.git").exists());
 
 		app.post("/EditGitDisable.action", "projectKey=SHOP");
 		assertEquals("1", app.one("SELECT type FROM git WHERE project_id = ?", project));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -18,8 +17,6 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
@@ -33,16 +30,8 @@ public class PullRequestTest {
 
 	public static WebApp app = new WebApp(false, 5);
 
-	static File root;
-
 	@ClassRule
-	public static TestRule chain = RuleChain.outerRule(new ExternalResource() {
-		@Override
-		protected void before() throws Throwable {
-			root = Files.createTempDirectory("git-root").toFile();
-			System.setProperty("backlog.git.root", root.getPath());
-		}
-	}).around(app);
+	public static TestRule chain = EditGitTest.gitRoot(app);
 
 	static String find(String text, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(text);
@@ -65,7 +54,7 @@ public class PullRequestTest {
 	public static void pushed() throws Exception {
 		projectId = EditGitTest.gitProject(app, "PR");
 		EditGitTest.addRepository(app, "PR", "web");
-		bare = new File(root, app.key + "/PR/web.git");
+		bare = new File(EditGitTest.root(), app.key + "/PR/web.git");
 		git(ViewGitRepositoryTest.workingCopy(app), "push", "-q", bare.getPath(), "master", "feature");
 	}
 

@@ -12,8 +12,6 @@ import java.util.Map;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
@@ -28,16 +26,8 @@ public class ViewGitRepositoryTest {
 
 	public static WebApp app = new WebApp(false, 5);
 
-	static File root;
-
 	@ClassRule
-	public static TestRule chain = RuleChain.outerRule(new ExternalResource() {
-		@Override
-		protected void before() throws Throwable {
-			root = Files.createTempDirectory("git-root").toFile();
-			System.setProperty("backlog.git.root", root.getPath());
-		}
-	}).around(app);
+	public static TestRule chain = EditGitTest.gitRoot(app);
 
 	static final Map<String, String> AJAX = Map.of("X-Requested-With", "XMLHttpRequest");
 
@@ -83,7 +73,7 @@ public class ViewGitRepositoryTest {
 		assertTrue(first.body, first.body.contains("id=\"repoNotPushed\"") && first.body.contains("/git/CODE/app.git"));
 
 		File work = workingCopy(app);
-		git(work, "push", "-q", new File(root, app.key + "/CODE/app.git").getPath(), "master", "feature", "v1");
+		git(work, "push", "-q", new File(EditGitTest.root(), app.key + "/CODE/app.git").getPath(), "master", "feature", "v1");
 		String head = git(work, "rev-parse", "master");
 		String first_ = git(work, "rev-parse", "v1");
 		assertEquals("3", app.one("SELECT COUNT(*) FROM revision r JOIN repository p ON p.id = r.repository_id WHERE p.name = 'app'"
@@ -143,7 +133,7 @@ public class ViewGitRepositoryTest {
 		EditGitTest.addRepository(app, "MISS", "lib");
 		assertEquals(404, get("/NetworkAsync.action?projectKey=MISS&repoName=lib").status);
 		assertEquals(404, app.get("/git/MISS/none").status);
-		git(workingCopy(app), "push", "-q", new File(root, app.key + "/MISS/lib.git").getPath(), "master");
+		git(workingCopy(app), "push", "-q", new File(EditGitTest.root(), app.key + "/MISS/lib.git").getPath(), "master");
 		assertEquals(404, app.get("/git/MISS/lib/blob/master/nothing.txt").status);
 		assertEquals(404, app.get("/git/MISS/lib/commit/0123456789abcdef").status);
 		assertEquals(404, app.get("/PrevDiff.action?projectKey=MISS&repoName=lib&path=master/README.md").status);

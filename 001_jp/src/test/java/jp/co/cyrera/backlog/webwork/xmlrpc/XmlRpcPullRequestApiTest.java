@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
@@ -18,8 +17,6 @@ import jp.co.cyrera.backlog.webwork.git.ViewGitRepositoryTest;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
 
 /** Job 84, pull requests: the XML-RPC pull-request methods on two pull requests of a pushed repository. */
@@ -27,22 +24,14 @@ public class XmlRpcPullRequestApiTest {
 
 	public static WebApp app = new WebApp(false, 5);
 
-	static File root;
-
 	@ClassRule
-	public static TestRule chain = RuleChain.outerRule(new ExternalResource() {
-		@Override
-		protected void before() throws Throwable {
-			root = Files.createTempDirectory("git-root").toFile();
-			System.setProperty("backlog.git.root", root.getPath());
-		}
-	}).around(app);
+	public static TestRule chain = EditGitTest.gitRoot(app);
 
 	@Test
 	public void pullRequestsAreAddedUpdatedCommentedAndTheirAttachmentDeleted() throws Exception {
 		String project = EditGitTest.gitProject(app, "PR");
 		EditGitTest.addRepository(app, "PR", "web");
-		ViewGitRepositoryTest.git(ViewGitRepositoryTest.workingCopy(app), "push", "-q", new File(root, app.key + "/PR/web.git").getPath(),
+		ViewGitRepositoryTest.git(ViewGitRepositoryTest.workingCopy(app), "push", "-q", new File(EditGitTest.root(), app.key + "/PR/web.git").getPath(),
 				"master", "feature");
 		Integer repository = Integer.valueOf(app.one("SELECT id FROM repository WHERE project_id = ? AND name = 'web'", project));
 		XmlRpcClient rpc = XmlRpcUserApiTest.client(app, app.owner, app.password);
