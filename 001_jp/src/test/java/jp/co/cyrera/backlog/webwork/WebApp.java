@@ -110,6 +110,10 @@ public class WebApp extends ExternalResource {
 			env.setProperty("db.url", "jdbc:postgresql://localhost:5432/backlog");
 		}
 		File conf = Files.createTempDirectory("backlog-conf").toFile();
+		// data folders of this run: ids start again with each new database
+		for (String data : new String[] { "image", "lucene", "webdav" }) {
+			env.setProperty("data." + data, new File(conf, "data/" + data).getPath());
+		}
 		try (OutputStream out = new FileOutputStream(new File(conf, "env.properties"))) {
 			env.store(out, null);
 		}

@@ -39,8 +39,10 @@ public class ScheduledTasksTest {
 		}
 		for (String key : zones.stringPropertyNames()) {
 			String zone = zones.getProperty(key);
-			int hour = Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.HOUR_OF_DAY);
-			if (key.startsWith("timezone.id.") && (hour == 9 || hour == 12 || hour == 17)) {
+			TimeZone timeZone = TimeZone.getTimeZone(zone);
+			int hour = Calendar.getInstance(timeZone).get(Calendar.HOUR_OF_DAY);
+			// whole-hour offsets only: the service compares the hour of its run in the space's time zone
+			if (key.startsWith("timezone.id.") && timeZone.getRawOffset() % 3600000 == 0 && (hour == 9 || hour == 12 || hour == 17)) {
 				return zone;
 			}
 		}

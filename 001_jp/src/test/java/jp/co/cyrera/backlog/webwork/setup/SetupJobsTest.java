@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import jp.co.cyrera.backlog.Backlog;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
@@ -27,8 +28,8 @@ public class SetupJobsTest {
 
 	@Test
 	public void theWizardChecksFoldersProposesTheUrlAndRefusesTheKeyAtEachStep() throws Exception {
-		new File("/tmp/backlog/data/image").mkdirs();
-		new File("/tmp/backlog/data/lucene").mkdirs();
+		new File(Backlog.getEnvProperty("data.image")).mkdirs();
+		new File(Backlog.getEnvProperty("data.lucene")).mkdirs();
 		Response start = setup("/Setup.action", null);
 		assertEquals(start.toString(), 200, start.status);
 		assertTrue(start.body, start.body.contains("/SetupDisplayInputSpace.action") && !start.body.contains("class=\"error\""));
