@@ -93,6 +93,8 @@ public class PlanningJobsTest {
 		int smallWidth = ImageIO.read(new ByteArrayInputStream(small.bytes)).getWidth();
 		assertTrue(smallWidth > 0 && ImageIO.read(new ByteArrayInputStream(big.bytes)).getWidth() > smallWidth);
 		assertEquals(404, app.get("/BurndownChart.action?milestoneId=999999999").status);
+		String current = milestone(app, project(app, "BURN"), "M3", "2026/12/01", "2026/12/31");
+		assertEquals("image/png", app.get("/BurndownChart.action?milestoneId=" + current).contentType);
 	}
 
 	@Test
