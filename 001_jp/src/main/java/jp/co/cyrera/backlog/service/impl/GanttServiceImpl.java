@@ -980,7 +980,7 @@ public class GanttServiceImpl extends BaseService implements GanttService {
     }
 
     private void groupingMilestone(Integer projectId, List<GanttItem> items, List<GanttGroup> groups) {
-        Map<Version, GanttGroup> milestoneMap = new HashMap<Version, GanttGroup>();
+        Map<Integer, GanttGroup> milestoneMap = new HashMap<Integer, GanttGroup>();
 
         for (GanttItem item : items) {
             // This runs one query per item.
@@ -1005,15 +1005,15 @@ public class GanttServiceImpl extends BaseService implements GanttService {
 
             // An item with several milestones appears in each of their groups.
             for (Version milestone : milestones) {
-                if (!milestoneMap.containsKey(milestone)) {
+                if (!milestoneMap.containsKey(milestone.getId())) {
                     GanttGroup group = new GanttGroup();
                     group.setName(milestone.getName());
                     group.setTarget(milestone);
                     group.addItem(item);
 
-                    milestoneMap.put(milestone, group);
+                    milestoneMap.put(milestone.getId(), group);
                 } else {
-                    milestoneMap.get(milestone).addItem(item);
+                    milestoneMap.get(milestone.getId()).addItem(item);
                 }
             }
         }
@@ -1022,7 +1022,7 @@ public class GanttServiceImpl extends BaseService implements GanttService {
     }
 
     private void groupingComponent(Integer projectId, List<GanttItem> items, List<GanttGroup> groups) {
-        Map<Component, GanttGroup> componentMap = new HashMap<Component, GanttGroup>();
+        Map<Integer, GanttGroup> componentMap = new HashMap<Integer, GanttGroup>();
 
         for (GanttItem item : items) {
             List<AbstractIssueLink> issueComponents = issueComponentDao.findByIssueId(item.getId());
@@ -1043,15 +1043,15 @@ public class GanttServiceImpl extends BaseService implements GanttService {
             }
 
             for (Component component : components) {
-                if (!componentMap.containsKey(component)) {
+                if (!componentMap.containsKey(component.getId())) {
                     GanttGroup group = new GanttGroup();
                     group.setName(component.getName());
                     group.setTarget(component);
                     group.addItem(item);
 
-                    componentMap.put(component, group);
+                    componentMap.put(component.getId(), group);
                 } else {
-                    componentMap.get(component).addItem(item);
+                    componentMap.get(component.getId()).addItem(item);
                 }
             }
         }

@@ -60,7 +60,7 @@ public class DashboardJobsTest {
 		String owner = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = ?", app.key,
 				app.owner);
 		String token = new JSONObject(app.get("/EditAttachmentAsyncNewToken.action").body).getString("uploadSessionToken");
-		app.post("/AddIssueAdd.action", "issue.projectId=" + projectId + "&issue.summary=" + WebApp.enc(summary) + "&issue.issueTypeId="
+		app.post("/AddIssueAdd.action", "issue.projectId=" + projectId + "&issue.summary=" + WebApp.enc(summary) + "&issue.description=" + WebApp.enc(summary) + "&issue.issueTypeId="
 				+ app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", project) + "&issue.priority=3&issue.assignerId=" + owner
 				+ "&issue.fixedVersionIds=" + milestone + "&issue.startDate=" + start + "&issue.limitDate=" + due
 				+ "&issue.estimatedHours=4&notifiedUserIds=" + owner + "&uploadSessionToken=" + token);

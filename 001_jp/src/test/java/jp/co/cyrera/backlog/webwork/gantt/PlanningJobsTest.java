@@ -103,7 +103,10 @@ public class PlanningJobsTest {
 		assertTrue(page.body, page.body.contains("id=\"gantt\"") && page.body.contains("/ExportXls.action?projectKey=PLAN"));
 		JSONObject groups = new JSONObject(app.get("/GetGanttGroups.action?projectKey=PLAN").body);
 		assertEquals(2, groups.getJSONArray("milestones").length());
-		assertTrue(groups.toString(), groups.getJSONArray("ganttGroups").getJSONObject(0).getJSONArray("items").toString().contains("PLAN-2"));
+		JSONObject item = groups.getJSONArray("ganttGroups").getJSONObject(0).getJSONArray("items").getJSONObject(0);
+		assertEquals("PLAN-2 Task 1", item.getString("key") + " " + item.getJSONObject("issue").getString("description"));
+		assertEquals(2, new JSONObject(app.get("/GetGanttGroups.action?projectKey=PLAN&condition.grouping=2").body).getJSONArray("ganttGroups").length());
+		assertEquals(1, new JSONObject(app.get("/GetGanttGroups.action?projectKey=PLAN&condition.grouping=3").body).getJSONArray("ganttGroups").length());
 		Response update = app.post("/ViewProjectGanttUpdate.action", "projectKey=PLAN&startDate_" + issueIds[0] + "=2026/12/05&limitDate_"
 				+ issueIds[1] + "=2026/12/30&assignerId_" + issueIds[1] + "=");
 		assertTrue(update.body, update.body.contains("id=\"updated\""));
