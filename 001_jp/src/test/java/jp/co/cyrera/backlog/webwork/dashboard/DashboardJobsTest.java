@@ -134,7 +134,7 @@ public class DashboardJobsTest {
 		JSONArray notifies = new JSONObject(app.request("GET", app.host(), "/GetNotifications.action", null, cookies).body).getJSONArray("notifies");
 		assertEquals(2, notifies.length());
 		Response open = app.request("GET", app.host(), "/NotificationsRedirect.action?id=" + notifies.getJSONObject(0).getLong("id"), null, cookies);
-		assertTrue(open.body, open.body.contains("/view/PRJ-3"));
+		assertTrue(open.body, open.body.contains("href=\"/backlog/view/PRJ-3"));
 		assertEquals(404, app.request("GET", app.host(), "/NotificationsRedirect.action?id=999999999", null, cookies).status);
 		assertEquals("{ \"success\": true }", app.request("POST", app.host(), "/MarkAsRead.action", "", cookies).body);
 		assertTrue(cookies.containsKey("nrccd"));
