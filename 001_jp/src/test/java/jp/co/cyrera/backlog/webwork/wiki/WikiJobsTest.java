@@ -152,6 +152,7 @@ public class WikiJobsTest {
 		Response shown = app.get("/ViewWikiAttachmentImage.action?attachmentId=" + imageId);
 		assertEquals(shown.toString(), 200, shown.status);
 		assertEquals(png.length, shown.bytes.length);
+		assertTrue(app.get("/ViewWikiAttachment.action?attachmentId=" + imageId).body.contains("dot.png"));
 
 		Response deleted = app.send("POST", app.host(), "/EditWikiAttachmentAsyncDelete.action", "application/x-www-form-urlencoded",
 				("pageId=" + id + "&attachment.id=" + text).getBytes(), ajax, app.cookies);
