@@ -60,7 +60,7 @@ public class DashboardJobsTest {
 		String owner = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = ?", app.key,
 				app.owner);
 		String token = new JSONObject(app.get("/EditAttachmentAsyncNewToken.action").body).getString("uploadSessionToken");
-		app.post("/AddIssueAdd.action", "issue.projectId=" + projectId + "&issue.summary=" + WebApp.enc(summary) + "&issue.issueTypeId="
+		app.post("/AddIssueAdd.action", "issue.projectId=" + projectId + "&issue.summary=" + WebApp.enc(summary) + "&issue.description=" + WebApp.enc(summary) + "&issue.issueTypeId="
 				+ app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", project) + "&issue.priority=3&issue.assignerId=" + owner
 				+ "&issue.fixedVersionIds=" + milestone + "&issue.startDate=" + start + "&issue.limitDate=" + due
 				+ "&issue.estimatedHours=4&notifiedUserIds=" + owner + "&uploadSessionToken=" + token);
@@ -134,7 +134,7 @@ public class DashboardJobsTest {
 		JSONArray notifies = new JSONObject(app.request("GET", app.host(), "/GetNotifications.action", null, cookies).body).getJSONArray("notifies");
 		assertEquals(2, notifies.length());
 		Response open = app.request("GET", app.host(), "/NotificationsRedirect.action?id=" + notifies.getJSONObject(0).getLong("id"), null, cookies);
-		assertTrue(open.body, open.body.contains("/view/PRJ-3"));
+		assertTrue(open.body, open.body.contains("href=\"/backlog/view/PRJ-3"));
 		assertEquals(404, app.request("GET", app.host(), "/NotificationsRedirect.action?id=999999999", null, cookies).status);
 		assertEquals("{ \"success\": true }", app.request("POST", app.host(), "/MarkAsRead.action", "", cookies).body);
 		assertTrue(cookies.containsKey("nrccd"));
