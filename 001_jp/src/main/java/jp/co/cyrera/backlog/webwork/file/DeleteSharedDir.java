@@ -5,7 +5,6 @@ import jp.co.cyrera.backlog.entity.SharedFile;
 import jp.co.cyrera.backlog.entity.User;
 import jp.co.cyrera.backlog.service.webdav.DirNotFoundException;
 import jp.co.cyrera.backlog.service.webdav.LockedException;
-import jp.co.cyrera.backlog.util.EncodeUtil;
 import jp.co.cyrera.backlog.webwork.annotations.RequestParam;
 
 import org.apache.commons.lang.StringUtils;
@@ -163,8 +162,6 @@ public class DeleteSharedDir extends AbstractViewSharedFile
 			return "";
 		}
 
-		// Encodes the stored dir as is with EncodeUtil, rather than through the slash-stripping
-		// helper.
-		return EncodeUtil.encodeUrl(sharedFile.getDir());
+		return getDirEncodedWithoutFirstSlash(dir);
 	}
 }

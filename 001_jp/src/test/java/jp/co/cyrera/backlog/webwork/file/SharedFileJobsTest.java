@@ -103,8 +103,21 @@ public class SharedFileJobsTest {
 		assertNull(app.one("SELECT id FROM shared_file WHERE id = ?", third));
 		app.post("/DeleteMultiSharedFile.action", "projectKey=FILES&dir=/work/&sharedFileId=" + first + "&sharedFileId=" + second);
 		assertNull(app.one("SELECT id FROM shared_file WHERE id IN (?, ?)", first, second));
+		app.post("/AddSharedDir.action", "projectKey=FILES&dir=/work/&name=old");
+		String back = app.post("/DeleteSharedDir.action", "projectKey=FILES&dir=/work/&name=old").body.replaceFirst("(?s).*id=\"back\" href=\"/backlog([^\"]*)\".*", "$1");
+		assertTrue(back, app.get(back).body.contains("name=\"dir\" value=\"/work/\""));
 		app.post("/DeleteSharedDir.action", "projectKey=FILES&dir=/&name=work");
 		assertNull(id("/", "work"));
+	}
+
+	@Test
+	public void aNewProjectsFilesAreListedAndKeptWhenItsKeyChanges() throws Exception {
+		app.post("/EditProjectAdd.action", "project.key=KEYED&project.name=Keyed");
+		assertEquals(200, app.get("/ListSharedFileList.action?projectKey=KEYED&dir=/").status);
+		app.upload("/AddSharedFile.action", Map.of("projectKey", "KEYED", "dir", "/"), "Filedata", "kept.txt", "kept".getBytes(), new LinkedHashMap<>());
+		String project = app.one("SELECT project_id FROM shared_file WHERE id = ?", id("/", "kept.txt"));
+		app.post("/EditProjectUpdate.action", "project.id=" + project + "&project.name=Keyed&project.key=RENAMED");
+		assertEquals("kept", app.get("/DownloadSharedFile.action?projectKey=RENAMED&sharedFileId=" + id("/", "kept.txt")).body);
 	}
 
 	@Test

@@ -67,10 +67,21 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
   }
 
   public void moveWebdavStorePath(String oldKey, String newKey) {
+    File storeDir = new File(getWebdavStorePath(oldKey));
+    File newStoreDir = new File(getWebdavStorePath(newKey));
+    // Folders are kept by key alone: one that another space's project holds is left to it.
+    if(storeDir.exists() && !newStoreDir.exists()) {
+      try {
+        FileUtils.moveDirectory(storeDir, newStoreDir);
+      } catch (IOException e) {
+        loggingThrowBacklogRuntimeException(e, "err.file.webdavserver");
+      }
+    }
   }
 
   @Override
   public void createWebdavStorePath(Project project, User user) {
+    createWebdavStorePath(project);
   }
 
   @Override
@@ -132,6 +143,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
 
   @Override
   public void moveWebdavStorePath(Project project, User user, String oldKey, String newKey) {
+    moveWebdavStorePath(oldKey, newKey);
   }
 
   @Override
