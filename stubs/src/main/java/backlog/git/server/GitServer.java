@@ -207,7 +207,7 @@ public class GitServer {
 							}
 							if (f[2].startsWith(Constants.R_HEADS) && one(c, "SELECT id FROM revision WHERE repository_id = ? AND revision = ?",
 									ids[0], commit.name()) == null) {
-								record(c, repo, rw, commit, ids[0], author, now);
+								record(c, repo, rw, commit, ids[0], author, pusher, now);
 							}
 							revisions.append(count++ == 0 ? "" : ",").append("{\"rev\":\"").append(commit.name())
 									.append("\",\"comment\":\"").append(json(commit.getFullMessage())).append("\"}");
@@ -225,12 +225,12 @@ public class GitServer {
 	}
 
 	/** A revision row and its revision_change rows. */
-	private static void record(Connection c, Repository repo, RevWalk rw, RevCommit commit, Object repositoryId, Object userId,
-			Timestamp now) throws Exception {
+	private static void record(Connection c, Repository repo, RevWalk rw, RevCommit commit, Object repositoryId, Object authorId,
+			Object userId, Timestamp now) throws Exception {
 		long revisionId = insert(c, "INSERT INTO revision (repository_id, revision, message, author, author_mail_address,"
 				+ " author_user_id, committed_on, created_user_id, created, updated_user_id, updated) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
 				repositoryId, commit.name(), commit.getFullMessage(), commit.getAuthorIdent().getName(),
-				commit.getAuthorIdent().getEmailAddress(), userId, new Timestamp(commit.getCommitTime() * 1000L), userId, now, userId, now);
+				commit.getAuthorIdent().getEmailAddress(), authorId, new Timestamp(commit.getCommitTime() * 1000L), userId, now, userId, now);
 		try (TreeWalk tw = new TreeWalk(repo)) {
 			tw.setRecursive(true);
 			RevCommit parent = commit.getParentCount() == 0 ? null : rw.parseCommit(commit.getParent(0));

@@ -129,7 +129,7 @@ public class EditGit extends AbstractGit implements GitActionMixin {
                 if (orgGit == null || orgGit.isNotUse()) {
                     return "gitDisabled";
                 }
-                orgGit.setCommitIssueUpdate(git.isCommitIssueUpdate());
+                orgGit.setCommitIssueUpdate(git != null && git.isCommitIssueUpdate());
                 gitService.updateGit(project, getLoginUser(), orgGit);
                 setFlashMessage(getText("msg.editGit.saved"));
                 return SUCCESS;

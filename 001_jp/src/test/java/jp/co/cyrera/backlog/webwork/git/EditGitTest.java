@@ -75,7 +75,7 @@ public class EditGitTest {
 		assertTrue(new File(root(), app.key + "/SHOP").isDirectory());
 		assertTrue(app.get("/EditGit.action?projectKey=SHOP").body.contains("id=\"editGitList\""));
 		assertTrue(app.get("/EditGitConfig.action?projectKey=SHOP").body.contains("name=\"git.commitIssueUpdate\" value=\"true\" checked"));
-		app.post("/EditGitUpdate.action", "projectKey=SHOP&git.commitIssueUpdate=false");
+		app.post("/EditGitUpdate.action", "projectKey=SHOP"); // the box unticked: a browser sends no git.* field
 		assertEquals("0", app.one("SELECT commit_issue_update FROM git WHERE project_id = ?", project));
 
 		addRepository(app, "SHOP", "web");

@@ -125,6 +125,14 @@ public class ViewGitRepositoryTest {
 		String deleted = get("/DeleteBranchAsync.action?projectKey=CODE&repoName=app&path=feature&forceDeleteBranch=true").body;
 		assertTrue(deleted, deleted.contains("true"));
 		assertFalse(get("/BranchesAsync.action?projectKey=CODE&repoName=app").body.contains("feature"));
+
+		Files.writeString(new File(work, "Guest.txt").toPath(), "guest\n");
+		git(work, "add", "-A");
+		git(work, "-c", "user.email=guest@example.com", "commit", "-q", "-m", "Guest file"); // an author who is no user of the space
+		git(work, "push", "-q", new File(EditGitTest.root(), app.key + "/CODE/app.git").getPath(), "master");
+		String guest = git(work, "rev-parse", "master");
+		has(get("/RevisionAsync.action?projectKey=CODE&repoName=app&revision=" + guest).body, "Guest file");
+		has(get("/BlobAsync.action?projectKey=CODE&repoName=app&path=master/Guest.txt").body, guest);
 	}
 
 	@Test
