@@ -160,7 +160,11 @@ public class SubversionRpcServiceImpl extends BaseService implements SubversionR
 		if (subversionRepository == null) {
 			throw new BacklogRuntimeException("err.svn.repositoryNotFound");
 		}
-		return subversionService.getRevision(project, revisionNumber, getUserSession().getUser());
+		Revision revision = subversionService.getRevision(project, revisionNumber, getUserSession().getUser());
+		if (revision == null) {
+			throw new BacklogRuntimeException("err.svn.notfoundRevision");
+		}
+		return revision;
 	}
 
 	/**

@@ -768,6 +768,9 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 	private Revision getRevision(final SVNRepository repository, Project project, long revisionNumber, boolean getPrevNextRevNumber) {
 		try {
 			SVNLogEntry logEntry = getLogEntry(repository, revisionNumber, true);
+			if (logEntry == null) {
+				return null;
+			}
 
 			Revision revision = copyFromSVNLogEntry(logEntry);
 			List<RevisionChangedPath> changedPaths = new ArrayList<RevisionChangedPath>();

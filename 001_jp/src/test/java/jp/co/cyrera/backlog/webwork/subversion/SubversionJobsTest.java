@@ -1,6 +1,7 @@
 package jp.co.cyrera.backlog.webwork.subversion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -111,5 +112,8 @@ public class SubversionJobsTest {
 		assertTrue(rpc("getEnties", ",\"/\"").body.contains("\"path\":\"/src\""));
 		assertTrue(rpc("getLatestRevisions", ",5").body.contains("\"message\":\"second\""));
 		assertTrue(rpc("getRevision", ",1").body.contains("\"message\":\"first\""));
+		assertFalse(app.get("/rev/SVN/0").body.contains("$webwork"));
+		assertEquals(404, app.get("/rev/SVN/99").status);
+		assertTrue(rpc("getRevision", ",99").body.contains("\"error\""));
 	}
 }
