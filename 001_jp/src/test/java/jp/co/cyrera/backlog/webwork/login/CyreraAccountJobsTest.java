@@ -52,4 +52,26 @@ public class CyreraAccountJobsTest {
 		assertEquals(200, image.status);
 		assertEquals("image/gif", image.contentType);
 	}
+
+	@Test
+	public void aSpaceUsingTheServiceShowsTheRefusalAndTheOwnLinkPages() throws Exception {
+		String userId = app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = 'owner'", app.key);
+		app.update("UPDATE space SET use_cyrera_account = 1 WHERE space_key = ?", app.key);
+		try {
+			Response signIn = app.request("GET", app.host(), "/CyreraAccountAuthentication.action", null, new LinkedHashMap<>());
+			assertTrue(signIn.body, signIn.status == 200 && signIn.body.contains("id=\"unavailable\""));
+			Response back = app.request("GET", app.host(), "/CyreraAccountAuthenticationCallback.action?code=c&state=s", null, new LinkedHashMap<>());
+			assertTrue(back.body, back.status == 200 && back.body.contains("class=\"error\""));
+			for (String action : new String[] { "EditCyreraAccount", "ConfirmDisplay", "ConnectedDisplay" }) {
+				assertEquals(action, 200, app.get("/" + action + ".action").status);
+			}
+			app.update("INSERT INTO cyrera_account (space_id, user_id, cyrera_id, unique_id, name, mail_address, synchronize)"
+					+ " SELECT space_id, id, 'acct-1', 'u1', name, mail_address, 1 FROM users WHERE id = ?", Integer.valueOf(userId));
+			Response icon = app.get("/CyreraAccountIcon.action?userId=" + userId);
+			assertTrue(icon.location, icon.location.endsWith("/icons/acct-1/default.png"));
+		} finally {
+			app.update("DELETE FROM cyrera_account WHERE user_id = ?", Integer.valueOf(userId));
+			app.update("UPDATE space SET use_cyrera_account = 0 WHERE space_key = ?", app.key);
+		}
+	}
 }
