@@ -36,6 +36,10 @@ public class PasswordResetJobsTest {
 		assertTrue(wrongLink.body, wrongLink.body.contains("<title>Error</title>"));
 		Response form = app.request("GET", app.host(), "/DoVerification.action?id=" + id, null, cookies);
 		assertTrue(form.body, form.body.contains("<span id=\"loginId\">owner</span>"));
+		// a confirmation that differs is refused and leaves the link usable
+		Response mismatch = app.request("POST", app.host(), "/ChangePassword.action", "id=" + id + "&password=n3wSecret&confirmPassword=other",
+				cookies);
+		assertTrue(mismatch.body, mismatch.body.contains("data-field=\"confirmPassword\"") && !mismatch.body.contains("id=\"changed\""));
 		Response changed = app.request("POST", app.host(), "/ChangePassword.action", "id=" + id + "&password=n3wSecret&confirmPassword=n3wSecret",
 				cookies);
 		assertTrue(changed.body, changed.body.contains("id=\"changed\""));
