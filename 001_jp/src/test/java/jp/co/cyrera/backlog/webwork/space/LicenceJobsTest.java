@@ -70,4 +70,35 @@ public class LicenceJobsTest {
 		}
 		assertEquals(before, app.one("SELECT l.licence_key FROM licence l JOIN space s ON s.id = l.space_id WHERE s.space_key = ?", app.key));
 	}
+
+	@Test
+	public void aPaidSpaceOpensItsPagesAndMailsPlanAndPaymentChanges() throws Exception {
+		Integer spaceId = Integer.valueOf(app.one("SELECT id FROM space WHERE space_key = ?", app.key));
+		String type = app.one("SELECT licence_type_id FROM licence WHERE space_id = ?", spaceId);
+		String expiry = app.one("SELECT trial_expiry_date FROM licence WHERE space_id = ?", spaceId);
+		// the stand-ins refuse every payment: the licence is set paid here, with a paid month
+		app.update("UPDATE licence SET trial_expiry_date = NULL, payment = 5 WHERE space_id = ?", spaceId);
+		long now = System.currentTimeMillis(), day = 86400000L;
+		java.sql.Date start = new java.sql.Date(now - 5 * day);
+		app.update("INSERT INTO billing (space_id, type, status, payment, amount, started_on, expired_on, due_date, paid_on)"
+				+ " VALUES (?, 1, 3, 5, 100, ?, ?, ?, ?)", spaceId, start, new java.sql.Date(now + 25 * day), start, start);
+		try {
+			String billing = app.one("SELECT MAX(id) FROM billing WHERE space_id = ?", spaceId);
+			for (String page : new String[] { "/EditLicence.action", "/EditPlan.action", "/ChangePayment.action", "/PaymentHistory.action",
+					"/EditPaymentInvoice.action?billing.id=" + billing }) {
+				assertEquals(page, 200, app.get(page).status);
+			}
+			Response confirm = app.post("/EditPlanConfirm.action", "licence.licenceTypeId=3&licence.payment=5");
+			assertTrue(confirm.body, confirm.body.contains("name=\"changeType\" value=\"3\""));
+			int mails = app.mails().length;
+			assertEquals(200, app.post("/EditPlanComplete.action", "licence.licenceTypeId=3&remarks=down").status);
+			assertEquals(200, app.post("/ChangePaymentComplete.action", "toPayment=6&content=yearly").status);
+			assertEquals("6", app.one("SELECT payment FROM licence WHERE space_id = ?", spaceId));
+			// the owner and support, for each change
+			assertEquals(mails + 4, app.mails().length);
+		} finally {
+			app.update("UPDATE licence SET licence_type_id = ?, trial_expiry_date = ?, payment = NULL WHERE space_id = ?", Integer.valueOf(type),
+					expiry, spaceId);
+		}
+	}
 }
