@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Properties;
-
-import com.sun.net.httpserver.HttpServer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,30 +28,15 @@ public class PaymentJobsTest {
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5);
 
-	/** PayPal's IPN post-back, answered by this test: it verifies nothing */
-	private static HttpServer paypal;
-
+	/** PayPal's IPN post-back goes to this run's app, where the PayPal stand-in answers it */
 	@BeforeClass
 	public static void paypalSite() throws Exception {
-		paypal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		paypal.createContext("/cgi-bin/webscr", exchange -> {
-			byte[] invalid = "INVALID".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, invalid.length);
-			exchange.getResponseBody().write(invalid);
-			exchange.close();
-		});
-		paypal.start();
 		Properties settings = new Properties();
 		settings.load(PaymentJobsTest.class.getResourceAsStream("/paypal.properties"));
-		settings.setProperty("PaypalURL", "http://127.0.0.1:" + paypal.getAddress().getPort());
+		settings.setProperty("PaypalURL", "http://127.0.0.1:" + app.port + "/backlog/paypal");
 		try (OutputStream out = new FileOutputStream(new File(System.getProperty("backlog.confDir"), "paypal.properties"))) {
 			settings.store(out, null);
 		}
-	}
-
-	@AfterClass
-	public static void stopPaypalSite() {
-		paypal.stop(0);
 	}
 
 	private static String licence(String column) throws Exception {
