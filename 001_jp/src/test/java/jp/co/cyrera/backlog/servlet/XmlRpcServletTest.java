@@ -93,7 +93,7 @@ public class XmlRpcServletTest {
 		assertTrue(refused, refused.contains("Not authorized") && !refused.contains("Rpc Project"));
 		// the admin API is for administrators only
 		String admin = call("secret", "backlog.admin.getUsers");
-		assertTrue(admin, admin.contains("Xmlrpc unauthorized.") && !admin.contains("rpcuser"));
+		assertTrue(admin, admin.contains("This call is unauthorized for your role.") && !admin.contains("rpcuser"));
 	}
 
 	/** one POST to the servlet, as rpcuser with this password, on the space of this test; the response body */

@@ -89,7 +89,7 @@ public class IssueJobsTest {
 		assertEquals(400, app.get("/ReadCommentNotify.action").status);
 		// the issue page again after a refused status switch, with the reason
 		Response conflict = app.get("/FallbackNotSingleRowUpdate.action?switchStatusIssue.id=" + id);
-		assertTrue(conflict.body, conflict.body.contains("Issue update conflicted title.") && conflict.body.contains(key + " Screen flickers"));
+		assertTrue(conflict.body, conflict.body.contains("Someone else has updated this issue in the meantime.") && conflict.body.contains(key + " Screen flickers"));
 		assertTrue(app.get("/FallbackInvalidToken.action?switchStatusIssue.id=" + id).body.contains("The form was submitted twice or has expired."));
 		assertTrue(app.get("/PreExecute.action").body.contains("<p id=\"preExecute\"></p>"));
 		assertTrue(app.get("/PreExecute.action?condition.query=flicker").body.contains("<span class=\"query\">flicker</span>"));
@@ -138,7 +138,7 @@ public class IssueJobsTest {
 		String key = d.addIssue("Old request");
 		String id = d.id(key);
 		Response deleted = app.post("/DeleteIssue.action", "issue.id=" + id);
-		assertTrue(deleted.body, deleted.body.contains("id=\"deleted\">Delete issue completed.<"));
+		assertTrue(deleted.body, deleted.body.contains("id=\"deleted\">The issue " + key + " has been deleted.<"));
 		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
 		assertEquals(404, app.get("/view/" + key).status);
 		assertEquals(404, app.post("/DeleteIssue.action", "issue.id=" + id).status);
@@ -153,7 +153,7 @@ public class IssueJobsTest {
 		assertTrue(page.body, page.body.contains("data-field=\"issue.summary\"") && page.body.contains("name=\"issue.summary\" value=\"\""));
 		Response ajax = d.ajax("/AddIssueAddAjax.action", body);
 		assertEquals(400, ajax.status);
-		assertEquals("{\"errors\":[{\"fieldName\":\"issue.summary\",\"message\":\"Required summary.\"}]}", ajax.body);
+		assertEquals("{\"errors\":[{\"fieldName\":\"issue.summary\",\"message\":\"Enter the summary.\"}]}", ajax.body);
 		assertEquals(before, app.one("SELECT count(*) FROM issue WHERE project_id = ?", Integer.valueOf(projectId)));
 	}
 }

@@ -24,7 +24,7 @@ public class DeleteSpaceJobsTest {
 	public void aTrialSpaceIsDeletedAtOnceAfterTheQuestionnaire() throws Exception {
 		assertEquals(200, app.get("/DeleteSpace.action").status);
 		Response unanswered = app.post("/DeleteSpaceConfirm.action", "enquete.q1.value=other&enquete.q231.value=backlog");
-		assertTrue(unanswered.body, unanswered.body.contains("Required questionnaire.") && unanswered.body.contains("id=\"deleteSpace\""));
+		assertTrue(unanswered.body, unanswered.body.contains("Answer the questions before you delete the space.") && unanswered.body.contains("id=\"deleteSpace\""));
 
 		String answers = "enquete.q1.value=other&enquete.q231.value=closeproject&enquete.q233.value=yes&enquete.q3.value=" + WebApp.enc("Thanks\nbye");
 		Response confirm = app.post("/DeleteSpaceConfirm.action", answers);

@@ -26,7 +26,7 @@ public class LicenceJobsTest {
 		Response confirm = app.post("/EditContactConfirm.action", contact);
 		assertTrue(confirm.body, confirm.body.contains("name=\"spaceContact.name\" value=\"Acme Ltd\""));
 		Response done = app.post("/EditContactComplete.action", contact);
-		assertTrue(done.body, done.body.contains("Edit licence complete."));
+		assertTrue(done.body, done.body.contains("The contact information has been changed."));
 		assertEquals("Ann", app.one("SELECT c.person FROM space_contact c JOIN space s ON s.id = c.space_id WHERE s.space_key = ?", app.key));
 		assertTrue(app.mailTo(app.owner + "@" + app.key + ".example").contains("Organization: Acme Ltd"));
 		// the contact of the China site is not this site's

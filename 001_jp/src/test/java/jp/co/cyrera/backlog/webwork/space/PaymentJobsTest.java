@@ -120,9 +120,9 @@ public class PaymentJobsTest {
 
 		String callback = order + "&changeType=2&payGateParams.replyCode=0000&payGateParams.transactionId=T1&payGateParams.hashResult=forged";
 		Response refused = app.post("/PayGateSuccess.action", callback);
-		assertTrue(refused.body, refused.body.contains("id=\"payGateRefused\"") && refused.body.contains("Creditcard error."));
+		assertTrue(refused.body, refused.body.contains("id=\"payGateRefused\"") && refused.body.contains("The credit card payment could not be made."));
 		Response failure = app.post("/PayGateFailure.action", callback);
-		assertTrue(failure.body, failure.body.contains("Creditcard error."));
+		assertTrue(failure.body, failure.body.contains("The credit card payment could not be made."));
 		assertEquals(200, app.post("/PayGateLog.action", "logMessage=declined").status);
 		assertTrue(licence("trial_expiry_date") != null);
 		assertEquals("0", app.one("SELECT COUNT(*) FROM paygate_subscription WHERE transaction_id = 'T1'"));

@@ -54,14 +54,14 @@ public class SpaceSettingsJobsTest {
 		fields.put("space.textFormattingRule", "markdown");
 		// a logo is asked for when the space has none
 		Response empty = app.upload("/EditSpaceUpdate.action", fields, "img", "", new byte[0], new LinkedHashMap<>());
-		assertTrue(empty.body, empty.body.contains("Content length zero.") && empty.body.contains("id=\"editSpace\""));
+		assertTrue(empty.body, empty.body.contains("The file is empty.") && empty.body.contains("id=\"editSpace\""));
 		assertEquals("Web Test", space("name"));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", png);
 		Response saved = app.upload("/EditSpaceUpdate.action", fields, "img", "logo.png", png.toByteArray(), new LinkedHashMap<>());
 		assertEquals(saved.toString(), 200, saved.status);
-		assertTrue(saved.body, saved.body.contains("Edit space saved."));
+		assertTrue(saved.body, saved.body.contains("The space settings have been saved."));
 		assertEquals("Renamed", space("name"));
 		assertEquals("markdown", space("text_formatting_rule"));
 		assertEquals("http://" + app.host() + ":" + app.port + "/backlog", space("base_url"));
@@ -69,7 +69,7 @@ public class SpaceSettingsJobsTest {
 		// linking to the sign-in service is refused by it (not connected); the space stays unlinked
 		fields.put("space.useCyreraAccount", "true");
 		Response link = app.upload("/EditSpaceUpdate.action", fields, "img", "", new byte[0], new LinkedHashMap<>());
-		assertTrue(link.body, link.body.contains("failed to register application.") && link.body.contains("id=\"editSpace\""));
+		assertTrue(link.body, link.body.contains("could not be registered with the account service.") && link.body.contains("id=\"editSpace\""));
 		assertTrue(space("use_cyrera_account").matches("0|f|false"));
 
 		Response logo = app.get("/SpaceImage.action");
@@ -99,7 +99,7 @@ public class SpaceSettingsJobsTest {
 	public void theSpaceNoticeIsSavedAndShownOnTheDashboard() throws Exception {
 		assertEquals(200, app.get("/ChangeSpaceInformation.action").status);
 		Response saved = app.post("/ChangeSpaceInformationUpdate.action", "information=" + WebApp.enc("Maintenance <Friday>"));
-		assertTrue(saved.body, saved.body.contains("Edit space information updated."));
+		assertTrue(saved.body, saved.body.contains("The space information has been updated."));
 		assertTrue(app.get("/ChangeSpaceInformation.action").body.contains("Maintenance &lt;Friday&gt;</textarea>"));
 		assertTrue(app.get("/dashboard").body.contains("<div id=\"spaceInformation\">Maintenance &lt;Friday&gt;</div>"));
 		app.post("/ChangeSpaceInformationUpdate.action", "information=");
@@ -112,22 +112,22 @@ public class SpaceSettingsJobsTest {
 		String spaceId = space("id");
 		try {
 			Response bad = app.post("/EditRemoteAddressRegister.action", "ipList=300.1.1.1&memoList=x&ipList=&memoList=");
-			assertTrue(bad.body, bad.body.contains("Expression ip.") && bad.body.contains("class=\"error\""));
+			assertTrue(bad.body, bad.body.contains("Enter each IP address in a valid form.") && bad.body.contains("class=\"error\""));
 			Response saved = app.post("/EditRemoteAddressRegister.action",
 					"ipList=127.0.0.0/8&memoList=here&ipList=10.1.2.3&memoList=office");
-			assertTrue(saved.body, saved.body.contains("Edit remote address saved."));
+			assertTrue(saved.body, saved.body.contains("The allowed IP addresses have been saved."));
 			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", Integer.valueOf(spaceId)));
 			assertEquals(200, app.get("/dashboard").status);
 
 			// a list without the caller's own address is saved only when sent again
 			String away = "ipList=10.1.2.3&memoList=office";
 			Response warned = app.post("/EditRemoteAddressRegister.action", away);
-			assertTrue(warned.body, warned.body.contains("Accesscontrol error notincludeaddress."));
+			assertTrue(warned.body, warned.body.contains("Your current address is not in the list"));
 			assertEquals("2", app.one("SELECT COUNT(*) FROM remote_address WHERE space_id = ?", Integer.valueOf(spaceId)));
 			app.post("/EditRemoteAddressRegister.action", away + "&errorStatus=msg.accesscontrol.error.notincludeaddress");
 			Response refused = app.get("/dashboard");
 			assertEquals(refused.toString(), 403, refused.status);
-			assertTrue(refused.body.contains("Remoteaddress not allowed."));
+			assertTrue(refused.body.contains("is not allowed in this space."));
 		} finally {
 			app.update("DELETE FROM remote_address WHERE space_id = ?", Integer.valueOf(spaceId));
 		}

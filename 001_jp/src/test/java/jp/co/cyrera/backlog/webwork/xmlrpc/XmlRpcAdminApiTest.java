@@ -51,7 +51,7 @@ public class XmlRpcAdminApiTest {
 		call(rpc, "backlog.admin.deleteProject", blog.get("id"));
 		assertTrue(!text(list(rpc, "backlog.admin.getProjects")).contains("name=Our Blog"));
 		assertTrue(fault(rpc, "backlog.admin.addProject", m("name", "No key")).contains("required project key"));
-		assertTrue(fault(rpc, "backlog.admin.addProject", m("key", "SHOP", "name", "Again")).contains("exist project key"));
+		assertTrue(fault(rpc, "backlog.admin.addProject", m("key", "SHOP", "name", "Again")).contains("already in use"));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class XmlRpcAdminApiTest {
 		String fields = text(list(rpc, "backlog.getCustomFields", crm));
 		assertTrue(fields, fields.contains("name=Pick") && !fields.contains("name=Height"));
 		assertTrue(fault(rpc, "backlog.admin.addCustomField", m("project_id", crm, "type_id", 1, "issueTypes", new Object[] { bug }))
-				.contains("required attribute name"));
+				.contains("required custom field name"));
 	}
 
 	@Test

@@ -52,6 +52,6 @@ public class XmlRpcPullRequestApiTest {
 		assertEquals("notes.txt", call(rpc, "backlog.deletePullRequestAttachment", Integer.valueOf(attachment)).get("name"));
 		assertNull(app.one("SELECT id FROM pull_request_attachment WHERE id = ?", attachment));
 		String missing = XmlRpcUserApiTest.fault(rpc, "backlog.addPullRequestComment", m("pullRequestId", one.get("id")));
-		assertTrue(missing, missing.contains("Xmlrpc required content."));
+		assertTrue(missing, missing.contains("The required content is missing."));
 	}
 }
