@@ -15,6 +15,8 @@ public class IssueAttributeValue extends Entity implements Identity {
 
 	public static final int issueAttribute_RELNO = 0;
 	public static final String issueAttribute_RELKEYS = "ISSUE_ATTRIBUTE_ID:ID";
+	public static final int attribute_RELNO = 1;
+	public static final String attribute_RELKEYS = "ATTRIBUTE_ID:ID";
 
 	private Integer id;
 	private Integer issueAttributeId;

@@ -123,9 +123,9 @@ public interface XmlRpcService {
      * The Integer and Integer[] overloads return the same map shape. A bare null argument is
      * ambiguous between them.
      */
-    Map<Integer, List<Map<String, Object>>> getChildIssues(Integer issueId);
+    Map<String, List<Map<String, Object>>> getChildIssues(Integer issueId);
 
-    Map<Integer, List<Map<String, Object>>> getChildIssues(Integer[] issueIds);
+    Map<String, List<Map<String, Object>>> getChildIssues(Integer[] issueIds);
 
     Object[] linkSharedFile(Map<String, Object> sfObject);
 

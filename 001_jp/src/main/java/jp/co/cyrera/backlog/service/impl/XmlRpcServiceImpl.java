@@ -2751,7 +2751,7 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
 	}
 
 	@Override
-	public Map<Integer, List<Map<String, Object>>> getChildIssues(Integer parentIssueId) {
+	public Map<String, List<Map<String, Object>>> getChildIssues(Integer parentIssueId) {
 		// The single-id form turns null into an empty map before calling the array form.
 		if (parentIssueId == null) {
 			return Collections.emptyMap();
@@ -2761,7 +2761,7 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
 	}
 
 	@Override
-	public Map<Integer, List<Map<String, Object>>> getChildIssues(Integer[] parentIssueIds) {
+	public Map<String, List<Map<String, Object>>> getChildIssues(Integer[] parentIssueIds) {
 		// The array itself must not be null; an empty array gives an empty map without querying.
 		if (parentIssueIds.length == 0) {
 			return Collections.emptyMap();
@@ -2772,10 +2772,10 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
 		}
 
 		Map<Integer, List<Issue>> childIssueListMap = issueService.findByParentIssueIdAsMap(Arrays.asList(parentIssueIds));
-		Map<Integer, List<Map<String, Object>>> result = new HashMap<Integer, List<Map<String, Object>>>();
+		Map<String, List<Map<String, Object>>> result = new HashMap<String, List<Map<String, Object>>>();
 		for (Map.Entry<Integer, List<Issue>> entry : childIssueListMap.entrySet()) {
 			ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			result.put(entry.getKey(), list);
+			result.put(String.valueOf(entry.getKey()), list);
 
 			List<Issue> childIssues = entry.getValue();
 			for (Issue childIssue : childIssues) {

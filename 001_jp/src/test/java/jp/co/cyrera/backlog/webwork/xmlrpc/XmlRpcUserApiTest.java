@@ -184,6 +184,8 @@ public class XmlRpcUserApiTest {
 		assertEquals("{name=In Progress, id=2}", text(call(rpc, "backlog.switchStatus", m("key", parent.get("key"), "statusId", 2)).get("status")));
 		assertEquals(3, ((Map<?, ?>) call(rpc, "backlog.updateIssueAndSwitchStatus", m("key", child.get("key"), "statusId", 3, "comment", "done")).get("status")).get("id"));
 
+		// member names are strings, as XML-RPC has them
+		assertEquals(String.valueOf(parent.get("id")), call(rpc, "backlog.getChildIssues", parent.get("id")).keySet().iterator().next());
 		Object children = call(rpc, "backlog.getChildIssues", parent.get("id")).values().iterator().next();
 		assertTrue(text(children), text(children).contains("key=" + child.get("key")));
 		Map<String, Object> byIds = call(rpc, "backlog.getChildIssues", (Object) new Object[] { parent.get("id"), child.get("id") });
@@ -239,12 +241,18 @@ public class XmlRpcUserApiTest {
 	@Test
 	public void customFieldsOfAProject() throws Exception {
 		Object type = ((Map<?, ?>) list(rpc, "backlog.getIssueTypes", shop)[0]).get("id");
-		call(rpc, "backlog.admin.addCustomField", m("project_id", shop, "name", "Size", "type_id", 1, "issueTypes", new Object[] { type }));
+		Object size = call(rpc, "backlog.admin.addCustomField", m("project_id", shop, "name", "Size", "type_id", 1, "issueTypes", new Object[] { type }))
+				.get("id");
 		call(rpc, "backlog.admin.addCustomField", m("project_id", shop, "name", "Weight", "type_id", 3, "issueTypes", new Object[] { type }));
 		String fields = text(list(rpc, "backlog.getCustomFields", shop));
 		assertTrue(fields, fields.contains("name=Size") && fields.contains("name=Weight"));
 		assertEquals(2, list(rpc, "backlog.getCustomFields", m("projectId", shop)).length);
 		assertTrue(fault(rpc, "backlog.getCustomFields", m("name", "x")).contains("required project id"));
+		Map<String, Object> sized = call(rpc, "backlog.createIssue", m("projectId", shop, "summary", "Sized", "issueTypeId", type, "custom_fields",
+				new Object[] { m("id", size, "values", new Object[] { "big" }) }));
+		assertTrue(text(sized.get("custom_fields")), text(sized.get("custom_fields")).contains("value=big"));
+		sized = call(rpc, "backlog.updateIssue", m("key", sized.get("key"), "custom_fields", new Object[] { m("id", size, "values", new Object[] { "small" }) }));
+		assertTrue(text(sized.get("custom_fields")), text(sized.get("custom_fields")).contains("value=small"));
 	}
 
 	@Test
