@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,10 +61,7 @@ public class SearchJobsTest {
 
 	@Test(timeout = 180000)
 	public void globalSearchFindsTheIssuesWikiPagesFilesAndUsersThatHoldAWord() throws Exception {
-		// shared files reach their core by its data import, as the operator starts it
-		HttpURLConnection imp = (HttpURLConnection) new URL("http://" + Backlog.getEnvProperty("solr.host")
-				+ "/solr/shared_file/dataimport?command=full-import&clean=false").openConnection();
-		assertEquals(200, imp.getResponseCode());
+		// shared files reach their core by the worker, from the rows the file store queues
 		JSONObject results;
 		do {
 			Thread.sleep(3000);

@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import javax.imageio.stream.ImageInputStream;
 
 import jp.co.cyrera.backlog.BacklogRuntimeException;
+import jp.co.cyrera.backlog.dao.JobSharedFileUpdatedDao;
 import jp.co.cyrera.backlog.dao.SharedFileDao;
+import jp.co.cyrera.backlog.entity.JobSharedFileUpdated;
 import jp.co.cyrera.backlog.entity.Project;
 import jp.co.cyrera.backlog.entity.SharedFile;
 import jp.co.cyrera.backlog.entity.User;
@@ -21,6 +23,7 @@ import jp.co.cyrera.backlog.service.webdav.FileNotFoundException;
 import jp.co.cyrera.backlog.service.webdav.FileNotImageException;
 import jp.co.cyrera.backlog.service.webdav.LockedException;
 import jp.co.cyrera.backlog.service.webdav.WebdavService;
+import jp.co.cyrera.backlog.util.ClockWrapper;
 import jp.co.cyrera.backlog.util.ImageMagickUtil;
 import jp.co.cyrera.backlog.util.ImageUtil;
 import jp.co.cyrera.commons.image.ImageUtils;
@@ -44,10 +47,15 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
   public static final int DEFAULT_THUMBNAIL_SIZE = 100;
 
   private SharedFileDao sharedFileDao;
+  private JobSharedFileUpdatedDao jobSharedFileUpdatedDao;
   private ProjectActivityService projectActivityService;
 
   public void setSharedFileDao(SharedFileDao sharedFileDao) {
     this.sharedFileDao = sharedFileDao;
+  }
+
+  public void setJobSharedFileUpdatedDao(JobSharedFileUpdatedDao jobSharedFileUpdatedDao) {
+    this.jobSharedFileUpdatedDao = jobSharedFileUpdatedDao;
   }
   /**
    * @param projectActivityService
@@ -103,6 +111,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       // Type 2 marks a file here; createDir records directories as type 1.
       sharedFile.setType(2);
       sharedFileDao.insert(sharedFile);
+      queueJob(sharedFile, 1);
       // The row is inserted before the copy, so a failed copy raises BacklogRuntimeException after
       // the insert has already run.
       FileUtils.copyFile(file, storeFile);
@@ -152,6 +161,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       sharedFile.setSize(storeDir.length());
       sharedFile.setType(1);
       sharedFileDao.insert(sharedFile);
+      queueJob(sharedFile, 1);
       FileUtils.forceMkdir(storeFile);
     } catch (IOException e) {
       throw new BacklogRuntimeException(
@@ -173,6 +183,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       
       SharedFile sharedFile = sharedFileDao.getByName(project.getId(), dir, name);
       sharedFileDao.delete(sharedFile);
+      queueJob(sharedFile, 3);
       FileUtils.deleteDirectory(storeFile);
     } catch (IOException e) {
       throw new BacklogRuntimeException(
@@ -194,6 +205,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       
       SharedFile sharedFile = sharedFileDao.getByName(project.getId(), dir, name);
       sharedFileDao.delete(sharedFile);
+      queueJob(sharedFile, 3);
       // forceDelete throws if the file is already gone. That surfaces as BacklogRuntimeException,
       // not the declared FileNotFoundException.
       FileUtils.forceDelete(storeFile);
@@ -265,6 +277,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
     sharedFile.setDir(dir);
     sharedFile.setName(name);
     sharedFileDao.update(sharedFile);
+    queueJob(sharedFile, 2);
   }
 
   private void moveEntries(Project project, String origPath, String path) {
@@ -274,7 +287,17 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       }
       entry.setDir(path);
       sharedFileDao.update(entry);
+      queueJob(entry, 2);
     }
+  }
+
+  /** Queues the entry for the shared-file index worker; type: 1 added, 2 updated, 3 deleted. */
+  private void queueJob(SharedFile sharedFile, int type) {
+    JobSharedFileUpdated job = new JobSharedFileUpdated();
+    job.setSharedFileId(sharedFile.getId());
+    job.setType(type);
+    job.setCreated(ClockWrapper.now());
+    jobSharedFileUpdatedDao.insert(job);
   }
 
   @Override
