@@ -65,6 +65,7 @@ public class AddSpace extends BaseAction implements SpaceOrderItemAware, FixedLo
     private static Map<String, String> OVERSEAS_TIMEZONE_MAP;
     static {
         Map<String, String> timezoneMap = new HashMap<String, String>(3);
+        timezoneMap.put("ja", "Asia/Tokyo");
         timezoneMap.put("en", "US/Pacific");
         timezoneMap.put("zh_tw", "Asia/Taipei");
         timezoneMap.put("zh_cn", "Etc/GMT-8");
@@ -452,21 +453,9 @@ public class AddSpace extends BaseAction implements SpaceOrderItemAware, FixedLo
             }
         }
 
-        {
-            // Must run after the language block: the overseas fallback looks up the timezone from
-            // the possibly corrected language.
-            String timezone = space.getTimezone();
-            Map<String, String> timezoneMap = jp.co.cyrera.backlog.util.LocaleUtil.getTimezoneMap();
-            if (timezoneMap.containsKey(timezone)) {
-                space.setTimezone(timezone);
-            } else {
-                if (isOverseas()) {
-                    space.setTimezone(OVERSEAS_TIMEZONE_MAP.get(space.getLang()));
-                } else {
-                    space.setTimezone(DEFAULT_DOMESTIC_TIMEZONE);
-                }
-            }
-        }
+        // Must run after the language block: the overseas fallback looks up the timezone from
+        // the possibly corrected language.
+        setTimezoneOrDefault(space);
 
         spaceOrderItem.setConfirmPassword(null);
 
@@ -549,6 +538,7 @@ public class AddSpace extends BaseAction implements SpaceOrderItemAware, FixedLo
         // Captured before registerSpace, which clears the session.
         Space sessionSpace = spaceOrderItem.getSpace();
         User sessionOwner = spaceOrderItem.getOwnerUser();
+        setTimezoneOrDefault(sessionSpace);
 
         String ret = registerSpace();
 
@@ -563,6 +553,20 @@ public class AddSpace extends BaseAction implements SpaceOrderItemAware, FixedLo
         }
 
         return ret;
+    }
+
+    private void setTimezoneOrDefault(Space space) {
+        String timezone = space.getTimezone();
+        Map<String, String> timezoneMap = jp.co.cyrera.backlog.util.LocaleUtil.getTimezoneMap();
+        if (timezoneMap.containsKey(timezone)) {
+            space.setTimezone(timezone);
+        } else {
+            if (isOverseas()) {
+                space.setTimezone(OVERSEAS_TIMEZONE_MAP.get(space.getLang()));
+            } else {
+                space.setTimezone(DEFAULT_DOMESTIC_TIMEZONE);
+            }
+        }
     }
 
     static JSONObject toJson(Space space) throws Exception {

@@ -11,6 +11,7 @@ import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.xmlrpc.client.XmlRpcClient;
 import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.ClassRule;
@@ -20,16 +21,19 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
+import jp.co.cyrera.backlog.webwork.xmlrpc.XmlRpcUserApiTest;
 
 /**
  * Job 88: scheduled tasks switched on in the quartz.properties of the run's settings folder, each with a trigger
- * every two seconds: the star mail, sent when it is 9, 12 or 17 o'clock in the space's time zone.
+ * every two seconds: the star mail, sent when it is 9, 12 or 17 o'clock in the space's time zone; the daily summary
+ * mail of each project's issues due today and overdue.
  */
 public class ScheduledTasksTest {
 
 	@ClassRule
 	public static WebApp app = new WebApp(false, 5).with(Collections.singletonMap("quartz.properties",
-			"starMailService.sendStarsMail.enable=true\nstarMailService.sendStarsMail.cronExpression=*/2 * * * * ?\n"));
+			"starMailService.sendStarsMail.enable=true\nstarMailService.sendStarsMail.cronExpression=*/2 * * * * ?\n"
+					+ "summaryMailService.sendSummaryMail.enable=true\nsummaryMailService.sendSummaryMail.cronExpression=*/5 * * * * ?\n"));
 
 	/** a time zone the app offers (timezones.properties) where it is now 9, 12 or 17 o'clock, or null */
 	static String sendingTimeZone() throws Exception {
@@ -76,5 +80,23 @@ public class ScheduledTasksTest {
 		assertEquals("0", app.one("SELECT COUNT(*) FROM star_notify n JOIN star s ON s.id = n.star_id WHERE s.project_id = ?",
 				Integer.valueOf(project)));
 		assertEquals(403, app.post("/AddStar.action", "projectId=" + project + "&title=No+address&url=ftp%3A%2F%2Fx").status);
+	}
+
+	@Test
+	public void theSummaryMailListsAProjectsOverdueIssues() throws Exception {
+		app.post("/EditProjectAdd.action", "project.key=DUE&project.name=Due");
+		XmlRpcClient rpc = XmlRpcUserApiTest.client(app, app.owner, app.password);
+		Object project = XmlRpcUserApiTest.call(rpc, "backlog.getProject", "DUE").get("id");
+		XmlRpcUserApiTest.call(rpc, "backlog.createIssue", XmlRpcUserApiTest.m("projectId", project, "summary", "Late", "due_date", "20200101"));
+		String mail = null;
+		for (int i = 0; i < 200 && mail == null; i++) {
+			for (MimeMessage m : app.mails()) {
+				if (m.getSubject().contains("[DUE] Summary")) {
+					mail = m.getSubject() + GreenMailUtil.getBody(m);
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(mail, mail != null && mail.contains("Late") && mail.contains("/view/DUE-"));
 	}
 }
