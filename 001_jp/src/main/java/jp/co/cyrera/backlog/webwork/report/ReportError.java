@@ -48,10 +48,10 @@ public class ReportError extends BaseAction {
     User loginUser = getLoginUser();
     Space space = getCurrentSpace();
     // The arguments must follow the placeholder order in REPORT_FORMAT. The space id fills %d.
-    // Request values go in as given, and a missing one prints as "null".
+    // Request values go in as given, and a missing one (or a visitor's user) prints as "null".
     String report = String.format(REPORT_FORMAT,
         space.getId(),
-        loginUser.getUserId(),
+        loginUser != null ? loginUser.getUserId() : null,
         userAgent,
         url,
         lineNumber,

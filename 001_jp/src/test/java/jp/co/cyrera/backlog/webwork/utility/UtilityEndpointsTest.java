@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
@@ -78,11 +79,19 @@ public class UtilityEndpointsTest {
 	public void helpRedirectsToTheKeysPageAndAnUnknownKeyToTheTop() throws Exception {
 		assertTrue(app.get("/help/top").body.contains("href=\"http://localhost/help/\""));
 		assertTrue(app.get("/help/nosuchkey").body.contains("href=\"http://localhost/help/\""));
+		// a user without an own language in a Japanese space, with a Japanese browser
+		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=ja&space.timezone=UTC");
+		app.post("/ChangeUserLocaleUpdate.action", "user.lang=&user.timezone=");
+		Response ja = app.send("GET", app.host(), "/help/top", null, null, Map.of("Accept-Language", "ja"), app.cookies);
+		app.post("/ChangeSpaceLocaleComplete.action", "space.lang=en&space.timezone=UTC");
+		assertTrue(ja.body, ja.body.contains("href=\"http://localhost/help/ja/\""));
 	}
 
 	@Test
 	public void browserErrorsAreLoggedAndFileNamesNormalised() throws Exception {
 		assertEquals(204, app.get("/ReportError.action?errorMessage=x+is+undefined&url=%2Fdashboard&lineNumber=3&userAgent=test").status);
+		// a visitor's report too
+		assertEquals(204, app.request("GET", app.host(), "/ReportError.action?errorMessage=y&url=%2F&lineNumber=1", null, new LinkedHashMap<>()).status);
 		Response names = app.post("/NormalizeAsync.action", "target=" + WebApp.enc("\u30ab\u3099.txt") + "&target=a.txt");
 		assertEquals("[\"\u30ac.txt\",\"a.txt\"]", new JSONObject(names.body).getJSONArray("data").toString());
 		assertEquals(400, app.post("/NormalizeAsync.action", "").status);
