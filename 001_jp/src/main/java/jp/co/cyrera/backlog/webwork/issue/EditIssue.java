@@ -326,6 +326,8 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 		}
 
 		// set update/insert values
+		// A single value the form does not post keeps the stored one.
+		final HttpServletRequest request = ServletActionContext.getRequest();
 		issue.setSummary(this.issue.getSummary());
 		issue.setDescription(this.issue.getDescription());
 		issue.setIssueTypeId(this.issue.getIssueTypeId());
@@ -333,18 +335,20 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 		issue.setAffectedVersionIds(this.issue.getAffectedVersionIds());
 		issue.setFixedVersionIds(this.issue.getFixedVersionIds());
 		issue.setPriority(this.issue.getPriority());
-		issue.setResolutionId(this.issue.getResolutionId());
+		if (request.getParameter("issue.resolutionId") != null)
+			issue.setResolutionId(this.issue.getResolutionId());
 		issue.setAssignerId(this.issue.getAssignerId());
 		// Without Gantt the stored start date is kept, and without burndown the stored hours are
 		// kept.
-		if (Boolean.TRUE.equals(getCurrentProject().getUseGantt())) {
+		if (Boolean.TRUE.equals(getCurrentProject().getUseGantt()) && request.getParameter("issue.startDate") != null) {
 			issue.setStartDate(this.issue.getStartDate());
 		}
-		if (Boolean.TRUE.equals(getCurrentProject().getUseBurndown())) {
+		if (Boolean.TRUE.equals(getCurrentProject().getUseBurndown()) && request.getParameter("issue.estimatedHours") != null) {
 			issue.setEstimatedHours(this.issue.getEstimatedHours());
 			issue.setActualHours(this.issue.getActualHours());
 		}
-		issue.setLimitDate(this.issue.getLimitDate());
+		if (request.getParameter("issue.limitDate") != null)
+			issue.setLimitDate(this.issue.getLimitDate());
 		// The updated value comes from the request rather than the fresh load, so the save is made
 		// against the timestamp the client submitted.
 		issue.setUpdated(this.issue.getUpdated());
@@ -369,7 +373,7 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 		// parent.
 		if (getParentIssue() != null)
 			issue.setParentIssueId(getParentIssue().getId());
-		else
+		else if (request.getParameter("parentIssueName") != null)
 			issue.setParentIssueId(null);
 
 		Integer switchStatusId = null;
