@@ -41,9 +41,9 @@ public interface RecordCountDao {
 
     int getUnreadCommentCount(Integer userId, Integer issueId, Timestamp from);
 
-    int getAttachmentCount(Integer projectId);
+    int getAttachmentCount(Integer spaceId);
 
-    int getAttachmentNumCount(Integer projectId);
+    int getAttachmentNumCount(Integer issueId);
 
     int getIssueTypeCount(Integer projectId);
 

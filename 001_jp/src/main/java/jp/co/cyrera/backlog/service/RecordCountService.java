@@ -27,7 +27,7 @@ public interface RecordCountService {
 
     RecordCountDto getAttachmentCount(Integer spaceId);
 
-    RecordCountDto getAttachmentNumCount(Integer spaceId);
+    RecordCountDto getAttachmentNumCount(Integer issueId);
 
     RecordCountDto getIssueTypeCount(Integer spaceId);
 

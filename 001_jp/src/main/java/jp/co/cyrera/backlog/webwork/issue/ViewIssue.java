@@ -408,6 +408,7 @@ public class ViewIssue extends AbstractViewIssueAction implements FindIssueCondi
           .getNextIssueId()));
     }
 
+    this.issue.setComments(this.issueService.getCommentByIssueId(this.issue.getId()));
     setCurrentProjectId(this.issue.getProjectId());
     if (isAttribute) {
       setupAttributeValues(this.issue);
