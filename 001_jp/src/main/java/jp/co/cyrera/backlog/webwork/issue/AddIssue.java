@@ -150,8 +150,16 @@ public class AddIssue
     this.copyIssueId = copyIssueId;
   }
 
+  /**
+   * After a failed validation the action method has not run, so the project the form posts to is
+   * loaded here, for a user who may add issues to it.
+   */
   @Override
   public Project getProject() {
+    if (project == null && issue != null && issue.getProjectId() != null
+        && authorizationService.canCreateIssue(getLoginUser(), issue.getProjectId())) {
+      project = projectService.getProject(issue.getProjectId());
+    }
     return project;
   }
 
@@ -313,7 +321,7 @@ public class AddIssue
   private String showInput()
       throws Exception {
 
-    // With no project key, the bare input page is shown.
+    // With no project key, the input result sends the user to the project chooser.
     if (StringUtils.isBlank(projectKey)) {
       return "input";
     }
