@@ -232,12 +232,12 @@ public class AttachmentServiceImpl extends BaseService implements AttachmentServ
 
 	@Override
 	public String createArchiveFileName(String issueKey) {
-		// E.g. issueKey "BLG-1" with suffix "_files" gives "BLG-1_files.zip".
+		// E.g. issueKey "BLG-1" with suffix ".zip" gives "BLG-1.zip".
 		if (StringUtils.isEmpty(this.archiveFileSuffix)) {
 			throw new IllegalStateException("archiveFileSuffix must be configured as a not empty string.");
 		}
 
-		return issueKey + this.archiveFileSuffix + ".zip";
+		return issueKey + this.archiveFileSuffix;
 	}
 
 	@Override

@@ -587,12 +587,12 @@ public class SharedFileServiceImpl extends BaseService implements
 	@Override
 	public String createArchiveFileName(String projectKey) {
 		// Suffix must be set through setArchiveFileSuffix. For example, key "PRJ" with suffix
-		// "_files" gives "PRJ_files.zip".
+		// ".zip" gives "PRJ.zip".
 		if(StringUtils.isEmpty(this.archiveFileSuffix)){
 			throw new IllegalStateException(
 					"archiveFileSuffix must be configured as a not empty string.");
 		}
-		return projectKey + this.archiveFileSuffix + ".zip";
+		return projectKey + this.archiveFileSuffix;
 	}
 
 	@Override
