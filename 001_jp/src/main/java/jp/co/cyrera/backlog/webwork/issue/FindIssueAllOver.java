@@ -70,6 +70,10 @@ public class FindIssueAllOver extends AbstractFindIssueAction
         // Non-empty "sort" and "order" cookies override the request values. Boolean.valueOf yields
         // false for anything but "true", ignoring case.
         this.condition = condition;
+        // A project list's condition is reset first, as FindIssue resets a cross-project one.
+        if (!this.condition.isAllOver()) {
+            this.condition.init();
+        }
 
         HttpServletRequest request = ServletActionContext.getRequest();
         String sortInCookie = ServletUtil.getCookieValue(request, "sort");
