@@ -4,6 +4,8 @@ import java.sql.Timestamp;
 
 import jp.co.cyrera.backlog.util.TextProviderUtil;
 
+import org.json.JSONPropertyIgnore;
+
 /**
  * Entity for the users table.
  */
@@ -70,6 +72,7 @@ public class User extends Entity implements Identity, Namable {
 		this.name = name;
 	}
 
+	@JSONPropertyIgnore
 	public String getMailAddress() {
 		return mailAddress;
 	}
@@ -78,6 +81,7 @@ public class User extends Entity implements Identity, Namable {
 		this.mailAddress = mailAddress;
 	}
 
+	@JSONPropertyIgnore
 	public String getPassword() {
 		return password;
 	}
