@@ -347,8 +347,8 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 
 	@RequestParam
 	public void setNotifiedUserIds(Integer[] notifiedUserIds) {
-		// Arrays.asList gives a fixed-size view of the array, so this list must not be added to.
-		this.notifiedUserIds = Arrays.asList(notifiedUserIds);
+		// The form's empty field binds as a null id, which names nobody.
+		this.notifiedUserIds = Arrays.stream(notifiedUserIds).filter(id -> id != null).collect(Collectors.toList());
 	}
 
 	private boolean forceDeleteBranch;
