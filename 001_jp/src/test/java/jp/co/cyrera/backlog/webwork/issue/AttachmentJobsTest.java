@@ -59,6 +59,7 @@ public class AttachmentJobsTest {
 		String key = IssueData.find(added.body, "\"issueKey\":\"([^\"]+)\"");
 		String id = d.id(key);
 		assertEquals("2", app.one("SELECT count(*) FROM attachment WHERE issue_id = ?", Integer.valueOf(id)));
+		assertTrue(app.get("/GetAttachmentLimitAjax.action?issueId=" + id).body.contains("\"attachmentsCount\":2,"));
 		String image = app.one("SELECT id FROM attachment WHERE issue_id = ? AND name = 'dot.png'", Integer.valueOf(id));
 		String doc = app.one("SELECT id FROM attachment WHERE issue_id = ? AND name = 'spec.pdf'", Integer.valueOf(id));
 		Response inline = app.get("/ViewAttachmentOutputImage.action?attachmentId=" + image);
@@ -78,6 +79,7 @@ public class AttachmentJobsTest {
 			}
 		}
 		assertTrue(names.toString(), names.toString().contains("dot.png") && names.toString().contains("spec.pdf"));
+		assertTrue(zip.headers.toString(), zip.headers.toString().contains("\"" + key + ".zip\""));
 		Response del = app.post("/EditAttachmentDelete.action", "attachment.id=" + doc + "&issueId=" + id);
 		assertTrue(del.body, del.body.contains("id=\"attachmentDeleted\""));
 		assertEquals("1", app.one("SELECT count(*) FROM attachment WHERE issue_id = ?", Integer.valueOf(id)));

@@ -40,8 +40,8 @@ public class FindIssueJobsTest {
 		assertEquals("{\"count\":0,\"issues\":[]}", closed.body);
 		Response open = app.get("/FindIssueAllOverGetIssues.action?condition.statusId=1&condition.assignerId=" + d.devId);
 		assertTrue(open.body, open.body.startsWith("{\"count\":2,") && open.body.contains(first));
-		// the keyword goes to the search index, which the indexing workers fill (off in the shipped settings)
-		assertEquals("{\"count\":0,\"issues\":[]}", app.get("/FindIssueAllOverGetIssues.action?condition.query=Scanner").body);
+		// the keyword goes to the search index, which a scheduled job fills about a minute after an issue is saved
+		assertEquals("{\"count\":0,\"issues\":[]}", app.get("/FindIssueAllOverGetIssues.action?condition.query=Nowhere").body);
 		assertTrue(app.get("/FindIssueAllOverInitCondition.action").body.contains("<span class=\"status\">1</span>"));
 		assertEquals("{\"success\":true,\"names\":\"\"}", app.get("/FindIssueAllOverGetIssueFilterNames.action").body);
 	}
@@ -56,6 +56,9 @@ public class FindIssueJobsTest {
 		assertEquals(404, app.get("/FindIssuePrint.action?projectKey=ISS").status);
 		Response page = app.get("/FindIssueGetIssues.action?projectKey=ISS&condition.statusId=1&condition.assignerId=" + d.devId);
 		assertTrue(page.body, page.body.startsWith("{\"count\":2,"));
+		// the cross-project search starts from its own condition, not the project list's
+		app.get("/FindIssueGetIssues.action?projectKey=ISS&condition.statusId=3");
+		assertTrue(app.get("/FindIssueAllOverGetIssues.action").body.contains(first));
 		assertTrue(app.get("/IssueJson.action?projectKey=ISS&condition.statusId=1").body.contains("\"summary\":\"Scanner slow\""));
 		assertEquals("{\"issues\":2}", d.ajax("/CountIssue.action", "projectKey=ISS&condition.statusId=1&condition.assignerId=" + d.devId).body);
 		assertTrue(app.get("/FindIssueInitCondition.action?projectKey=ISS").body.contains("id=\"condition\""));

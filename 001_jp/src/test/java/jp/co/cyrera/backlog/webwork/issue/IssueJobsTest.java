@@ -38,6 +38,7 @@ public class IssueJobsTest {
 	public void createIssueOnThePageWithConfirmBackAndAttachmentAndByAjax() throws Exception {
 		Response chooser = app.get("/AddIssueProjectChooser.action");
 		assertTrue(chooser.body, chooser.body.contains("\"projectKey\":\"ISS\""));
+		assertTrue(app.get("/AddIssue.action").location.endsWith("/backlog/AddIssueProjectChooser.action"));
 		String token = IssueData.find(app.get("/add/ISS").body, "name=\"uploadSessionToken\" value=\"([^\"]+)\"");
 		Map<String, String> f = new LinkedHashMap<>();
 		f.put("issue.projectId", projectId);
@@ -67,6 +68,10 @@ public class IssueJobsTest {
 		assertEquals("{\"success\":true}", ok.body);
 		Response json = d.ajax("/AddIssueAddAjax.action", body);
 		assertTrue(json.body, json.body.contains("\"summary\":\"Toner low\"") && json.body.contains("\"uploadSessionToken\":\""));
+		// the Typetalk hand-off: the issue is added and its page hands the state on
+		token = IssueData.find(app.get("/add/ISS").body, "name=\"uploadSessionToken\" value=\"([^\"]+)\"");
+		Response handOff = app.post("/AddIssueAdd.action", body.replace("Toner+low", "Handed+on").replaceFirst("uploadSessionToken=.*", "uploadSessionToken=" + token) + "&state=s1");
+		assertTrue(handOff.toString(), handOff.status == 200 && handOff.body.contains("\"state\": \"s1\""));
 		Response template = d.ajax("/GetAddIssueTemplate.action", "projectId=" + projectId + "&issueTypeId=" + type);
 		assertTrue(template.body, template.body.contains("\"issueType\":[{\"id\":" + type));
 	}
@@ -75,9 +80,10 @@ public class IssueJobsTest {
 	public void viewAnIssueItsJsonLimitsAndEmbeddedView() throws Exception {
 		String key = d.addIssue("Screen flickers");
 		String id = d.id(key);
+		app.post("/AddComment.action", "comment.issueId=" + id + "&comment.content=Seen+twice");
 		Response page = app.get("/view/" + key);
 		assertEquals(page.toString(), 200, page.status);
-		assertTrue(page.body, page.body.contains(key + " Screen flickers") && page.body.contains(">Open<"));
+		assertTrue(page.body, page.body.contains(key + " Screen flickers") && page.body.contains(">Open<") && page.body.contains("Seen twice"));
 		Response json = app.get("/ViewIssueJson.action?key=" + key);
 		assertTrue(json.body, json.body.contains("\"thisIssue\":{\"id\":" + id) && json.body.contains("\"watch\""));
 		Response limit = app.get("/GetAttachmentLimitAjax.action?issueId=" + id);
@@ -101,6 +107,8 @@ public class IssueJobsTest {
 	public void editAnIssueOnItsPageByAjaxAndSwitchItsStatus() throws Exception {
 		String key = d.addIssue("Fan noisy");
 		String id = d.id(key);
+		String parent = d.id(d.addIssue("Cooling"));
+		app.update("UPDATE issue SET limit_date = '2030-01-31', parent_issue_id = ? WHERE id = ?", Integer.valueOf(parent), Integer.valueOf(id));
 		Response form = app.get("/EditIssue.action?issue.id=" + id);
 		String updated = IssueData.find(form.body, "name=\"issue.updated\" value=\"([^\"]+)\"");
 		String fields = "issue.id=" + id + "&issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.priority=2&issue.assignerId=" + devId + "&issue.updated="
@@ -108,6 +116,8 @@ public class IssueJobsTest {
 		Response edited = app.post("/EditIssueUpdate.action", fields + "Fan+very+noisy&comment.content=louder");
 		assertTrue(edited.body, edited.body.contains(key + "</a> Fan very noisy"));
 		assertEquals("2", app.one("SELECT priority FROM issue WHERE id = ?", Integer.valueOf(id)));
+		// what the request does not carry is kept
+		assertEquals("2030-01-31 " + parent, app.one("SELECT CONCAT(limit_date, ' ', parent_issue_id) FROM issue WHERE id = ?", Integer.valueOf(id)));
 		// a form read before another update carries an older time than the issue's
 		Response stale = app.post("/EditIssueUpdate.action", fields.replace(WebApp.enc(updated), WebApp.enc("2000-01-01 00:00:00.0")) + "Fan+quiet&comment.content=");
 		assertTrue(stale.body, stale.body.contains("<title>Error</title>"));
@@ -150,10 +160,18 @@ public class IssueJobsTest {
 		String body = "issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.summary=&issue.priority=3&uploadSessionToken=" + token;
 		String before = app.one("SELECT count(*) FROM issue WHERE project_id = ?", Integer.valueOf(projectId));
 		Response page = app.post("/AddIssueAdd.action", body);
-		assertTrue(page.body, page.body.contains("data-field=\"issue.summary\"") && page.body.contains("name=\"issue.summary\" value=\"\""));
+		assertTrue(page.body, page.body.contains("data-field=\"issue.summary\"") && page.body.contains("name=\"issue.summary\" value=\"\"")
+				&& page.body.contains("Issues (ISS)"));
 		Response ajax = d.ajax("/AddIssueAddAjax.action", body);
 		assertEquals(400, ajax.status);
 		assertEquals("{\"errors\":[{\"fieldName\":\"issue.summary\",\"message\":\"Required summary.\"}]}", ajax.body);
 		assertEquals(before, app.one("SELECT count(*) FROM issue WHERE project_id = ?", Integer.valueOf(projectId)));
+		// the edit form
+		String id = d.id(d.addIssue("Kept"));
+		String updated = app.one("SELECT updated FROM issue WHERE id = ?", Integer.valueOf(id));
+		Response edit = app.post("/EditIssueUpdate.action", "issue.id=" + id + "&issue.projectId=" + projectId + "&issue.issueTypeId=" + type
+				+ "&issue.priority=3&issue.summary=&comment.content=&issue.updated=" + WebApp.enc(updated));
+		assertTrue(edit.body, edit.body.contains("data-field=\"issue.summary\""));
+		assertEquals("Kept", app.one("SELECT summary FROM issue WHERE id = ?", Integer.valueOf(id)));
 	}
 }

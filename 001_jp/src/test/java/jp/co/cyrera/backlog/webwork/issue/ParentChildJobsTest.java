@@ -65,7 +65,7 @@ public class ParentChildJobsTest {
 		Response star = d.ajax("/AddStar.action", "projectId=" + d.projectId + "&url=" + WebApp.enc("http://" + app.host() + "/view/" + key) + "&title=" + key);
 		String starId = IssueData.find(star.body, "\"id\":(\\d+),\"title\":\"" + key + "\"");
 		String stars = app.get("/ListStar.action?url=" + WebApp.enc("http://" + app.host() + "/view/" + key)).body;
-		assertTrue(stars, stars.contains("\"join\":true") && stars.contains("\"id\":" + starId));
+		assertTrue(stars, stars.contains("\"join\":true") && stars.contains("\"id\":" + starId) && !stars.contains("password") && !stars.contains("mailAddress"));
 		assertEquals(403, d.ajax("/AddStar.action", "projectId=" + d.projectId + "&url=ftp%3A%2F%2Fx&title=x").status);
 		assertEquals(204, d.ajax("/DeleteStar.action", "projectId=" + d.projectId + "&id=" + starId).status);
 		assertEquals(null, app.one("SELECT id FROM star WHERE id = ?", Integer.valueOf(starId)));
