@@ -59,6 +59,9 @@ public class ContainerTest {
 							+ " NAME VARCHAR(255) NOT NULL, DATA LONGBLOB, CREATED DATE)");
 				}
 				createdTable = true;
+			} else {
+				// the job that the parameters belong to
+				c.createStatement().executeUpdate("INSERT INTO job_queue (id, job_name) VALUES (" + JOB_ID + ", 'container-test')");
 			}
 		}
 		container = S2ContainerFactory.create("container-test.dicon");
@@ -71,7 +74,7 @@ public class ContainerTest {
 		try (Connection c = DriverManager.getConnection(URL, "backlog", "backlog");
 				Statement st = c.createStatement()) {
 			st.execute(createdTable ? "DROP TABLE job_blob_parameter"
-					: "DELETE FROM job_blob_parameter WHERE JOB_QUEUE_ID = " + JOB_ID);
+					: "DELETE FROM job_queue WHERE id = " + JOB_ID);
 		}
 	}
 

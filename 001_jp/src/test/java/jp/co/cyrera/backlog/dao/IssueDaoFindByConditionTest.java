@@ -35,7 +35,7 @@ public class IssueDaoFindByConditionTest {
 	public static void setUp() throws Exception {
 		ds = DaoTestSupport.mysql();
 		created = DaoTestSupport.createTables(ds, "mysql", "project", "issue_type", "status", "users", "issue",
-				"issue_component");
+				"component", "issue_component");
 		project = new Project();
 		project.setSpaceId(1);
 		project.setKey("SQLCOND");
@@ -45,6 +45,7 @@ public class IssueDaoFindByConditionTest {
 		a = insert("apple", 1, ASSIGNEE);
 		b = insert("banana", 1, null);
 		c = insert("cherry", 2, null);
+		DaoTestSupport.update(ds, "INSERT INTO component (id, project_id, name) VALUES (?, ?, 'c')", COMPONENT, project.getId());
 		DaoTestSupport.update(ds, "INSERT INTO issue_component (issue_id, link_id) VALUES (?, ?)", b.getId(), COMPONENT);
 	}
 
@@ -63,6 +64,7 @@ public class IssueDaoFindByConditionTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		DaoTestSupport.update(ds, "DELETE FROM issue_component WHERE link_id = ?", COMPONENT);
+		DaoTestSupport.update(ds, "DELETE FROM component WHERE id = ?", COMPONENT);
 		DaoTestSupport.update(ds, "DELETE FROM issue WHERE project_id = ?", project.getId());
 		DaoTestSupport.update(ds, "DELETE FROM project WHERE id = ?", project.getId());
 		DaoTestSupport.dropTables(ds, created);

@@ -28,12 +28,14 @@ public class ProjectUserDaoTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		ds = DaoTestSupport.mysql();
-		created = DaoTestSupport.createTables(ds, "mysql", "project_user", "party_user", "project_party");
+		created = DaoTestSupport.createTables(ds, "mysql", "project_user", "party", "party_user", "project_party");
 		dao = DaoTestSupport.dao(DaoTestSupport.factory(ds), ProjectUserDao.class, null);
+		DaoTestSupport.update(ds, "INSERT INTO party (id, name) VALUES (?, 'p')", PARTY);
 	}
 
 	@AfterClass
 	public static void tearDownClass() throws Exception {
+		DaoTestSupport.update(ds, "DELETE FROM party WHERE id = ?", PARTY);
 		DaoTestSupport.dropTables(ds, created);
 	}
 

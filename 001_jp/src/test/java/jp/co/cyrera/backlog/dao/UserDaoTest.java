@@ -29,8 +29,8 @@ public class UserDaoTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		ds = DaoTestSupport.mysql();
-		created = DaoTestSupport.createTables(ds, "mysql", "users", "mail", "user_setting", "project_user", "party_user",
-				"project_party");
+		created = DaoTestSupport.createTables(ds, "mysql", "users", "mail", "user_setting", "project_user", "party",
+				"party_user", "project_party");
 		dao = DaoTestSupport.dao(DaoTestSupport.factory(ds), UserDao.class, null);
 		// alice is a direct member, bob one through a party, carol no member, dave disabled
 		user(987001, "alice", "Alice", 1, 0);
@@ -39,6 +39,7 @@ public class UserDaoTest {
 		user(987004, "dave", "Dave", 2, 1);
 		DaoTestSupport.update(ds, "INSERT INTO project_user (project_id, user_id, project_leader) VALUES (?, ?, FALSE)", PROJECT, 987001);
 		DaoTestSupport.update(ds, "INSERT INTO project_user (project_id, user_id, project_leader) VALUES (?, ?, FALSE)", PROJECT, 987004);
+		DaoTestSupport.update(ds, "INSERT INTO party (id, space_id, name) VALUES (?, ?, 'p')", PARTY, SPACE);
 		DaoTestSupport.update(ds, "INSERT INTO project_party (project_id, party_id, project_leader) VALUES (?, ?, FALSE)", PROJECT, PARTY);
 		DaoTestSupport.update(ds, "INSERT INTO party_user (party_id, user_id) VALUES (?, ?)", PARTY, 987002);
 	}
@@ -53,6 +54,7 @@ public class UserDaoTest {
 		DaoTestSupport.update(ds, "DELETE FROM project_user WHERE project_id = ?", PROJECT);
 		DaoTestSupport.update(ds, "DELETE FROM project_party WHERE project_id = ?", PROJECT);
 		DaoTestSupport.update(ds, "DELETE FROM party_user WHERE party_id = ?", PARTY);
+		DaoTestSupport.update(ds, "DELETE FROM party WHERE id = ?", PARTY);
 		DaoTestSupport.update(ds, "DELETE FROM users WHERE space_id = ?", SPACE);
 		DaoTestSupport.dropTables(ds, created);
 	}

@@ -1,4 +1,4 @@
--- Database schema of the application for MySQL/MariaDB. Tables first, then the master data from the first "BEGIN" line.
+-- Database schema of the application for MySQL/MariaDB. Tables, their foreign keys, then the master data from the first "BEGIN" line.
 -- Read by the installer (CreateTableJob: statements end with a semicolon at the end of a line) and by .ci/create-database.
 
 CREATE TABLE account_transfer_procedure (
@@ -1657,6 +1657,39 @@ CREATE TABLE webhook_execution_history (
   updated DATETIME(3),
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Foreign keys: the child rows that the application leaves to the database when it deletes their parent.
+ALTER TABLE attachment ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE attribute_issue_type ADD FOREIGN KEY (attribute_id) REFERENCES attribute (id) ON DELETE CASCADE;
+ALTER TABLE attribute_issue_type ADD FOREIGN KEY (issue_type_id) REFERENCES issue_type (id) ON DELETE CASCADE;
+ALTER TABLE comment ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_affectedversion ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_attribute ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_attribute ADD FOREIGN KEY (attribute_id) REFERENCES attribute (id) ON DELETE CASCADE;
+ALTER TABLE issue_attribute_value ADD FOREIGN KEY (issue_attribute_id) REFERENCES issue_attribute (id) ON DELETE CASCADE;
+ALTER TABLE issue_component ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_component ADD FOREIGN KEY (link_id) REFERENCES component (id) ON DELETE CASCADE;
+ALTER TABLE issue_fixedversion ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_multi_update_log ADD FOREIGN KEY (tx_id) REFERENCES issue_multi_update_transaction (id) ON DELETE CASCADE;
+ALTER TABLE issue_revision ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_shared_file_link ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE issue_shared_file_link ADD FOREIGN KEY (shared_file_id) REFERENCES shared_file (id) ON DELETE CASCADE;
+ALTER TABLE job_blob_parameter ADD FOREIGN KEY (job_queue_id) REFERENCES job_queue (id) ON DELETE CASCADE;
+ALTER TABLE job_fail_cause ADD FOREIGN KEY (job_queue_id) REFERENCES job_queue (id) ON DELETE CASCADE;
+ALTER TABLE job_parameter ADD FOREIGN KEY (job_queue_id) REFERENCES job_queue (id) ON DELETE CASCADE;
+ALTER TABLE notify_resource ADD FOREIGN KEY (project_activity_notify_id) REFERENCES project_activity_notify (id) ON DELETE CASCADE;
+ALTER TABLE page_attachment ADD FOREIGN KEY (page_id) REFERENCES page (id) ON DELETE CASCADE;
+ALTER TABLE page_history ADD FOREIGN KEY (page_id) REFERENCES page (id) ON DELETE CASCADE;
+ALTER TABLE page_shared_file_link ADD FOREIGN KEY (page_id) REFERENCES page (id) ON DELETE CASCADE;
+ALTER TABLE page_shared_file_link ADD FOREIGN KEY (shared_file_id) REFERENCES shared_file (id) ON DELETE CASCADE;
+ALTER TABLE page_tag_link ADD FOREIGN KEY (page_id) REFERENCES page (id) ON DELETE CASCADE;
+ALTER TABLE party_user ADD FOREIGN KEY (party_id) REFERENCES party (id) ON DELETE CASCADE;
+ALTER TABLE project_activity_notify ADD FOREIGN KEY (project_activity_id) REFERENCES project_activity (id) ON DELETE CASCADE;
+ALTER TABLE project_party ADD FOREIGN KEY (party_id) REFERENCES party (id) ON DELETE CASCADE;
+ALTER TABLE star_notify ADD FOREIGN KEY (star_id) REFERENCES star (id) ON DELETE CASCADE;
+ALTER TABLE user_recent_issue ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
+ALTER TABLE user_recent_page ADD FOREIGN KEY (page_id) REFERENCES page (id) ON DELETE CASCADE;
+ALTER TABLE user_watch ADD FOREIGN KEY (issue_id) REFERENCES issue (id) ON DELETE CASCADE;
 
 BEGIN;
 INSERT INTO status (id, label, display_order) VALUES (1, '未対応', 1);
