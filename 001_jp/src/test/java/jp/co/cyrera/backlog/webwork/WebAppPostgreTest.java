@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Sign-up on a shipped plan, the welcome mail's password, log-in and the dashboard, on PostgreSQL. */
+/** Sign-up on a shipped plan, the welcome mail's password, log-in and the dashboard; a deleted issue's comments; on PostgreSQL. */
 public class WebAppPostgreTest {
 
 	@ClassRule
@@ -29,5 +29,16 @@ public class WebAppPostgreTest {
 		assertEquals(login.toString(), 302, login.status);
 		assertTrue(login.location, login.location.contains("/backlog/dashboard"));
 		assertEquals(200, app.request("GET", app.host(), "/dashboard", null, cookies).status);
+	}
+
+	@Test
+	public void aDeletedIssueTakesItsCommentsAlong() throws Exception {
+		app.post("/EditProjectAdd.action", "project.key=PG&project.name=Postgre");
+		String id = app.one("SELECT i.id FROM issue i JOIN project p ON p.id = i.project_id JOIN space s ON s.id = p.space_id"
+				+ " WHERE s.space_key = ? AND p.project_key = 'PG'", app.key);
+		app.post("/AddComment.action", "comment.issueId=" + id + "&comment.content=soon");
+		assertEquals("1", app.one("SELECT count(*) FROM comment WHERE issue_id = ? AND content = 'soon'", Integer.valueOf(id)));
+		assertTrue(app.post("/DeleteIssue.action", "issue.id=" + id).body.contains("id=\"deleted\""));
+		assertEquals("0", app.one("SELECT count(*) FROM comment WHERE issue_id = ?", Integer.valueOf(id)));
 	}
 }

@@ -137,9 +137,13 @@ public class IssueJobsTest {
 	public void deleteAnIssue() throws Exception {
 		String key = d.addIssue("Old request");
 		String id = d.id(key);
+		app.post("/AddComment.action", "comment.issueId=" + id + "&comment.content=soon");
+		assertEquals("1", app.one("SELECT count(*) FROM comment WHERE issue_id = ? AND content = 'soon'", Integer.valueOf(id)));
 		Response deleted = app.post("/DeleteIssue.action", "issue.id=" + id);
 		assertTrue(deleted.body, deleted.body.contains("id=\"deleted\">Delete issue completed.<"));
 		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
+		// the database takes the issue's comments along
+		assertEquals("0", app.one("SELECT count(*) FROM comment WHERE issue_id = ?", Integer.valueOf(id)));
 		assertEquals(404, app.get("/view/" + key).status);
 		assertEquals(404, app.post("/DeleteIssue.action", "issue.id=" + id).status);
 	}
