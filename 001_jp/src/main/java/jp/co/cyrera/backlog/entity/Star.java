@@ -1,6 +1,7 @@
 package jp.co.cyrera.backlog.entity;
 
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -99,7 +100,7 @@ public class Star extends Entity implements Identity {
 		this.award = award;
 	}
 
-	public String toJSONString() {
+	public String toJSONString() throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("id", getId());
 		json.put("url", url);
@@ -113,7 +114,7 @@ public class Star extends Entity implements Identity {
 	/**
 	 * 旧画面用: スターをつけたユーザ名だけを返します。
 	 */
-	public String toJSONStringForOldUI() {
+	public String toJSONStringForOldUI() throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("id", getId());
 		json.put("presenter", presenter == null ? null : presenter.getName());
@@ -121,7 +122,7 @@ public class Star extends Entity implements Identity {
 		return json.toString();
 	}
 
-	private static JSONObject userJson(User user) {
+	private static JSONObject userJson(User user) throws JSONException {
 		if (user == null) {
 			return null;
 		}

@@ -5,12 +5,18 @@ import java.util.List;
 
 import jp.co.cyrera.backlog.entity.Project;
 
+import org.json.JSONArray;
+
 /**
  * プロジェクトとそのカスタム属性 (別のプロジェクトから属性をコピーするときの選択肢)。
- * getter がそのまま JSON (projectId, projectKey, projectName, attributes) になる。
+ * JSON は projectId, projectKey, projectName, attributes。
  * プロジェクト一覧と同じく表示順、次に ID の順に並ぶ。
  */
-public class ProjectAttributes implements Comparable<ProjectAttributes> {
+public class ProjectAttributes extends JSONSupport implements Comparable<ProjectAttributes> {
+
+  private static final long serialVersionUID = 1L;
+
+  private static final String JSON_FORMAT = "\"projectId\": %d, \"projectKey\": \"%s\", \"projectName\": \"%s\", \"attributes\": %s";
 
   private final Project project;
 
@@ -38,6 +44,11 @@ public class ProjectAttributes implements Comparable<ProjectAttributes> {
 
   public List<AttributeDef> getAttributes() {
     return attributes;
+  }
+
+  @Override
+  protected String getJSONBody() {
+    return String.format(JSON_FORMAT, getProjectId(), escape(getProjectKey()), escape(getProjectName()), new JSONArray(attributes));
   }
 
   @Override

@@ -92,6 +92,8 @@ public class ProjectMembersJobsTest {
 		app.get("/Permission.action?projectId=" + project);
 		Response joined = app.post("/AddProjectUser.action", "projectId=" + project + "&modifiedPartyIds=" + team);
 		assertTrue(joined.body, joined.body.contains("\"type\":\"ProjectParty\",\"id\":" + team));
+		String home = app.get("/projects/GRP").body;
+		assertTrue(home, home.contains("PROJECT_PARTY_ADDED") && !home.contains("ERROR_ERROR"));
 		Response leads = app.post("/AddProjectLeader.action", "projectId=" + project + "&modifiedPartyIds=" + team);
 		assertTrue(leads.body, leads.body.contains("\"isProjectLeader\":true"));
 		assertEquals(204, app.post("/RemoveProjectLeaderParty.action", "projectId=" + project + "&modifiedPartyIds=" + team).status);

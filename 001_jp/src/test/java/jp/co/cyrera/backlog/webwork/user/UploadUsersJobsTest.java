@@ -32,7 +32,7 @@ public class UploadUsersJobsTest {
 	}
 
 	/** the preview's rows as the page sends them back */
-	static JSONArray rows(Response preview) {
+	static JSONArray rows(Response preview) throws Exception {
 		JSONArray users = new JSONObject(preview.body).getJSONArray("users");
 		JSONArray rows = new JSONArray();
 		for (int i = 0; i < users.length(); i++) {
