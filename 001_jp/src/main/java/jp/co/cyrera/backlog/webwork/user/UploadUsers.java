@@ -412,9 +412,9 @@ public class UploadUsers extends BaseAction implements UserActionMixin {
     }
 
     private void validateUser(UploadUser uploadUser, Set<String> userIds) {
-        // The EditUser validators for the "AddUserComplete" context are reused, so each row
+        // The EditUser validators for the "EditUserAdd" context are reused, so each row
         // follows the same rules as adding a single user.
-        final String validatorActionContext = "AddUserComplete";
+        final String validatorActionContext = "EditUserAdd";
         final EditUser validatorAction = getValidatorAction();
         validatorAction.setUser(uploadUser);
 

@@ -56,7 +56,7 @@ public class UploadUsersJobsTest {
 	}
 
 	@Test
-	public void aRepeatedLoginIdOrAWrongColumnCountIsReportedAndNothingIsAdded() throws Exception {
+	public void aRepeatedLoginIdABadRowOrAWrongColumnCountIsReportedAndNothingIsAdded() throws Exception {
 		Response preview = preview("USER_ID,NAME,MAIL_ADDRESS,ROLE_TYPE\ntom,Tom,tom@example.com,admin\ntom,Tom Two,tom2@example.com,viewer\n");
 		JSONObject second = new JSONObject(preview.body).getJSONArray("users").getJSONObject(1);
 		assertEquals(preview.body, "user.userId", second.getJSONArray("errors").getJSONObject(0).getString("fieldName"));
@@ -64,5 +64,7 @@ public class UploadUsersJobsTest {
 		assertTrue(refused.body, refused.body.contains("\"lineNumber\":3"));
 		assertEquals("0", app.one("SELECT COUNT(*) FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = 'tom'", app.key));
 		assertTrue(preview("USER_ID,NAME\numa,Uma\n").body.contains("\"fieldName\":\"file\""));
+		String bad = preview("USER_ID,NAME,MAIL_ADDRESS,ROLE_TYPE\n,,not-an-address,chief\n").body;
+		assertTrue(bad, bad.contains("\"fieldName\":\"user.userId\"") && bad.contains("\"fieldName\":\"user.roleType\""));
 	}
 }

@@ -103,11 +103,15 @@ public class UserAdminJobsTest {
 	}
 
 	@Test
-	public void aDuplicateLoginIdIsRefused() throws Exception {
+	public void aDuplicateLoginIdEmptyFieldsOrAnUnknownRoleAreRefused() throws Exception {
 		addUser(app, "dave", 94);
 		Response dup = ok(app.post("/EditUserAdd.action", "user.userId=dave&user.name=Other&user.mailAddress=other%40example.com&user.roleType=94" + ICON));
 		assertTrue(dup.body, dup.body.contains("data-field=\"user.userId\""));
 		assertEquals("1", app.one("SELECT COUNT(*) FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = 'dave'", app.key));
+		Response empty = ok(app.post("/EditUserAdd.action", "user.userId=&user.name=&user.mailAddress=nobody&user.roleType=-1" + ICON));
+		for (String field : new String[] { "user.userId", "user.name", "user.mailAddress", "user.roleType" }) {
+			assertTrue(empty.body, empty.body.contains("data-field=\"" + field + "\""));
+		}
 	}
 
 	@Test
