@@ -838,6 +838,7 @@ public class EditUser extends AbstractEditUserAction
         // After the password change the user's sessions are expired with the current time. The
         // current session ID and auto-login cookie ID are passed along with it.
         this.expiredSessionService.expire(user, sessionId, System.currentTimeMillis(), loginAutoId);
+        this.user = user;
         if (getLoginUser().equals(user))
         {
             setLoginUser(user);

@@ -1,6 +1,7 @@
 package jp.co.cyrera.backlog.webwork.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -83,11 +84,13 @@ public class UserAdminJobsTest {
 		assertEquals("84", app.one("SELECT role_type FROM users WHERE id = ?", Integer.valueOf(id)));
 
 		ok(app.get("/EditUserDisplayChangePassword.action?user.id=" + id));
-		ok(app.post("/EditUserUpdatePassword.action", "user.id=" + id + "&user.password=secret123&confirmPassword=secret123"));
+		assertTrue(ok(app.post("/EditUserUpdatePassword.action", "user.id=" + id + "&user.password=secret123&confirmPassword=secret123")).body
+				.contains("<p id=\"saved\">alice ("));
 		login(app, "alice", "secret123");
 
 		ok(app.post("/EditUserDelete.action", "user.id=" + id));
 		assertEquals("1", app.one("SELECT disabled FROM users WHERE id = ?", Integer.valueOf(id)));
+		assertFalse(ok(app.get("/EditUserListUserAsync.action?q.limit=20&q.offset=0")).body.contains("\"userId\":\"alice\""));
 		assertEquals(200, app.request("POST", app.host(), "/Login.action", "userId=alice&password=secret123", new LinkedHashMap<>()).status);
 	}
 
