@@ -273,9 +273,9 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 		log.debug("*** ActionContext.name = " + ActionContext.getContext().getName() + " ***");
 		String actionContextName = ActionContext.getContext().getName();
 
-		if(actionContextName.equals("AddAdUsersComplete")) {
+		if(actionContextName.equals("SetAdAuthUsersAddComplete")) {
 			EditUser validatorAction = (EditUser)SingletonS2ContainerFactory.getContainer().getComponent(EditUser.class);
-			String validatorActionContext = "AddUserComplete";
+			String validatorActionContext = "EditUserAdd";
 			Map<String, String[]> params = ActionContext.getContext().getParameters();
 			Set<String> duplicateCheckUserIds = new HashSet<String>(userIds);
 

@@ -146,9 +146,15 @@ public class ActiveDirectoryJobsTest {
 	}
 
 	@Test
-	public void aWrongDirectoryPasswordOrAnEmptySelectionIsRefused() throws Exception {
+	public void aWrongDirectoryPasswordAnEmptySelectionOrABadNewLoginIdIsRefused() throws Exception {
 		Response refused = ok(app.post("/AddSearch.action", SEARCH.replace("adminpw", "wrong")));
 		assertTrue(refused.body, refused.body.contains("data-field=\"condition.adUserId\""));
+		addUser(app, "admin", 84);
+		assertTrue(ok(app.get("/SetSearchDisplay.action?user.id=" + userRowId(app, "admin"))).body.contains("name=\"condition.adUserId\""));
+		ok(app.post("/AddSearch.action", SEARCH));
+		ok(app.post("/AddSelect.action", "userIds=admin"));
+		Response badId = ok(app.post("/SetAdAuthUsersAddComplete.action", "userIds=admin&roleType=84&userId_admin=a%21"));
+		assertTrue(badId.body, badId.body.contains("data-field=\"userId_admin\""));
 		assertTrue(ok(app.post("/AddSelect.action", "")).body.contains("name=\"condition.adUserId\""));
 	}
 }
