@@ -1,6 +1,7 @@
 package jp.co.cyrera.backlog.webwork.party;
 
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.addUser;
+import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.login;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.ok;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.userRowId;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,7 @@ public class PartyJobsTest {
 	@Test
 	public void theAdministratorManagesAGroupAndItsMembers() throws Exception {
 		addUser(app, "gina", 94);
-		addUser(app, "hank", 94);
+		login(app, "hank", addUser(app, "hank", 94));
 		String gina = userRowId(app, "gina");
 		String hank = userRowId(app, "hank");
 		assertTrue(ok(app.get("/EditPartyDisplayAddInput.action")).body.contains("value=\"" + hank + "\""));
@@ -55,7 +56,7 @@ public class PartyJobsTest {
 		Response updated = ok(call("/EditPartyAsyncUpdate.action", "partyId=" + party + "&name=Design+team&userIds=" + hank));
 		assertTrue(updated.body, updated.body.contains("\"name\":\"Design team\""));
 		Response members = ok(app.get("/EditPartyListUserAsync.action?q.partyId=" + party));
-		assertTrue(members.body, members.body.contains("\"count\":2") && members.body.contains("\"userId\":\"hank\""));
+		assertTrue(members.body, members.body.contains("\"count\":2") && members.body.matches("(?s).*\"userId\":\"hank\"[^}]*\"lastLogin\":\"[^\"]+\".*"));
 
 		ok(call("/EditPartyAsyncRemove.action", "partyId=" + party + "&userId=" + gina));
 		assertEquals("1", app.one("SELECT COUNT(*) FROM party_user WHERE party_id = ?", Integer.valueOf(party)));
