@@ -16,7 +16,7 @@ public class UserIconUtil {
         } else if (icon.startsWith("icons/")) {
             return icon.replaceFirst("icons/", "icons/100/");
         } else if (icon.startsWith("UserIcon")) {
-            return icon.replaceFirst("UserIcon", "UserLargeIcon");
+            return icon.replaceFirst("UserIcon", "UserLargeIconImage");
         } else if (icon.startsWith("CyreraAccountIcon")) {
             return icon + "&name=large";
         } else {

@@ -191,14 +191,14 @@ public class ViewUserGantt extends AbstractViewGantt implements ViewUserGanttCon
 
     /**
      * Maps a small icon path to its large variant. For example "icons/a.png" becomes
-     * "icons/100/a.png" and "UserIcon/5" becomes "UserLargeIcon/5". Other paths come back
+     * "icons/100/a.png" and "UserIcon/5" becomes "UserLargeIconImage/5". Other paths come back
      * unchanged, and path must not be null.
      */
     public String bigIconPath(String path) {
         if (path.startsWith("icons/")) {
             return path.replaceFirst("icons/", "icons/100/");
         } else if (path.startsWith("UserIcon")) {
-            return path.replaceFirst("UserIcon", "UserLargeIcon");
+            return path.replaceFirst("UserIcon", "UserLargeIconImage");
         }
         return path;
     }

@@ -1,6 +1,7 @@
 package jp.co.cyrera.backlog.webwork.user;
 
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.addUser;
+import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.find;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.login;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.ok;
 import static jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest.userRowId;
@@ -44,6 +45,8 @@ public class UserIconJobsTest {
 			assertEquals(path, "image/png", icon.contentType);
 			assertTrue(path, ImageIO.read(new ByteArrayInputStream(icon.bytes)).getWidth() > 0);
 		}
+
+		assertEquals("image/png", ok(app.get(find(ok(app.get("/user/" + app.owner)).body, "<img src=\"/backlog(/UserLargeIcon[^\"]+)\""))).contentType);
 
 		Map<String, String> leo = login(app, "leo", addUser(app, "leo", 84));
 		Response noIcon = app.get("/UserIcon.action?iconId=" + userRowId(app, "leo"));
