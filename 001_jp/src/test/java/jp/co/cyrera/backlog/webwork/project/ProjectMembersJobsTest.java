@@ -75,6 +75,18 @@ public class ProjectMembersJobsTest {
 	}
 
 	@Test
+	public void withoutGroupsInTheLicenceTheMembersPageOpensToo() throws Exception {
+		String project = addProject(app, "SOLO", "Solo");
+		String space = "(SELECT id FROM space WHERE space_key = ?)";
+		app.update("UPDATE licence SET project_group = FALSE WHERE space_id = " + space, app.key);
+		try {
+			assertTrue(app.get("/Permission.action?projectId=" + project).body.contains("id=\"members\""));
+		} finally {
+			app.update("UPDATE licence SET project_group = TRUE WHERE space_id = " + space, app.key);
+		}
+	}
+
+	@Test
 	public void addingNoOneIsNotFound() throws Exception {
 		String project = addProject(app, "NONE", "Nobody");
 		assertEquals(404, app.post("/AddProjectUser.action", "projectId=" + project).status);
