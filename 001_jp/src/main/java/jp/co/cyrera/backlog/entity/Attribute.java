@@ -13,7 +13,7 @@ public class Attribute extends Entity implements Identity, DisplayOrder {
 	private Integer projectId;
 	private Integer attributeTypeId;
 	private String propertyJson;
-	private Boolean useIssueType;
+	private Boolean useIssueType = false;
 	private String label;
 	private String description;
 	private Boolean required;

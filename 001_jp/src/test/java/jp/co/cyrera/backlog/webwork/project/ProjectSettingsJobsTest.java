@@ -121,7 +121,7 @@ public class ProjectSettingsJobsTest {
 
 	static String addField(String project, int type, String label, String json) throws Exception {
 		done("/EditAttributeAdd.action", "attribute.projectId=" + project + "&attribute.attributeTypeId=" + type + "&attribute.label=" + label
-				+ "&attribute.required=true&attribute.useIssueType=false&attribute.propertyJson=" + WebApp.enc(json));
+				+ "&attribute.required=true&attribute.propertyJson=" + WebApp.enc(json));
 		return find(app.get("/EditAttribute.action?projectId=" + project).body, "data-id=\"(\\d+)\" data-type=\"" + type + "\"><td>" + label + "<");
 	}
 
