@@ -89,9 +89,10 @@ public class ProjectWebhookJobsTest {
 	}
 
 	@Test
-	public void aWebhookWithoutItsEventChoiceIsABadRequest() throws Exception {
+	public void aWebhookWithoutItsEventChoiceNameOrUrlIsABadRequest() throws Exception {
 		String project = addProject(app, "BAD", "Bad");
 		assertEquals(400, app.post("/EditWebhookAdd.action", "projectId=" + project + "&name=X&hookUrl=" + WebApp.enc(hook("x"))).status);
+		assertEquals(400, app.post("/EditWebhookAdd.action", "projectId=" + project + "&name=&hookUrl=&allEvent=true").status);
 		assertEquals("0", app.one("SELECT COUNT(*) FROM webhook WHERE project_id = ?", project));
 	}
 }
