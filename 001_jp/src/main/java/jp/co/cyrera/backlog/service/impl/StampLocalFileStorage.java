@@ -22,6 +22,10 @@ public class StampLocalFileStorage implements StampStorage {
 		this.stampHome = stampHome;
 	}
 
+	public String getStampHome() {
+		return stampHome;
+	}
+
 	public void setStampUrl(String stampUrl) {
 		this.stampUrl = stampUrl;
 	}

@@ -168,6 +168,7 @@ public class ProjectSettingsJobsTest {
 		Response one = app.upload("/AddStamp.action", form, "Filedata", "one.png", png(64, 64), new LinkedHashMap<>());
 		assertTrue(one.body, one.body.contains("\"customStamp\":true"));
 		String first = find(one.body, "\"id\":(\\d+)");
+		assertEquals("image/png", app.get(find(one.body.replace("\\/", "/"), "\"url\":\"/backlog(/stamp/[^\"]+)\"")).contentType);
 		app.upload("/AddStamp.action", form, "Filedata", "two.png", png(32, 32), new LinkedHashMap<>());
 		Response list = app.get("/GetStamps.action?projectId=" + project);
 		assertEquals(list.body, 2, list.body.split("\"customStamp\":true", -1).length - 1);
