@@ -1,13 +1,15 @@
 package jp.co.cyrera.backlog.entity;
 
+import java.util.HashMap;
+import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONString;
 
 /**
  * Entity for the star table.
  */
-public class Star extends Entity implements Identity {
+public class Star extends Entity implements Identity, JSONString {
 
 	private static final long serialVersionUID = 1L;
 
@@ -100,33 +102,33 @@ public class Star extends Entity implements Identity {
 		this.award = award;
 	}
 
-	public String toJSONString() throws JSONException {
-		JSONObject json = new JSONObject();
+	public String toJSONString() {
+		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("id", getId());
 		json.put("url", url);
 		json.put("title", title);
 		json.put("comment", comment);
 		json.put("presenter", userJson(presenter));
 		json.put("created", getCreated() == null ? null : getCreated().getTime());
-		return json.toString();
+		return new JSONObject(json).toString();
 	}
 
 	/**
 	 * 旧画面用: スターをつけたユーザ名だけを返します。
 	 */
-	public String toJSONStringForOldUI() throws JSONException {
-		JSONObject json = new JSONObject();
+	public String toJSONStringForOldUI() {
+		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("id", getId());
 		json.put("presenter", presenter == null ? null : presenter.getName());
 		json.put("comment", comment);
-		return json.toString();
+		return new JSONObject(json).toString();
 	}
 
-	private static JSONObject userJson(User user) throws JSONException {
+	private static Map<String, Object> userJson(User user) {
 		if (user == null) {
 			return null;
 		}
-		JSONObject json = new JSONObject();
+		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("id", user.getId());
 		json.put("userId", user.getUserId());
 		json.put("name", user.getName());
