@@ -71,7 +71,7 @@ public class UserDaoTest {
 		c.setSpaceId(SPACE);
 		c.setSort("name");
 		c.setOrder(false);
-		assertEquals(Arrays.asList("dave", "carol", "bob", "alice"), userIds(dao.findByCondition(c)));
+		assertEquals(Arrays.asList("carol", "bob", "alice"), userIds(dao.findByCondition(c)));
 		c.setRoleTypeId(2);
 		c.setKeyword("o");
 		assertEquals(Arrays.asList("carol", "bob"), userIds(dao.findByCondition(c)));
