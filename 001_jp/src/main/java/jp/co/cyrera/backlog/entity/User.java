@@ -4,8 +4,6 @@ import java.sql.Timestamp;
 
 import jp.co.cyrera.backlog.util.TextProviderUtil;
 
-import org.json.JSONPropertyIgnore;
-
 /**
  * Entity for the users table.
  */
@@ -72,7 +70,6 @@ public class User extends Entity implements Identity, Namable {
 		this.name = name;
 	}
 
-	@JSONPropertyIgnore
 	public String getMailAddress() {
 		return mailAddress;
 	}
@@ -81,7 +78,6 @@ public class User extends Entity implements Identity, Namable {
 		this.mailAddress = mailAddress;
 	}
 
-	@JSONPropertyIgnore
 	public String getPassword() {
 		return password;
 	}

@@ -121,7 +121,7 @@ public class ProjectSettingsJobsTest {
 
 	static String addField(String project, int type, String label, String json) throws Exception {
 		done("/EditAttributeAdd.action", "attribute.projectId=" + project + "&attribute.attributeTypeId=" + type + "&attribute.label=" + label
-				+ "&attribute.required=true&attribute.useIssueType=false&attribute.propertyJson=" + WebApp.enc(json));
+				+ "&attribute.required=true&attribute.propertyJson=" + WebApp.enc(json));
 		return find(app.get("/EditAttribute.action?projectId=" + project).body, "data-id=\"(\\d+)\" data-type=\"" + type + "\"><td>" + label + "<");
 	}
 
@@ -168,6 +168,7 @@ public class ProjectSettingsJobsTest {
 		Response one = app.upload("/AddStamp.action", form, "Filedata", "one.png", png(64, 64), new LinkedHashMap<>());
 		assertTrue(one.body, one.body.contains("\"customStamp\":true"));
 		String first = find(one.body, "\"id\":(\\d+)");
+		assertEquals("image/png", app.get(find(one.body.replace("\\/", "/"), "\"url\":\"/backlog(/stamp/[^\"]+)\"")).contentType);
 		app.upload("/AddStamp.action", form, "Filedata", "two.png", png(32, 32), new LinkedHashMap<>());
 		Response list = app.get("/GetStamps.action?projectId=" + project);
 		assertEquals(list.body, 2, list.body.split("\"customStamp\":true", -1).length - 1);
