@@ -95,7 +95,7 @@ public class IssueJobsTest {
 		assertEquals(400, app.get("/ReadCommentNotify.action").status);
 		// the issue page again after a refused status switch, with the reason
 		Response conflict = app.get("/FallbackNotSingleRowUpdate.action?switchStatusIssue.id=" + id);
-		assertTrue(conflict.body, conflict.body.contains("Someone else has updated this issue in the meantime.") && conflict.body.contains(key + " Screen flickers"));
+		assertTrue(conflict.body, conflict.body.contains("Issue update conflicted: someone else has updated this issue in the meantime.") && conflict.body.contains(key + " Screen flickers"));
 		assertTrue(app.get("/FallbackInvalidToken.action?switchStatusIssue.id=" + id).body.contains("The form was submitted twice or has expired."));
 		assertTrue(app.get("/PreExecute.action").body.contains("<p id=\"preExecute\"></p>"));
 		assertTrue(app.get("/PreExecute.action?condition.query=flicker").body.contains("<span class=\"query\">flicker</span>"));
@@ -150,7 +150,7 @@ public class IssueJobsTest {
 		app.post("/AddComment.action", "comment.issueId=" + id + "&comment.content=soon");
 		assertEquals("1", app.one("SELECT count(*) FROM comment WHERE issue_id = ? AND content = 'soon'", Integer.valueOf(id)));
 		Response deleted = app.post("/DeleteIssue.action", "issue.id=" + id);
-		assertTrue(deleted.body, deleted.body.contains("id=\"deleted\">The issue " + key + " has been deleted.<"));
+		assertTrue(deleted.body, deleted.body.contains("id=\"deleted\">Delete issue completed.<"));
 		assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
 		// the database takes the issue's comments along
 		assertEquals("0", app.one("SELECT count(*) FROM comment WHERE issue_id = ?", Integer.valueOf(id)));
@@ -168,7 +168,7 @@ public class IssueJobsTest {
 				&& page.body.contains("Issues (ISS)"));
 		Response ajax = d.ajax("/AddIssueAddAjax.action", body);
 		assertEquals(400, ajax.status);
-		assertEquals("{\"errors\":[{\"fieldName\":\"issue.summary\",\"message\":\"Enter the summary.\"}]}", ajax.body);
+		assertEquals("{\"errors\":[{\"fieldName\":\"issue.summary\",\"message\":\"Required summary.\"}]}", ajax.body);
 		assertEquals(before, app.one("SELECT count(*) FROM issue WHERE project_id = ?", Integer.valueOf(projectId)));
 		// the edit form
 		String id = d.id(d.addIssue("Kept"));

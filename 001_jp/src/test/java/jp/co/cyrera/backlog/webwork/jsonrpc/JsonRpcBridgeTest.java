@@ -146,7 +146,7 @@ public class JsonRpcBridgeTest {
 	public void aCallWithoutALoggedInUserIsRefused() throws Exception {
 		JSONObject refused = rpc(new LinkedHashMap<>(), "rpcService.getComponents", shop);
 		assertEquals(490, refused.getJSONObject("error").getInt("code"));
-		assertEquals("Your session has expired. Log in again.", refused.getJSONObject("error").getString("msg"));
+		assertEquals("Timeout.", refused.getJSONObject("error").getString("msg"));
 		// a remembered login signs the caller in again; an unknown one gets nothing
 		Map<String, String> remembered = new LinkedHashMap<>();
 		app.request("POST", app.host(), "/Login.action", "userId=owner&autoLogin=true&password=" + WebApp.enc(app.password), remembered);

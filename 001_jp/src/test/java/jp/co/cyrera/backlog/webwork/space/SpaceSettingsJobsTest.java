@@ -54,7 +54,7 @@ public class SpaceSettingsJobsTest {
 		fields.put("space.textFormattingRule", "markdown");
 		// a logo is asked for when the space has none
 		Response empty = app.upload("/EditSpaceUpdate.action", fields, "img", "", new byte[0], new LinkedHashMap<>());
-		assertTrue(empty.body, empty.body.contains("The file is empty.") && empty.body.contains("id=\"editSpace\""));
+		assertTrue(empty.body, empty.body.contains("Content length zero.") && empty.body.contains("id=\"editSpace\""));
 		assertEquals("Web Test", space("name"));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -90,7 +90,7 @@ public class XmlRpcAdminApiTest {
 		String fields = text(list(rpc, "backlog.getCustomFields", crm));
 		assertTrue(fields, fields.contains("name=Pick") && !fields.contains("name=Height"));
 		assertTrue(fault(rpc, "backlog.admin.addCustomField", m("project_id", crm, "type_id", 1, "issueTypes", new Object[] { bug }))
-				.contains("required custom field name"));
+				.contains("required attribute name"));
 	}
 
 	@Test
