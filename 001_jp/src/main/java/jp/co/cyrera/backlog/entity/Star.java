@@ -108,6 +108,7 @@ public class Star extends Entity implements Identity, JSONString {
 		json.put("url", url);
 		json.put("title", title);
 		json.put("comment", comment);
+		json.put("presenterId", presenterId);
 		json.put("presenter", userJson(presenter));
 		json.put("created", getCreated() == null ? null : getCreated().getTime());
 		return new JSONObject(json).toString();
