@@ -547,7 +547,10 @@ public class EditUser extends AbstractEditUserAction
         
         copyLangAndTimezone(this.user, user);
         Mail mail = MailUtil.createMailWithDefaultValues();
-        setupMail(mail);
+        // A form that posts no mail settings leaves the new user the defaults (mail on).
+        if (this.user.getMail() != null) {
+            setupMail(mail);
+        }
         user.setMail(mail);
         
         UserSetting userSetting = new UserSetting();

@@ -74,6 +74,8 @@ public class UserAdminJobsTest {
 		String mail = app.mailTo("alice@example.com");
 		assertTrue(mail, mail.contains("Login ID:  alice"));
 		String id = userRowId(app, "alice");
+		// no mail setting posted: the new user keeps mail on
+		assertEquals("1", app.one("SELECT mail + 0 FROM mail WHERE user_id = ?", Integer.valueOf(id)));
 		Response list = ok(app.get("/EditUserListUserAsync.action?q.limit=20&q.offset=0"));
 		assertTrue(list.body, list.body.contains("\"userId\":\"alice\""));
 
