@@ -1,1 +1,1 @@
-SELECT COUNT(*) FROM comment WHERE comment.project_id = /*projectId*/1
+SELECT COUNT(*) FROM comment WHERE comment.issue_id = /*issueId*/1

@@ -1,1 +1,1 @@
-SELECT COUNT(*) FROM page_attachment INNER JOIN page ON page.id = page_attachment.page_id WHERE page.project_id = /*projectId*/1
+SELECT COUNT(*) FROM page_attachment WHERE page_attachment.page_id = /*pageId*/1

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** RecordCountDao's counts (SQL files) on the MariaDB on localhost, over rows inserted here. */
 public class RecordCountDaoTest {
 
-	static final int SPACE = 987101, PROJECT = 987101, ISSUE = 987101, ME = 987101, OTHER = 987102;
+	static final int SPACE = 987101, PROJECT = 987101, ISSUE = 987111, ME = 987101, OTHER = 987102;
 
 	private static DataSource ds;
 
@@ -58,7 +58,8 @@ public class RecordCountDaoTest {
 		assertEquals(1, dao.getUserCount(SPACE));
 		assertEquals(2, dao.getIssueCount(PROJECT));
 		assertEquals(2, dao.getIssueCountBySpaceId(SPACE));
-		assertEquals(3, dao.getCommentCount(PROJECT));
+		assertEquals(3, dao.getCommentCount(ISSUE));
+		assertEquals(0, dao.getCommentCount(ISSUE + 1));
 		assertEquals(0, dao.getIssueCount(PROJECT + 1));
 	}
 

@@ -159,4 +159,18 @@ public class WikiJobsTest {
 		assertEquals(204, deleted.status);
 		assertNull(app.one("SELECT id FROM page_attachment WHERE id = ?", text));
 	}
+
+	@Test
+	public void aPageTakesFilesUpToItsLicencesLimit() throws Exception {
+		String id = add("Limited", "limited");
+		Map<String, String> ajax = ajax();
+		int limit = Integer.parseInt(app.one("SELECT l.wiki_attachment_num_limit FROM licence l JOIN space s ON s.id = l.space_id WHERE s.space_key = ?", app.key));
+		for (int i = 0; i < limit; i++) {
+			Response r = app.upload("/EditWikiAttachmentAsyncAdd.action", Map.of("pageId", id), "Filedata", i + ".txt", "x".getBytes(), ajax);
+			assertTrue(r.body, r.body.startsWith("{\"attachmentId\":"));
+		}
+		Response over = app.upload("/EditWikiAttachmentAsyncAdd.action", Map.of("pageId", id), "Filedata", "over.txt", "x".getBytes(), ajax);
+		assertTrue(over.body, !over.body.contains("attachmentId"));
+		assertEquals(String.valueOf(limit), app.one("SELECT COUNT(*) FROM page_attachment WHERE page_id = ?", id));
+	}
 }
