@@ -28,7 +28,7 @@ public final class BacklogCore {
         if (testDB != null) {
             String url = "jdbc:mysql://localhost:3306/"
                     + testDB
-                    + "?useUnicode=true&amp;characterEncoding=UTF-8&amp;emulateLocators=true";
+                    + "?useUnicode=true&characterEncoding=UTF-8&emulateLocators=true";
             String user = "root";
             String password = "sa";
             int maxSize = Backlog.getEnvPropertyAsInt("db.connectionpool.maxpoolsize");
