@@ -102,7 +102,7 @@ public class MaxIdentityInterceptor implements MethodInterceptor {
         handler.setDataSource(dataSource);
         handler.setResultSetHandler(new ObjectResultSetHandler());
         handler.setSql(new StringBuilder("select max_key_id from ").append(tableName).append(" where project_id = ?")
-                .toString());
+                .append(" for update").toString());
 
         Object obj = handler.execute(new Object[] { maxCondition });
         if (obj == null) {
