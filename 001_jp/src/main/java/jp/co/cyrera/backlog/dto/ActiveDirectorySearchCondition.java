@@ -61,7 +61,7 @@ public class ActiveDirectorySearchCondition implements Serializable {
 
   @Override
   public String toString() {
-    return new StringBuilder().append("adUserId=").append(adUserId).append(",").append("adPassword=").append(adPassword).append(",")
+    return new StringBuilder().append("adUserId=").append(adUserId).append(",").append("adPassword=").append(adPassword == null ? null : "********").append(",")
         .append("searchDomain=").append(searchDomain).append(",").append("searchName=").append(searchName).toString();
   }
 
