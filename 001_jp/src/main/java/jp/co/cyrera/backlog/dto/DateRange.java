@@ -120,6 +120,11 @@ public class DateRange implements Serializable, Range<Date> {
   }
 
   @Override
+  public int hashCode() {
+    return 31 * (begin == null ? 0 : begin.hashCode()) + (end == null ? 0 : end.hashCode());
+  }
+
+  @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
     sb.append("begin=").append(begin);
