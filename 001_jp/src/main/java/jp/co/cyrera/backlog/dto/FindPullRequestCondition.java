@@ -127,6 +127,7 @@ public class FindPullRequestCondition extends DefaultPagerCondition {
         copy.statusId = this.statusId;
         copy.assignerId = this.assignerId;
         copy.createdUserId = this.createdUserId;
+        copy.query = this.query;
         copy.sort = this.sort;
         copy.order = this.order;
         if (ids != null) {
