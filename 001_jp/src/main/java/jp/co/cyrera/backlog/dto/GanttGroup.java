@@ -85,10 +85,9 @@ public class GanttGroup implements Serializable {
         Set<Integer> parentIssueSet = containsParentIssueIdSet();
         for (GanttItem item : ganttItems) {
             if (item.getChildIssueCount() > 0) {
-                result.add(item);
-                List<GanttItem> children = groupByParent.get(item.getId());
-                if (children != null)
-                    result.addAll(children);
+                if (item.getParentIssueId() == null
+                        || !parentIssueSet.contains(item.getParentIssueId()))
+                    addWithChildren(result, item, groupByParent);
             } else {
                 if (item.getParentIssueId() == null)
                     result.add(item);
@@ -98,6 +97,17 @@ public class GanttGroup implements Serializable {
         }
         // Assigns a new list. A list obtained earlier from getGanttItems keeps the old order.
         ganttItems = result;
+    }
+
+    private void addWithChildren(List<GanttItem> result, GanttItem item,
+            Map<Integer, List<GanttItem>> groupByParent) {
+        result.add(item);
+        List<GanttItem> children = groupByParent.get(item.getId());
+        if (children != null) {
+            for (GanttItem child : children) {
+                addWithChildren(result, child, groupByParent);
+            }
+        }
     }
 
     /**
