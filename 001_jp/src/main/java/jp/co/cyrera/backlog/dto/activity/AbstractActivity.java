@@ -238,8 +238,8 @@ public abstract class AbstractActivity implements Activity {
   }
 
   /**
-   * A missing key gives an empty string. quote escapes the value and adds quotes, and strip
-   * removes the quote characters at both ends, leaving an escaped body ready to place inside a
+   * A missing key gives an empty string. quote escapes the value and adds quotes, and the single
+   * quote character at each end is then removed, leaving an escaped body ready to place inside a
    * quoted JSON string.
    */
   protected final static String getJsonString(JSONObject json, String key) throws JSONException {
@@ -247,7 +247,8 @@ public abstract class AbstractActivity implements Activity {
       return "";
     }
     String str = json.getString(key);
-    return StringUtils.strip(JSONObject.quote(str), "\"");
+    String quoted = JSONObject.quote(str);
+    return quoted.substring(1, quoted.length() - 1);
   }
 
   protected String getProjectIconPath(Project project) {
