@@ -6,7 +6,6 @@ import jp.co.cyrera.backlog.entity.ProjectActivity;
 import jp.co.cyrera.backlog.entity.ProjectActivityNotify;
 import jp.co.cyrera.backlog.util.TextProviderUtil;
 
-import org.jfree.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class PullRequestActivity extends AbstractActivity {
             }
             return String.format("\"url\": \"%s\", \"text\": \"%s\", \"title\": \"%s\"", url, number, title);
         } catch (JSONException e) {
-            Log.error("プルリクエストのリンク用JSONの生成に失敗しました。", e);
+            LOG.error("プルリクエストのリンク用JSONの生成に失敗しました。", e);
             // On failure this returns null, not the empty string the other activity types return.
             return null;
         }
