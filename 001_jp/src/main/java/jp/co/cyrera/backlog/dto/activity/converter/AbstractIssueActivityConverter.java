@@ -166,8 +166,8 @@ public abstract class AbstractIssueActivityConverter<T> extends AbstractActivity
             version.getProjectId(),
             escape(version.getName()),
             escape(version.getDescription()),
-            version.getStartDate() != null ? formatDate(version.getStartDate()) : null,
-            version.getReferenceDate() != null ? formatDate(version.getReferenceDate()) : null,
+            version.getStartDate() != null ? formatDate(version.getStartDate()) : "",
+            version.getReferenceDate() != null ? formatDate(version.getReferenceDate()) : "",
             version.isArchived(),
             version.getDisplayOrder());})
         .collect(Collectors.toList()), ",") + "]";
@@ -181,8 +181,8 @@ public abstract class AbstractIssueActivityConverter<T> extends AbstractActivity
             version.getProjectId(),
             escape(version.getName()),
             escape(version.getDescription()),
-            version.getStartDate() != null ? formatDate(version.getStartDate()) : null,
-            version.getReferenceDate() != null ? formatDate(version.getReferenceDate()) : null,
+            version.getStartDate() != null ? formatDate(version.getStartDate()) : "",
+            version.getReferenceDate() != null ? formatDate(version.getReferenceDate()) : "",
             version.isArchived(),
             version.getDisplayOrder());})
         .collect(Collectors.toList()), ",") + "]";
