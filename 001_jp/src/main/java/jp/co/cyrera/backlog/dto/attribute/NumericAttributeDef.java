@@ -184,7 +184,8 @@ public class NumericAttributeDef extends AttributeDef
             if (escape) {
                 args.add(escape(value));
             } else {
-                args.add(value);
+                final String quoted = JSONObject.quote(value);
+                args.add(quoted.substring(1, quoted.length() - 1));
             }
         }
     }
