@@ -161,6 +161,7 @@ public abstract class AbstractGanttCondition implements Serializable{
         sb.append("span=").append(span);
         sb.append(",");
         sb.append("grouping=").append(grouping);
+        sb.append(",");
         
         // ステータス
         sb.append("statusId=").append("[");
