@@ -78,6 +78,11 @@ public class DiskUsage implements Serializable {
 		return Objects.equals(projectId, castObj.getProjectId());
 	}
 	
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(projectId);
+	}
+	
 	/**
 	 * type is not included.
 	 */
