@@ -984,7 +984,7 @@ public class Issue extends Entity implements Identity, MaxIdentity {
         if (this.id == null && castObj.getId() == null) {
             return this.toString().equals(castObj.toString());
         } else {
-            return castObj.getId().equals(this.id);
+            return this.id != null && this.id.equals(castObj.getId());
         }
     }
 
