@@ -39,6 +39,8 @@ public class JobSharedFileUpdated extends AbstractJob implements BigIdentity,
 		sb.append("type=").append(getType());
 		sb.append(",");
 		sb.append("created=").append(getCreated());
+		sb.append(",");
+		sb.append("sharedFileId=").append(sharedFileId);
 		return sb.toString();
 	}
 }
