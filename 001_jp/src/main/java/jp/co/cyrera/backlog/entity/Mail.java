@@ -23,8 +23,8 @@ public class Mail extends Entity implements Serializable {
     public static final String user_RELKEYS = "USER_ID:ID";
 
     /**
-     * Boxed, so it is null until set. equals reads this value from the other instance without
-     * checking it first.
+     * Boxed, so it is null until set. equals checks this value on the other instance for null
+     * before comparing it.
      */
     private Integer userId;
 
@@ -440,8 +440,18 @@ public class Mail extends Entity implements Serializable {
         if (!(obj instanceof Mail))
             return false;
         Mail castObj = (Mail) obj;
-        // The other instance must have a non-null userId. A null userId on this instance just
+        // A null userId on the other instance gives false. A null userId on this instance just
         // gives false.
-        return castObj.getUserId().equals(this.userId);
+        return castObj.getUserId() != null && castObj.getUserId().equals(this.userId);
+    }
+
+    /**
+     * Derived from userId only, to match equals.
+     * 
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
     }
 }
