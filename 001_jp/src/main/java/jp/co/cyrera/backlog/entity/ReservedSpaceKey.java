@@ -61,7 +61,7 @@ public class ReservedSpaceKey implements Serializable {
 		}
 
 		// The same text stored as a literal and as a pattern counts as two different entries.
-		return castObj.getSpaceKey().equals(spaceKey) && castObj.isRegexp() == regexp;
+		return spaceKey != null && spaceKey.equals(castObj.getSpaceKey()) && castObj.isRegexp() == regexp;
 	}
 
 	public int hashCode() {
