@@ -164,7 +164,7 @@ public class Webhook extends Entity implements Identity {
      * When allEvent is true this returns true for every type without consulting the list.
      */
     public boolean hasActivityType(ActivityType activityType) {
-        return allEvent || getActivityTypes().contains(activityType);
+        return Boolean.TRUE.equals(allEvent) || getActivityTypes().contains(activityType);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Webhook extends Entity implements Identity {
 
         Webhook webhook = (Webhook) o;
 
-        if (!id.equals(webhook.id))
+        if (id != null ? !id.equals(webhook.id) : webhook.id != null)
             return false;
 
         return true;
@@ -188,6 +188,6 @@ public class Webhook extends Entity implements Identity {
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id != null ? id.hashCode() : 0;
     }
 }
