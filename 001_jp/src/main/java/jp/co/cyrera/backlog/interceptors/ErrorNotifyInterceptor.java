@@ -29,10 +29,14 @@ public class ErrorNotifyInterceptor extends BaseInterceptor {
         try {
             return invocation.proceed();
         } catch (Throwable t) {
-            Method method = invocation.getMethod();
-            BacklogContext context = (BacklogContext) SingletonS2ContainerFactory.getContainer().getComponent(BacklogContext.class);
-            Space space = context.getSpace();
-            sendMailService.sendErrorNoticeMail(space, method, t);
+            try {
+                Method method = invocation.getMethod();
+                BacklogContext context = (BacklogContext) SingletonS2ContainerFactory.getContainer().getComponent(BacklogContext.class);
+                Space space = context.getSpace();
+                sendMailService.sendErrorNoticeMail(space, method, t);
+            } catch (Throwable notifyError) {
+                // the original throwable below takes precedence
+            }
             throw t;
         }
     }
