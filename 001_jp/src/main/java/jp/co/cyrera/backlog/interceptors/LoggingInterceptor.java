@@ -24,7 +24,7 @@ public class LoggingInterceptor extends BaseInterceptor {
             if(warn.indexOf(',') > -1) {
                 String[] classNames = warn.split(",");
                 for(String name : classNames) {
-                    warnClassNames.add(name);
+                    warnClassNames.add(name.trim());
                 }
             } else {
                 warnClassNames.add(warn);
