@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -98,6 +99,7 @@ public class DeleteSolrIssueIndexJob extends AbstractJob implements Job {
 				// can be released.
 				EntityUtils.consumeQuietly(response.getEntity());
 			}
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 }
