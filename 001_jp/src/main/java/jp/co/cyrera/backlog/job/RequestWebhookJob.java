@@ -33,6 +33,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -245,6 +246,7 @@ public class RequestWebhookJob extends AbstractJob {
             if (response != null) {
                 EntityUtils.consumeQuietly(response.getEntity());
             }
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return statusCode;
 	}
