@@ -13,6 +13,7 @@ import javax.sql.DataSource;
 
 import org.seasar.framework.util.ConnectionUtil;
 import org.seasar.framework.util.ResultSetUtil;
+import org.seasar.framework.util.StatementUtil;
 
 /**
  * Keeps its connection and result set open after loading, because the returned streams read from
@@ -25,6 +26,8 @@ public class JobBlobParameterSession {
     private final DataSource dataSource;
 
     private Connection connection;
+    
+    private PreparedStatement preparedStatement;
     
     private ResultSet resultSet;
     
@@ -46,7 +49,7 @@ public class JobBlobParameterSession {
         Map<String, InputStream> parameters = new HashMap<String, InputStream>();
         
         this.connection = dataSource.getConnection();
-        PreparedStatement preparedStatement = this.connection.prepareStatement(SELECT_SQL);
+        this.preparedStatement = this.connection.prepareStatement(SELECT_SQL);
         // A null jobQueueId throws NullPointerException on unboxing.
         preparedStatement.setLong(1, jobQueueId);
         
@@ -69,6 +72,7 @@ public class JobBlobParameterSession {
      */
     public void close() {
         ResultSetUtil.close(resultSet);
+        StatementUtil.close(this.preparedStatement);
         ConnectionUtil.close(this.connection);
     }
     
