@@ -79,8 +79,11 @@ public class FieldFilter extends Filter {
         abstract void handleDoc(int id);
 
         void generate(final IndexReader reader) throws IOException {
-            final int num = reader.numDocs();
+            final int num = reader.maxDoc();
             for (int i = 0; i < num; i++) {
+                if (reader.isDeleted(i)) {
+                    continue;
+                }
                 // Each document's stored fields are loaded to test for the field, one read per id.
                 final Document doc = reader.document(i);
                 final Field f = doc.getField(field);
