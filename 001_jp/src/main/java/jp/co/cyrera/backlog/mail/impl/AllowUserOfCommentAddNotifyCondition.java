@@ -39,6 +39,9 @@ public class AllowUserOfCommentAddNotifyCondition implements IssueMailSendCondit
 
     private boolean passesProjectSetting(final ProjectUserDto projectUser) {
         final ProjectMail setting = projectUser.getProjectMail();
+        if (setting == null) {
+            return false;
+        }
         // Both issue and comment on means no pass, whatever notified says.
         if (setting.getIssue() && setting.getComment()) {
             return false;
