@@ -37,10 +37,10 @@ public class TimeContext{
 	}
 	Time shiftTime(Time time,TimeZone timeZone){
 		long t = time.getTime();
-		// Whether daylight time applies is judged from the current clock, not from t. The offset
-		// used in that branch is still read at t.
+		// Whether daylight time applies is judged from the current clock, not from t. In that
+		// branch the daylight saving amount is added to the raw offset.
 		if(timeZone.inDaylightTime(ClockWrapper.now())){
-			t -= timeZone.getOffset(t);
+			t -= timeZone.getRawOffset() + timeZone.getDSTSavings();
 		}else{
 			t -= timeZone.getRawOffset();
 		}
