@@ -1877,6 +1877,9 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 		// The user is not null-checked here; canReadGit rejects a null user. Access follows the
 		// project of the pull request the attachment belongs to.
 		PullRequest pullRequest = pullRequestDao.find(attachment.getPullRequestId());
+		if (pullRequest == null) {
+			return false;
+		}
 		return canReadGit(user, pullRequest.getProjectId());
 	}
 
