@@ -36,7 +36,7 @@ public class WikiDiffAliasUrlConverterImpl implements AliasUrlConverter {
   /**
    * Example: "/wiki/diff/7/3...5" gives page 7, from version 3 and to version 5.
    */
-  private Pattern pattern = Pattern.compile("^/wiki/diff/(\\d+)/(\\d+)...(\\d+)$");
+  private Pattern pattern = Pattern.compile("^/wiki/diff/(\\d+)/(\\d+)\\.\\.\\.(\\d+)$");
 
   @Override
   public boolean match(String aliasUrl) {
