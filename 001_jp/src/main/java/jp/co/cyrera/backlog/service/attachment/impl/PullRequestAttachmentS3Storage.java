@@ -10,6 +10,8 @@ import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import jp.co.cyrera.backlog.entity.PullRequestAttachment;
@@ -35,17 +37,31 @@ public class PullRequestAttachmentS3Storage implements PullRequestAttachmentStor
 
 	@Override
 	public InputStream getContent(PullRequestAttachment attachment, Integer spaceId, Integer projectId, Integer repositoryId) throws Exception {
-		AmazonS3Client s3 = createClient();
+		final AmazonS3Client s3 = createClient();
 		// The key is rebuilt from the ids, not taken from getPath(). The caller must close the
 		// returned stream.
-		S3Object obj = s3.getObject(bucketName, createStoredKey(attachment, spaceId, projectId, repositoryId));
-		return obj.getObjectContent();
+		S3Object obj;
+		try {
+			obj = s3.getObject(bucketName, createStoredKey(attachment, spaceId, projectId, repositoryId));
+		} catch (RuntimeException e) {
+			s3.shutdown();
+			throw e;
+		}
+		return new FilterInputStream(obj.getObjectContent()) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					s3.shutdown();
+				}
+			}
+		};
 	}
 
 	@Override
 	public void store(PullRequestAttachment attachment, Integer spaceId, Integer projectId, Integer repositoryId) throws Exception {
-		// Failures are logged and not rethrown, so store() returns normally even when nothing was
-		// uploaded.
+		// Failures are logged and rethrown, so store() fails when nothing was uploaded.
 		try {
 			String key = createStoredKey(attachment, spaceId, projectId, repositoryId);
 			byte[] content = attachment.getTmpContent();
@@ -58,6 +74,7 @@ public class PullRequestAttachmentS3Storage implements PullRequestAttachmentStor
 			store(request);
 		} catch (Exception e) {
 			LOG.error("プルリクエスト添付ファイルの保存に失敗しました。[attachment.id=" + attachment.getId() + "]", e);
+			throw e;
 		}
 	}
 
