@@ -201,6 +201,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
     @Override
     public BurndownImage getImageData(Integer projectId, Integer milestoneId, Point size, String lang,
             boolean useNewUI) {
+        long created = ClockWrapper.now().getTime();
         Project project = getProject(projectId);
         if (project == null) {
             return null;
@@ -267,9 +268,9 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
         } else {
             writeChart(model, out, size);
         }
-        // The creation stamp is read after rendering, so it is never earlier than any change the
-        // image could reflect.
-        burndownImage = new BurndownImage(out.toByteArray(), ClockWrapper.now().getTime());
+        // The creation stamp is read before any data is read, so a change made while rendering is
+        // newer than the image and makes it stale.
+        burndownImage = new BurndownImage(out.toByteArray(), created);
         cacheBurndownManager.cacheBurndownChartImage(projectId, milestoneId, size, lang, burndownImage);
         return burndownImage;
     }
