@@ -177,7 +177,7 @@ public class ChecklistServiceImpl extends BaseService implements
                 return serializer.getMarkdownSource();
 
             } catch(ParsingTimeoutException e) {
-                return null;
+                return markdownSource;
             }
         }
 
