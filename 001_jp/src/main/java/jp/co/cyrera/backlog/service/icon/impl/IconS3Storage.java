@@ -113,7 +113,7 @@ public class IconS3Storage implements IconStorage, ObjectMetadataProvider {
             upload.waitForCompletion();
         } catch (Exception e) {
             LOG.error("ユーザーアイコンの保存に失敗しました。[spaceId=" + spaceId + ",userId=" + userId + "]", e);
-            return userIcon;
+            throw e;
         }finally {
             if (tm != null) {
                 tm.shutdownNow();
@@ -131,7 +131,7 @@ public class IconS3Storage implements IconStorage, ObjectMetadataProvider {
         try {
             // Removes the original and both size variants, the same three names that
             // copyFilesToUpload writes.
-            String key = useIcon.getDirectory() + useIcon.getFileName();
+            String key = s3CdnRoot + "/" + useIcon.getDirectory() + useIcon.getFileName();
             s3.deleteObject(bucketName, key);
             s3.deleteObject(bucketName, key + "_L");
             s3.deleteObject(bucketName, key + "_S");
@@ -148,7 +148,7 @@ public class IconS3Storage implements IconStorage, ObjectMetadataProvider {
     public String getUserIconURL(UserIcon useIcon, boolean large) {
         // With no CDN URL configured, builds a path-style URL: endpoint/bucket/key.
         if (StringUtil.isEmpty(cdnIconUrl)) {
-            return endPoint + "/" + bucketName + "/" + useIcon.getDirectory() + useIcon.getFileName() + (large? "_L": "_S");
+            return endPoint + "/" + bucketName + "/" + s3CdnRoot + "/" + useIcon.getDirectory() + useIcon.getFileName() + (large? "_L": "_S");
         }
         return cdnIconUrl + "/" + useIcon.getDirectory() + useIcon.getFileName() + (large? "_L": "_S");
     }
@@ -259,10 +259,9 @@ public class IconS3Storage implements IconStorage, ObjectMetadataProvider {
     @Override
     public void provideObjectMetadata(File file, ObjectMetadata metadata) {
 
-        try {
+        try (ImageInputStream input = ImageIO.createImageInputStream(file)) {
             // The content type is read from the file's bytes, because the uploaded names end in
             // "_L" or "_S". An IOException aborts the upload as an IllegalArgumentException.
-            ImageInputStream input = ImageIO.createImageInputStream(file);
             metadata.setContentType(ImageUtils.getContentType(input));
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
