@@ -299,7 +299,7 @@ public class IconServiceImpl extends BaseService implements IconService {
         if (cyreraAccount != null) {
             String accountDir = dir + "/cyreraAccount/";
             if (large) {
-                accountDir = dir + "/nulabAccount/100/";
+                accountDir = dir + "/cyreraAccount/100/";
             }
             File icon = new File(accountDir + userId + ".png");
             if (icon.exists()) {
@@ -344,6 +344,14 @@ public class IconServiceImpl extends BaseService implements IconService {
             out.flush();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ioe) {
+                log.error(ioe.getMessage(), ioe);
+            }
+            icon.delete();
             // Every failure, including a bad URL or a network error, is logged and rethrown as
             // BacklogRuntimeException.
             throw new BacklogRuntimeException("ヌーラボアカウント画像の保存に失敗しました。");
@@ -366,7 +374,11 @@ public class IconServiceImpl extends BaseService implements IconService {
     private String getRealPath(String iconPath) {
         ServletContext servletContext = this.getServletContext();
         // The leading "/" makes the path relative to the web root.
-        return servletContext.getRealPath("/" + iconPath).replace("%40", "@");
+        String realPath = servletContext.getRealPath("/" + iconPath);
+        if (realPath == null) {
+            return null;
+        }
+        return realPath.replace("%40", "@");
     }
 
     private ServletContext getServletContext() {
