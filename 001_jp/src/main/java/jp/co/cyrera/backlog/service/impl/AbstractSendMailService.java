@@ -393,8 +393,7 @@ public abstract class AbstractSendMailService extends AbstractPaymentService {
 			VelocityContext context = contextSet.apply(sendToUser);
 			return sendMailSupport.buildMail(messagePath, context, sendToUser);
 		}).collect(Collectors.toList());
-		sendMailsFast(mails, success -> {
-		});
+		sendMailsFast(mails, success -> sendMailSupport.afterSendAction());
 		sendNotifier.accept(mails.size());
 	}
 
@@ -880,7 +879,9 @@ public abstract class AbstractSendMailService extends AbstractPaymentService {
 						// local files, uploaded, and its URL read again. If that fails, the user
 						// gets no map entry and getUserIconSrc returns null for them.
 						if (iconURL == null || !existsFile(iconURL)) {
-							tmpDir = createTmpDir(space.getId());
+							if (tmpDir == null) {
+								tmpDir = createTmpDir(space.getId());
+							}
 							try {
 								File localIconL = getUserIcon(user, tmpDir, true);
 								File localIconS = getUserIcon(user, tmpDir, false);
