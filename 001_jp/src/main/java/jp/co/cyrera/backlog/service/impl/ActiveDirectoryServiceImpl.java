@@ -45,6 +45,9 @@ public class ActiveDirectoryServiceImpl extends BaseService implements ActiveDir
 		DirContext ctx = null;
 		NamingEnumeration<SearchResult> nameEnum = null;
 		try {
+			if (StringUtils.isEmpty(password)) {
+				return false;
+			}
 			// Wrong credentials mean false, not an exception. Other naming errors, such as DNS or
 			// connect failures, reach the outer catch and become err.ad.connect.
 			try {
@@ -168,23 +171,29 @@ public class ActiveDirectoryServiceImpl extends BaseService implements ActiveDir
 
 		InitialDirContext idctx = new InitialDirContext(prop);
 
-		Attributes attrs = idctx.getAttributes("_ldap._tcp." + domain, new String[] {"SRV"});
-		Attribute srv = attrs.get("SRV");
-		if (srv == null) {
-			throw new BacklogRuntimeException("err.ad.connect");
-		}
-
 		int minPriority = Integer.MAX_VALUE;
 		String[] serverData = null;
 
-		NamingEnumeration<?> enums = srv.getAll();
-		while (enums.hasMore()) {
-			String[] data = enums.next().toString().split(" ");
-			int priority = Integer.parseInt(data[0]);
-			if (priority < minPriority) {
-				serverData = data;
-				minPriority = priority;
+		NamingEnumeration<?> enums = null;
+		try {
+			Attributes attrs = idctx.getAttributes("_ldap._tcp." + domain, new String[] {"SRV"});
+			Attribute srv = attrs.get("SRV");
+			if (srv == null) {
+				throw new BacklogRuntimeException("err.ad.connect");
 			}
+
+			enums = srv.getAll();
+			while (enums.hasMore()) {
+				String[] data = enums.next().toString().split(" ");
+				int priority = Integer.parseInt(data[0]);
+				if (priority < minPriority) {
+					serverData = data;
+					minPriority = priority;
+				}
+			}
+		} finally {
+			close(enums);
+			close(idctx);
 		}
 
 		// The SRV attribute existed but held no values.
