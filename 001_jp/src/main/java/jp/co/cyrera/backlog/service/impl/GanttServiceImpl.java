@@ -723,11 +723,10 @@ public class GanttServiceImpl extends BaseService implements GanttService {
             HSSFColor.HSSFColorPredefined COLOR_HOLIDAY = HSSFColor.HSSFColorPredefined.GREY_25_PERCENT;
             HSSFColor.HSSFColorPredefined COLOR_MILESTONE = HSSFColor.HSSFColorPredefined.LAVENDER;
             HSSFColor.HSSFColorPredefined COLOR_MILESTONE_BORDER = HSSFColor.HSSFColorPredefined.VIOLET;
-            // The loop stops only when the calendar reaches endDate exactly, so endDate itself
-            // gets no column. endDate must therefore be a whole number of days after startDate at
-            // the same time of day. For example, a start on a Monday and an end on the following
-            // Monday give 7 day columns.
-            while (cal.getTime().before(endDate) || !cal.getTime().equals(endDate)) {
+            // The loop stops once the calendar reaches or passes endDate, so endDate itself gets
+            // no column when it falls at the same time of day as startDate. For example, a start
+            // on a Monday and an end on the following Monday give 7 day columns.
+            while (cal.getTime().before(endDate)) {
                 HSSFCell dayCell = createCell(dateRow, cellStyles.day, offset, cal.get(Calendar.DATE));
 
                 if (isHoliday(cal)) {
