@@ -512,7 +512,7 @@ public class GitServiceImpl extends BaseService implements GitService {
         // デフォルトでHEADを表示するために、treeTopを設定
         if (branches.contains(head)) {
             ret.setTreeTop(head);
-        } else {
+        } else if (!branches.isEmpty()) {
             ret.setTreeTop(branches.get(0));
         }
 
