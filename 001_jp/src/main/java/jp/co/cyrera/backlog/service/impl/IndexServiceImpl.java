@@ -124,6 +124,12 @@ public class IndexServiceImpl extends BaseService implements IndexService {
 	public void clearSpaceIndex(Integer spaceId) {
 		File spaceIndexDir = spaceResourceLocatorService.getIndexDirectory(spaceId);
 		if (spaceIndexDir.exists()) {
+			File[] indexFiles = spaceIndexDir.listFiles();
+			if (indexFiles != null) {
+				for (File indexFile : indexFiles) {
+					indexFile.delete();
+				}
+			}
 			spaceIndexDir.delete();
 		}
 	}
@@ -251,8 +257,13 @@ public class IndexServiceImpl extends BaseService implements IndexService {
 	private final boolean existIndexDirectory(Integer spaceId) throws IOException {
 		// The index counts as present only if the directory lists at least one file; null is
 		// treated like empty.
-		String[] files = getDirectory(spaceId).list();
-		return files != null && files.length > 0;
+		Directory directory = getDirectory(spaceId);
+		try {
+			String[] files = directory.list();
+			return files != null && files.length > 0;
+		} finally {
+			LuceneUtil.close(directory);
+		}
 	}
 
 	private final Directory getDirectory(Integer spaceId) throws IOException {
