@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -420,8 +421,8 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 		String engineLabel = getTextRenderingEngine(project);
 		String language = getLanguageLabel(space, user);
 		String path = getClass().getClassLoader().getResource("jp/co/cyrera/backlog/service/issue/first_issue_" + engineLabel + "_" + language + ".txt").getPath();
-		try {
-			return Files.lines(Paths.get(path), Charset.forName("UTF-8")).collect(Collectors.joining(System.getProperty("line.separator")));
+		try (Stream<String> lines = Files.lines(Paths.get(path), Charset.forName("UTF-8"))) {
+			return lines.collect(Collectors.joining(System.getProperty("line.separator")));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -1134,6 +1135,10 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 		ChangelogBuilder builder = new ChangelogBuilder();
 		Changelog changelog = builder.add(oldIssue, newIssue).get();
 		Comment comment = setChangelog(null, changelog);
+
+		if (comment == null) {
+			return;
+		}
 
 		comment.setIssueId(newIssue.getId());
 		comment.setProjectId(newIssue.getProjectId());
