@@ -79,14 +79,14 @@ public class PageHistoryServiceImpl extends BaseService implements PageHistorySe
       // the last line ends like the others. For example, "a\r\nb" becomes "a\nb\n".
       fromContent = fromContent.replaceAll("\r\n", "\n");
       fromContent = fromContent + "\n";
-      InputStream leftStream = new ByteArrayInputStream(fromContent.getBytes());
+      InputStream leftStream = new ByteArrayInputStream(fromContent.getBytes("UTF-8"));
       String toContent = toPageHistory.getContent();
       if (toContent == null) {
         toContent = "";
       }
       toContent = toContent.replaceAll("\r\n", "\n");
       toContent = toContent + "\n";
-      InputStream rightStream = new ByteArrayInputStream(toContent.getBytes());
+      InputStream rightStream = new ByteArrayInputStream(toContent.getBytes("UTF-8"));
       DiffProducer diffProducer = new DiffProducer(leftStream, rightStream, "UTF-8");
       diffProducer.doNormalDiff(diffResult);
       String diffResultString = diffResult.toString("UTF-8");
