@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jp.co.cyrera.backlog.dao.JobPageUpdatedDao;
 import jp.co.cyrera.backlog.dao.PageAttachmentDao;
@@ -345,8 +346,10 @@ public class PageServiceImpl extends BaseService implements PageService {
             String path = getDefaultTextFilePath(project);
             // Lines are joined with the platform line separator, so stored content differs between
             // Windows and Unix hosts.
-            final String text = Files.lines(Paths.get(path), Charset.forName("UTF-8"))
-                                     .collect(Collectors.joining(System.getProperty("line.separator")));
+            final String text;
+            try (Stream<String> lines = Files.lines(Paths.get(path), Charset.forName("UTF-8"))) {
+                text = lines.collect(Collectors.joining(System.getProperty("line.separator")));
+            }
             page.setContent(text);
 
             pageDao_.insert(page);
