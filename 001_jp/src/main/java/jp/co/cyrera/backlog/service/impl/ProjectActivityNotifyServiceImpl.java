@@ -997,7 +997,11 @@ public class ProjectActivityNotifyServiceImpl extends BaseService implements Pro
         protected void setupStatus() throws JSONException {
             int id = projectActivityContent.getInt("id");
             PullRequest pullRequest = pullRequests.get(id);
-            // Every pull-request activity's id is expected to be present in the batch map.
+            // If the pull request is missing from the batch map, an empty status object is emitted.
+            if (pullRequest == null) {
+                content.put("status", new JSONObject());
+                return;
+            }
             Integer statusId = pullRequest.getStatusId();
             // The label comes from the message key with the status id appended, for example
             // "lbl.git.pullRequest.status.2" for status 2.
