@@ -423,9 +423,9 @@ public class ProjectActivityServiceImpl extends BaseService implements ProjectAc
             }
         }
 
-        // Collectors.toMap throws IllegalStateException if the same activity id is returned twice,
-        // for example from two ranges that overlap.
-        return projectIdAndActivityIds.stream().collect(Collectors.toMap(projectIdAndActivityId -> projectIdAndActivityId.getActivityId(), projectIdAndActivityId -> projectIdAndActivityId.getProjectId()));
+        // The same activity id can be returned twice, for example from two ranges that overlap;
+        // the first entry is kept.
+        return projectIdAndActivityIds.stream().collect(Collectors.toMap(projectIdAndActivityId -> projectIdAndActivityId.getActivityId(), projectIdAndActivityId -> projectIdAndActivityId.getProjectId(), (first, second) -> first));
     }
 
     private Map<Integer, Project> getProjectMap(Integer[] projectIds) {
