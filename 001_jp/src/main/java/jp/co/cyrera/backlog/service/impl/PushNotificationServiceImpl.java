@@ -16,6 +16,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 public class PushNotificationServiceImpl extends BaseService implements PushNotificationService {
@@ -65,14 +66,15 @@ public class PushNotificationServiceImpl extends BaseService implements PushNoti
             Json json = json(property("users", userArray));
             String jsonText = json.build();
 
-            HttpClient httpClient = HttpClientBuilder.create().build();
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpPost request = new HttpPost(pushUrl);
             request.addHeader("content-type", "application/json");
             request.setEntity(new StringEntity(jsonText));
             // The response is not inspected. Any failure in the lookups, JSON building or the POST
             // is logged and swallowed, so callers never see an exception. A new client is built on
             // every call.
-            httpClient.execute(request);
+            httpClient.execute(request).close();
+            }
             log.debug("PushNotification: " + jsonText);
         } catch (Exception e) {
             log.error("Failed to notify messaging server", e);
