@@ -75,6 +75,8 @@ public class StampS3Storage implements StampStorage {
 		} catch (Exception e) {
 			LOG.error("スタンプ用ファイルのアップロードに失敗しました。", e);
 			throw new IllegalStateException(e);
+		} finally {
+			tm.shutdownNow();
 		}
 		stamp.setUrl(url);
 		return stamp;
@@ -104,8 +106,7 @@ public class StampS3Storage implements StampStorage {
 	private ObjectMetadata createObjectMetadata(File file) {
 		ObjectMetadata metadata = new ObjectMetadata();
 
-		try {
-			ImageInputStream input = ImageIO.createImageInputStream(file);
+		try (ImageInputStream input = ImageIO.createImageInputStream(file)) {
 			// The content type comes from the image bytes. An IOException here surfaces from store
 			// as IllegalStateException.
 			metadata.setContentType(ImageUtils.getContentType(input));
