@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import javax.imageio.stream.ImageInputStream;
 import javax.net.ssl.TrustManager;
@@ -346,9 +347,11 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			// connection and rejects a URL that is missing or points at a file.
 			SVNNodeKind nodeKind = repository.checkPath("", -1L);
 			if (nodeKind == SVNNodeKind.NONE) {
+				closeSessionQuietly(repository);
 				throw new BacklogRuntimeException("err.svn.connect");
 			}
 			if (nodeKind == SVNNodeKind.FILE) {
+				closeSessionQuietly(repository);
 				throw new BacklogRuntimeException("err.svn.connect.urlIsFile");
 			}
 			// The caller owns the session and must close it, typically with closeSessionQuietly.
@@ -564,6 +567,9 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			// reads 100..90, then 90..80, and so on.
 			long start = repository.getLatestRevision();
 			long end = start - (long) num;
+			if (end < 0) {
+				end = 0;
+			}
 			AuthorSVNLogEntryHandler handler = new AuthorSVNLogEntryHandler(author, after, revisions);
 			// Probe with a limit of 1: if even the newest entry is older than after, nothing can
 			// match and the loop is skipped.
@@ -752,6 +758,9 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 		}
 		try {
 			SVNLogEntry logEntry = getLogEntry(repository, revisionNumber, false);
+			if (logEntry == null) {
+				throw new BacklogRuntimeException("err.svn.notfoundRevision");
+			}
 			return logEntry.getDate();
 		} catch (SVNException e) {
 			log.error(e, e);
@@ -1110,13 +1119,14 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 		SVNProperties fileProperties = SVNProperties.wrap(new HashMap<String, SVNPropertyValue>());
 		ImageInputStream iis = null;
 		File tempFile = null;
+		OutputStream tempOs = null;
 		try {
 			SVNLocationEntry locationEntry = searchLocationEntry(repository, project, path, revision);
 
 			// Image readers need a seekable source, so the file is spooled to a temp file, which
 			// is deleted in finally.
 			tempFile = File.createTempFile("RepositoryFile-Thumbnail", null);
-			OutputStream tempOs = new FileOutputStream(tempFile);
+			tempOs = new FileOutputStream(tempFile);
 
 			repository.getFile(locationEntry.getPath(), locationEntry.getRevision(), fileProperties, tempOs);
 			// Text files are refused here, using the same property check as getTextFile in
@@ -1146,6 +1156,12 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			throw new BacklogRuntimeException("err.svn.cannotFetch");
 		} finally {
 			closeSessionQuietly(repository);
+			if (tempOs != null) {
+				try {
+					tempOs.close();
+				} catch (IOException e) {
+				}
+			}
 			if (iis != null) {
 				try {
 					iis.close();
@@ -1246,8 +1262,8 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			}
 
 			ByteArrayOutputStream diffResult = new ByteArrayOutputStream();
-			InputStream leftStream = new ByteArrayInputStream(left.getContent().getBytes());
-			InputStream rightStream = new ByteArrayInputStream(right.getContent().getBytes());
+			InputStream leftStream = new ByteArrayInputStream(left.getContent().getBytes("UTF-8"));
+			InputStream rightStream = new ByteArrayInputStream(right.getContent().getBytes("UTF-8"));
 			DiffProducer diffProducer = new DiffProducer(leftStream, rightStream, "UTF-8");
 			diffProducer.doNormalDiff(diffResult);
 			String diffResultString = diffResult.toString("UTF-8");
@@ -1301,7 +1317,7 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 		String entryPath = svne.getURL().getPath();
 		String repositoryRelativePath = repositoryBaseUrl.getPath();
 		// The entry path is the URL path with the repository's own path stripped.
-		entry.setPath(entryPath.replaceFirst(repositoryRelativePath, ""));
+		entry.setPath(entryPath.replaceFirst(Pattern.quote(repositoryRelativePath), ""));
 		return entry;
 	}
 
@@ -1338,7 +1354,11 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			return new SVNLocationEntry(revision, path);
 		} else if (nodeKind == SVNNodeKind.NONE) {
 			// original location
-			return getOriginalLocation(repository, path, revision);
+			SVNLocationEntry originalLocation = getOriginalLocation(repository, path, revision);
+			if (originalLocation == null) {
+				throw new SubversionBacklogRuntimeException("err.svn.fileNotFound");
+			}
+			return originalLocation;
 		} else {
 			throw new SubversionBacklogRuntimeException("err.svn.fileNotFound");
 		}
@@ -1419,8 +1439,8 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 		}
 		String repositoryBasePath = repository.getRepositoryRoot(false).getPath();
 		String repositoryPath = repository.getLocation().getPath();
-		String pathDiffer = repositoryPath.replaceFirst(repositoryBasePath, "") + "/";
-		return path.replaceFirst(pathDiffer, "");
+		String pathDiffer = repositoryPath.replaceFirst(Pattern.quote(repositoryBasePath), "") + "/";
+		return path.replaceFirst(Pattern.quote(pathDiffer), "");
 	}
 
 	@Override
