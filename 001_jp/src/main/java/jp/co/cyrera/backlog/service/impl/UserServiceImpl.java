@@ -665,6 +665,11 @@ public class UserServiceImpl extends BaseService implements UserService {
             }
         }
 
+        if (lastDavActivity != null) {
+            mergeDavUpdate(lastDavActivity, merged);
+            activities.add(lastDavActivity);
+        }
+
         // Subversion コミットログ (開発者のみ)
         Date oldest = activities.size() > 0 ? activities.get(activities.size() - 1).getUpdatedOn() : new Date();
         Integer[] projectIds = getProjectIds(user.getId());
