@@ -2293,6 +2293,10 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
             throw new XmlRpcRuntimeException(getText("err.noEnoughStorage"));
         }
 
+        for (TemporaryAttachment temporaryAttachment : temporaryAttachments) {
+            temporaryAttachmentService.remove(temporaryAttachment);
+        }
+
         ArrayList<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         for (PageAttachment attachment : pageAttachments) {
             result.add(pageAttachment2Map(attachment));
@@ -2583,6 +2587,9 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
 
         TemporaryAttachment temporaryAttachment = temporaryAttachmentService.findWithoutContent(id);
         if (temporaryAttachment == null)
+            throw new XmlRpcRuntimeException(getText("err.xmlrpc.temporaryAttachmentNotFound"));
+
+        if (!temporaryAttachment.getCreatedUserId().equals(getUserSession().getUser().getId()))
             throw new XmlRpcRuntimeException(getText("err.xmlrpc.temporaryAttachmentNotFound"));
 
         temporaryAttachmentService.remove(temporaryAttachment);
@@ -5115,9 +5122,14 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
         // 属性値を追加する
         updatedValues.addAll(requestValues);
 
-        for (AttributeValue value : updatedValues) {
+        for (Iterator<AttributeValue> it = updatedValues.iterator(); it.hasNext(); ) {
+            AttributeValue value = it.next();
             // アトリビュートのフィールド名、アトリビュートの属性バージョンを設定する
             AttributeDef def = attributeMap.get(value.getAttributeId());
+            if (def == null) {
+                it.remove();
+                continue;
+            }
             // The field name is "field_" plus the attribute id, for example "field_7". The
             // attribute version is the definition's update time in milliseconds.
             value.setFieldName("field_" + value.getAttributeId());
