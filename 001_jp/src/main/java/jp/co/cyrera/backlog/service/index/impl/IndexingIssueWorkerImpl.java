@@ -105,7 +105,7 @@ public class IndexingIssueWorkerImpl extends Thread implements IndexingIssueWork
     this.optimizePeriodSec = optimizePeriodSec;
   }
 
-  private boolean active = true;
+  private volatile boolean active = true;
 
   @Override
   public void run() {
@@ -296,6 +296,17 @@ public class IndexingIssueWorkerImpl extends Thread implements IndexingIssueWork
     // The loop exits after its current poll, within about 2 seconds. Tasks already submitted to
     // the pool still run, because awaitTermination waits without a practical limit.
     active = false;
+
+    // Waits for the loop to hand over its last task before the pool stops accepting work.
+    try {
+      if (Thread.currentThread() != this) {
+        join();
+      }
+    } catch (InterruptedException e) {
+      if (log.isDebugEnabled()) {
+        log.debug("waiting for IndexingIssueWorker thread has interrupted");
+      }
+    }
 
     indexExecutor.shutdown();
     try {
