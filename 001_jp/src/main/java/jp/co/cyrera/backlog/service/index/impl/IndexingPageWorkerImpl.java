@@ -158,6 +158,7 @@ public class IndexingPageWorkerImpl extends AbstractIndexingSolrWorker implement
             }
         } catch (Exception e) {
             LOG.warn(e, e);
+            return;
         }
 
         // Solr API (json形式) commit=true {"command":{}, "command":{}, ...}
