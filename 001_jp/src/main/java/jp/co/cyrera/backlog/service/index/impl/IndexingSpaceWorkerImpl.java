@@ -71,6 +71,7 @@ public class IndexingSpaceWorkerImpl implements IndexingSpaceWorker {
 
         @Override
         public void run() {
+            try {
             List<Project> projects = projectDao.getProjects(space.getId());
             for (Project project : projects) {
                 log.debug("インデックス更新のため課題の検索を開始します [" + project.getKey() + "]");
@@ -101,9 +102,11 @@ public class IndexingSpaceWorkerImpl implements IndexingSpaceWorker {
                     add(issues);
                 }
             }
+            } finally {
             // The empty list is the end marker that stops the handler. It must be sent last, after
             // every project.
             add(Arrays.asList());
+            }
         }
 
         private final void add(List<Issue> issues) {
@@ -142,7 +145,7 @@ public class IndexingSpaceWorkerImpl implements IndexingSpaceWorker {
                     // Waits one second between batches. With no queue buffer, this also holds back
                     // the provider.
                     Thread.sleep(1000);
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RuntimeException e) {
                     log.warn(e, e);
                 }
             }
