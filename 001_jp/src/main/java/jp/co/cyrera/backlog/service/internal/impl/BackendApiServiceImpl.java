@@ -98,10 +98,14 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					project.getKey(), PROJECT_ACTION_TYPE.dav,
 					PROJECT_ACTION.create));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_CREATED) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode
-						+ ""), "err.file.webdavserver");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_CREATED) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode
+							+ ""), "err.file.webdavserver");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 
 		} catch (Exception e) {
@@ -119,9 +123,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					project.getKey(), PROJECT_ACTION_TYPE.dav,
 					PROJECT_ACTION.delete));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.file.webdavserver");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.file.webdavserver");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 
 		} catch (Exception e) {
@@ -139,9 +147,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 					project.getKey(), PROJECT_ACTION_TYPE.dav,
 					PROJECT_ACTION.move));
 			method.addRequestHeader("Destination", newKey);
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.file.webdavserver");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.file.webdavserver");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 
 		} catch (Exception e) {
@@ -159,9 +171,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					project.getKey(), PROJECT_ACTION_TYPE.svn,
 					PROJECT_ACTION.create));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_CREATED) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.svn.createRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_CREATED) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.svn.createRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.svn.createRepository");
@@ -178,9 +194,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					oldKey, PROJECT_ACTION_TYPE.svn, PROJECT_ACTION.move));
 			method.addRequestHeader("Destination", newKey);
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.svn.createRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.svn.createRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 
 		} catch (Exception e) {
@@ -198,9 +218,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					project.getKey(), PROJECT_ACTION_TYPE.svn,
 					PROJECT_ACTION.delete));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.svn.deleteRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.svn.deleteRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 
 		} catch (Exception e) {
@@ -218,9 +242,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					project.getKey(), PROJECT_ACTION_TYPE.git,
 					PROJECT_ACTION.create));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_CREATED) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.createRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_CREATED) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.createRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.git.createRepository");
@@ -237,10 +265,14 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					project.getKey(), PROJECT_ACTION_TYPE.git,
 					PROJECT_ACTION.delete));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode
-						+ ""), "err.git.deleteRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode
+							+ ""), "err.git.deleteRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.git.deleteRepository");
@@ -257,9 +289,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getProjectApiPath(space,
 					oldKey, PROJECT_ACTION_TYPE.git, PROJECT_ACTION.move));
 			method.addRequestHeader("Destination", newKey);
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.moveRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.moveRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.git.moveRepository");
@@ -274,9 +310,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			HttpClient client = createGitApiClient(space,user);
 			PostMethod method = new PostMethod(getGitApiPath(space,
 					project.getKey(), repoName, GIT_ACTION.create));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_CREATED) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.createGitRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_CREATED) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.createGitRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.git.createGitRepository");
@@ -291,13 +331,17 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			HttpClient client = createGitApiClient(space,user);
 			PostMethod method = new PostMethod(getGitApiPath(space,
 					project.getKey(), repoName, GIT_ACTION.delete));
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.deleteGitRepository");
-			}
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.deleteGitRepository");
+				}
 
-			String response = method.getResponseBodyAsString();
-			return Long.valueOf(response);
+				String response = method.getResponseBodyAsString();
+				return Long.valueOf(response);
+			} finally {
+				releaseApiConnection(client, method);
+			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.git.deleteGitRepository");
 			return 0L;
@@ -314,9 +358,13 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			PostMethod method = new PostMethod(getGitApiPath(space,
 					project.getKey(), oldKey, GIT_ACTION.move));
 			method.addRequestHeader("Destination", newKey);
-			int statusCode = client.executeMethod(method);
-			if (statusCode != HttpStatus.SC_OK) {
-				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.moveGitRepository");
+			try {
+				int statusCode = client.executeMethod(method);
+				if (statusCode != HttpStatus.SC_OK) {
+					loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.git.moveGitRepository");
+				}
+			} finally {
+				releaseApiConnection(client, method);
 			}
 		} catch (Exception e) {
 			loggingThrowBacklogRuntimeException(e, "err.git.moveGitRepository");
@@ -437,9 +485,18 @@ public class BackendApiServiceImpl implements BackendApiService, PackageConstant
 			throws HttpException, IOException {
 		PostMethod method = new PostMethod(getSpaceApiPath(space,
 				SPACE_ACTION.delete));
-		int statusCode = client.executeMethod(method);
-		if (statusCode != HttpStatus.SC_OK) {
-			loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.backend.connect");
+		try {
+			int statusCode = client.executeMethod(method);
+			if (statusCode != HttpStatus.SC_OK) {
+				loggingThrowBacklogRuntimeException(new Exception(statusCode + ""), "err.backend.connect");
+			}
+		} finally {
+			releaseApiConnection(client, method);
 		}
+	}
+
+	private void releaseApiConnection(HttpClient client, PostMethod method) {
+		method.releaseConnection();
+		client.getHttpConnectionManager().closeIdleConnections(0);
 	}
 }
