@@ -182,6 +182,9 @@ public class IssuePostMailLogServiceImpl extends BaseService implements IssuePos
     /** コネクション */
     private Connection connection;
 
+    /** ステートメント */
+    private PreparedStatement statement;
+
     /** リザルトセット */
     private ResultSet resultSet;
 
@@ -207,7 +210,7 @@ public class IssuePostMailLogServiceImpl extends BaseService implements IssuePos
       // The connection and result set are kept in fields rather than closed here, because the
       // returned stream is only usable while they are open.
       connection = dataSource.getConnection();
-      PreparedStatement statement = connection.prepareStatement(SELECT_SQL);
+      statement = connection.prepareStatement(SELECT_SQL);
       statement.setInt(1, id);
 
       resultSet = statement.executeQuery();
@@ -222,11 +225,23 @@ public class IssuePostMailLogServiceImpl extends BaseService implements IssuePos
     }
 
     /**
-     * Closes the result set before the connection. Call only after the stream has been fully read.
+     * Closes the result set and statement before the connection. Call only after the stream has
+     * been fully read.
      */
     public void close() {
-      ResultSetUtil.close(resultSet);
-      ConnectionUtil.close(connection);
+      try {
+        ResultSetUtil.close(resultSet);
+      } finally {
+        try {
+          if (statement != null) {
+            statement.close();
+          }
+        } catch (SQLException e) {
+          log.error(e.getMessage(), e);
+        } finally {
+          ConnectionUtil.close(connection);
+        }
+      }
     }
   }
 
