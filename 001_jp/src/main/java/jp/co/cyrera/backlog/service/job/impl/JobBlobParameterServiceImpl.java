@@ -2,9 +2,9 @@ package jp.co.cyrera.backlog.service.job.impl;
 
 import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -14,6 +14,7 @@ import jp.co.cyrera.backlog.util.ClockWrapper;
 
 import org.seasar.framework.exception.SQLRuntimeException;
 import org.seasar.framework.util.ConnectionUtil;
+import org.seasar.framework.util.StatementUtil;
 
 /**
  * Implementation of {@link jp.co.cyrera.backlog.service.job.JobBlobParameterService}.
@@ -32,12 +33,13 @@ public class JobBlobParameterServiceImpl implements JobBlobParameterService {
     @Override
     public int insertFromMap(Long jobQueueId, Map<String, InputStream> blobParameters) {
         Connection con = null;
+        PreparedStatement ps = null;
         try {
             con = dataSource.getConnection();
-            PreparedStatement ps = con.prepareStatement(INSERT_SQL);
+            ps = con.prepareStatement(INSERT_SQL);
             ps.setLong(1, jobQueueId);
-            Date current = new Date(ClockWrapper.now().getTime());
-            ps.setDate(4, current);
+            Timestamp current = new Timestamp(ClockWrapper.now().getTime());
+            ps.setTimestamp(4, current);
             for (Map.Entry<String, InputStream> entry : blobParameters.entrySet()) {
                 String name = entry.getKey();
                 InputStream in = entry.getValue();
@@ -61,7 +63,11 @@ public class JobBlobParameterServiceImpl implements JobBlobParameterService {
             throw new SQLRuntimeException(ex);
         } finally {
             // Runs on every path, including the IllegalArgumentException path.
-            ConnectionUtil.close(con);
+            try {
+                StatementUtil.close(ps);
+            } finally {
+                ConnectionUtil.close(con);
+            }
         }
     }
 }
