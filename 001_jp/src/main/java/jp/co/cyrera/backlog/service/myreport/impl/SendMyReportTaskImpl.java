@@ -413,12 +413,21 @@ public class SendMyReportTaskImpl implements SendMyReportTask {
      */
     private final void send(List<Mail> mails) {
         sendMailPro.connect();
-        Iterator<Mail> iterator = mails.iterator();
-        while (iterator.hasNext()) {
-            Mail mail = iterator.next();
-            sendMailPro.send(mail);
+        try {
+            Iterator<Mail> iterator = mails.iterator();
+            while (iterator.hasNext()) {
+                Mail mail = iterator.next();
+                try {
+                    sendMailPro.send(mail);
+                }
+                catch (RuntimeException e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
         }
-        sendMailPro.disconnect();
+        finally {
+            sendMailPro.disconnect();
+        }
     }
 
     private File createTmpDir(Integer spaceId) throws IOException {
