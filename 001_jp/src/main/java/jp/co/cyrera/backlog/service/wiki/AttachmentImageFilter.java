@@ -31,7 +31,7 @@ public class AttachmentImageFilter implements Filter {
      * text here must stay in step with the startsWith check there.
      */
     static final String           URL_REGXP                 = "((ttp|ttps):\\/\\/[0-9a-zA-Z\\+\\-\\.\\$,;:&=%\\?!\\*~@#_\\(\\)\\/]+)";
-    static final String           IMG_REGXP                 = ".+\\.(jpg|gif|png|bmp|jpeg|JPG|GIF|PNG|BMP|JPEG)";
+    static final String           IMG_REGXP                 = ".+?\\.(jpg|gif|png|bmp|jpeg|JPG|GIF|PNG|BMP|JPEG)";
     /**
      * Group 1 is the whole argument and group 2 the URL alternative. render reads these group
      * numbers, so a pattern returned by a subclass must keep the same layout.
@@ -110,11 +110,16 @@ public class AttachmentImageFilter implements Filter {
                 if (imgInfo == null) {
                     continue;
                 }
-                // A digit run past int range makes parseInt throw.
-                int attId = Integer.parseInt(m.group(1));
+                // A digit run past int range makes parseInt throw; such a tag stays as written.
+                int attId;
+                try {
+                    attId = Integer.parseInt(m.group(1));
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 m.appendReplacement(sb, renderIdHtml(ctx, imgInfo.target, attId));
             } else if (Pattern.matches(URL_REGXP, m.group(1))) {
-                m.appendReplacement(sb, renderDirectHtml(ctx, m.group(2)));
+                m.appendReplacement(sb, Matcher.quoteReplacement(renderDirectHtml(ctx, m.group(2))));
             } else {
                 boolean find = false;
                 String fileName = m.group(1);
