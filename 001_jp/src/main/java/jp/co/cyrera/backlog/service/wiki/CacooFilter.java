@@ -56,7 +56,7 @@ public class CacooFilter implements Filter {
             Matcher m = p.matcher(work);
             StringBuffer sb = new StringBuffer();
             while (m.find())
-                m.appendReplacement(sb, createReplacementForViewer(m));
+                m.appendReplacement(sb, Matcher.quoteReplacement(createReplacementForViewer(m)));
             m.appendTail(sb);
             work = sb.toString();
         }
