@@ -98,7 +98,7 @@ public final class EmoticonImageFilter implements Filter {
             }
             startPos = opeText.indexOf(startCode);
             endPos = opeText.indexOf(endCode); 
-            if(++count > 10) return text; // ループ対策
+            if(++count > text.length()) return text; // ループ対策
         }
         result.append(inCodeText + opeText);
         
