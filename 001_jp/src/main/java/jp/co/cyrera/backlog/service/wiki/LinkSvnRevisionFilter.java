@@ -12,6 +12,9 @@ public final class LinkSvnRevisionFilter implements Filter {
     @Override
     public CharSequence render(CharSequence text, FilterContext filterContext) {
         BacklogFilterContext ctx = (BacklogFilterContext) filterContext;
+        if (ctx.getCurrentProjectKey() == null || ctx.getCurrentProjectKey().isEmpty()) {
+            return text;
+        }
         String replacement =
                 "<a href=\"" + ctx.getBasePath() + "/rev/" + ctx.getCurrentProjectKey() + "/$1"
                         + "\">r$1</a>";
