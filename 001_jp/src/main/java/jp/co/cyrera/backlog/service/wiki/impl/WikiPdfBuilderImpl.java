@@ -227,8 +227,9 @@ public class WikiPdfBuilderImpl implements WikiPdfBuilder {
 
 				String fullPath = null;
 				// Root-relative hrefs lose the context path and gain the base URL, so /ctx/x
-				// becomes base + /x. This assumes each such href starts with the context path.
-				if (StringUtils.isNotEmpty(href) && href.startsWith("/")) {
+				// becomes base + /x. Hrefs outside the context path are left as they are.
+				if (StringUtils.isNotEmpty(href) && !href.startsWith("//")
+						&& href.startsWith(getRequest().getContextPath() + "/")) {
 					// if relative path, set full path
 					// for html2pdf
 					String ctxPathRemovedUri = href.substring(getRequest().getContextPath().length());
@@ -283,7 +284,7 @@ public class WikiPdfBuilderImpl implements WikiPdfBuilder {
 			for (Node node : DomUtil.xpath(doc, xpath, "//pre")) {
 				Element newPreNode = doc.createElement("pre");
 
-				for (String line : StringUtils.split(node.getTextContent(), "\n")) {
+				for (String line : StringUtils.splitPreserveAllTokens(StringUtils.removeEnd(node.getTextContent(), "\n"), "\n")) {
 					Text textNode = doc.createTextNode(line);
 					newPreNode.appendChild(textNode);
 
