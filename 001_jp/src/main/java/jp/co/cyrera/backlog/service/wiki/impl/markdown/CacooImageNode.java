@@ -67,7 +67,7 @@ public class CacooImageNode extends InlineHtmlNode implements BacklogExtensionNo
             for (String argument : text.split(",")) {
 				String[] splitted = argument.split("=");
             	String key = splitted[0];
-				String value = splitted[1];
+				String value = splitted.length > 1 ? splitted[1] : "";
 				if ("path".equals(key)) {
             		path = value;
             	} else if ("width".equals(key)) {
