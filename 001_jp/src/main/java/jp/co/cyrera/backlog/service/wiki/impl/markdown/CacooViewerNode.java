@@ -95,7 +95,7 @@ public class CacooViewerNode extends InlineHtmlNode implements BacklogExtensionN
             for (String argument : text.split(",")) {
 				String[] splitted = argument.split("=");
             	String key = splitted[0];
-				String value = splitted[1];
+				String value = splitted.length > 1 ? splitted[1] : null;
 				if ("path".equals(key)) {
             		path = value;
             	} else if ("width".equals(key)) {
