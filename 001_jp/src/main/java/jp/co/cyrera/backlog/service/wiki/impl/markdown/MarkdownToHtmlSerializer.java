@@ -357,7 +357,7 @@ public class MarkdownToHtmlSerializer extends ToHtmlSerializer {
 
         if (StringUtils.startsWith(rendering.href, "http://")) {
             String newUrl = backlogFilterContext.getBasePath() + "/proxy/" + rendering.href;
-            super.printImageTag(new LinkRenderer.Rendering(StringEscapeUtils.escapeHtml(newUrl), "Alt text"));
+            super.printImageTag(new LinkRenderer.Rendering(StringEscapeUtils.escapeHtml(newUrl), rendering.text).withAttribute("title", rendering.text));
         } else {
             super.printImageTag(new LinkRenderer.Rendering(StringEscapeUtils.escapeHtml(rendering.href), rendering.text).withAttribute("title", rendering.text));
         }
@@ -503,9 +503,10 @@ public class MarkdownToHtmlSerializer extends ToHtmlSerializer {
                 String url = backlogFilterContext.getBasePath() + "/wiki/" + projectKey + "/" + EncodeUtil.encodeUrl(text);
                 ExpLinkNode expLinkNode = new ExpLinkNode(text, url, new TextNode(text));
                 String css = existWikiPage(projectId, text) ? "" : "deadlink";
-                return render(expLinkNode, text, css);
+                return render(expLinkNode, StringEscapeUtils.escapeHtml(text), css);
             }
-            return super.render(node);
+            Rendering rendering = super.render(node);
+            return new Rendering(rendering.href, StringEscapeUtils.escapeHtml(rendering.text));
         }
 
         private boolean existsProject(String projectKey) {
