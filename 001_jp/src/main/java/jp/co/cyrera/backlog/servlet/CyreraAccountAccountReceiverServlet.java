@@ -33,6 +33,7 @@ public class CyreraAccountAccountReceiverServlet extends HttpServlet {
       if (log.isWarnEnabled()) {
         log.warn("no service handler for " + req.getPathInfo());
       }
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
   }
 
