@@ -66,7 +66,7 @@ public class ProxyServlet extends HttpServlet {
       // URIをチェックする
       URI uri = new URI(target);
 
-      if (uri.getScheme().equals("https")) {
+      if (uri.getScheme() == null || uri.getScheme().equals("https")) {
         LOG.warn("Bad Scheme URI: " + uri.toString());
         resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         return;
@@ -104,7 +104,7 @@ public class ProxyServlet extends HttpServlet {
         if (lastModified > 0 && modifiedSince >= lastModified) {
           // if-modified-since の時刻を見て Last-Modified が変更されていなければ 304 を返す
           LOG.debug("If-Modified-Since >= Last-Modified -> Response Not Modified");
-          resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+          resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
           return;
         }
       }
