@@ -27,7 +27,8 @@ public class StampServlet extends HttpServlet {
     StampLocalFileStorage storage = (StampLocalFileStorage) SingletonS2ContainerFactory.getContainer()
         .getComponent("stampLocalFileStorage");
     File file = new File(storage.getStampHome(), String.valueOf(req.getPathInfo()));
-    if (!file.isFile()) {
+    if (!file.isFile() || !file.getCanonicalPath()
+        .startsWith(new File(storage.getStampHome(), ".").getCanonicalPath() + File.separator)) {
       resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
