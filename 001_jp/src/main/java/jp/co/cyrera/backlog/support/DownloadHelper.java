@@ -107,7 +107,7 @@ public class DownloadHelper {
      * use the plain filename.
      */
     public void setContentTypeAndHeader(String fileName) throws UnsupportedEncodingException {
-        if (fileName.endsWith(".apk") && request.getHeader("user-agent").contains("Android")) {
+        if (fileName.endsWith(".apk") && request.getHeader("user-agent") != null && request.getHeader("user-agent").contains("Android")) {
             response.setContentType("application/vnd.android.package-archive");
         } else {
             response.setContentType("application/octet-stream");
