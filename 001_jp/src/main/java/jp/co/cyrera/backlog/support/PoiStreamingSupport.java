@@ -203,7 +203,7 @@ public class PoiStreamingSupport {
 		String ref = new CellReference(rowIndex, columnIndex)
 				.formatAsString();
 
-		t = "d";
+		t = "n";
 		// Serial day number in the 1900 date system. The fraction is the time of day, so noon adds
 		// .5. dateStyle supplies the displayed format.
 		v = String.valueOf(DateUtil.getExcelDate(value, false));
