@@ -88,8 +88,8 @@ public abstract class S3StorageSupport {
 	}
 
 	/**
-	 * Upload errors are logged and not rethrown. Callers such as storeAndResize return the file
-	 * whether or not the upload succeeded.
+	 * Upload errors are logged and rethrown unchecked. Callers such as storeAndResize return the
+	 * file only when the upload succeeded.
 	 */
 	private void upload(String s3Key, File image) {
 		try {
@@ -98,6 +98,10 @@ public abstract class S3StorageSupport {
 			store(request);
 		} catch (Exception e) {
 			log.error("ファイルの保存に失敗しました。[" + s3Key + "]", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new RuntimeException("ファイルの保存に失敗しました。[" + s3Key + "]", e);
 		}
 	}
 
