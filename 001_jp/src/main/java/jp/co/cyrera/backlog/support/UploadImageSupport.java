@@ -86,12 +86,9 @@ abstract public class UploadImageSupport {
 				throw new UploadImageException("err.unsupported.image");
 			}
 
-			if (!prepareDirectory(imageName)) {
-				throw new UploadImageException("err.invalid.image");
-			}
-
+			ImageInputStream iis = null;
 			try {
-				ImageInputStream iis = ImageUtils.createImageInputStream(img);
+				iis = ImageUtils.createImageInputStream(img);
 				if (!ImageUtils.isSupported(iis)) {
 					throw new UploadImageException("err.invalid.image");
 				}
@@ -110,20 +107,32 @@ abstract public class UploadImageSupport {
 					formatName = "gif";
 				}
 
+				if (!prepareDirectory(imageName)) {
+					throw new UploadImageException("err.invalid.image");
+				}
+
 				return outputImage(img, imageName, formatName);
 			} catch (ImageRuntimeException e) {
 				throw new UploadImageException(e, "err.unsupported.image");
 			} catch (IOException e) {
-				if (e.getMessage().indexOf("Unsupported Image Type") > -1) {
+				if (e.getMessage() != null && e.getMessage().indexOf("Unsupported Image Type") > -1) {
 					throw new UploadImageException("err.unsupported.image");
 				}
 
 				throw new BacklogRuntimeException("err.unsupported.image", e);
 			} catch (RuntimeException e) {
-				if (e.getMessage().indexOf("Invalid image format") > -1) {
+				if (e.getMessage() != null && e.getMessage().indexOf("Invalid image format") > -1) {
 					throw new UploadImageException("err.unsupported.image");
 				}
 				throw e;
+			} finally {
+				if (iis != null) {
+					try {
+						iis.close();
+					} catch (IOException e) {
+						// 無視する
+					}
+				}
 			}
 		} else if (img != null && img.length() == 0L && imgFileName != null
 				&& imgFileName.length() > 0) {
