@@ -93,18 +93,20 @@ public class UploadUserIconImageSupport extends UploadImageSupport {
 
 		FileOutputStream os1 = null;
 		FileOutputStream os2 = null;
+		ImageInputStream iis = null;
+		ImageInputStream iis1 = null;
 		try {
 			File iconFile = null;
 
 			// 小アイコン作成
 			iconFile = new File(getImageDir().getAbsolutePath() + File.separator + imageName + "." + formatName);
-			ImageInputStream iis = ImageUtils.createImageInputStream(file);
+			iis = ImageUtils.createImageInputStream(file);
 			os1 = new FileOutputStream(iconFile);
 			outputImage(iis, os1, formatName, DEFAULT_SIZE);
 			
 			// 大アイコン作成
 			File iconFileLarge = null;
-			ImageInputStream iis1 = ImageUtils.createImageInputStream(file);
+			iis1 = ImageUtils.createImageInputStream(file);
 			File largeDir = new File(getImageDir().getAbsolutePath() + File.separator + LARGE_SIZE);
 			if (!largeDir.exists()) {
 				if (!largeDir.mkdir()) {
@@ -121,6 +123,8 @@ public class UploadUserIconImageSupport extends UploadImageSupport {
 		} finally {
 			IOUtil.close(os1);
 			IOUtil.close(os2);
+			IOUtil.close(iis);
+			IOUtil.close(iis1);
 		}
 		return iconDto;
 	}
