@@ -3,6 +3,7 @@ package jp.co.cyrera.backlog.support.account;
 import java.text.MessageFormat;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import jp.co.cyrera.account.client.core.Account;
 import jp.co.cyrera.account.client.core.App;
@@ -35,6 +36,7 @@ public class CyreraAccountSupport {
 
 	private static final int ERROR_CODE_CANCEL = 0;
 	private static final String SCOPE = "cyrera";
+	private static final String SESSION_KEY_OAUTH_STATE = CyreraAccountSupport.class.getName() + ".oauthState";
 
 	private String oauthSigninUrl;
 	private String oauthTokenUrl;
@@ -169,9 +171,12 @@ public class CyreraAccountSupport {
 		String clientId = buildClientId(space);
 		String redirectURI = buildRedirectURI(request, callbackPath, url);
 
+		String state = RandomStringUtils.randomAlphanumeric(10);
+		request.getSession().setAttribute(SESSION_KEY_OAUTH_STATE, state);
+
 		OAuthClientRequest oAuthClientRequest = OAuthClientRequest.authorizationLocation(oauthSigninUrl)
 				.setClientId(clientId).setRedirectURI(redirectURI).setScope(SCOPE)
-				.setState(RandomStringUtils.randomAlphanumeric(10)).setResponseType("code").buildQueryMessage();
+				.setState(state).setResponseType("code").buildQueryMessage();
 
 		return oAuthClientRequest.getLocationUri();
 	}
@@ -195,6 +200,16 @@ public class CyreraAccountSupport {
 				// ログイン入力画面でキャンセルされた場合は認証をキャンセルする
 				throw new LoginCancelledException();
 			}
+		}
+
+		HttpSession session = request.getSession(false);
+		String expectedState = null;
+		if (session != null) {
+			expectedState = (String) session.getAttribute(SESSION_KEY_OAUTH_STATE);
+			session.removeAttribute(SESSION_KEY_OAUTH_STATE);
+		}
+		if (expectedState == null || !expectedState.equals(request.getParameter("state"))) {
+			throw new LoginFailedException("invalid state parameter", (Throwable) null);
 		}
 
 		try {
