@@ -34,7 +34,9 @@ public class ExportListConverter implements ExportValueConverter {
             StringBuilder sb = new StringBuilder();
             for (Object entry : (List<?>) list) {
               Object value = OgnlUtil.getValue(OgnlUtil.parseExpression(entryExpression), entry);
-              sb.append(value.toString());
+              if (value != null) {
+                sb.append(value.toString());
+              }
               sb.append(",");
             }
             // Drops the trailing comma; an empty list yields an empty string.
