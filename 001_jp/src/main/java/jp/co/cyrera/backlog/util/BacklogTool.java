@@ -229,9 +229,9 @@ public class BacklogTool {
 		kanaToRoma.put("じゃ", "ZYA");
 		kanaToRoma.put("じゅ", "ZYU");
 		kanaToRoma.put("じょ", "ZYO");
-		kanaToRoma.put("でゃ", "DYA");
-		kanaToRoma.put("でゅ", "DYU");
-		kanaToRoma.put("でょ", "DYO");
+		kanaToRoma.put("ぢゃ", "DYA");
+		kanaToRoma.put("ぢゅ", "DYU");
+		kanaToRoma.put("ぢょ", "DYO");
 		kanaToRoma.put("びゃ", "BYA");
 		kanaToRoma.put("びゅ", "BYU");
 		kanaToRoma.put("びょ", "BYO");
