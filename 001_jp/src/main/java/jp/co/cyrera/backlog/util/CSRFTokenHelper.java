@@ -210,9 +210,8 @@ public class CSRFTokenHelper {
 		if (!token.equals(sessionToken)) {
 			LOG.warn(LocalizedTextUtil.findText(CSRFTokenHelper.class, "webwork.invalid.token",
 					request.getLocale(),
-					"Form token {0} does not match the session token {1}."
-							+ " (sessionid = {2})", new Object[] { token, sessionToken,
-							session.getId() }));
+					"Form token {0} does not match the session token.",
+					new Object[] { token }));
 
 			return false;
 		} else {
