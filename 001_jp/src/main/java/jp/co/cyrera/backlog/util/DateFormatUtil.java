@@ -205,6 +205,8 @@ public class DateFormatUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 		// Parses from index 0, and any text after the offset is ignored.
 		Date parsedDate = sdf.parse(date, new ParsePosition(0));
+		if (parsedDate == null)
+			return null;
 		return new java.sql.Timestamp(parsedDate.getTime());
 	}
 
