@@ -1,6 +1,7 @@
 package jp.co.cyrera.backlog.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -61,7 +62,12 @@ public class DateUtil {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setLenient(false);
 		try {
-			return format.parse(value);
+			ParsePosition pos = new ParsePosition(0);
+			Date date = format.parse(value, pos);
+			if (date == null || pos.getIndex() != value.length()) {
+				throw new ParseException(value, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex());
+			}
+			return date;
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("invalid date: " + value, e);
 		}
