@@ -27,8 +27,8 @@ public class DiffUtil {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		InputStream oldIS = new ByteArrayInputStream( oldText.getBytes() );
-		InputStream newIS = new ByteArrayInputStream( newText.getBytes() );
+		InputStream oldIS = new ByteArrayInputStream( oldText.getBytes( "UTF-8" ) );
+		InputStream newIS = new ByteArrayInputStream( newText.getBytes( "UTF-8" ) );
 
 		DiffProducer diffProducer = new DiffProducer(oldIS, newIS, "UTF-8");
 
