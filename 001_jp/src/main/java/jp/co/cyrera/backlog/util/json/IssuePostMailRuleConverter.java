@@ -80,7 +80,7 @@ public final class IssuePostMailRuleConverter {
       // Only the first kept value is used. toMap has already dropped empty elements, so ["", "2"]
       // gives "2".
       if (map.containsKey("values")) {
-        Object[] o = (Object[])map.get("values");
+        Object[] o = toValueArray(map.get("values"));
         String summaryType = null;
         if (o != null && o.length > 0) {
           summaryType = o[0].toString();
@@ -113,7 +113,7 @@ public final class IssuePostMailRuleConverter {
       }
       if (map.containsKey("type")) {
         Object o = map.get("type");
-        autoSetting.setCreatedUserType(o.toString());
+        autoSetting.setCreatedUserType(o == null ? null : o.toString());
       } else {
         autoSetting.setCreatedUserType(null);
       }
@@ -136,7 +136,7 @@ public final class IssuePostMailRuleConverter {
     map = toMap(json, key);
     if (map != null) {
       if (map.containsKey("values")) {
-        Object[] o = (Object[])map.get("values");
+        Object[] o = toValueArray(map.get("values"));
         String limitDateType = null;
         if (o != null && o.length > 0) {
           limitDateType = o[0].toString();
@@ -183,7 +183,7 @@ public final class IssuePostMailRuleConverter {
     map = toMap(json, key);
     if (map != null) {
       if (map.containsKey("values")) {
-        Object[] o = (Object[])map.get("values");
+        Object[] o = toValueArray(map.get("values"));
         String startDateType = null;
         if (o != null && o.length > 0) {
           startDateType = o[0].toString();
@@ -214,7 +214,7 @@ public final class IssuePostMailRuleConverter {
     Boolean exceptReply = false;
     if (map != null) {
       if (map.containsKey("values")) {
-        Object[] o = (Object[])map.get("values");
+        Object[] o = toValueArray(map.get("values"));
         if (o != null && o.length > 0) {
           exceptReply = o[0].toString().equals("1") ? true : false;
         }
@@ -259,6 +259,22 @@ public final class IssuePostMailRuleConverter {
       return null;
     }
     return (IssuePostMailRuleFilteringDto)createFilteringXStream().fromXML(filteringXml);
+  }
+
+  /**
+   * マップの"values"の値を配列として取得する。単一の値は要素1つの配列、nullはnullとなる。
+   *
+   * @param values "values"の値
+   * @return 値の配列
+   */
+  private Object[] toValueArray(Object values) {
+    if (values instanceof Object[]) {
+      return (Object[])values;
+    }
+    if (values == null || JSONObject.NULL.equals(values)) {
+      return null;
+    }
+    return new Object[]{values};
   }
 
   /**
