@@ -448,6 +448,9 @@ public final class IssueToJsonConverter {
             for (Issue issue : issues){
                 ids.add(issue.getId());
             }
+            if (parentIssues != null) {
+                ids.addAll(parentIssues.keySet());
+            }
             this.attributeValuesCache = attributeService.getAttributeValues(ids);
         }
         final JsonArray issueArray = JsonBuilder.array();
