@@ -195,8 +195,8 @@ public final class IssueToJsonConverter2 {
   public JsonArray<Json> convertIssuesIncludeChild(final List<Issue> issues, Map<Integer, List<Issue>> childIssueListMap) {
 
     // One getAttributeValues call for the whole batch replaces one call per issue inside
-    // convertIssue. This must run before the loop. Only top-level ids are requested, but child
-    // issues converted below also read this map.
+    // convertIssue. This must run before the loop. Top-level ids and the ids of their child
+    // issues converted below are requested together.
     if(useAttribute())
     {
       // キャッシュ
@@ -204,6 +204,14 @@ public final class IssueToJsonConverter2 {
       for(Issue issue : issues)
       {
         ids.add(issue.getId());
+        List<Issue> children = childIssueListMap == null ? null : childIssueListMap.get(issue.getId());
+        if(children != null)
+        {
+          for(Issue child : children)
+          {
+            ids.add(child.getId());
+          }
+        }
       }
       attributeValuesCache = attributeService.getAttributeValues(ids);
     }
