@@ -442,9 +442,10 @@ public final class JsonToIssueConverter {
 				} else if ("component".equals(key)){
 					property.setNewValue(getComponent(componentService, jsonArrayToIntegerArray(properties.getJSONArray(key))));
 				} else if ("assigner".equals(key)) {
-					// Shows the user's name rather than the id. The id must resolve to a user.
+					// Shows the user's name rather than the id. An id with no user, such as a
+					// negative one for unassigned, gives no value.
 					User user = userService.getUser(properties.getInt(key));
-					property.setNewValue(user.getName());
+					property.setNewValue(user == null ? null : user.getName());
 				} else if ("issueType".equals(key)) {
 					IssueType issueType = issueTypeService.getIssueType(properties.getInt(key));
 					property.setNewValue(issueType.getName());
