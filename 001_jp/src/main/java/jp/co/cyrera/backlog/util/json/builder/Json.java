@@ -49,12 +49,15 @@ public final class Json
       out.append("{}");
     } else {
       out.append("{");
-      properties.get(0).build(out, htmlEscape);
-      for (int i = 1; i < properties.size(); i++) {
+      boolean first = true;
+      for (int i = 0; i < properties.size(); i++) {
         Property property = properties.get(i);
-        // Null entries after the first are skipped together with their comma.
+        // Null entries are skipped together with their comma.
         if (property != null) {
-          out.append(',');
+          if (!first) {
+            out.append(',');
+          }
+          first = false;
           property.build(out, htmlEscape);
         }
       }
