@@ -45,12 +45,16 @@ public final class JsonArray<T>
     }
 
     int cost = 1 + list.size();
-    // Only the first element decides the mode: if it is a JsonBuilder, every element is costed and
-    // built as one.
+    // The first element decides the mode: if it is a JsonBuilder, each JsonBuilder element is costed
+    // and built as one, and any other element as a plain value.
     Object get = list.get(0);
     if (get instanceof JsonBuilder) {
       for (T obj : list) {
-        cost += ((JsonBuilder) obj).cost();
+        if (obj instanceof JsonBuilder) {
+          cost += ((JsonBuilder) obj).cost();
+        } else {
+          cost += obj == null ? 4 : obj.toString().length();
+        }
       }
     } else {
       for (T obj : list) {
@@ -79,7 +83,11 @@ public final class JsonArray<T>
         for (int i = 1; i < list.size(); i++) {
           T obj = list.get(i);
           out.append(",");
-          ((JsonBuilder) obj).build(out, htmlEscape);
+          if (obj instanceof JsonBuilder) {
+            ((JsonBuilder) obj).build(out, htmlEscape);
+          } else {
+            toText(out, obj, htmlEscape);
+          }
         }
       } else {
         toText(out, get, htmlEscape);
