@@ -35,14 +35,23 @@ public class SolrClient {
 
   public List<Integer> searchPullRequest(List<Integer> repositoryIds, String keyword) throws IOException, JSONException {
     String query = PullRequestQueryBuilder.queryWithRepository(keyword, repositoryIds);
+    if (query == null) {
+      return new ArrayList<Integer>();
+    }
 
     HttpClient client = createClient();
     HttpMethod method = createSearchIdsMethod("pull_request", query);
-    client.executeMethod(method);
-    // Any status other than 200 surfaces as an IllegalStateException, not as one of the declared
-    // exceptions.
-    if (method.getStatusCode() != 200) {
-      throw new IllegalStateException("Solr return status code: " + method.getStatusCode());
+    String responseString;
+    try {
+      client.executeMethod(method);
+      // Any status other than 200 surfaces as an IllegalStateException, not as one of the declared
+      // exceptions.
+      if (method.getStatusCode() != 200) {
+        throw new IllegalStateException("Solr return status code: " + method.getStatusCode());
+      }
+      responseString = method.getResponseBodyAsString();
+    } finally {
+      method.releaseConnection();
     }
 
     // response JSON
@@ -58,7 +67,6 @@ public class SolrClient {
     //       ]
     //     }
     //   }
-    String responseString = method.getResponseBodyAsString();
     JSONObject root = new JSONObject(responseString);
     JSONObject response = root.getJSONObject("response");
     JSONArray docs = response.getJSONArray("docs");
@@ -82,12 +90,17 @@ public class SolrClient {
 
     HttpClient client = createClient();
     HttpMethod method = createSearchAllMethod("pull_request", query);
-    client.executeMethod(method);
-    if (method.getStatusCode() != 200) {
-      throw new IllegalStateException("Solr return status code: " + method.getStatusCode());
-    }
+    String responseString;
+    try {
+      client.executeMethod(method);
+      if (method.getStatusCode() != 200) {
+        throw new IllegalStateException("Solr return status code: " + method.getStatusCode());
+      }
 
-    String responseString = method.getResponseBodyAsString();
+      responseString = method.getResponseBodyAsString();
+    } finally {
+      method.releaseConnection();
+    }
     return new JSONObject(responseString);
   }
 
