@@ -204,6 +204,7 @@ public abstract class AbstractLoadImageAction extends BaseAction {
             contentType = ImageUtils.getContentType(ImageUtils.createImageInputStream(files[0]));
           } catch (ImageRuntimeException cfile) {
             log.warn(cfile, cfile);
+            img.close();
             img = null;
           }
 
