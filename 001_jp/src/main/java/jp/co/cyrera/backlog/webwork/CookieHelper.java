@@ -223,8 +223,16 @@ public class CookieHelper {
         if (value == null) {
             return LastLoginMethod.BACKLOG;
         } else {
-            // The stored value must be a valid ordinal of LastLoginMethod.
-            return LastLoginMethod.values()[Integer.valueOf(value)];
+            // A value that is not a valid ordinal of LastLoginMethod falls back to BACKLOG.
+            try {
+                return LastLoginMethod.values()[Integer.valueOf(value)];
+            } catch (NumberFormatException e) {
+                log.warn(e, e);
+                return LastLoginMethod.BACKLOG;
+            } catch (ArrayIndexOutOfBoundsException e) {
+                log.warn(e, e);
+                return LastLoginMethod.BACKLOG;
+            }
         }
     }
 
