@@ -58,7 +58,7 @@ public class DateConverter extends DefaultTypeConverter {
         }
         else{
             DateFormat sdf = new SimpleDateFormat(pattern);
-            return sdf.format(object);
+            return sdf.format(element);
         }
     }
 
