@@ -131,6 +131,9 @@ public class DownloadAllAttachment extends BaseAction {
       if (log.isDebugEnabled()) {
         log.debug(e, e);
       }
+      if (e instanceof BacklogRuntimeException) {
+        throw (BacklogRuntimeException) e;
+      }
       return "none";
     }
   }
