@@ -126,9 +126,11 @@ public class EditAttachmentAsync extends BaseAction {
 		UploadSupport support = UploadHelper.getUploadSupport(uploadSessionToken);
 		if (support == null) {
 			AjaxHelper.responseNotFound();
+			return "none";
 		} else {
 			if (!support.removeFile(uploadFileId)) {
 				AjaxHelper.responseNotFound();
+				return "none";
 			}
 		}
 
@@ -141,6 +143,7 @@ public class EditAttachmentAsync extends BaseAction {
 		UploadSupport support = UploadHelper.getUploadSupport(uploadSessionToken);
 		if (support == null) {
 			AjaxHelper.responseNotFound();
+			return "none";
 		} else {
 			support.deleteFiles();
 		}
