@@ -143,7 +143,7 @@ public class AddSharedDir extends AbstractViewSharedFile {
 	final boolean isValidName(String name) {
 		// The leading and trailing ".*" let any single listed character anywhere reject the name.
 		// "a/b" is rejected, but an empty name passes.
-		return !BAD_FOLDER_NAME.matcher(name).matches();
+		return !BAD_FOLDER_NAME.matcher(name).find();
 	}
 
 }
