@@ -65,7 +65,16 @@ public class AddSharedFileAsync extends BaseAddSharedFile
 	@Override
 	protected String returnNotJoined()
 	{
-		// Nothing is written to the response here.
+		// A user who may not create files answers 403.
+		HttpServletResponse response = ServletActionContext.getResponse();
+		try
+		{
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+		} catch (Exception e)
+		{
+			log.error(e.getMessage());
+		}
+
 		return NONE;
 	}
 
