@@ -108,7 +108,7 @@ public class DeleteMultiSharedFile extends AbstractViewSharedFile {
 		try {
 			List<SharedFile> list = new ArrayList<SharedFile>();
 			// Only the ids are set; the service receives bare entities identifying what to delete.
-			for (Integer id : sharedFileId) {
+			for (Integer id : sharedFileId == null ? new Integer[0] : sharedFileId) {
 				SharedFile sharedFile = new SharedFile();
 				sharedFile.setId(id);
 				list.add(sharedFile);
