@@ -64,6 +64,13 @@ public class DeleteSharedFileAsync extends BaseDeleteSharedFile
 	@Override
 	protected String returnNotJoined()
 	{
+		try
+		{
+			ServletActionContext.getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
+		} catch (Exception e)
+		{
+			log.error(e.getMessage());
+		}
 		return NONE;
 	}
 
