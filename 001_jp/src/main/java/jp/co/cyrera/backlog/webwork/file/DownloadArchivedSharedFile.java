@@ -165,7 +165,7 @@ public class DownloadArchivedSharedFile extends BaseAction implements ProjectAwa
             zos.setMethod(ZipOutputStream.DEFLATED);
             zos.setEncoding(encoding);
             zos.setFallbackToUTF8(true);
-            archive(project, user, zos, rootDirName + File.separator, files);
+            archive(project, user, zos, rootDirName + "/", files);
         } finally {
             // Closing the zip stream writes the zip directory and also closes the response stream.
             // It is closed quietly so a close error does not hide the exception that ended the
@@ -181,9 +181,9 @@ public class DownloadArchivedSharedFile extends BaseAction implements ProjectAwa
     private void archive(Project project, User user, ZipOutputStream zos, String dirPath, List<SharedFile> checkedFiles) {
         for (SharedFile file : checkedFiles) {
             if (file.isDirectory()) {
-                putEntry(dirPath + file.getName() + File.separator, zos, project, user, file);
+                putEntry(dirPath + file.getName() + "/", zos, project, user, file);
                 List<SharedFile> children = sharedFileService.getEntries(project.getId(), file.getFullPath());
-                archive(project, user, zos, dirPath + file.getName() + File.separator, children);
+                archive(project, user, zos, dirPath + file.getName() + "/", children);
             } else {
                 putEntry(dirPath + file.getName(), zos, project, user, file);
             }
