@@ -150,7 +150,7 @@ public class ListSharedFile extends AbstractViewSharedFile {
 
         setCurrentProjectId(project.getId());
 
-        if (StringUtils.isNotEmpty(dir)) {
+        if (StringUtils.isNotEmpty(StringUtils.strip(dir, "/"))) {
             // Builds the slash-wrapped parent path expected by getDirByName. A parent "a/b"
             // becomes "/a/b/", and an empty parent becomes "/".
             String parentDir = getParentDir();
