@@ -1470,7 +1470,10 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 						}
 						q.setIds(ids);
 					} catch (Throwable t) {
-						// ignore
+						// A failed full-text search answers as no hits, like the global search does.
+						log.warn("pullRequestsAsync : full-text search failed. ", t);
+						AjaxHelper.responseJson(json(property("count", 0), property("data", array())));
+						return "none";
 					}
 				}
 				// count is the number of all matching ids, while data holds only what
@@ -2150,6 +2153,10 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 			String ret = super.validate();
 			if (ret != null) {
 				return ret;
+			}
+
+			if (gitPath == null) {
+				return notFound();
 			}
 
 			this.request = ServletActionContext.getRequest();
