@@ -101,7 +101,7 @@ public class IssueFilter extends AbstractGlobalBar implements Serializable {
 
         // A non-numeric id is logged with the user id and answered with 403, and nothing is
         // deleted.
-        if (!NumberUtils.isNumber(id)) {
+        if (!isIntId(id)) {
             log.info("数値でない id で検索フィルタを削除しようとしました [id=" + id + ", user.id=" + user.getId() + "]");
             AjaxHelper.responseForbidden();
             return NONE;
@@ -122,7 +122,7 @@ public class IssueFilter extends AbstractGlobalBar implements Serializable {
     public String update() throws Exception {
         final User user = getLoginUser();
 
-        if (!NumberUtils.isNumber(id)) {
+        if (!isIntId(id)) {
             log.info("数値でない id で検索フィルタを更新しようとしました [id=" + id + ", user.id=" + user.getId() + "]");
             AjaxHelper.responseForbidden();
             return NONE;
@@ -173,5 +173,14 @@ public class IssueFilter extends AbstractGlobalBar implements Serializable {
         }
 
         return "[]";
+    }
+
+    private static boolean isIntId(final String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
