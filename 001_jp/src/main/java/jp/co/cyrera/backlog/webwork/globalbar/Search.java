@@ -206,7 +206,8 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
         log.debug(q);
         HttpClient client = createClient();
         HttpMethod method = createSearchMethod("issue", q);
-        client.executeMethod(method);
+        try {
+            client.executeMethod(method);
 
         // A non-200 status gives this section an empty array, so the other searches still return.
         if (method.getStatusCode() != 200) {
@@ -237,6 +238,9 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
                     getProjectIcon(project)));
         }
         return "\"issues\": [" + StringUtils.join(results, ',') + "]";
+        } finally {
+            method.releaseConnection();
+        }
     }
 
     /**
@@ -247,7 +251,8 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
         log.debug(q);
         HttpClient client = createClient();
         HttpMethod method = createSearchMethod("wiki", q);
-        client.executeMethod(method);
+        try {
+            client.executeMethod(method);
 
         if (method.getStatusCode() != 200) {
             if (log.isWarnEnabled()) {
@@ -274,6 +279,9 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
                     getProjectIcon(project)));
         }
         return "\"wikis\": [" + StringUtils.join(results, ',') + "]";
+        } finally {
+            method.releaseConnection();
+        }
     }
 
     /**
@@ -284,7 +292,8 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
         log.debug(q);
         HttpClient client = createClient();
         HttpMethod method = createSearchMethod("shared_file", q);
-        client.executeMethod(method);
+        try {
+            client.executeMethod(method);
 
         if (method.getStatusCode() != 200) {
             if (log.isWarnEnabled()) {
@@ -313,6 +322,9 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
         }
 
         return "\"shared_files\": [" + StringUtils.join(results, ',') + "]";
+        } finally {
+            method.releaseConnection();
+        }
     }
 
     private String searchPullRequest(List<Integer> projectIds, String query) throws Exception {
@@ -445,7 +457,7 @@ public class Search extends AbstractGlobalBar implements IssueActionMixin, Seria
      */
     private Map<Integer, Project> projectCache = new HashMap<Integer, Project>();
 
-    private Project getProject(Integer id) {
+    private synchronized Project getProject(Integer id) {
         if (projectCache.containsKey(id)) {
             return projectCache.get(id);
         } else {
