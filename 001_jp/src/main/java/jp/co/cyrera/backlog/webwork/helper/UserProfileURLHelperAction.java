@@ -40,7 +40,7 @@ public class UserProfileURLHelperAction extends BaseAction {
 			// Properties iteration order decides which one is returned.
 			for (Object key : MAPPINGS.keySet()) {
 				String pat = (String) key;
-				if (host.endsWith(pat)) {
+				if (pat.startsWith(".") ? host.endsWith(pat) : host.endsWith("." + pat)) {
 					return MAPPINGS.getProperty(pat);
 				}
 			}
