@@ -154,12 +154,14 @@ public final class ViewHelperAction extends BaseAction {
     public String getStatusLabel(String jaLabel) {
         Status status = null;
         // Lookups are cached per label for the life of this instance, so the service is asked once
-        // per distinct label.
+        // per distinct label that matches a status.
         if (statusCache.containsKey(jaLabel)) {
             status = statusCache.get(jaLabel);
         } else {
             status = statusService.getStatusByName(jaLabel);
-            statusCache.put(jaLabel, status);
+            if (status != null) {
+                statusCache.put(jaLabel, status);
+            }
         }
         // A label with no matching status yields an empty string.
         return status == null ? "" : getText("lbl.status." + status.getId());
