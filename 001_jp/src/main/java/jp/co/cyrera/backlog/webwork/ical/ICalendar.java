@@ -316,7 +316,7 @@ public class ICalendar extends BaseAction {
 
 		// 優先度
 		// 1:高, 9:低
-		event.getProperties().add(new Priority(4 - issue.getPriority() * 4 + 1));
+		event.getProperties().add(new Priority((issue.getPriority() - 2) * 4 + 1));
 
 		// カテゴリ
 		event.getProperties().add(new Categories(new TextList(createCategoryValues(issue))));
