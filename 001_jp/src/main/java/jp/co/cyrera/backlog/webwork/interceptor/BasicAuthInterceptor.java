@@ -59,9 +59,8 @@ public class BasicAuthInterceptor extends BaseInterceptor {
 			if (userpasswordEncoded.indexOf(':') == -1) {
 				return false;
 			}
-			// A password containing ':' gives more than two parts and is rejected. "user:" gives
-			// one part and is rejected too.
-			String[] userpassword = userpasswordEncoded.split(":");
+			// Only the first ':' separates user and password, so a password may contain ':'.
+			String[] userpassword = userpasswordEncoded.split(":", 2);
 			if (userpassword.length != 2) {
 				return false;
 			}
