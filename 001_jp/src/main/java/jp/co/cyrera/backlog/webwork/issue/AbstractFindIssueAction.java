@@ -516,7 +516,12 @@ public abstract class AbstractFindIssueAction extends BaseAction implements Seri
 		HttpServletRequest request = ServletActionContext.getRequest();
 		String lastUpdatedNum = ServletUtil.getCookieValue(request,"issueLastUpdatedNum");
 		if( StringUtils.isNotEmpty(lastUpdatedNum) ){
-			int num = Integer.parseInt(lastUpdatedNum);
+			int num;
+			try {
+				num = Integer.parseInt(lastUpdatedNum);
+			} catch (NumberFormatException e) {
+				num = 0;
+			}
 			// Only 20, 50 and 100 are accepted. Any other number resets to 20 rows from offset 0
 			// and leaves lastUpdatedNum at its previous value.
 			if (num != 20 && num != 50 && num != 100) {
