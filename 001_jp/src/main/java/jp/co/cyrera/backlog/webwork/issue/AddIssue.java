@@ -299,9 +299,9 @@ public class AddIssue
       throws Exception {
 
     // Unless the request carries a Typetalk state together with a submitted issue, the form starts
-    // from an empty Issue.
+    // from an empty Issue, or from the copy source issue when one is given.
     if (state == null || issue == null) {
-      issue = new Issue();
+      issue = (copyIssueId > 0) ? null : new Issue();
     }
 
     final String result = showInput();
@@ -347,6 +347,9 @@ public class AddIssue
     // コピー元の課題が指定された時
     if (issue == null && copyIssueId > 0) {
       issue = issueService.getIssueWithoutComment(copyIssueId);
+      if (issue == null) {
+        return "error.notfound";
+      }
       if (!authorizationService.canEditIssue(loginUser, issue.getId())) {
         log.info("権限のないユーザが課題を編集しようとしました [issue.id=" + issue.getId() + ", user.id=" + getLoginUserId() + "]");
         if (authorizationService.canEditProject(loginUser, issue.getProjectId())) {
@@ -492,6 +495,10 @@ public class AddIssue
     // Direct registration skips addConfirm, so the upload size check has to run here.
     if ("true".equals(getDirect())) {
       // 通常の登録リクエスト（直接登録リクエスト＝プレビューを挟まず登録する）の場合、添付ファイルのチェックが行なわれないのでチェックします。
+      if (Filedata != null && !authorizationService.canCreateAttachment(loginUser, project.getId())) {
+        log.info("権限のないユーザが添付ファイルを追加しようとしました [projectId=" + project.getId() + ", user.id=" + loginUser.getId() + "]");
+        return "error.notfound";
+      }
       if (!validateUpdate()) {
         return INPUT;
       }
@@ -692,9 +699,17 @@ public class AddIssue
       return NONE;
     }
 
-    // Its field errors, such as an oversized upload, are read only through hasFieldErrors in the
-    // attribute branch below.
-    validateUpdate();
+    if (Filedata != null && !authorizationService.canCreateAttachment(loginUser, project.getId())) {
+      log.info("権限のないユーザが添付ファイルを追加しようとしました [projectId=" + project.getId() + ", user.id=" + loginUser.getId() + "]");
+      AjaxHelper.responseForbidden();
+      return NONE;
+    }
+
+    // Its field errors, such as an oversized upload, are sent as a bad request.
+    if (!validateUpdate()) {
+      AjaxHelper.responseBadRequest(errorsToJson(getFieldErrors()));
+      return NONE;
+    }
 
     final UploadSupport support = UploadHelper.getUploadSupport(uploadSessionToken);
     if (support == null) {
@@ -734,6 +749,9 @@ public class AddIssue
       AjaxHelper.responseBadRequest(errorsToJson(getFieldErrors()));
       return NONE;
     }
+
+    support.deleteFiles();
+    UploadHelper.removeUploadSupport(uploadSessionToken);
 
     userService.pushUserRecentIssue(loginUser, issue.getId());
     storeAddedIssueToSession(this, issue);

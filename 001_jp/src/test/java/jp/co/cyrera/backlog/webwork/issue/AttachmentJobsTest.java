@@ -83,6 +83,7 @@ public class AttachmentJobsTest {
 		Response del = app.post("/EditAttachmentDelete.action", "attachment.id=" + doc + "&issueId=" + id);
 		assertTrue(del.body, del.body.contains("id=\"attachmentDeleted\""));
 		assertEquals("1", app.one("SELECT count(*) FROM attachment WHERE issue_id = ?", Integer.valueOf(id)));
-		assertEquals(204, app.post("/EditAttachmentAsyncDeleteAll.action", "uploadSessionToken=" + token).status);
+		// the add ended its upload session
+		assertEquals(404, app.post("/EditAttachmentAsyncDeleteAll.action", "uploadSessionToken=" + token).status);
 	}
 }
