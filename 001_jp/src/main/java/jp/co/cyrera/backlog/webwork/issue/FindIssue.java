@@ -388,7 +388,7 @@ public final class FindIssue extends AbstractAttributeAwareFindIssueAction
     }
 
     User loginUser = getLoginUser();
-    if (condition.getProjectId() != null && !authorizationService.canReadProject(loginUser, project.getId())) {
+    if (!authorizationService.canReadProject(loginUser, project.getId())) {
       log.info("権限のないユーザが課題を検索しようとしました [project.id=" + project.getId()
           + ", user.id=" + loginUser.getId() + "]");
       setCurrentProjectId(null);
