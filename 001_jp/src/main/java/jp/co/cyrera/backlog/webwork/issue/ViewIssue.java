@@ -354,7 +354,9 @@ public class ViewIssue extends AbstractViewIssueAction implements FindIssueCondi
     if (getDialogMode() && !isNewUI()) {
       ServletUtil.addCookie(ServletActionContext.getResponse(), "newui", "true", 10 * 24 * 3600,
           ServletActionContext.getRequest().isSecure(), false, null);
-      ServletActionContext.getResponse().sendRedirect(ServletActionContext.getRequest().getRequestURL().toString());
+      final String queryString = ServletActionContext.getRequest().getQueryString();
+      ServletActionContext.getResponse().sendRedirect(ServletActionContext.getRequest().getRequestURL().toString()
+          + (queryString == null ? "" : "?" + queryString));
       return "none";
     }
 
