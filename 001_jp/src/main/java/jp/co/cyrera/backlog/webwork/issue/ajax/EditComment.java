@@ -127,7 +127,7 @@ public class EditComment extends BaseAction {
 
 	/**
 	 * Attachments are validated before they are inserted. If validation fails, the error is caught
-	 * here, nothing is inserted, and this method writes no response.
+	 * here, nothing is inserted, and this method answers with 400.
 	 */
 	public String addAttachment() throws Exception {
 		// 対象のコメントが存在するかどうかをチェック
@@ -142,6 +142,7 @@ public class EditComment extends BaseAction {
 			attachmentService.insert(getCurrentSpace(), comment, attachments);
 		} catch (InvalidAttachmentError e) {
 			e.printStackTrace();
+			AjaxHelper.responseBadRequest(e.getMessage());
 		}
 
 		return NONE;
