@@ -96,6 +96,9 @@ public class ChangePassword extends BaseAction {
     Reminder reminder = reminderService.findById(id);
     if (reminder != null && reminder.isAvailable()) {
       User user = userService.getUser(reminder.getUserId());
+      if (user == null) {
+        return ERROR;
+      }
       loginId = user.getUserId();
       return SUCCESS;
     } else {
