@@ -477,7 +477,10 @@ public class Login extends BaseAction {
 			return "error";
 		}
 
-		CyreraAccount na = cyreraAccountService.findBySpaceIdAndCyreraId(s.getId(), a.getCyreraId());
+		CyreraAccount na = findCyreraAccount(s, a);
+		if(na == null) {
+			return "error";
+		}
 		loginWithCyreraAccount(a, na);
 		return SUCCESS;
 	}
@@ -562,9 +565,9 @@ public class Login extends BaseAction {
 
 	private boolean validRestoreURL(String url) {
 		// Accepts either a URL under the current space URL or a site-relative path. A path
-		// starting with "//" is rejected because browsers resolve "//host/x" to another host. For
-		// example "/projects" passes, while "//host" and "" fall back to "/dashboard".
-		return (!StringUtils.isEmpty(url) && (url.startsWith(getCurrentSpaceUrl()) || (url.startsWith("/") && !url.startsWith("//"))));
+		// starting with "//" or "/\" is rejected because browsers resolve "//host/x" and "/\host/x"
+		// to another host. For example "/projects" passes, while "//host" and "" fall back to "/dashboard".
+		return (!StringUtils.isEmpty(url) && (url.startsWith(getCurrentSpaceUrl()) || (url.startsWith("/") && !url.startsWith("//") && !url.startsWith("/\\"))));
 	}
 
 	/**
