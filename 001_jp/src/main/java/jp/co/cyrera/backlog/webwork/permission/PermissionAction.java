@@ -543,6 +543,9 @@ public class PermissionAction extends BaseAction implements UserActionMixin {
         List<ProjectUserDto> projectUsers = projectService.findProjectUserWithoutGroupByCondition(copy);
         List<JsonBuilder> projectUserJsonList = new ArrayList<JsonBuilder>(projectUsers.size());
         for (ProjectUserDto user : projectUsers) {
+            if (user.getProjectUserCreated() != null && !isValidCreated(user)) {
+                user.setProjectUserCreated(null);
+            }
             JsonBuilder userJson = projectUserDtoToJsonWithDates(user);
             projectUserJsonList.add(userJson);
         }
