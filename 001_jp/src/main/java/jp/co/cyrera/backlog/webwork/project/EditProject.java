@@ -320,6 +320,12 @@ public class EditProject extends BaseAction implements ProjectActionMixin,
       return "error.notfound";
     }
 
+    if (!authorizationService.canEditProject(getLoginUser(), project.getId())) {
+      log.info("権限のないユーザがプロジェクトを削除しようとしました [project.id=" + project.getId() + ", user.id="
+          + getLoginUserId() + "]");
+      return "error.notfound";
+    }
+
     projectService.deleteProject(project, getLoginUser());
 
     AjaxHelper.responseNoContent();
