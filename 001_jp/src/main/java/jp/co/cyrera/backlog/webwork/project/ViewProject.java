@@ -469,11 +469,11 @@ public class ViewProject extends AbstractLastUpdatedItemAction implements Projec
             } else {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < types.size(); i++) {
-                    if (!lastUpdatedDisableTypes.contains(i)) {
+                    if (!lastUpdatedDisableTypes.contains(String.valueOf(types.get(i)))) {
                         if (sb.length() != 0) {
                             sb.append(", ");
                         }
-                        sb.append(getText("lbl.project.lastUpdatedTypes." + i));
+                        sb.append(getText("lbl.project.lastUpdatedTypes." + types.get(i)));
                     }
                 }
                 return sb.toString();
@@ -560,6 +560,10 @@ public class ViewProject extends AbstractLastUpdatedItemAction implements Projec
     public String projectUsersAjax() throws Exception {
         project = projectService.getProjectByKey(getCurrentSpace(), projectKey);
         if (project == null) {
+            return "error.notfound";
+        }
+        if (!authorizationService.canReadProject(getLoginUser(), project.getId())
+                && !authorizationService.canEditProject(getLoginUser(), project.getId())) {
             return "error.notfound";
         }
         // 縦ナビ関連データの取得のためのプロジェクトIDをセットする
