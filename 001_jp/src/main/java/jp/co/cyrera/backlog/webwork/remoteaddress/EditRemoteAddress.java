@@ -171,13 +171,15 @@ public class EditRemoteAddress extends BaseAction {
   }
   
   /**
-   * Blank rows are skipped. Memos are then paired by index in the kept list, not by form row. So
-   * memo i goes to the i-th non-blank address.
+   * Blank rows are skipped. Each memo stays with the address of its own form row.
    */
   private List<RemoteAddress> createRemoteAddressList(Integer spaceId, List<String> ipList, List<String> memoList){
     List<RemoteAddress> remoteAddressList = new ArrayList<RemoteAddress>();
-    for(String ip : ipList){
+    List<String> keptMemoList = new ArrayList<String>();
+    for(int j=0;j<ipList.size();j++){
+      String ip = ipList.get(j);
       if(StringUtils.isNotEmpty(ip)){
+        keptMemoList.add(memoList.size()>j ? memoList.get(j) : null);
         RemoteAddress remoteAddress = new RemoteAddress();
         
         remoteAddress.setSpaceId(spaceId);
@@ -187,8 +189,8 @@ public class EditRemoteAddress extends BaseAction {
       }
     }
     
-    for(int i=0;i<remoteAddressList.size() && memoList.size()>i;i++){
-      remoteAddressList.get(i).setMemo(memoList.get(i));
+    for(int i=0;i<remoteAddressList.size() && keptMemoList.size()>i;i++){
+      remoteAddressList.get(i).setMemo(keptMemoList.get(i));
     }
     
     return remoteAddressList;
