@@ -358,14 +358,20 @@ public class EditSpace extends BaseAction implements SpaceActionMixin {
 
                 iconDto = new UploadIconDto(destFile, destFile, file, formatName);
             } catch (IOException e) {
-                // Only an unsupported image type adds a form error and propagates. Any other
-                // IOException leaves iconDto null.
-                if (e.getMessage().indexOf("Unsupported Image Type") > -1) {
+                // Only an unsupported image type adds a form error. Every IOException propagates.
+                if (e.getMessage() != null && e.getMessage().indexOf("Unsupported Image Type") > -1) {
                     EditSpace.this.addActionError(EditSpace.this.getText("err.unsupported.image"));
-                    throw e;
                 }
+                throw e;
             } finally {
                 IOUtil.close(outputStream);
+                if (iis != null) {
+                    try {
+                        iis.close();
+                    } catch (IOException ignored) {
+                        // 画像入力ストリームのクローズ失敗は無視する
+                    }
+                }
             }
 
             return iconDto;
