@@ -29,6 +29,8 @@ public class Qrcode extends BaseAction {
     this.maxAge = maxAge;
   }
 
+  private static final int MAX_CELL_SIZE = 20;
+
   private int cs = 3; // cell size
 
   public int getCs() {
@@ -37,7 +39,7 @@ public class Qrcode extends BaseAction {
 
   @RequestParam
   public void setCs(int cs) {
-    this.cs = cs;
+    this.cs = Math.max(1, Math.min(cs, MAX_CELL_SIZE));
   }
 
   private InputStream img;
