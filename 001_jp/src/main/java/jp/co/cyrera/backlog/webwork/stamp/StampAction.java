@@ -77,6 +77,11 @@ public class StampAction extends BaseAction {
 			return NONE;
 		}
 		Stamp stamp = stampService.getStampById(stampId);
+		if (stamp != null && stamp.getProjectId() != null
+				&& !authorizationService.canReadProject(getLoginUser(), stamp.getProjectId())) {
+			AjaxHelper.responseForbidden();
+			return NONE;
+		}
 		if (stamp != null) {
 			stampService.deleteStamp(stamp);
 		}
