@@ -76,6 +76,7 @@ public class DeleteStarAction extends StarAction {
 		} catch (BacklogRuntimeException e) {
 			log.info("不正なパラメーターでスターを削除しようとしました [projectId=" + currentProject.getId() + ", user.id=" + loginUser.getId() + "]");
 			responseForbidden();
+			return NONE;
 		}
 		AjaxHelper.responseNoContent();
 		return NONE;
