@@ -331,7 +331,7 @@ public class ViewRepositoryFile extends AbstractViewRepository {
         response.addDateHeader("Last-Modified", commitDate.getTime());
 
         response.setContentType("text/plain");
-        response.addHeader("Content-inline", "attachment; filename=\"" + ServletUtil.encodeForContentDisposition(request, name) + "\"");
+        response.addHeader("Content-disposition", "inline; filename=\"" + ServletUtil.encodeForContentDisposition(request, name) + "\"");
 
         final OutputStream out = response.getOutputStream();
         this.outputRawFile(this.project, r, path, out, loginUser);
