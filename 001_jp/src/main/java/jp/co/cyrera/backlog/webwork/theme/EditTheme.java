@@ -352,7 +352,8 @@ public class EditTheme extends BaseAction implements ProjectAware {
         }
         if (isHeaderImage()) {
             // アップロード未指定の場合は、処理しない
-            if ((!isHeaderImage() && (getHeaderImageFile() == null || getHeaderImageFile().length() == 0))) {
+            if (!projectService.getProjectTheme(project.getId(), isNewUI()).isHeaderImage()
+                    && (getHeaderImageFile() == null || getHeaderImageFile().length() == 0)) {
                 addActionError(getText("err.contentLength.zero.header"));
                 return INPUT;
             }
@@ -425,12 +426,13 @@ public class EditTheme extends BaseAction implements ProjectAware {
         protected UploadIconDto outputImage(final File file, final String imageName,
                 final String formatName) throws IOException {
             FileOutputStream os = null;
+            ImageInputStream iis = null;
             UploadIconDto iconDto = null;
             try {
                 File destFile = new File(getImageDir().getAbsolutePath() + File.separator + imageName
                                         + "." + formatName);
                 os = new FileOutputStream(destFile);
-                ImageInputStream iis = ImageUtils.createImageInputStream(file);
+                iis = ImageUtils.createImageInputStream(file);
 
                 if (ImageMagickUtil.isAvailable()) {
                     ImageMagickUtil.resizeWithExtent(iis, os, defaultThumbnailSize, defaultThumbnailSize,
@@ -450,6 +452,13 @@ public class EditTheme extends BaseAction implements ProjectAware {
                 }
             } finally {
                 IOUtil.close(os);
+                if (iis != null) {
+                    try {
+                        iis.close();
+                    } catch (IOException e) {
+                        log.warn(e, e);
+                    }
+                }
             }
             return iconDto;
         }
