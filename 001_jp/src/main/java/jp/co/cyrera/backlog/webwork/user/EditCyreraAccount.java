@@ -142,6 +142,10 @@ public class EditCyreraAccount extends BaseAction {
 
 		User user = getLoginUser();
 		if (user == null) return ERROR;
+		if (!authorizationService.canEditProfile(user)) {
+			log.info("権限のないユーザが個人設定の変更にアクセスしました [user.id=" + getLoginUserId() + "]");
+			return "error.cannotEditProfile";
+		}
 
 		// The account is looked up from the Cyrera id negotiated at login and kept in the session.
 		// ERROR is returned when there is no login user or no such id.
