@@ -7,6 +7,8 @@ import static jp.co.cyrera.backlog.util.json.builder.JsonBuilder.property;
 import com.opensymphony.webwork.ServletActionContext;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -276,7 +278,11 @@ public class EditUser extends AbstractEditUserAction
         }
         String keyword = this.q.getKeyword();
         if (StringUtils.isNotEmpty(keyword)) {
-            sb.append("&q.keyword=").append(keyword);
+            try {
+                sb.append("&q.keyword=").append(URLEncoder.encode(keyword, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         
         Integer partyId = this.q.getPartyId();
