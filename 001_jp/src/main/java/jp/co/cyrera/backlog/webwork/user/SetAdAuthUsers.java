@@ -5,6 +5,7 @@ import com.opensymphony.xwork.validator.ActionValidatorManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -273,7 +274,7 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 		log.debug("*** ActionContext.name = " + ActionContext.getContext().getName() + " ***");
 		String actionContextName = ActionContext.getContext().getName();
 
-		if(actionContextName.equals("SetAdAuthUsersAddComplete")) {
+		if(actionContextName.equals("SetAdAuthUsersAddComplete") && userIds != null) {
 			EditUser validatorAction = (EditUser)SingletonS2ContainerFactory.getContainer().getComponent(EditUser.class);
 			String validatorActionContext = "EditUserAdd";
 			Map<String, String[]> params = ActionContext.getContext().getParameters();
@@ -300,6 +301,7 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 							createUser.setMailAddress(user.getMailAddress());
 							createUser.setRoleType(roleType);
 
+							validatorAction.setFieldErrors(new HashMap<String, List<String>>());
 							validatorAction.setUser(createUser);
 							try {
 								ActionValidatorManager.validate(validatorAction, validatorActionContext);
@@ -424,6 +426,11 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 
 		User adUser = result.getUser(userId);
 		if(adUser == null) return "error.notfound";
+
+		if(!userId.equals(user.getUserId()) && userService.existUserId(getCurrentSpace(), userId)) {
+			addFieldError("userId", getText("msg.userIdExists", userId));
+			return INPUT;
+		}
 
 		user.setUserId(userId);
 		user.setAuthType(AuthType.ACTIVE_DIRECTORY.getValue());
@@ -550,9 +557,9 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 
 	private void setupUser() {
 		if(user == null) return;
-		if(StringUtils.isEmpty(user.getName())) {
-			user = userService.getUser(user.getId());
-		}
+		User stored = userService.getUser(user.getId());
+		User inSpace = (stored == null) ? null : userService.getUser(getCurrentSpace(), stored.getUserId());
+		user = (inSpace != null && String.valueOf(inSpace.getId()).equals(String.valueOf(stored.getId()))) ? stored : null;
 	}
 
 	private void setupSelectedUsers() {
