@@ -312,8 +312,10 @@ public class UploadUsers extends BaseAction implements UserActionMixin {
 
     private void validateFileFormat(File file, String encoding) throws InvalidFileException, IOException {
         Reader reader = null;
+        FileInputStream in = null;
         try {
-            reader = new InputStreamReader(new FileInputStream(file), encoding);
+            in = new FileInputStream(file);
+            reader = new InputStreamReader(in, encoding);
             CsvReader csvReader = new TkCsvFactory().createReader(reader);
 
             CsvIterator iterator = new CsvIterator(csvReader);
@@ -349,6 +351,7 @@ public class UploadUsers extends BaseAction implements UserActionMixin {
             }
         } finally {
             IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(in);
         }
     }
 
