@@ -114,14 +114,17 @@ public class UserLargeIcon extends AbstractLoadImageAction {
 				String formatName = ImageUtils.getFormatName(iis);
 
 				if (formatName == null) {
+					IOUtil.close(iis);
 					throw new BacklogRuntimeException(getText("err.unsupported.image"));
 				}
 				if (formatName.toLowerCase().indexOf("bmp") > -1) {
 					formatName = "gif";
 				}
 
+				File outFile = new File(imageDir.getAbsolutePath() + File.separator + getImageName() + "." + formatName);
+				boolean completed = false;
 				try {
-					os = new FileOutputStream(imageDir.getAbsolutePath() + File.separator + getImageName() + "." + formatName);
+					os = new FileOutputStream(outFile);
 
 					if (ImageMagickUtil.isAvailable()) {
 						log.debug("ImageMagick を利用してユーザアイコンをサムネイル出力します ["+getImageName()+"]");
@@ -129,10 +132,15 @@ public class UserLargeIcon extends AbstractLoadImageAction {
 					} else {
 						ImageUtils.resize(iis, os, size, size, formatName, true, false, false);
 					}
+					completed = true;
 				} catch (IOException e) {
 					throw new BacklogRuntimeException(getText("err.unsupported.image"));
 				} finally {
 					IOUtil.close(os);
+					IOUtil.close(iis);
+					if (!completed) {
+						outFile.delete();
+					}
 				}
 			}
 		}
