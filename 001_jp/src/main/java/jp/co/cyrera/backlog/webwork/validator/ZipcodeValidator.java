@@ -38,7 +38,7 @@ public class ZipcodeValidator extends FieldValidatorSupport {
 		Object serviceType = getFieldValue(expression, object);
 
 		String regexp = JA_ZIPCODE_PATTERN;
-		if (serviceType != null && serviceType instanceof ServiceType) {
+		if (serviceType != null && serviceType instanceof ServiceType && ((ServiceType) serviceType).isChina()) {
 			if (((ServiceType) serviceType).isChina()) {
 				regexp = CN_ZIPCODE_PATTERN;
 				// messageKey is kept on the instance between calls, so it is switched to the
