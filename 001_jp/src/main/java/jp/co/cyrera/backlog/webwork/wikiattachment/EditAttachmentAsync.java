@@ -27,6 +27,7 @@ public class EditAttachmentAsync extends BaseEditAttachment {
 		try {
 			return super.doAdd();
 		} catch (Exception e) {
+			log.error(e.getMessage(), e);
 			return returnError();
 		}
 	}
@@ -70,13 +71,23 @@ public class EditAttachmentAsync extends BaseEditAttachment {
 
 	@Override
 	protected String returnNotJoined() {
-		// Writes nothing, so a non-member gets no error status from this class, and neither does
-		// an oversize upload via returnInput.
+		// A non-member gets a 403; an oversize upload gets a 400 via returnInput.
+		try {
+			AjaxHelper.responseForbidden();
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
 		return NONE;
 	}
 
 	@Override
 	protected String returnInput() {
+		HttpServletResponse response = ServletActionContext.getResponse();
+		try {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+		} catch (Exception e) {
+			log.error(e.getMessage());
+		}
 		return NONE;
 	}
 
