@@ -215,13 +215,17 @@ public class BacklogProfessionalConfigurationJobFactory implements JobFactory {
                 "httpPort", new Comparable<String>() {
             @Override
             public int compareTo(String o) {
-                // Empty input and anything Integer.parseInt rejects give -1. Examples: "8080"
-                // gives 1, while "80a" and "99999999999" (beyond int range) give -1.
+                // Empty input, anything Integer.parseInt rejects and numbers outside 1-65535 give
+                // -1. Examples: "8080" gives 1, while "80a", "0", "70000" and "99999999999"
+                // (beyond int range) give -1.
                 if (StringUtils.isEmpty(o)) {
                     return -1;
                 }
                 try {
-                    Integer.parseInt(o);
+                    int port = Integer.parseInt(o);
+                    if (port < 1 || port > 65535) {
+                        return -1;
+                    }
                 } catch (NumberFormatException e) {
                     return -1;
                 }
