@@ -175,15 +175,19 @@ public class BacklogProfessionalUpdaterJobFactory implements JobFactory {
 					@Override
 					public int compareTo(String o) {
 						// Returns -1 for empty or non-integer text such as "80a", and 1 for
-						// anything Integer.parseInt accepts, e.g. "8080". Values like "-1" or
-						// "70000" also yield 1.
+						// anything Integer.parseInt accepts, e.g. "8080". Values outside 1 to
+						// 65535, such as "0" or "70000", yield -1.
 						if (StringUtils.isEmpty(o)) {
 							return -1;
 						}
 						
+						int port;
 						try {
-							Integer.parseInt(o);
+							port = Integer.parseInt(o);
 						} catch (NumberFormatException e) {
+							return -1;
+						}
+						if (port < 1 || port > 65535) {
 							return -1;
 						}
 						return 1;
@@ -239,9 +243,10 @@ public class BacklogProfessionalUpdaterJobFactory implements JobFactory {
 				display.print(I18NUtils.i18n("confirm_continue_or_quit"));
 				
 				String answer = input.read();			
-				// A null read prompts again instead of ending the run.
+				// A null read ends the run.
 				if (null == answer) {
-					return CONFIRM;
+					context.put("aborted", Boolean.TRUE);
+					return null;
 				}
 				
 				if (answer.equalsIgnoreCase("y")) {
