@@ -141,14 +141,16 @@ public class DBSwitchToolJobFactory implements JobFactory {
 
 					display.print(I18NUtils.i18n("do_you_continue_to_switch_with_backlog"));
 
-					// Loops until the answer is y or q. Any other answer, including an empty line,
+					// Loops until the answer is y or q, or no input can be read. Any other answer, including an empty line,
 					// prompts again.
 					while (true) {
 						display.print(I18NUtils.i18n("ignore_database_version_for_dump_or_quit"));
 
 						String answer = input.read();
 
-						if (answer.equalsIgnoreCase("y")) {
+						if (null == answer) {
+							return BREAK;
+						} else if (answer.equalsIgnoreCase("y")) {
 							return PRO_OR_STD_FOR_LOAD;
 						} else if (answer.equalsIgnoreCase("q")) {
 							return BREAK;
