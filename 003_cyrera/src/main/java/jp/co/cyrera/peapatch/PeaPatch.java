@@ -2,6 +2,7 @@ package jp.co.cyrera.peapatch;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,8 +90,15 @@ public class PeaPatch {
             Properties properties = new Properties();
             // The resource is named after the factory's simple class name and resolved relative to
             // PeaPatch's package, for example DBSwitchToolJobFactory.properties.
-            properties.load(getClass().getResourceAsStream(
-                    jobFactory.getClass().getSimpleName() + ".properties"));
+            InputStream in = getClass().getResourceAsStream(
+                    jobFactory.getClass().getSimpleName() + ".properties");
+            try {
+                properties.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
 
             logger.log(Level.CONFIG, "load properties");
             for (Map.Entry<Object, Object> entry : properties.entrySet()) {
