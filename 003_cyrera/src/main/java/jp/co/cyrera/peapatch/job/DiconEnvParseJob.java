@@ -120,7 +120,7 @@ public class DiconEnvParseJob extends AbstractDiconJob {
                 String name = PREFIX_CONTEXT_KEY + propertyName;
                 String value = prop.getProperty(propertyName);
                 context.put(name, value);
-                log(context, Level.INFO, "name={0}, value={1}", new Object[] { name, value });
+                log(context, Level.INFO, "name={0}, value={1}", new Object[] { name, name.toLowerCase().contains("password") ? "****" : value });
             }
         } catch (Exception e) {
             display.print(I18NUtils.i18n("can_not_read_env_properties"));
@@ -166,7 +166,7 @@ public class DiconEnvParseJob extends AbstractDiconJob {
         if ((check == null || check.toString().startsWith("@jp.co.cyrera.backlog.Backlog@getEnvProperty")) && context.containsKey(PREFIX_CONTEXT_KEY + envKey)) {
             Object o = context.get(PREFIX_CONTEXT_KEY + envKey);
             context.put(diconKey, o);
-            log(context, Level.INFO, "override name={0}, value={1}", new Object[] { diconKey, o });
+            log(context, Level.INFO, "override name={0}, value={1}", new Object[] { diconKey, diconKey.toLowerCase().contains("password") ? "****" : o });
         }
     }
 
