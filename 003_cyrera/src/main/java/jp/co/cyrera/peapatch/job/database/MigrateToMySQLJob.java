@@ -50,10 +50,10 @@ public class MigrateToMySQLJob extends AbstractCommonJob {
         final ProcessBuilder pb = new ProcessBuilder(
                 "mysql",
                 "-u" + context.get("databaseUser"),
-                "-p" + context.get("databasePassword"),
                 "-P" + context.get("database_port"),
                 "-h" + context.get("database_host"),
                 dbname);
+        pb.environment().put("MYSQL_PWD", String.valueOf(context.get("databasePassword")));
         pb.redirectErrorStream(true);
 
         // The file is fed to stdin, so mysql runs its statements in order. If the file is missing,
