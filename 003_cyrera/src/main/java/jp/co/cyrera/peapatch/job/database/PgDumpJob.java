@@ -73,7 +73,7 @@ public class PgDumpJob extends AbstractCommonJob {
 
         // The password goes inside a URI, so characters such as "@", ":" or "/" must be encoded or
         // the URI would be split in the wrong place.
-        final String encodePassword = URLEncoder.encode((String) context.get("databasePassword"), "UTF-8");
+        final String encodePassword = URLEncoder.encode((String) context.get("databasePassword"), "UTF-8").replace("+", "%20");
 
         final String dbname = "postgres://" + context.get("databaseUser") + ":" + encodePassword
                 + "@"
