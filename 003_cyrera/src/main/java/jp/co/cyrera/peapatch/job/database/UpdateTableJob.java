@@ -69,12 +69,13 @@ public class UpdateTableJob extends AbstractDataBaseJob {
         final String oldVersion = context.get("install_version").toString();
         File scriptDirRoot = new File(context.get("backlog_work_dir").toString() + "/jp/co/cyrera/peapatch/script");
         InputStream scriptin = null;
+        JarFile jar = null;
 
         try {
             scriptDirRoot.mkdirs();
             // The whole java.class.path value is opened as one jar file, and the migration scripts
             // are read from inside it.
-            JarFile jar = new JarFile(System.getProperty("java.class.path"));
+            jar = new JarFile(System.getProperty("java.class.path"));
             final Enumeration<JarEntry> enm = jar.entries();
             while (enm.hasMoreElements()) {
                 JarEntry entry = enm.nextElement();
@@ -104,6 +105,13 @@ public class UpdateTableJob extends AbstractDataBaseJob {
             return false;
         } finally {
             IOUtils.close(scriptin);
+            if (jar != null) {
+                try {
+                    jar.close();
+                } catch (IOException e) {
+                    log(context, Level.WARNING, I18NUtils.i18n("unable_to_get_script_file"), e);
+                }
+            }
         }
 
         // Keeps version directories in the range (oldVersion, newVersion]. For example, with 2.1.0
