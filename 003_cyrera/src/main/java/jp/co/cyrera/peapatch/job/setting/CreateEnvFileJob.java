@@ -168,7 +168,7 @@ public class CreateEnvFileJob extends AbstractCommonJob {
 			writer.write("#\n");
 			writer.write("######################################################################\n");
 			for (Map.Entry<String, String> env : envList.entrySet()) {
-				writer.write(env.getKey() + "=\"" + env.getValue() + "\"\n");
+				writer.write(env.getKey() + "=\"" + env.getValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`") + "\"\n");
 			}
 			writer.write("##### END ############################################################\n");
 
