@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import jp.co.cyrera.peapatch.IDisplay;
@@ -48,6 +49,12 @@ public class ExtractWarJob extends AbstractCommonJob {
 		// Both wars must be packaged as resources. If either is missing, the job stops and returns
 		// null instead of a result key.
 		if (warStream == null || solrStream == null) {
+			if (warStream != null) {
+				IOUtils.close(warStream);
+			}
+			if (solrStream != null) {
+				IOUtils.close(solrStream);
+			}
 			display.print(I18NUtils.i18n("incorrect_one_was_used", this.name));
 			display.print(I18NUtils.i18n("stopping_backlog_install_with_symbol",this.jobName));
 			log(context, Level.WARNING,I18NUtils.i18n("it_is_invalid",this.name));
@@ -73,8 +80,10 @@ public class ExtractWarJob extends AbstractCommonJob {
 			String version = null;
 			try (ZipFile war = new ZipFile(file)) {
 				Properties properties = new Properties();
-				properties.load(
-						war.getInputStream(war.getEntry("WEB-INF/classes/jp/co/cyrera/backlog/webwork/BaseAction.properties")));
+				ZipEntry entry = war.getEntry("WEB-INF/classes/jp/co/cyrera/backlog/webwork/BaseAction.properties");
+				if (entry != null) {
+					properties.load(war.getInputStream(entry));
+				}
 				version = (String) properties.get("lbl.app.version");
 			} catch (IOException e) {
 				log(context, Level.WARNING, "backlog.war load error !!",e);
