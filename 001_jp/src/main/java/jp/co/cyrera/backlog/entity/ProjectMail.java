@@ -190,10 +190,10 @@ public class ProjectMail extends Entity implements Serializable {
 			return false;
 		}
 
-		// The other object's user and project ids must be non-null, because equals is invoked on
-		// them. This object's own ids may be null.
+		// A null user or project id on the other object gives false. This object's own ids may be
+		// null.
 		final ProjectMail castObj = (ProjectMail) obj;
-		return castObj.getUserId().equals(userId)
-               && castObj.getProjectId().equals(projectId);
+		return castObj.getUserId() != null && castObj.getUserId().equals(userId)
+               && castObj.getProjectId() != null && castObj.getProjectId().equals(projectId);
 	}
 }

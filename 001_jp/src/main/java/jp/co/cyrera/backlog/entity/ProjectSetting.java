@@ -98,7 +98,7 @@ public class ProjectSetting extends Entity implements Serializable {
 			return toString().equals(castObj.toString());
 		}
 
-		return castObj.getProjectId().equals(getProjectId());
+		return getProjectId() != null && getProjectId().equals(castObj.getProjectId());
 	}
 
 	public int hashCode() {

@@ -146,7 +146,7 @@ public class ProjectTheme extends Entity implements Identity {
 			return toString().equals(castObj.toString());
 		}
 
-		return castObj.getId().equals(id);
+		return id != null && id.equals(castObj.getId());
 	}
 
 	public int hashCode() {
