@@ -153,6 +153,7 @@ public class BurndownChartCategoryPlot extends XYPlot {
 				setRangeTickBandPaint(new Color(0xff, 0xff, 0xff));
 				getRenderer().fillRangeGridBand(g2, this, axis, dataArea, previous, end);
 			}
+			setRangeTickBandPaint(bandPaint);
 		}
 	}
 
