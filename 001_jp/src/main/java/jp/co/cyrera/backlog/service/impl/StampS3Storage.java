@@ -85,7 +85,11 @@ public class StampS3Storage implements StampStorage {
 	@Override
 	public void delete(Stamp stamp) {
 		AmazonS3Client client = createClient();
-		client.deleteObject(bucketName, s3CdnRoot + "/" + stamp.getUrl());
+		try {
+			client.deleteObject(bucketName, s3CdnRoot + "/" + stamp.getUrl());
+		} finally {
+			client.shutdown();
+		}
 	}
 
 	private String createStoredUrl(Stamp stamp, Integer spaceId) {
