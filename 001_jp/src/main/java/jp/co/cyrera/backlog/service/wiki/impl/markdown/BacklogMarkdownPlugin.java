@@ -2,6 +2,7 @@ package jp.co.cyrera.backlog.service.wiki.impl.markdown;
 
 import jp.co.cyrera.backlog.service.wiki.NewEmoticonConverter;
 
+import org.apache.commons.lang3.StringUtils;
 import org.parboiled.BaseParser;
 import org.parboiled.Rule;
 import org.pegdown.plugins.BlockPluginParser;
@@ -64,13 +65,16 @@ public class BacklogMarkdownPlugin extends BaseParser<Object> implements InlineP
     }
 
     boolean pushSvnRevision(String revision) {
+        if (StringUtils.isEmpty(markdownParser.getFilterContext().getCurrentProjectKey())) {
+            return false;
+        }
         return push(new SvnRevisionNode(markdownParser.getFilterContext(), revision));
     }
 
     boolean pushGitRevision(String text) {
         int colon = text.indexOf(':');
         String commit = text.substring(colon + 1);
-        if (commit.length() > 40) {
+        if (commit.length() > 40 || StringUtils.isBlank(markdownParser.getFilterContext().getCurrentProjectKey())) {
             return false;
         }
         return push(new GitRevisionNode(markdownParser.getFilterContext(), text.substring(0, colon), commit));
