@@ -12,9 +12,9 @@ public class AttachmentLinkFilter implements Filter {
     private Pattern pattern;
 
     public AttachmentLinkFilter() {
-        // ".+" is greedy, so the name ends at the last ":digits)" on the line. For example,
+        // ".+?" is reluctant, so the name ends at the first ":digits)" after it. For example,
         // "#attach(a:b.txt:12)" gives name "a:b.txt" and id 12.
-        pattern = Pattern.compile("#attach\\((.+):([0-9]+)\\)");
+        pattern = Pattern.compile("#attach\\((.+?):([0-9]+)\\)");
     }
 
     public CharSequence render(CharSequence text, FilterContext filterContext) {
