@@ -315,7 +315,7 @@ public abstract class AbstractLoadImageAction extends BaseAction {
         log.debug("If-Modified-Since" + "ヘッダより304を返しました [If-Modified-Since="
             + ifModifiedSince + ", lastModified=" + imageLastModified + "]");
 
-      response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       return false;
 
     } else {

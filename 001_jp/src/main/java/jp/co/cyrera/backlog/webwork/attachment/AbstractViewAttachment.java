@@ -181,7 +181,7 @@ public abstract class AbstractViewAttachment<T extends Attachable> extends BaseA
         if (log.isDebugEnabled()) {
           log.debug("If-Modified-Sinceヘッダより304を返しました");
         }
-        response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+        response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         // "none" tells the framework not to render a view, because the 304 has already been sent.
         return "none";
       }

@@ -294,7 +294,7 @@ public class ViewSharedFile extends AbstractViewSharedFile {
 					if(log.isDebugEnabled()) {
 						log.debug("If-Modified-Sinceヘッダより304を返しました");
 					}
-					response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					// Returning "none" after sendError stops any view from rendering.
 					return "none";
 				}

@@ -2173,7 +2173,7 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 					if (log.isDebugEnabled()) {
 						log.debug("If-Modified-Sinceヘッダより304を返しました");
 					}
-					this.response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+					this.response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					return "none";
 				}
 			}

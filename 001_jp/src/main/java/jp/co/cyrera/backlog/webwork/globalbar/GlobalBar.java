@@ -259,7 +259,7 @@ public class GlobalBar extends AbstractGlobalBar implements Serializable {
         final boolean useCacheNotification = cacheDisabledNotification == null && notTimeOver;
         final boolean useCacheWatchItem = cacheDisabledWatchItem ==  null && notTimeOver;
         if (useCacheNotification && useCacheWatchItem) {
-            response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         } else {
             response.addDateHeader("Last-Modified", now);
             // Clearing the cookies makes each bypass apply once. The next response can be a 304

@@ -133,7 +133,7 @@ public class Notifications extends AbstractGlobalBar implements Serializable {
         // included.
         final boolean ret = cacheDisabled == null && modifiedSince > 0 && now <= modifiedSince + 1 * 60 * 1000;
         if (ret) {
-            response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         } else {
             response.addDateHeader("Last-Modified", now);
             ServletUtil.removeCookie(response, COOKIE_NOTREADCOUNT_CACHE_DISABLED);

@@ -110,7 +110,7 @@ public class BurndownChart extends BaseAction {
         if (log.isDebugEnabled()) {
           log.debug("If-Modified-Sinceヘッダより304を返しました");
         }
-        response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+        response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         return NONE;
       }
     }

@@ -60,7 +60,7 @@ public class Qrcode extends BaseAction {
     long modifiedSince = request.getDateHeader("If-Modified-Since");
     long lastModified = space.getCreated().getTime();
     if (modifiedSince > 0 && modifiedSince >= lastModified) {
-      response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       return NONE;
     }
     response.addDateHeader("Last-Modified", lastModified);

@@ -278,7 +278,7 @@ public class ViewRepositoryFile extends AbstractViewRepository {
                     log.debug("If-Modified-Sinceヘッダより304を返しました");
                 }
                 // "none" means no view is rendered, because the response has already been written.
-                response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return "none";
             }
         }
@@ -319,7 +319,7 @@ public class ViewRepositoryFile extends AbstractViewRepository {
                 if (log.isDebugEnabled()) {
                     log.debug("If-Modified-Sinceヘッダより304を返しました");
                 }
-                response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return "none";
             }
         }
@@ -364,7 +364,7 @@ public class ViewRepositoryFile extends AbstractViewRepository {
                 if (log.isDebugEnabled()) {
                     log.debug("If-Modified-Sinceヘッダより304を返しました");
                 }
-                response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return "none";
             }
         }
