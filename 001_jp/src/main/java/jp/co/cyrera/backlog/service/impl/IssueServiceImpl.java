@@ -1310,7 +1310,7 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 			try {
 				if (properties.has("assigner")) {
 					Integer id = properties.getInt("assigner");
-					if (!id.equals(transaction.getCreatedUserId())) {
+					if (id >= 0 && !id.equals(transaction.getCreatedUserId())) {
 						assignerId = id;
 					}
 				}
