@@ -10,6 +10,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.imageio.stream.ImageInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -199,13 +200,19 @@ public abstract class AbstractLoadImageAction extends BaseAction {
           // If the file is not a recognised image, img is reset to null below and the request
           // falls through to the null-image redirect.
           img = new FileInputStream(files[0]);
+          ImageInputStream iis = null;
           try {
             log.debug("[LOCAL-IMAGE]load image path [" + files[0].getAbsolutePath() + "]");
-            contentType = ImageUtils.getContentType(ImageUtils.createImageInputStream(files[0]));
+            iis = ImageUtils.createImageInputStream(files[0]);
+            contentType = ImageUtils.getContentType(iis);
           } catch (ImageRuntimeException cfile) {
             log.warn(cfile, cfile);
             img.close();
             img = null;
+          } finally {
+            if (iis != null) {
+              iis.close();
+            }
           }
 
         } else {
