@@ -129,6 +129,7 @@ public abstract class S3StorageSupport {
 			throw e;
 		} finally {
 			IOUtil.close(outputStream);
+			IOUtil.close(iis);
 		}
 
 		return resizedImage;
@@ -184,7 +185,7 @@ public abstract class S3StorageSupport {
 				throw new UploadImageException(e, "err.unsupported.image");
 			}
 			catch (RuntimeException e) {
-				if (e.getMessage().indexOf("Invalid image format") > -1) {
+				if (e.getMessage() != null && e.getMessage().indexOf("Invalid image format") > -1) {
 					throw new UploadImageException("err.unsupported.image");
 				}
 				throw e;
