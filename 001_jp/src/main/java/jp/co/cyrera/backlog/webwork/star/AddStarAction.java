@@ -56,7 +56,7 @@ public class AddStarAction extends StarAction {
 		Project currentProject = null;
 
 		if (projectId != null && StringUtils.isNotEmpty(this.projectId)) {
-			if(!NumberUtils.isNumber(this.projectId)) {
+			if(!NumberUtils.isDigits(this.projectId)) {
 				log.info("数値でない projectId でスターを追加しようとしました [projectId=" + projectId + ", user.id=" + loginUser.getId() + "]");
 				responseForbidden();
 				return NONE;
@@ -88,7 +88,7 @@ public class AddStarAction extends StarAction {
 			chompComment = chompComment.substring(0, 97) + "...";
 		}
 
-		if (awardId != null && !NumberUtils.isNumber(awardId)) {
+		if (awardId != null && !NumberUtils.isDigits(awardId)) {
 			log.info("数値でない awardId でスターを追加しようとしました [projectId=" + currentProject.getId() + ", user.id=" + loginUser.getId() + "]");
 			responseForbidden();
 			return NONE;

@@ -40,7 +40,7 @@ public class DeleteStarAction extends StarAction {
 		Project currentProject = null;
 
 		if (projectId != null && StringUtils.isNotEmpty(this.projectId)) {
-			if (!NumberUtils.isNumber(this.projectId)) {
+			if (!NumberUtils.isDigits(this.projectId)) {
 				log.info("数値でない projectId でスターを削除しようとしました [projectId=" + projectId + ", user.id=" + loginUser.getId() + "]");
 				responseForbidden();
 				return NONE;
@@ -59,7 +59,7 @@ public class DeleteStarAction extends StarAction {
 			responseForbidden();
 			return NONE;
 		}
-		if (!NumberUtils.isNumber(this.id)) {
+		if (!NumberUtils.isDigits(this.id)) {
 			log.info("数値でない id でスターを削除しようとしました [projectId=" + currentProject.getId() + ", user.id=" + loginUser.getId() + "]");
 			responseForbidden();
 			return NONE;
