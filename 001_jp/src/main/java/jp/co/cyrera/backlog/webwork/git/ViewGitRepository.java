@@ -1167,8 +1167,8 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 				String name = gitPath.getName();
 				this.response.addDateHeader("Last-Modified", this.getUpdated().getTime());
 				this.response.setContentType("text/plain");
-				this.response.addHeader("Content-inline",
-						"attachment; filename=\"" + ServletUtil.encodeForContentDisposition(request, name) + "\"");
+				this.response.addHeader("Content-disposition",
+						"inline; filename=\"" + ServletUtil.encodeForContentDisposition(request, name) + "\"");
 				ServletOutputStream output = this.response.getOutputStream();
 				outputRawFile(project, repository, gitPath, output);
 				output.flush();
