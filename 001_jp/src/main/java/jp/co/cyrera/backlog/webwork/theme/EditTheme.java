@@ -443,13 +443,13 @@ public class EditTheme extends BaseAction implements ProjectAware {
                 }
                 iconDto = new UploadIconDto(destFile, destFile, file, formatName);
             } catch (IOException e) {
-                // An "Unsupported Image Type" failure adds a form error and is rethrown. Any other
-                // IOException is only logged, and null is returned.
+                // An "Unsupported Image Type" failure adds a form error. Every IOException is logged
+                // and rethrown.
                 log.warn(e, e);
-                if (e.getMessage().indexOf("Unsupported Image Type") > -1) {
+                if (e.getMessage() != null && e.getMessage().indexOf("Unsupported Image Type") > -1) {
                     addActionError(getText("err.unsupported.image"));
-                    throw e;
                 }
+                throw e;
             } finally {
                 IOUtil.close(os);
                 if (iis != null) {
@@ -493,13 +493,12 @@ public class EditTheme extends BaseAction implements ProjectAware {
                 FileUtils.copyFile(file, destFile);
                 iconDto = new UploadIconDto(destFile, destFile, file, formatName);
             } catch (IOException e) {
-                // Same rule as for the icon: only an "Unsupported Image Type" failure is rethrown,
-                // here with the header error key.
+                // Same rule as for the icon, here with the header error key.
                 log.warn(e, e);
-                if (e.getMessage().indexOf("Unsupported Image Type") > -1) {
+                if (e.getMessage() != null && e.getMessage().indexOf("Unsupported Image Type") > -1) {
                     addActionError(getText("err.unsupported.image.header"));
-                    throw e;
                 }
+                throw e;
             } finally {
                 IOUtil.close(os);
             }
