@@ -279,10 +279,10 @@ public class BacklogProfessionalConfigurationJobFactory implements JobFactory {
             public String execute(IInput input, IDisplay display, PeapatchContext context) {
                 display.print(i18n("confirm_type1"));
                 String answer = input.read();
-                // A null read asks again. Answers are case-insensitive: "y" and "Y" continue, "r"
+                // A null read ends the run. Answers are case-insensitive: "y" and "Y" continue, "r"
                 // goes back to BACKLOG_URL, and anything else prints an error and asks again.
                 if (null == answer) {
-                    return CONFIRM;
+                    return BREAK;
                 } else if (answer.equalsIgnoreCase("y")) {
                     // DATABASEを元に次に移るjobを取得する戦略パターン
                     DataBaseStrategyFactory.create((String) context.get("database")).setting(context);

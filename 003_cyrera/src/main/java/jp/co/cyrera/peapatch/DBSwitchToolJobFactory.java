@@ -314,10 +314,10 @@ public class DBSwitchToolJobFactory implements JobFactory {
 				display.print("( m<MySQL> / p<PostgreSQL> ) ");
 
 				// With the console input, a blank line gives "" and null comes only from a read
-				// error. Both null and unknown answers ask again.
+				// error, which ends the run. Unknown answers ask again.
 				String answer = input.read("");
 				if (null == answer) {
-					return SELECT_DATABASE;
+					return BREAK;
 				}
 
 				String selectedDatabase = null;
@@ -383,7 +383,7 @@ public class DBSwitchToolJobFactory implements JobFactory {
 				String answer = input.read();
 
 				if (null == answer) {
-					return CONFIRM;
+					return BREAK;
 				} else if (answer.equalsIgnoreCase("y")) {
 
 					// Applies the strategy again before branching on whether it includes a JDBC
