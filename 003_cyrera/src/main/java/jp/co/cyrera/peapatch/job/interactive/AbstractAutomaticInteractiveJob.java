@@ -84,7 +84,10 @@ public abstract class AbstractAutomaticInteractiveJob extends AbstractSubFlowJob
                     return -1;
                 }
                 try {
-                    Integer.parseInt(o);
+                    int port = Integer.parseInt(o);
+                    if (port < 1 || port > 65535) {
+                        return -1;
+                    }
                 } catch (NumberFormatException e) {
                     return -1;
                 }
