@@ -46,7 +46,7 @@ public class XMLUtils {
                 String value = trimValue(arg.getTextContent(), '"');
                 context.put(name, value);
                 if (context.get("logger") != null) {
-                    ((Logger)context.get("logger")).log(Level.INFO, "name = {0}, value={1}", new Object[]{name, value} );
+                    ((Logger)context.get("logger")).log(Level.INFO, "name = {0}, value={1}", new Object[]{name, name.toLowerCase().contains("password") ? "****" : value} );
                 }
             }
         }
@@ -87,7 +87,7 @@ public class XMLUtils {
                 }
             }
             if (context.get("logger") != null) {
-                ((Logger)context.get("logger")).log(Level.INFO, "name = {0}, value={1}", new Object[]{name, context.get(name)});
+                ((Logger)context.get("logger")).log(Level.INFO, "name = {0}, value={1}", new Object[]{name, name.toLowerCase().contains("password") ? "****" : context.get(name)});
             }
         }
 
