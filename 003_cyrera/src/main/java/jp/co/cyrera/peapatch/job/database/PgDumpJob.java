@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -71,11 +70,7 @@ public class PgDumpJob extends AbstractCommonJob {
             throws IOException, InterruptedException {
         final String dumpFilePath = dumpWorkFilePath(context);
 
-        // The password goes inside a URI, so characters such as "@", ":" or "/" must be encoded or
-        // the URI would be split in the wrong place.
-        final String encodePassword = URLEncoder.encode((String) context.get("databasePassword"), "UTF-8").replace("+", "%20");
-
-        final String dbname = "postgres://" + context.get("databaseUser") + ":" + encodePassword
+        final String dbname = "postgres://" + context.get("databaseUser")
                 + "@"
                 + context.get("database_host")
                 + ":"
@@ -95,6 +90,7 @@ public class PgDumpJob extends AbstractCommonJob {
                 "--file=" + dumpFilePath
         );
 
+        pb.environment().put("PGPASSWORD", (String) context.get("databasePassword"));
         pb.redirectErrorStream(true);
 
         display.print(I18NUtils.i18n("started_backup_on_psql"));
