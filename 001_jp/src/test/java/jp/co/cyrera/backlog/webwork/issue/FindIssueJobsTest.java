@@ -96,6 +96,12 @@ public class FindIssueJobsTest {
 		String note = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"comment\":\"see log\"},\"complete\":true}";
 		assertEquals(200, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", note.getBytes("UTF-8"), h, app.cookies).status);
 		assertTrue(d.mail(IssueData.DEV, "Issues commented: 2").contains("see log"));
+		// unassigned: both lose their assignee, and the update is in the project's activities
+		String activities = app.one("SELECT count(*) FROM project_activity WHERE project_id = ?", Integer.valueOf(d.projectId));
+		String clear = "{\"issues\":[" + a + "," + b + "],\"properties\":{\"assigner\":-1,\"priority\":3},\"complete\":true}";
+		assertEquals(200, app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json", clear.getBytes("UTF-8"), h, app.cookies).status);
+		assertEquals("0", app.one("SELECT count(*) FROM issue WHERE id IN (?, ?) AND assigner_id IS NOT NULL", Integer.valueOf(a), Integer.valueOf(b)));
+		assertEquals(String.valueOf(Integer.parseInt(activities) + 1), app.one("SELECT count(*) FROM project_activity WHERE project_id = ?", Integer.valueOf(d.projectId)));
 		// nothing to change is answered with a message, no issues with 404
 		Response none = app.send("POST", app.host(), "/MultipleIssueUpdate.action?projectKey=ISS", "application/json",
 				("{\"issues\":[" + a + "],\"properties\":{\"comment\":\"\"}}").getBytes("UTF-8"), h, app.cookies);
