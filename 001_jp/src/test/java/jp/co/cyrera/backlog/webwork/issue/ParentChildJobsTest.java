@@ -25,7 +25,14 @@ public class ParentChildJobsTest {
 
 	@Test
 	public void childIssues() throws Exception {
-		String parent = d.id(d.addIssue("Release 2"));
+		// the parent carries a custom field value
+		app.post("/EditAttributeAdd.action", "attribute.projectId=" + d.projectId + "&attribute.attributeTypeId=1&attribute.label=Area&attribute.propertyJson=" + WebApp.enc("{\"uiType\":1}"));
+		String template = d.ajax("/GetAddIssueTemplate.action", "projectId=" + d.projectId + "&issueTypeId=" + d.type).body;
+		String area = "attribute_" + IssueData.find(template, "\"customField\":\\[\\{\"id\":(\\d+)") + "_1_" + IssueData.find(template, "\"customField\":\\[\\{[^}]*\"version\":(\\d+)");
+		String token = IssueData.find(d.ajax("/EditAttachmentAsyncNewToken.action", "").body, "\"uploadSessionToken\":\"([^\"]+)\"");
+		Response release = d.ajax("/AddIssueAddAjax.action", "issue.projectId=" + d.projectId + "&issue.issueTypeId=" + d.type
+				+ "&issue.summary=Release+2&issue.priority=3&" + area + "=North&uploadSessionToken=" + token);
+		String parent = d.id(IssueData.find(release.body, "\"issueKey\":\"([^\"]+)\""));
 		String child = d.id(d.addIssue("Write notes"));
 		String other = d.id(d.addIssue("Tag build"));
 		assertTrue(d.ajax("/AddChildIssue.action", "parentIssueId=" + parent + "&childIssueId=" + child).body.startsWith("{\"result\":true,\"updatedParentIssue\":{\"id\":" + parent));
@@ -37,6 +44,9 @@ public class ParentChildJobsTest {
 		assertTrue(list.body, list.body.startsWith("[{\"id\":" + child + ",") && !list.body.contains("Tag build"));
 		Response children = d.ajax("/FindIssueByParentChild.action", "projectId=" + d.projectId + "&parentChildIssue=2");
 		assertTrue(children.body, children.body.contains("Write notes") && !children.body.contains("Tag build"));
+		// the issue list of the parent's children shows the parent with its custom field value
+		Response json = app.get("/IssueJson.action?projectKey=ISS&condition.parentIssueId=" + parent);
+		assertTrue(json.body, json.body.contains("\"parentIssue\":{\"projectId\"") && json.body.contains("\"value\":\"North\""));
 	}
 
 	@Test
