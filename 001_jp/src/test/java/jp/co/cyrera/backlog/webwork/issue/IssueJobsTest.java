@@ -62,6 +62,9 @@ public class IssueJobsTest {
 		Response complete = app.get("/AddIssueComplete.action?projectKey=ISS&key=" + key);
 		assertTrue(complete.body, complete.body.contains(key));
 		assertTrue(d.mail(IssueData.DEV, key).contains("Owner added the issue [" + key + "] Printer jams"));
+		// the form opened to copy the issue starts from it
+		Response copy = app.get("/add/ISS?copyIssueId=" + issueId);
+		assertTrue(copy.body, copy.body.contains("name=\"issue.summary\" value=\"Printer jams\"") && copy.body.contains("<option value=\"" + devId + "\" selected>"));
 
 		String body = "issue.projectId=" + projectId + "&issue.issueTypeId=" + type + "&issue.summary=Toner+low&issue.priority=3&uploadSessionToken=" + token;
 		Response ok = d.ajax("/AddConfirmAjax.action", body);
@@ -156,6 +159,7 @@ public class IssueJobsTest {
 		assertEquals("0", app.one("SELECT count(*) FROM comment WHERE issue_id = ?", Integer.valueOf(id)));
 		assertEquals(404, app.get("/view/" + key).status);
 		assertEquals(404, app.post("/DeleteIssue.action", "issue.id=" + id).status);
+		assertEquals(404, app.get("/add/ISS?copyIssueId=" + id).status);
 	}
 
 	@Test
