@@ -28,6 +28,7 @@ import jp.co.cyrera.backlog.webwork.WebApp.Response;
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.Property;
 
 /**
  * Jobs 61–66: release note, burndown chart, project and user Gantt charts, calendar and RSS feeds, on a project with
@@ -107,6 +108,21 @@ public class PlanningJobsTest {
 		assertEquals("PLAN-2 Task 1", item.getString("key") + " " + item.getJSONObject("issue").getString("description"));
 		assertEquals(2, new JSONObject(app.get("/GetGanttGroups.action?projectKey=PLAN&condition.grouping=2").body).getJSONArray("ganttGroups").length());
 		assertEquals(1, new JSONObject(app.get("/GetGanttGroups.action?projectKey=PLAN&condition.grouping=3").body).getJSONArray("ganttGroups").length());
+		// a child that has a child of its own, as the edit form takes it, is one item of the chart
+		app.post("/EditProjectAdd.action", "project.key=TREE&project.name=Tree&project.useChart=true&project.useParentChildIssue=true");
+		String tree = app.one("SELECT p.id FROM project p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.project_key = 'TREE'", app.key);
+		String type = app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", Integer.valueOf(tree));
+		String[] levels = new String[3];
+		for (int i = 0; i < 3; i++) {
+			levels[i] = issue(app, tree, "Level " + i, "", "2026/12/01", "2026/12/20");
+		}
+		for (int i = 2; i > 0; i--) {
+			app.post("/EditIssueUpdate.action", "issue.id=" + levels[i] + "&issue.projectId=" + tree + "&issue.issueTypeId=" + type + "&issue.priority=3&issue.summary=Level+" + i
+					+ "&comment.content=&parentIssueName=TREE-" + i + "&issue.updated=" + WebApp.enc(app.one("SELECT updated FROM issue WHERE id = ?", Integer.valueOf(levels[i]))));
+		}
+		assertEquals(levels[0] + "," + levels[1], app.one("SELECT GROUP_CONCAT(parent_issue_id ORDER BY id) FROM issue WHERE project_id = ?", Integer.valueOf(tree)));
+		String items = new JSONObject(app.get("/GetGanttGroups.action?projectKey=TREE").body).getJSONArray("ganttGroups").getJSONObject(0).getJSONArray("items").toString();
+		assertEquals(items, 1, items.split("\"key\":\"TREE-2\"", -1).length - 1);
 		Response update = app.post("/ViewProjectGanttUpdate.action", "projectKey=PLAN&startDate_" + issueIds[0] + "=2026/12/05&limitDate_"
 				+ issueIds[1] + "=2026/12/30&assignerId_" + issueIds[1] + "=");
 		assertTrue(update.body, update.body.contains("id=\"updated\""));
@@ -129,10 +145,16 @@ public class PlanningJobsTest {
 
 	@Test
 	public void calendarsHoldMyIssuesAndTheProjectsMilestonesAsEvents() throws Exception {
+		String high = issue(app, project(app, "HIGH"), "Urgent", "", "2026/12/01", "2026/12/02");
+		app.update("UPDATE issue SET priority = 2 WHERE id = ?", Integer.valueOf(high));
 		Response mine = reader("/ical/myissues.ics", app.password);
 		assertTrue(mine.contentType, mine.contentType.startsWith("text/calendar"));
 		Calendar issues = new CalendarBuilder().build(new StringReader(mine.body));
 		assertTrue(mine.body, issues.getComponents(Component.VEVENT).toString().contains("Task 2"));
+		for (Object event : issues.getComponents(Component.VEVENT)) {
+			Component e = (Component) event;
+			assertEquals(e.toString(), e.getProperty(Property.SUMMARY).getValue().endsWith("Urgent") ? "1" : "5", e.getProperty(Property.PRIORITY).getValue());
+		}
 		Calendar planned = new CalendarBuilder().build(new StringReader(reader("/ical/PLAN/milestones.ics", app.password).body));
 		assertEquals(2, planned.getComponents(Component.VEVENT).size());
 		assertEquals(401, reader("/ical/myissues.ics", null).status);
