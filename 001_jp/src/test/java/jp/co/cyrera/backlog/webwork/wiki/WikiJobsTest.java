@@ -137,7 +137,7 @@ public class WikiJobsTest {
 
 	@Test
 	public void attachmentsAreAddedListedShownDownloadedAndDeleted() throws Exception {
-		String id = add("Files", "files");
+		String id = add("Files", "#image(dot.png) #image(dot.png)");
 		Map<String, String> ajax = ajax();
 		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mP4z8AAAAMBAQBl7dZCAAAAAElFTkSuQmCC");
 		Response image = app.upload("/EditWikiAttachmentAsyncAdd.action", Map.of("pageId", id), "Filedata", "dot.png", png, ajax);
@@ -153,6 +153,10 @@ public class WikiJobsTest {
 		assertEquals(shown.toString(), 200, shown.status);
 		assertEquals(png.length, shown.bytes.length);
 		assertTrue(app.get("/ViewWikiAttachment.action?attachmentId=" + imageId).body.contains("dot.png"));
+		// two tags of the image on one line show it twice
+		String tag = "<img src=\"/backlog/ViewWikiAttachmentImage.action?attachmentId=" + imageId + "\" />";
+		String files = app.get("/wiki/WIKI/Files").body;
+		assertEquals(files, 3, files.split(java.util.regex.Pattern.quote(tag), -1).length);
 
 		Response deleted = app.send("POST", app.host(), "/EditWikiAttachmentAsyncDelete.action", "application/x-www-form-urlencoded",
 				("pageId=" + id + "&attachment.id=" + text).getBytes(), ajax, app.cookies);
