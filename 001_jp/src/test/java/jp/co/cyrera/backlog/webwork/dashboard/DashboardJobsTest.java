@@ -95,6 +95,19 @@ public class DashboardJobsTest {
 	}
 
 	@Test
+	public void dashboardActivityKeepsASummaryEndingInAQuote() throws Exception {
+		// unassigned and with no one notified, so the notification counts stay; JUnit's fixed order runs it after the cases
+		// that read the latest activity and the recent issues
+		String token = new JSONObject(app.get("/EditAttachmentAsyncNewToken.action").body).getString("uploadSessionToken");
+		app.post("/AddIssueAdd.action", "issue.projectId=" + projectId + "&issue.summary=" + WebApp.enc("Say \"hi\"") + "&issue.issueTypeId="
+				+ app.one("SELECT MIN(id) FROM issue_type WHERE project_id = ?", Integer.valueOf(projectId)) + "&issue.priority=3&uploadSessionToken=" + token);
+		Map<String, String> cookies = new LinkedHashMap<>();
+		Response activities = app.send("GET", app.host(), "/DashboardActivities.action", null, null, app.ajaxSession(cookies), cookies);
+		JSONObject latest = new JSONObject(activities.body).getJSONArray("activities").getJSONObject(0);
+		assertEquals("Say \"hi\"", latest.getJSONObject("link").getString("title"));
+	}
+
+	@Test
 	public void dashboardCallsRefuseAMissingIssueAndAjaxWithoutItsHeaders() throws Exception {
 		assertEquals(404, app.get("/GetMyIssueJsonForAjax.action").status);
 		assertEquals(404, app.get("/GetMyIssueJsonForAjax.action?issueId=999999999").status);
