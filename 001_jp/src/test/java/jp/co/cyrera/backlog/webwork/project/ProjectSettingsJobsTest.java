@@ -107,9 +107,19 @@ public class ProjectSettingsJobsTest {
 
 		form.put("icon", "02");
 		form.put("headerImage", "true");
+		// a header image is asked for when the project has none
+		Response none = app.upload("/EditThemeUpdate.action", form, "headerImageFile", "", new byte[0], new LinkedHashMap<>());
+		assertTrue(none.body, none.body.contains("The header image file is empty."));
+		assertTrue(app.one("SELECT header_image FROM project_theme WHERE project_id = ?", project).matches("0|f|false"));
 		Response header = app.upload("/EditThemeUpdate.action", form, "headerImageFile", "header.png", png(300, 40), new LinkedHashMap<>());
 		assertTrue(header.body, header.body.contains("id=\"headerImage\""));
 		assertEquals("project_icons/02.png", app.one("SELECT icon FROM project WHERE id = ?", project));
+		assertEquals(300, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(app.get("/ProjectHeaderImageImage.action?projectId=" + project).bytes)).getWidth());
+		// once stored, the header image is kept when the form is saved again without a file
+		form.put("themeType", "3");
+		Response again = app.upload("/EditThemeUpdate.action", form, "headerImageFile", "", new byte[0], new LinkedHashMap<>());
+		assertTrue(again.body, again.body.contains("The theme has been saved."));
+		assertEquals("3 1", app.one("SELECT CONCAT(theme_type, ' ', header_image) FROM project_theme WHERE project_id = ?", project));
 		assertEquals(300, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(app.get("/ProjectHeaderImageImage.action?projectId=" + project).bytes)).getWidth());
 
 		form.put("icon", "original");
