@@ -55,6 +55,8 @@ public class SharedFileJobsTest {
 		String image = upload("/browse/", "dot.png", png);
 
 		assertTrue(app.get("/file/FILES").body.contains("href=\"/backlog/ListSharedFileList.action?projectKey=FILES"));
+		Response root = app.get("/ListSharedFile.action?projectKey=FILES&dir=/");
+		assertTrue(root.toString(), root.status == 200 && root.body.contains("id=\"latest\""));
 		Response folder = app.get("/file/FILES/browse/");
 		assertTrue(folder.body, folder.body.contains("name=\"dir\" value=\"/browse/\""));
 		Response list = app.get("/ListSharedFileList.action?projectKey=FILES&dir=/browse/");
@@ -103,6 +105,8 @@ public class SharedFileJobsTest {
 		assertNull(app.one("SELECT id FROM shared_file WHERE id = ?", third));
 		app.post("/DeleteMultiSharedFile.action", "projectKey=FILES&dir=/work/&sharedFileId=" + first + "&sharedFileId=" + second);
 		assertNull(app.one("SELECT id FROM shared_file WHERE id IN (?, ?)", first, second));
+		Response noneTicked = app.post("/DeleteMultiSharedFile.action", "projectKey=FILES&dir=/work/");
+		assertTrue(noneTicked.toString(), noneTicked.status == 200 && noneTicked.body.contains("id=\"back\""));
 		app.post("/AddSharedDir.action", "projectKey=FILES&dir=/work/&name=old");
 		String back = app.post("/DeleteSharedDir.action", "projectKey=FILES&dir=/work/&name=old").body.replaceFirst("(?s).*id=\"back\" href=\"/backlog([^\"]*)\".*", "$1");
 		assertTrue(back, app.get(back).body.contains("name=\"dir\" value=\"/work/\""));
