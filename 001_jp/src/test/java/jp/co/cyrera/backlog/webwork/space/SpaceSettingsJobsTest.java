@@ -113,6 +113,9 @@ public class SpaceSettingsJobsTest {
 		try {
 			Response bad = app.post("/EditRemoteAddressRegister.action", "ipList=300.1.1.1&memoList=x&ipList=&memoList=");
 			assertTrue(bad.body, bad.body.contains("Enter each IP address in a valid form.") && bad.body.contains("class=\"error\""));
+			// a memo stays with the address of its own row when a row above is left blank
+			app.post("/EditRemoteAddressRegister.action", "ipList=&memoList=&ipList=127.0.0.0/8&memoList=here");
+			assertEquals("here", app.one("SELECT memo FROM remote_address WHERE space_id = ? AND ip_address = '127.0.0.0'", Integer.valueOf(spaceId)));
 			Response saved = app.post("/EditRemoteAddressRegister.action",
 					"ipList=127.0.0.0/8&memoList=here&ipList=10.1.2.3&memoList=office");
 			assertTrue(saved.body, saved.body.contains("The allowed IP addresses have been saved."));
