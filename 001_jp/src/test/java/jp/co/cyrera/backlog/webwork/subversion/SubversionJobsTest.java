@@ -101,6 +101,9 @@ public class SubversionJobsTest {
 		Response file = app.get("/ViewRepositoryFile.action?projectKey=SVN&path=/README.md&r=2");
 		assertTrue(file.body, file.body.contains("<h1 id=\"loom-header-1\">Readme</h1>"));
 		assertEquals("# Readme\nsecond\n", app.get("/OutputRawText.action?projectKey=SVN&path=/README.md&r=2").body);
+		assertTrue(app.get("/OutputRawText.action?projectKey=SVN&path=/README.md&r=2").headers.toString().contains("inline; filename=\"README.md\""));
+		Response missing = app.get("/OutputRawText.action?projectKey=SVN&path=/README.md&r=99");
+		assertTrue(missing.toString(), missing.body.contains("The revision was not found"));
 		assertEquals("# Readme\nfirst\n", app.get("/ViewRepositoryFileDownload.action?projectKey=SVN&path=/README.md&r=1").body);
 		Response diff = app.get("/ViewRepositoryFileDiff.action?projectKey=SVN&path=/README.md&fromRevision=1&toRevision=2");
 		assertTrue(diff.body, diff.body.contains("<tr class=\"DELETED\"><td>2</td><td><pre>first") && diff.body.contains("<pre>second</pre>"));
