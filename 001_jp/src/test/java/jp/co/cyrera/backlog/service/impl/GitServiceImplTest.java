@@ -24,6 +24,7 @@ import jp.co.cyrera.backlog.dto.git.GitCommitDiff;
 import jp.co.cyrera.backlog.dto.git.GitDiffRow;
 import jp.co.cyrera.backlog.dto.git.GitHistory;
 import jp.co.cyrera.backlog.dto.git.GitPath;
+import jp.co.cyrera.backlog.dto.git.GitRefs;
 import jp.co.cyrera.backlog.dto.git.GitRepository;
 import jp.co.cyrera.backlog.entity.Project;
 import jp.co.cyrera.backlog.entity.Revision;
@@ -141,6 +142,15 @@ public class GitServiceImplTest {
         path.setRangeRev(spaced);
         assertNull(service.getBlobDiff(project, repo, path, true));
         assertNotNull(service.getBlobDiff(project, repo, path, false));
+    }
+
+    @Test
+    public void refsOfAnEmptyRepositoryHaveNoTreeTop() throws Exception {
+        Git.init().setBare(true).setDirectory(new File(root, "SPACE/PRJ/empty.git")).call().close();
+        repo.setName("empty");
+        GitRefs refs = service.getRefs(project, repo);
+        assertTrue(refs.getBranches().isEmpty());
+        assertNull(refs.getTreeTop());
     }
 
     @Test
