@@ -155,6 +155,12 @@ public class ActiveDirectoryJobsTest {
 		ok(app.post("/AddSelect.action", "userIds=admin"));
 		Response badId = ok(app.post("/SetAdAuthUsersAddComplete.action", "userIds=admin&roleType=84&userId_admin=a%21"));
 		assertTrue(badId.body, badId.body.contains("data-field=\"userId_admin\""));
+		addUser(app, "nora", 84);
+		String nora = userRowId(app, "nora");
+		ok(app.post("/SetSearch.action", "user.id=" + nora + "&" + SEARCH + "Directory"));
+		Response taken = ok(app.post("/SetComplete.action", "user.id=" + nora + "&userId=admin"));
+		assertTrue(taken.body, taken.body.contains("data-field=\"userId\""));
+		assertEquals("nora", app.one("SELECT user_id FROM users WHERE id = ?", Integer.valueOf(nora)));
 		assertTrue(ok(app.post("/AddSelect.action", "")).body.contains("name=\"condition.adUserId\""));
 	}
 }
