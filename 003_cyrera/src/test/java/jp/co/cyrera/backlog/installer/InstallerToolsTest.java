@@ -91,10 +91,12 @@ public class InstallerToolsTest {
         assertTrue(env, env.contains("BACKLOG_DB_PASS=\"secret\""));
         assertTrue(read(new File(pro, "data/solr/pull_request/conf/pull_request-data-config.xml")).contains("password=\"secret\""));
         properties(new File(pro, "re.properties"), "httpPort", "8969", "smtpHost", "mail.localhost", "database", "postgresql",
-                "database_host", "localhost", "database_port", "" + pgPort, "databaseUser", "backlog", "databasePassword", "other");
+                "database_host", "localhost", "database_port", "" + pgPort, "databaseUser", "backlog", "databasePassword", "ot$her");
         assertEquals(0, run(pro, "", pro(pro, "Configure", "-r", "-i", "re.properties")));
         env = read(new File(pro, "scripts/env"));
-        assertTrue(env, env.contains("BACKLOG_SMTP_HOST=\"mail.localhost\"") && env.contains("BACKLOG_DB_PASS=\"other\""));
+        assertTrue(env, env.contains("BACKLOG_SMTP_HOST=\"mail.localhost\""));
+        Process bash = new ProcessBuilder("bash", "-c", ". scripts/env; printf %s \"$BACKLOG_DB_PASS\"").directory(pro).start();
+        assertEquals(env, "ot$her", new String(bash.getInputStream().readAllBytes()));
     }
 
     @Test
