@@ -225,8 +225,13 @@ public class JobQueueWorkersTest {
 		}
 		String missing = queue("InactivateSpaceJob", "spaceId", "999999999");
 		assertEquals("3", finished(missing));
-		assertTrue(app.one("SELECT cause FROM job_fail_cause WHERE job_queue_id = ?", Long.valueOf(missing)).startsWith(
-				"java.lang.NullPointerException"));
+		// the cause is written just after the failed status
+		String cause = null;
+		for (int i = 0; i < 50 && cause == null; i++) {
+			Thread.sleep(100);
+			cause = app.one("SELECT cause FROM job_fail_cause WHERE job_queue_id = ?", Long.valueOf(missing));
+		}
+		assertTrue(cause, cause.startsWith("java.lang.NullPointerException"));
 	}
 
 	@Test
