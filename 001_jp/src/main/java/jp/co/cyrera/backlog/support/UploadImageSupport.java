@@ -8,6 +8,7 @@ import javax.imageio.stream.ImageInputStream;
 import jp.co.cyrera.backlog.BacklogRuntimeException;
 import jp.co.cyrera.backlog.dto.UploadIconDto;
 import jp.co.cyrera.backlog.support.upload.UploadImageException;
+import jp.co.cyrera.backlog.util.IOUtil;
 import jp.co.cyrera.commons.image.ImageRuntimeException;
 import jp.co.cyrera.commons.image.ImageUtils;
 
@@ -126,13 +127,7 @@ abstract public class UploadImageSupport {
 				}
 				throw e;
 			} finally {
-				if (iis != null) {
-					try {
-						iis.close();
-					} catch (IOException e) {
-						// 無視する
-					}
-				}
+				IOUtil.close(iis);
 			}
 		} else if (img != null && img.length() == 0L && imgFileName != null
 				&& imgFileName.length() > 0) {

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import jp.co.cyrera.backlog.entity.User;
 import jp.co.cyrera.backlog.service.SpaceResourceLocatorService;
 import jp.co.cyrera.backlog.support.S3DownloadSupport;
+import jp.co.cyrera.backlog.util.IOUtil;
 import jp.co.cyrera.backlog.util.ServletUtil;
 import jp.co.cyrera.backlog.webwork.annotations.RequestParam;
 import jp.co.cyrera.commons.image.ImageRuntimeException;
@@ -210,9 +211,7 @@ public abstract class AbstractLoadImageAction extends BaseAction {
             img.close();
             img = null;
           } finally {
-            if (iis != null) {
-              iis.close();
-            }
+            IOUtil.close(iis);
           }
 
         } else {

@@ -365,13 +365,7 @@ public class EditSpace extends BaseAction implements SpaceActionMixin {
                 throw e;
             } finally {
                 IOUtil.close(outputStream);
-                if (iis != null) {
-                    try {
-                        iis.close();
-                    } catch (IOException ignored) {
-                        // 画像入力ストリームのクローズ失敗は無視する
-                    }
-                }
+                IOUtil.close(iis);
             }
 
             return iconDto;

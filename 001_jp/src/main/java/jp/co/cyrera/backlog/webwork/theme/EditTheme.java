@@ -452,13 +452,7 @@ public class EditTheme extends BaseAction implements ProjectAware {
                 throw e;
             } finally {
                 IOUtil.close(os);
-                if (iis != null) {
-                    try {
-                        iis.close();
-                    } catch (IOException e) {
-                        log.warn(e, e);
-                    }
-                }
+                IOUtil.close(iis);
             }
             return iconDto;
         }

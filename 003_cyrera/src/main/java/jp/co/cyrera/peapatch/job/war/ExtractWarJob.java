@@ -49,12 +49,8 @@ public class ExtractWarJob extends AbstractCommonJob {
 		// Both wars must be packaged as resources. If either is missing, the job stops and returns
 		// null instead of a result key.
 		if (warStream == null || solrStream == null) {
-			if (warStream != null) {
-				IOUtils.close(warStream);
-			}
-			if (solrStream != null) {
-				IOUtils.close(solrStream);
-			}
+			IOUtils.close(warStream);
+			IOUtils.close(solrStream);
 			display.print(I18NUtils.i18n("incorrect_one_was_used", this.name));
 			display.print(I18NUtils.i18n("stopping_backlog_install_with_symbol",this.jobName));
 			log(context, Level.WARNING,I18NUtils.i18n("it_is_invalid",this.name));
