@@ -168,9 +168,9 @@ public class GenerateWarJob extends AbstractDiconJob {
 					new Object[] { key, key.equals("db.password") ? "********" : result.get(key) });
 		}
 		for (String key : result.stringPropertyNames()) {
-			// Written as raw key=value lines in UTF-8 without Properties escaping, so a value
-			// containing a newline or backslash is emitted as is.
-			String line = key + "=" + result.getProperty(key) + "\n";
+			// Written as raw key=value lines in UTF-8 with only backslashes escaped, so a value
+			// containing a newline is emitted as is.
+			String line = key + "=" + result.getProperty(key).replace("\\", "\\\\") + "\n";
 			outputStream.write(line.getBytes("UTF-8"));
 		}
 	}
