@@ -100,7 +100,11 @@ public class FileUtils {
             out	= new FileOutputStream(dest);
             FileChannel	chIn	= in.getChannel();
             FileChannel	chOut	= out.getChannel();
-            chIn.transferTo(0, chIn.size(), chOut);
+            long size = chIn.size();
+            long pos = 0;
+            while (pos < size) {
+                pos += chIn.transferTo(pos, size - pos, chOut);
+            }
         } catch(FileNotFoundException e) {
             // FileNotFoundException covers both an unreadable src and a dest that cannot be
             // opened.
