@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Logger;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import jp.co.cyrera.peapatch.job.database.CreateTableWithoutMasterDataJob;
 import jp.co.cyrera.peapatch.job.database.FindPsqlValueOfStandardConfirmingStringsJob;
 import jp.co.cyrera.peapatch.job.database.MigrateToMySQLByteaToLongblobJob;
 import jp.co.cyrera.peapatch.job.database.MigrateToMySQLJob;
+import jp.co.cyrera.peapatch.job.war.GenerateWarJob;
 import org.junit.Test;
 
 /**
@@ -238,6 +242,18 @@ public class InstallerToolsTest {
         assertArrayEquals(new String[] { driver }, new File(classes, "lib").list((d, name) -> name.startsWith("mysql")));
         assertTrue(new File(dir, "work/solr/wiki/lib/" + driver).isFile());
         assertTrue(read(new File(dir, "work/solr/issue/conf/issue-data-config.xml")).contains("com.mysql.jdbc.Driver"));
+    }
+
+    @Test
+    public void envPropertiesKeepTheBackslashesOfAWindowsPath() throws Exception {
+        PeapatchContext context = new PeapatchContext();
+        context.put("logger", Logger.getLogger(MAIN));
+        context.put("imageHome", "C:\\backlog\\data\\image");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new GenerateWarJob("next").writeEnv(new ByteArrayInputStream("data.image=\n".getBytes("UTF-8")), out, context);
+        Properties env = new Properties();
+        env.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("C:\\backlog\\data\\image", env.getProperty("data.image"));
     }
 
     private static String warEnv(File war) throws Exception {
