@@ -83,7 +83,12 @@ public class SearchJobsTest {
 			Thread.sleep(1000);
 		}
 		assertEquals(0, issuesFound("nosuchword"));
-		FileUtils.deleteDirectory(new File(Backlog.getEnvProperty("data.lucene"), app.one("SELECT id FROM space WHERE space_key = ?", app.key)));
+		File index = new File(Backlog.getEnvProperty("data.lucene"), app.one("SELECT id FROM space WHERE space_key = ?", app.key));
+		// the writer that added the second issue has committed, but may still be closing and deleting its own files
+		while (new File(index, "write.lock").exists()) {
+			Thread.sleep(100);
+		}
+		FileUtils.deleteDirectory(index);
 		assertEquals(0, issuesFound(word));
 		assertEquals(200, app.get("/IndexingSpace.action").status);
 		while (issuesFound(word) < 2) {
