@@ -123,8 +123,11 @@ public class JobQueueWorkersTest {
 		assertEquals(204, app.post("/EditWebhookTest.action", "projectId=" + project + "&hookUrl=" + WebApp.enc(url) + "&testActivityTypeId=2").status);
 		String test = hooks.poll(60, TimeUnit.SECONDS);
 		assertEquals(2, new JSONObject(test.substring(test.indexOf('{'))).getInt("type"));
-		Thread.sleep(500);
+		// the history of a delivery is written after the post is answered
 		JSONObject history = new JSONObject(app.get("/GetHistory.action?projectId=" + project).body);
+		for (int wait = 0; wait < 100 && history.getInt("count") < 2; wait++, Thread.sleep(100)) {
+			history = new JSONObject(app.get("/GetHistory.action?projectId=" + project).body);
+		}
 		assertEquals(history.toString(), 2, history.getInt("count"));
 		assertEquals(400, app.post("/EditWebhookAdd.action", "projectId=" + project + "&name=NoEvents&hookUrl=" + WebApp.enc(url)).status);
 	}
@@ -163,7 +166,11 @@ public class JobQueueWorkersTest {
 			app.post("/DeleteIssue.action", "issue.id=" + id);
 			assertEquals(null, app.one("SELECT id FROM issue WHERE id = ?", Integer.valueOf(id)));
 			assertEquals("2", finished(job("DeleteSolrIssueIndexJob", "issueId", id)));
-			String posted = solr.poll(1, TimeUnit.SECONDS);
+			// jobs that earlier apps on the database left queued are posted here too
+			String posted;
+			do {
+				posted = solr.poll(1, TimeUnit.SECONDS);
+			} while (posted != null && !posted.contains("\"" + id + "\""));
 			return posted == null ? null : id + " " + posted;
 		});
 		String id = issue.split(" ")[0];
