@@ -107,7 +107,7 @@ public class JdbcDriverSearchJob extends AbstractSubFlowJob {
 
           display.print(I18NUtils.i18n("select_your_JDBC_driver"));
 
-          File[] files = (File[])((File[]) context.get("drivers"));
+          File[] files = (File[]) context.get("drivers");
 
           for (int i = 0; i < files.length; i++) {
             // Numbers below 10 get a leading space, so " 9:" lines up with "10:".
