@@ -97,7 +97,7 @@ public class PoiStreamingSupport {
 			// 元ファイルのエントリをすべてコピー zos(すでに一部書き込みが行われていることもある)に転記
 			Enumeration<ZipEntry> en = (Enumeration<ZipEntry>) zip.entries();
 			while (en.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) en.nextElement();
+				ZipEntry ze = en.nextElement();
 				if (!ze.getName().equals(entry)) {
 					zos.putNextEntry(new ZipEntry(ze.getName())); // 1.zos に コピー後のエントリ名(ze)を指定。
 					InputStream is = zip.getInputStream(ze);
