@@ -85,7 +85,6 @@ public abstract class AbstractDataBaseJob extends AbstractCommonJob {
 		Properties info = new Properties();
 		info.put("user", (String) context.get("databaseUser"));
 		info.put("password", (String) context.get("databasePassword"));
-		Connection connection = driver.connect((String) context.get("databaseURL"), info);
-		return connection;
+		return driver.connect((String) context.get("databaseURL"), info);
 	}
 }

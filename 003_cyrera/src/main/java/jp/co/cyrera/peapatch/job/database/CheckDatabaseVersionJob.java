@@ -118,7 +118,6 @@ public class CheckDatabaseVersionJob extends AbstractDataBaseJob {
 	String getDBVersion(Connection connection) throws SQLException {
 		DatabaseMetaData meta = connection.getMetaData();
 		// e.g. 5.7.13-0ubuntu0.16.04.2
-		String version = meta.getDatabaseProductVersion();
-		return version;
+		return meta.getDatabaseProductVersion();
 	}
 }
