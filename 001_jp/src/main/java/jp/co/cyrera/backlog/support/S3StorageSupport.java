@@ -70,8 +70,7 @@ public abstract class S3StorageSupport {
 		validateImage();
 
 		String formatName = getFormatName();
-		UploadIconDto iconDto = doStore(formatName);
-		return iconDto;
+		return doStore(formatName);
 	}
 
 	protected File storeAndResize(String s3Key, String imagePath, int size) throws IOException {

@@ -90,8 +90,7 @@ public class URIHelper {
 		try {
 			URL url = new URL(value);
 			String userInfo = url.getUserInfo();
-			String result = StringUtils.replace(value, userInfo + "@", "");
-			return result;
+			return StringUtils.replace(value, userInfo + "@", "");
 		} catch (MalformedURLException e) {
 			LOG.warn("Invalid url: " + value);
 		}
