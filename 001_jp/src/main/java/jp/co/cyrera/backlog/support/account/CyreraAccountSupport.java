@@ -303,8 +303,7 @@ public class CyreraAccountSupport {
 	 * @throws CyreraAccountException
 	 */
 	public Account getAccount(String cyreraId) throws CyreraAccountException {
-		Account account = cyreraAccountClient.getAccount(cyreraId);
-		return account;
+		return cyreraAccountClient.getAccount(cyreraId);
 	}
 
 	/**
@@ -359,8 +358,7 @@ public class CyreraAccountSupport {
 	 * 指定したユーザ用の汎用ログインサービスを使うためのトークンを取得する
 	 */
 	public LaunchboxToken getLaunchboxToken(CyreraAccount cyreraAccount) throws CyreraAccountException {
-		LaunchboxToken launchboxToken = cyreraAccountClient.getLaunchboxToken(cyreraAccount.getCyreraId());
-		return launchboxToken;
+		return cyreraAccountClient.getLaunchboxToken(cyreraAccount.getCyreraId());
 	}
 	
 }
