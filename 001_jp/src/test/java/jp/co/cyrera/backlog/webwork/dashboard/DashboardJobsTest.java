@@ -20,7 +20,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Jobs 67–70: the dashboard, the global bar, notifications and the activity timeline, on a project with a milestone
+ * The dashboard, the global bar, notifications and the activity timeline, on a project with a milestone
  * and two issues made through the app's own actions.
  */
 public class DashboardJobsTest {

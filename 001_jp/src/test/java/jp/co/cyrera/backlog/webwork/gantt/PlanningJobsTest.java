@@ -31,7 +31,7 @@ import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.Property;
 
 /**
- * Jobs 61–66: release note, burndown chart, project and user Gantt charts, calendar and RSS feeds, on a project with
+ * Release note, burndown chart, project and user Gantt charts, calendar and RSS feeds, on a project with
  * two milestones and two issues made through the app's own actions.
  */
 public class PlanningJobsTest {

@@ -21,7 +21,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Job 79: Git enabled for a project, configured and disabled; repositories added, edited, reordered and deleted, and
+ * Git enabled for a project, configured and disabled; repositories added, edited, reordered and deleted, and
  * the project's git activities. The bare repositories are those of the git server stand-in under backlog.git.root.
  */
 public class EditGitTest {

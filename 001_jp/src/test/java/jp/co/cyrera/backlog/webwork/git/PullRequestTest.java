@@ -23,7 +23,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Job 81: pull requests of a pushed branch: list, create with an attachment, view, update, comments, merge into the
+ * Pull requests of a pushed branch: list, create with an attachment, view, update, comments, merge into the
  * bare repository, close, by issue, open count, attachments; the mail to the users the code notifies.
  */
 public class PullRequestTest {

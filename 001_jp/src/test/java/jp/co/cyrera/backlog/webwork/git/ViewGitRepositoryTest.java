@@ -18,7 +18,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Job 80: the code of a repository pushed with the git command as a user pushes it (into the git server stand-in's
+ * The code of a repository pushed with the git command as a user pushes it (into the git server stand-in's
  * bare repository): first-push page, tree, blob, history, commit, diffs, compare, network, branches and tags, raw,
  * download and image, by the /git/PRJ/repo/… routes and the Ajax calls of those pages.
  */

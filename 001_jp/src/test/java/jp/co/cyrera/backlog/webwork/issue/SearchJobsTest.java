@@ -18,7 +18,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Jobs 71, 89, 57 (keywords) and 24: the global search on the search server of .ci/servers (localhost:8983/solr) that
+ * The global search on the search server of .ci/servers (localhost:8983/solr) that
  * the indexing workers and its data import fill; the issue list's keyword search on the local index, and the operator's
  * reindex that fills that index again.
  */

@@ -25,7 +25,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Job 87: the job-queue workers as the app starts them (job.dicon), each run from what queues it: webhooks from a
+ * The job-queue workers as the app starts them (job.dicon), each run from what queues it: webhooks from a
  * project's activity and the webhook test, project deletion, login-history clean-up, removal of a deleted issue from
  * the search index (solr.host of the run's settings, a receiver on this machine), and space inactivation and mail to
  * issue queued as the code outside the app queues them.

@@ -12,7 +12,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 
 /**
- * Scheduled tasks (job 88) switched on in the settings: the user's settings folder (~/backlog) of this run holds a
+ * Scheduled tasks switched on in the settings: the user's settings folder (~/backlog) of this run holds a
  * quartz.properties that turns on the daily job-queue clean-up with a trigger every three seconds.
  */
 public class ScheduledJobsTest {

@@ -24,7 +24,7 @@ import jp.co.cyrera.backlog.webwork.WebApp.Response;
 import jp.co.cyrera.backlog.webwork.xmlrpc.XmlRpcUserApiTest;
 
 /**
- * Job 88: scheduled tasks switched on in the quartz.properties of the run's settings folder, each with a trigger
+ * Scheduled tasks switched on in the quartz.properties of the run's settings folder, each with a trigger
  * every two seconds: the star mail, sent when it is 9, 12 or 17 o'clock in the space's time zone; the daily summary
  * mail of each project's issues due today and overdue.
  */

@@ -20,7 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job 86: the JSON-RPC bridge at /JSON-RPC as the browser calls it, in the owner's session: option lists, display
+ * The JSON-RPC bridge at /JSON-RPC as the browser calls it, in the owner's session: option lists, display
  * orders, inline adds, wiki render and page-block edit, users and user properties; refused without a logged-in user.
  */
 public class JsonRpcBridgeTest {

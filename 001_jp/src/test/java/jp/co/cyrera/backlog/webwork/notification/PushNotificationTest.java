@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import jp.co.cyrera.backlog.webwork.WebApp;
 
 /**
- * Job 90: the pushes of user actions to the messaging server of the settings (push.url), here a receiver on this
+ * The pushes of user actions to the messaging server of the settings (push.url), here a receiver on this
  * machine that the settings folder of the run names.
  */
 public class PushNotificationTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 30: groups: add, update, list members, remove a member, delete. */
+/** Groups: add, update, list members, remove a member, delete. */
 public class PartyJobsTest {
 
 	@ClassRule

@@ -15,7 +15,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Projects: add, edit, delete and the settings menu (job 37); the project home (job 38). */
+/** Projects: add, edit, delete and the settings menu; the project home. */
 public class ProjectJobsTest {
 
 	@ClassRule

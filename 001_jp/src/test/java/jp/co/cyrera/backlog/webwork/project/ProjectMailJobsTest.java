@@ -14,7 +14,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Mail-to-issue rules and their log (job 44). */
+/** Mail-to-issue rules and their log. */
 public class ProjectMailJobsTest {
 
 	@ClassRule

@@ -18,7 +18,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Members and leaders of a project (job 39); the users come from the administrators' XML-RPC call. */
+/** Members and leaders of a project; the users come from the administrators' XML-RPC call. */
 public class ProjectMembersJobsTest {
 
 	@ClassRule

@@ -16,7 +16,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** The settings of a project: categories, versions and issue types (job 41). */
+/** The settings of a project: categories, versions and issue types. */
 public class ProjectSettingsJobsTest {
 
 	@ClassRule

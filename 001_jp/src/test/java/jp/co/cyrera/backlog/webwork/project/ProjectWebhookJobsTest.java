@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Webhooks (job 43): settings, a test delivery and a delivery of an activity by the job queue to a local receiver, history. */
+/** Webhooks: settings, a test delivery and a delivery of an activity by the job queue to a local receiver, history. */
 public class ProjectWebhookJobsTest {
 
 	@ClassRule

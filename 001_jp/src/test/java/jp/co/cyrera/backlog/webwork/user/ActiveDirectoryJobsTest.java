@@ -29,7 +29,7 @@ import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
 /**
- * Job 29: users imported from and linked to Active Directory. An in-memory directory stands in for the domain
+ * Users imported from and linked to Active Directory. An in-memory directory stands in for the domain
  * {@code ad.test}; the code finds it as it finds a domain controller, by the DNS SRV record {@code _ldap._tcp.ad.test},
  * which a small DNS responder on this machine answers (JNDI's {@code java.naming.provider.url} points the lookup at it).
  */

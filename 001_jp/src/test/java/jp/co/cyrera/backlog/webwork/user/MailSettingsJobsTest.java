@@ -14,7 +14,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 33: notification mail settings, for all projects and for one. */
+/** Notification mail settings, for all projects and for one. */
 public class MailSettingsJobsTest {
 
 	@ClassRule

@@ -15,7 +15,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 31: the members one works with, and the users of a project as JSON. */
+/** The members one works with, and the users of a project as JSON. */
 public class MemberJobsTest {
 
 	@ClassRule

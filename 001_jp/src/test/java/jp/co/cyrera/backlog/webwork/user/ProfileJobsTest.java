@@ -16,7 +16,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 32: a user's own profile, password, quick profile edit, language and time zone, icon chooser. */
+/** A user's own profile, password, quick profile edit, language and time zone, icon chooser. */
 public class ProfileJobsTest {
 
 	@ClassRule

@@ -19,7 +19,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 27: a project leader adds a user to the project. */
+/** A project leader adds a user to the project. */
 public class ProjectLeaderAddsUserJobsTest {
 
 	@ClassRule

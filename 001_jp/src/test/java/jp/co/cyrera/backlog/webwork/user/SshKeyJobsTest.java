@@ -16,7 +16,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 34: SSH keys for Git: add two, list, delete one; a malformed key is refused. */
+/** SSH keys for Git: add two, list, delete one; a malformed key is refused. */
 public class SshKeyJobsTest {
 
 	@ClassRule

@@ -15,7 +15,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 28: users imported from a CSV file: template, preview, upload; bad rows and files reported. */
+/** Users imported from a CSV file: template, preview, upload; bad rows and files reported. */
 public class UploadUsersJobsTest {
 
 	@ClassRule

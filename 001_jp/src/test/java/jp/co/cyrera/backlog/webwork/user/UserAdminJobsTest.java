@@ -17,7 +17,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 26: the administrator's user list, add (with its mail), onboarding add, edit, password, delete; revoked admin rights. */
+/** The administrator's user list, add (with its mail), onboarding add, edit, password, delete; revoked admin rights. */
 public class UserAdminJobsTest {
 
 	@ClassRule

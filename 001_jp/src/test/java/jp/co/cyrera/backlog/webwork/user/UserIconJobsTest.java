@@ -22,7 +22,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 36: an uploaded user icon comes back as an image, small and large; no icon and no right to see it give the code's default images. */
+/** An uploaded user icon comes back as an image, small and large; no icon and no right to see it give the code's default images. */
 public class UserIconJobsTest {
 
 	@ClassRule

@@ -11,7 +11,7 @@ import org.junit.Test;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 35: a user's profile page and the activities the user made. */
+/** A user's profile page and the activities the user made. */
 public class ViewProfileJobsTest {
 
 	@ClassRule

@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
 
-/** Job 91: the image proxy, the browser error log, the help redirect, file name normalisation and the analytics calls. */
+/** The image proxy, the browser error log, the help redirect, file name normalisation and the analytics calls. */
 public class UtilityEndpointsTest {
 
 	@ClassRule

@@ -19,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job 85: the XML-RPC admin API (backlog.admin.*) as the space's owner, and refused to a user who is not an
+ * The XML-RPC admin API (backlog.admin.*) as the space's owner, and refused to a user who is not an
  * administrator.
  */
 public class XmlRpcAdminApiTest {

@@ -19,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-/** Job 84, pull requests: the XML-RPC pull-request methods on two pull requests of a pushed repository. */
+/** The XML-RPC pull-request methods on two pull requests of a pushed repository. */
 public class XmlRpcPullRequestApiTest {
 
 	public static WebApp app = new WebApp(false, 5);

@@ -24,7 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job 84: the XML-RPC user API (backlog.*) called with Apache XML-RPC's client at /XML-RPC as the space's owner, two
+ * The XML-RPC user API (backlog.*) called with Apache XML-RPC's client at /XML-RPC as the space's owner, two
  * items per group and once a missing required value.
  */
 public class XmlRpcUserApiTest {
