@@ -195,16 +195,16 @@ public class UpdateTableJob extends AbstractDataBaseJob {
                     sb.append(line);
                     sb.append("\n");
                     if (line.endsWith(";")) {
-                        String work = sb.toString();
-                        log(context, Level.INFO, work);
+                        String sql = sb.toString();
+                        log(context, Level.INFO, sql);
 
                         // A SELECT setval statement returns a result set, which executeUpdate
                         // rejects, so it goes through executeQuery. The match is case-insensitive
                         // but needs the statement to start with SELECT, with no leading spaces.
-                        if (work.toUpperCase().startsWith("SELECT SETVAL")) {
-                            st.executeQuery(work);
+                        if (sql.toUpperCase().startsWith("SELECT SETVAL")) {
+                            st.executeQuery(sql);
                         } else {
-                            st.executeUpdate(work);
+                            st.executeUpdate(sql);
                         }
                         // The buffer is cleared only after a statement runs. Trailing lines with
                         // no closing ";" are never executed.
