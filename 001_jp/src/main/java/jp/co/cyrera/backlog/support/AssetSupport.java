@@ -61,20 +61,20 @@ public class AssetSupport {
      * "/app/img/a.png", and an empty path gives "/app".
      */
     public String getAssetPath(String path) {
-        String temp;
+        String slashedPath;
         if (StringUtils.isEmpty(path)) {
-            temp = "";
+            slashedPath = "";
         } else {
-            temp = ensureLeadingSlash(path);
+            slashedPath = ensureLeadingSlash(path);
         }
 
         String url;
         if (StringUtils.isNotBlank(cdnUrl) && StringUtils.isNotBlank(cdnContextPath)) {
-            url = cdnUrl + cdnContextPath + temp;
+            url = cdnUrl + cdnContextPath + slashedPath;
         } else if (StringUtils.isNotEmpty(appContextPath)) {
-            url = appContextPath + temp;
+            url = appContextPath + slashedPath;
         } else {
-            url = temp;
+            url = slashedPath;
         }
         return url;
     }
