@@ -75,7 +75,7 @@ public class ViewGitRepositoryTest {
 		File work = workingCopy(app);
 		git(work, "push", "-q", new File(EditGitTest.root(), app.key + "/CODE/app.git").getPath(), "master", "feature", "v1");
 		String head = git(work, "rev-parse", "master");
-		String first_ = git(work, "rev-parse", "v1");
+		String firstRevision = git(work, "rev-parse", "v1");
 		assertEquals("3", app.one("SELECT COUNT(*) FROM revision r JOIN repository p ON p.id = r.repository_id WHERE p.name = 'app'"
 				+ " AND p.project_id = (SELECT id FROM project WHERE project_key = 'CODE' AND space_id = (SELECT id FROM space WHERE space_key = ?))", app.key));
 
@@ -85,19 +85,19 @@ public class ViewGitRepositoryTest {
 		assertTrue(tree, tree.contains("/tree/master/src\">src/</a>") && tree.contains("/blob/master/README.md\"") && tree.contains("<em>shop</em>"));
 		has(app.get("/git/CODE/app/blob/master/src/Main.java").body, "  void run() {}");
 		String history = app.get("/git/CODE/app/history/master/src/Main.java").body;
-		assertTrue(history, history.contains("data-revision=\"" + head + "\"") && history.contains("data-revision=\"" + first_ + "\""));
-		has(get("/HistoryAsync.action?projectKey=CODE&repoName=app&path=master&offset=1").body, "data-revision=\"" + first_ + "\"");
+		assertTrue(history, history.contains("data-revision=\"" + head + "\"") && history.contains("data-revision=\"" + firstRevision + "\""));
+		has(get("/HistoryAsync.action?projectKey=CODE&repoName=app&path=master&offset=1").body, "data-revision=\"" + firstRevision + "\"");
 		has(get("/BlobAsync.action?projectKey=CODE&repoName=app&path=master/src/Main.java").body, head);
 
 		String commit = app.get("/git/CODE/app/commit/" + head).body;
-		assertTrue(commit, commit.contains("data-type=\"M\">src/Main.java") && commit.contains("class=\"parent\">" + first_));
+		assertTrue(commit, commit.contains("data-type=\"M\">src/Main.java") && commit.contains("class=\"parent\">" + firstRevision));
 		has(get("/ChangeSetOfCommitJSON.action?projectKey=CODE&repoName=app&revision=" + head).body, "\"path\":\"src/Main.java\"");
 		String diff = get("/CommitAsync.action?projectKey=CODE&repoName=app&changeType=M&path=" + head + "/src/Main.java").body;
 		assertTrue(diff, diff.contains("  void run() {}"));
 		has(get("/CommitJsonAsync.action?projectKey=CODE&repoName=app&changeType=M&path=" + head + "/src/Main.java").body, "void run()");
 		String prev = app.get("/PrevDiff.action?projectKey=CODE&repoName=app&path=" + head + "/src/Main.java").body;
-		assertTrue(prev, prev.contains("/diff/" + first_ + "..." + head + "/src/Main.java"));
-		String both = app.get("/git/CODE/app/diff/" + first_ + "..." + head + "/src/Main.java").body;
+		assertTrue(prev, prev.contains("/diff/" + firstRevision + "..." + head + "/src/Main.java"));
+		String both = app.get("/git/CODE/app/diff/" + firstRevision + "..." + head + "/src/Main.java").body;
 		assertTrue(both, both.contains("id=\"right\"") && both.contains("void run()"));
 
 		String compare = app.get("/git/CODE/app/compare/master...feature").body;
