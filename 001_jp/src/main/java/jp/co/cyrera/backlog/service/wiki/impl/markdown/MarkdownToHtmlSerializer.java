@@ -206,7 +206,7 @@ public class MarkdownToHtmlSerializer extends ToHtmlSerializer {
         // or a temporarily uploaded file name before falling back to the default rendering.
         String text = printChildrenToString(node);
         String key = node.referenceKey != null ? printChildrenToString(node.referenceKey) : text;
-        ReferenceNode refNode = (ReferenceNode) references.get(normalize(key));
+        ReferenceNode refNode = references.get(normalize(key));
 
         AttachmentImageInfo imgInfo = backlogFilterContext.getAttachmentImageInfo();
         if (refNode == null && imgInfo != null) {
@@ -261,7 +261,7 @@ public class MarkdownToHtmlSerializer extends ToHtmlSerializer {
         // an unresolved numeric reference key is rendered as a download link to that attachment.
         String text = printChildrenToString(node);
         String key = node.referenceKey != null ? printChildrenToString(node.referenceKey) : text;
-        ReferenceNode refNode = (ReferenceNode) references.get(normalize(key));
+        ReferenceNode refNode = references.get(normalize(key));
 
         if (refNode == null) {
             AttachmentImageInfo attachmentImageInfo = backlogFilterContext.getAttachmentImageInfo();
