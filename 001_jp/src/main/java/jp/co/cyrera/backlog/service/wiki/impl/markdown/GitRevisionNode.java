@@ -32,11 +32,10 @@ public class GitRevisionNode extends ExpLinkNode {
 	 * The URL uses the full commit and the current project key. Only the link text is shortened.
 	 */
 	private static String url(BacklogFilterContext ctx, String repository, String commit) {
-		String url = ctx.getBasePath() + "/git/"
+		return ctx.getBasePath() + "/git/"
 				+ ctx.getCurrentProjectKey() + "/"
 				+ repository + "/commit/"
 				+ commit;
-		return url;
 	}
 
 	private static Node child(String repository, String commit) {
@@ -48,8 +47,7 @@ public class GitRevisionNode extends ExpLinkNode {
         } else {
         	abbrev = commit;
         }
-        TextNode child = new TextNode(StringEscapeUtils.escapeHtml4(repository) + ":" + StringEscapeUtils.escapeHtml4(abbrev));
-		return child;
+        return new TextNode(StringEscapeUtils.escapeHtml4(repository) + ":" + StringEscapeUtils.escapeHtml4(abbrev));
 	}
 
 }

@@ -82,8 +82,7 @@ public class MarkdownProcessorFactory {
 		MarkdownParser parser = createParser();
 		// The Git service only goes to the parser. The processor receives the project and page
 		// services.
-		MarkdownProcessor markdownProcessor = new MarkdownProcessor(parser, backlogContext, backlogFilterContext, projectService, pageService);
-		return markdownProcessor;
+		return new MarkdownProcessor(parser, backlogContext, backlogFilterContext, projectService, pageService);
 	}
 
 	/**

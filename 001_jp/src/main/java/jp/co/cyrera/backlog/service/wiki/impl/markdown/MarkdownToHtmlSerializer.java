@@ -80,8 +80,7 @@ public class MarkdownToHtmlSerializer extends ToHtmlSerializer {
     @Override
     public String toHtml(RootNode astRoot) {
         headerMap = collectHeaderNodes(astRoot, new LinkedHashMap<>());
-        String html = super.toHtml(astRoot);
-        return html;
+        return super.toHtml(astRoot);
     }
 
     private Map<HeaderNode, String> collectHeaderNodes(Node node, Map<HeaderNode, String> headerMap) {
