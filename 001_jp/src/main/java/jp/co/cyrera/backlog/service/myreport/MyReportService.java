@@ -35,54 +35,54 @@ public interface MyReportService {
      * Get task that user's working on this week.
      *
      * @param user       the user working.
-     * @param spaceId    the space ids.
-     * @param theMonday  the monday of this week.
+     * @param projectIds    the project ids.
+     * @param today  today.
      * @param locale     the locale context.
      * @return list my report task dto
      */
-    List<MyReportTaskDto> getThisWeekTask(User user, Integer[] spaceId, Date theMonday, LocaleContext locale);
+    List<MyReportTaskDto> getThisWeekTask(User user, Integer[] projectIds, Date today, LocaleContext locale);
 
     /**
      * Count 3 weeks closing issue of assigner.
      *
-     * @param params     userId and spaceId for get data.
-     * @param receiverId the receiver id
-     * @param sdc        start date on calculating.
+     * @param projectIds     the project ids for get data.
+     * @param assignerId the receiver id
+     * @param today        start date on calculating.
      * @return map of week and number of closed issues
      */
-    Map<Integer, Integer> count3WeeksClosedIssuesOfAssigner(Integer[] params, Integer receiverId, Date sdc);
+    Map<Integer, Integer> count3WeeksClosedIssuesOfAssigner(Integer[] projectIds, Integer assignerId, Date today);
 
     /**
      * Count 3 weeks star and award(medal).
      *
-     * @param params     userId and spaceId
-     * @param receiverId the receiver id
-     * @param sdc        start date calculating
+     * @param projectIds     the project ids
+     * @param awardId the receiver id
+     * @param today        start date calculating
      * @return map of week and number of star
      */
-    Map<Integer, Integer> count3WeeksStarOfAward(Integer[] params, Integer receiverId, Date sdc);
+    Map<Integer, Integer> count3WeeksStarOfAward(Integer[] projectIds, Integer awardId, Date today);
 
     /**
      * Get last week's most star presenters.
      *
-     * @param params     userId and spaceId
-     * @param receiverId receiver id
-     * @param sdc        start date calculating
+     * @param projectIds     the project ids
+     * @param awardId receiver id
+     * @param today        start date calculating
      * @return list of star presenter dto
      */
 
-    List<StarPresenterDto> getLastWeekMostStarPresenter(Integer[] params, Integer receiverId, Date sdc);
+    List<StarPresenterDto> getLastWeekMostStarPresenter(Integer[] projectIds, Integer awardId, Date today);
 
     /**
      * Get star activity.
      *
-     * @param params     userId and spaceId
-     * @param sdc        start date calculating
-     * @param receiverId receiver
+     * @param projectIds     the project ids
+     * @param today        start date calculating
+     * @param user receiver
      * @param space      the space
      * @return star activity dto
      */
-    StarActivityDto getMostStarActivity(Integer[] params, Date sdc, User receiverId, Space space);
+    StarActivityDto getMostStarActivity(Integer[] projectIds, Date today, User user, Space space);
 
     /**
      * Create medal icon.
