@@ -20,8 +20,8 @@ public interface ActiveDirectoryService {
 	 */
 	String DEFAULT_USER_SEARCH_QUERY = "&(objectCategory=person)(objectClass=user)";
 
-	public boolean login(String host, String bindDn);
+	public boolean login(String userId, String password);
 
-	public ActiveDirectorySearchResult search(String host, String port, String bindDn, String bindPassword, List<User> activeUsers);
+	public ActiveDirectorySearchResult search(String userId, String password, String searchDomain, String searchUserName, List<User> exceptUsers);
 
 }
