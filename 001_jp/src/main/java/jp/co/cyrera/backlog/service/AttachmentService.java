@@ -17,11 +17,11 @@ public interface AttachmentService {
 
 	public void insert(Space space, Attachment attachment);
 	
-	public void insert(Space space, Integer issueId, List<Attachment> attachments, String shard, Integer[] categoryIds);
+	public void insert(Space space, Integer issueId, List<Attachment> attachments, String comment, Integer[] notifiedUserIds);
 
 	public void insert(Space space, Comment comment, List<Attachment> attachments);
 	
-	public void insertWithoutAddActivity(Space space, Integer issueId, List<Attachment> attachments, boolean withoutChangeLog);
+	public void insertWithoutAddActivity(Space space, Integer issueId, List<Attachment> attachments, boolean needNotificationChangelog);
 
 	public Attachment getAttachment(Integer attachmentId);
 
@@ -35,12 +35,12 @@ public interface AttachmentService {
 	 * Writes all given attachments as one archive into outputStream.
 	 */
 	public void outputArchiveFile(OutputStream outputStream,
-			String encoding, List<Attachment> attachments, String prefixName);
+			String rootDirName, List<Attachment> attachments, String encoding);
 
 	/**
 	 * Builds the archive name from the same prefix that outputArchiveFile takes.
 	 */
-	public String createArchiveFileName(String prefixName);
+	public String createArchiveFileName(String issueKey);
 
 	public void insertWithoutChangeLog(Space space, Issue issue,
 			List<Attachment> attachments);
