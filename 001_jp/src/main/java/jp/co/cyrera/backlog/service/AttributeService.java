@@ -48,20 +48,20 @@ public interface AttributeService {
 	 * プロジェクト毎のカスタム属性一覧を取得する
 	 *
 	 * @param userId
-	 * @param spaceId
+	 * @param currentProjectId
 	 * @return プロジェクト毎のカスタム属性一覧
 	 */
-	public List<ProjectAttributes> getAttributesByUserId(Integer userId, Integer spaceId);
+	public List<ProjectAttributes> getAttributesByUserId(Integer userId, Integer currentProjectId);
 
 	/**
 	 * プロジェクト間でカスタム属性をコピーする
 	 *
-	 * @param fromProjectId
 	 * @param toProjectId
+	 * @param fromProjectId
 	 * @param attributeIds
 	 * @return 0 コピー成功。0 以外の場合はコピーしていないカスタム属性があることを示す
 	 */
-	public int copyAttributes(Integer fromProjectId, Integer toProjectId, Integer[] attributeIds);
+	public int copyAttributes(Integer toProjectId, Integer fromProjectId, Integer[] attributeIds);
 
 	/**
 	 * カスタム属性一覧を取得する
@@ -116,13 +116,13 @@ public interface AttributeService {
 	/**
 	 * 選択リスト型カスタム属性に新しい項目を追加する
 	 *
-	 * @param spaceId
+	 * @param projectId
 	 * @param attributeId
 	 * @param name
-	 * @param order
+	 * @param updated
 	 * @return 選択リスト型カスタム属性
 	 */
-	public ListAttributeDef addListItem(Integer spaceId, Integer attributeId, String name, long order);
+	public ListAttributeDef addListItem(Integer projectId, Integer attributeId, String name, long updated);
 
 	/**
 	 * 課題に設定されたカスタム属性の内容を取得する
@@ -183,27 +183,27 @@ public interface AttributeService {
 	 * カスタム属性を新規登録する
 	 *
 	 * @param attribute
-	 * @param addIssueTypeIds 対象課題種別の一覧
+	 * @param issueTypeIds 対象課題種別の一覧
 	 */
-	public void createAttribute(Attribute attribute, Integer[] addIssueTypeIds);
+	public void createAttribute(Attribute attribute, Integer[] issueTypeIds);
 
 	/**
 	 * カスタム属性を更新する
 	 *
 	 * @param attribute
-	 * @param addIssueTypeIds 対象課題種別の一覧
+	 * @param issueTypeIds 対象課題種別の一覧
 	 */
-	public void updateAttribute(Attribute attribute, Integer[] addIssueTypeIds);
+	public void updateAttribute(Attribute attribute, Integer[] issueTypeIds);
 
 	/**
 	 * 課題の種別を更新すると共に非表示になるカスタム属性の値を削除する
 	 *
-	 * @param issueId
+	 * @param projectId
 	 * @param fromIssueTypeId 変更前の課題種別ID
 	 * @param toIssueTypeId 変更後の課題種別ID
 	 * @return 更新件数
 	 */
-	public int switchIssueType(Integer issueId, Integer fromIssueTypeId, Integer toIssueTypeId);
+	public int switchIssueType(Integer projectId, Integer fromIssueTypeId, Integer toIssueTypeId);
 
 	/**
 	 * カスタム属性を含むテーブル表示にための一覧情報をまとめたデータを生成する
