@@ -33,25 +33,25 @@ public interface CommentService {
 
 	void delete(Space space, Comment comment);
 
-	List<Comment> findByLastUpdated(Integer issueId, int maxCount);
+	List<Comment> findByLastUpdated(Integer projectId, int maxCount);
 
 	Integer countCommentByIssueId(Integer issueId);
 
 	public Integer countCommentHasContentByIssueId(Integer issueId);
 
 	/**
-	 * The comment argument is a comment id used as the boundary. descending sets the result order
-	 * and maxCount caps the size.
+	 * fromId is a comment id used as the boundary. includeOrigin decides whether that comment is
+	 * included, and maxCount caps the size.
 	 */
-	List<Comment> getNewerCommentByIssue(Issue issue, Integer comment, boolean descending,
+	List<Comment> getNewerCommentByIssue(Issue issue, Integer fromId, boolean includeOrigin,
 			int maxCount);
 
-	List<Comment> getOlderCommentByIssue(Issue issue, Integer comment, boolean descending,
+	List<Comment> getOlderCommentByIssue(Issue issue, Integer fromId, boolean includeOrigin,
 			int maxCount);
 	/**
-	 * afterLoadKey is a string paging key, unlike the integer boundary of the two methods above.
+	 * recentReadTime is passed as a string, unlike the integer boundary of the two methods above.
 	 */
-	List<Comment> getLatestCommentByIssueId(Issue issue, boolean descending, String afterLoadKey,
+	List<Comment> getLatestCommentByIssueId(Issue issue, boolean hasContent, String recentReadTime,
 			int maxCount);
 
 	List<Integer> getCommentIds(Integer issueId);
