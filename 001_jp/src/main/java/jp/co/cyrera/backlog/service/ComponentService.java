@@ -18,7 +18,7 @@ public interface ComponentService {
 	/**
 	 * Returns a list of ids rather than a count.
 	 */
-	List<Integer> deleteComponent(Component edit);
+	List<Integer> deleteComponent(Component component);
 
 	public void moveUp(Integer id);
 
