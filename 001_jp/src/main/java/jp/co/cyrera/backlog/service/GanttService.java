@@ -21,30 +21,29 @@ public interface GanttService {
 	 * @param projectId
 	 * @param start 開始時点
 	 * @param end 終了時点
-	 * @param categoryIds カテゴリIDで絞り込み
+	 * @param statusId 状態IDで絞り込み
 	 * @return ガントチャート
 	 */
 	List<GanttItem> getGanttItems(User currentUser, Integer projectId, Date start, Date end,
-			Integer[] categoryIds);
+			Integer[] statusId);
 	/**
 	 * ガントチャートをグループ単位で取得する(プロジェクト単位)。
 	 *
 	 * @param projectId
 	 * @param start 開始時点
 	 * @param end 終了時点
-	 * @param categoryId
-	 * @param categoryIds
-	 * @param showSubIssueItemOnProjectGantt
+	 * @param grouping
+	 * @param statusId
+	 * @param useParentChildIssue
 	 * @return ガントチャート
 	 */
 	List<GanttGroup> getGanttGroups(User currentUser, Integer projectId, Date start, Date end,
-			int categoryId, Integer[] categoryIds, boolean showSubIssueItemOnProjectGantt);
+			int grouping, Integer[] statusId, boolean useParentChildIssue);
 	/**
 	 * Returns an HSSFWorkbook, the binary .xls format, for the caller to write.
-	 * chartFiscalYearStartMonth sets the month the year starts on.
 	 */
 	HSSFWorkbook exportXls(User currentUser, Integer projectId, Date start, Date end,
-			int chartFiscalYearStartMonth, Integer[] categoryIds, boolean showSubIssueItemOnProjectGantt);
+			int grouping, Integer[] statusId, boolean useParentChildIssue);
 
 	/**
 	 * ユーザ単位のガントチャートを取得する。
@@ -53,11 +52,11 @@ public interface GanttService {
 	 * @param targetUser 対象ユーザ
 	 * @param start 開始時点
 	 * @param end 終了時点
-	 * @param categoryIds カテゴリIDで絞り込み
+	 * @param statusId 状態IDで絞り込み
 	 * @return ガントチャート
 	 */
 	List<GanttItem> getUserGanttItems(User currentUser, User targetUser,
-			Date start, Date end, Integer[] categoryIds);
+			Date start, Date end, Integer[] statusId);
 	/**
 	 * ガントチャートをグループ単位で取得する(ユーザ単位)。
 	 *
@@ -65,15 +64,15 @@ public interface GanttService {
 	 * @param targetUser 対象ユーザ
 	 * @param start 開始時点
 	 * @param end 終了時点
-	 * @param categoryId
-	 * @param categoryIds
+	 * @param grouping
+	 * @param statusId
 	 * @return ガントチャート
 	 */
 	List<GanttGroup> getUserGanttGroups(User currentUser, User targetUser, Date start, Date end,
-			int categoryId, Integer[] categoryIds);
+			int grouping, Integer[] statusId);
 	/**
 	 * The same export for one user's chart. Unlike the project export it takes no sub-issue flag.
 	 */
 	HSSFWorkbook exportUserXls(User currentUser, User targetUser, Date start, Date end,
-			int chartFiscalYearStartMonth, Integer[] categoryIds);
+			int grouping, Integer[] statusId);
 }
