@@ -62,7 +62,7 @@ public interface GitService {
 	/**
      * バックログのGITリポジトリの名前を変更する
      */
-    public void moveInternalRepository(Project project, User author, String oldPath, String newPath);
+    public void moveInternalRepository(Project project, User author, String oldKey, String newKey);
 
 	/**
 	 * プロジェクト参加しているユーザがアクセスできるGITリポジトリ一覧を取得する
@@ -78,7 +78,7 @@ public interface GitService {
 	 * プロジェクト参加してるユーザがアクセスできるGITリポジトリ一覧を取得する(全プロジェクト)<br>
 	 * リポジトリに合わせてプロジェクトも取得する
 	 */
-	public List<GitRepository> getRepositories(User user, boolean fetchProject);
+	public List<GitRepository> getRepositories(User user, boolean hasPushInfo);
 
 	/**
 	 * GITリポジトリを追加する
@@ -122,18 +122,18 @@ public interface GitService {
 	public GitRevision getSimpleRevision(Project project, GitRepository repository, String revision);
 
 	/**
-	 * getCommitDiffWithBlobId below takes the same splitLines and followRenames flags.
+	 * getCommitDiffWithBlobId below takes the same modified and ignoreWS flags.
 	 */
 	public GitCommitDiff getCommitDiff(Project project, GitRepository repository, GitPath path,
-			boolean splitLines, boolean followRenames);
+			boolean modified, boolean ignoreWS);
 
 	public GitBlob getBlob(Project project, GitRepository repository, GitPath path);
 
 	/**
-	 * Overload without a limit. The next one caps the result at maxCount entries.
+	 * Overload without an offset. The next one starts the result at offset.
 	 */
 	public GitHistory getHistory(Project project, GitRepository repository, GitPath path);
-	public GitHistory getHistory(Project project, GitRepository repository, GitPath path, int maxCount);
+	public GitHistory getHistory(Project project, GitRepository repository, GitPath path, int offset);
 
 	public List<GitBaseRevision> getBlobHistory(Project project, GitRepository repository,
 			GitPath path, int maxCount);
@@ -168,21 +168,21 @@ public interface GitService {
 	 */
 	public PullRequest getPullRequest(Integer pullRequestId);
 
-	public PullRequest getPullRequest(Project project, Integer repositoryId, Integer pullRequestId);
+	public PullRequest getPullRequest(Project project, Integer repositoryId, Integer number);
 
-	public List<PullRequest> findPullRequest(Project project, FindPullRequestCondition con);
+	public List<PullRequest> findPullRequest(Project project, FindPullRequestCondition condition);
 
 	/**
 	 * Takes the same condition type as findPullRequest but returns only ids.
 	 */
 	public List<Integer> findAllPullRequestAsId(final FindPullRequestCondition condition);
 
-	public List<PullRequest> findPullRequest(Project project, Integer repositoryId,
+	public List<PullRequest> findPullRequest(Project project, Integer issueId,
 			User assignedUser);
 
 	public List<PullRequest> findAssignedOpenPullRequest(User assignedUser);
 
-	public List<PullRequest> findCreatedOpenPullRequest(User assignedUser);
+	public List<PullRequest> findCreatedOpenPullRequest(User user);
 
 	/**
 	 * 担当者か作成者が自分のクローズ以外のプルリクエストを取得する
@@ -204,11 +204,11 @@ public interface GitService {
 	 * Returns the pull request after the update.
 	 */
 	public PullRequest updatePullRequest(GitRepository repository, PullRequest pullRequest,
-			String pullRequestUpdateLog, List<Integer> notifyIds);
+			String comment, List<Integer> notifyIds);
 
 	public PullRequestComment getPullRequestComment(Integer prCommentId);
 
-	public List<PullRequestComment> getPullRequestComment(PullRequest pullRequest, Timestamp update);
+	public List<PullRequestComment> getPullRequestComment(PullRequest pullRequest, Timestamp from);
 
 	public void addPullRequestComment(GitRepository repository, PullRequest pullRequest,
 			PullRequestComment prComment, List<PullRequestAttachment> attachmentList,
@@ -274,15 +274,15 @@ public interface GitService {
 	public GitHistory getBranchDiffHistories(Project project, GitRepository repository, GitPath path);
 
 	/**
-	 * page selects one page of the changes from basePointObjectId to comparisonObjectId.
+	 * limit caps the changes from basePointObjectId to comparisonObjectId.
 	 */
 	public GitChangeset getChangesetBetweenTwoCommits(Project project, GitRepository repository,
-			String basePointObjectId, String comparisonObjectId, int page);
+			String basePointObjectId, String comparisonObjectId, int limit);
 
 	/**
 	 * ブロブIDを指定して差分を取得する
 	 */
 	public GitCommitDiff getCommitDiffWithBlobId(final Project project,
-			final GitRepository repository, final String parentBlobId, final String diffBlobId,
-			final boolean splitLines, final boolean followRenames);
+			final GitRepository repository, final String newId, final String oldId,
+			final boolean modified, final boolean ignoreWS);
 }
