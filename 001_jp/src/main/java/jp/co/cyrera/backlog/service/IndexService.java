@@ -55,13 +55,13 @@ public interface IndexService {
 	public void clearSpaceIndex(Integer spaceId);
 
 	/**
-	 * Adds a free-text query on top of the attribute queries. The overload below omits it.
+	 * Adds a sort field on top of the attribute queries. The overload below omits it.
 	 */
 	public Integer[] findAttributeQueryAsIssueId(Space space, List<AttributeQuery> attQueries,
-			Integer[] index, String query);
+			Integer[] issueId, String sort);
 
 	public Integer[] findAttributeQueryAsIssueId(Space space, List<AttributeQuery> attQueries,
-			Integer[] index);
+			Integer[] issueId);
 
 	/**
 	 * Takes issue ids that were already found and returns them ordered by sortKey.
