@@ -31,9 +31,9 @@ public interface InformationService {
 	 * 
 	 * @param infoKey お知らせ情報1つ毎に付けられたキー。半角英数と_。
 	 * @param lang 言語。
-	 * @param current 現在の時刻。リクエストを発行した時間を渡します。
+	 * @param updatedAfter この日時より後に更新されたものだけを対象にします。null の場合は絞り込みません。
 	 * @return Informationオブジェクト
 	 * 
 	 */
-	Information getLatestInformation(String infoKey, String lang, Date current);
+	Information getLatestInformation(String infoKey, String lang, Date updatedAfter);
 }
