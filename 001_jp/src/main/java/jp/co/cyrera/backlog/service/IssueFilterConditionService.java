@@ -21,7 +21,7 @@ public interface IssueFilterConditionService {
 
 	public void createIssueFilterCondition(IssueFilterCondition filter);
 	
-	public void deleteIssueFilterCondition(IssueFilterCondition object);
+	public void deleteIssueFilterCondition(IssueFilterCondition issueFilterCondition);
 
 	public void deleteById(Integer filterId, Integer userId);
 
@@ -29,7 +29,7 @@ public interface IssueFilterConditionService {
 
 	public IssueFilterCondition getByFilterId(Integer filterId, Integer userId);
 
-	public void updateIssueFilterCondtion(IssueFilterCondition entity);
+	public void updateIssueFilterCondtion(IssueFilterCondition issueFilterCondition);
 
 	/**
 	 * Returns the stored filter as a FindIssueCondition rather than as the entity.
