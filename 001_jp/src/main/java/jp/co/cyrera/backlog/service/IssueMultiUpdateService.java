@@ -12,17 +12,17 @@ import jp.co.cyrera.backlog.entity.IssueMultiUpdateTransaction;
  */
 public interface IssueMultiUpdateService {
 
-    public IssueMultiUpdateTransaction createTransaction(Integer createdUserId, String requestId);
+    public IssueMultiUpdateTransaction createTransaction(Integer spaceId, String requestJson);
 
     public IssueMultiUpdateTransaction getTransaction(Long transactionId);
 
     public void updateTransaction(IssueMultiUpdateTransaction transaction);
 
     /**
-     * Returns a boolean, unlike IssueService.addUpdateLog, which returns void. mailSent is a boxed
+     * Returns a boolean, unlike IssueService.addUpdateLog, which returns void. result is a boxed
      * Boolean here, so null fits this signature.
      */
-    public boolean addUpdateLog(Long transactionId, Integer issueId, Comment updatedComment, Boolean mailSent);
+    public boolean addUpdateLog(Long transactionId, Integer issueId, Comment updatedComment, Boolean result);
 
     public List<IssueMultiUpdateLog> getUpdateLogList(Long transactionId);
 
