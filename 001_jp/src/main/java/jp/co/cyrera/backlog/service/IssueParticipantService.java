@@ -13,6 +13,6 @@ public interface IssueParticipantService {
     /**
      * Overload of the two-argument form that also takes a list of party ids.
      */
-    List<User> collectParticipants(List<ProjectUserDto> projectUserDtos, Issue issue, List<Integer> definedPartyIds);
+    List<User> collectParticipants(List<ProjectUserDto> projectUserDtos, Issue issue, List<Integer> commentIds);
 
 }
