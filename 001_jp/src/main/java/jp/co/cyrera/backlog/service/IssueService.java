@@ -17,15 +17,15 @@ import jp.co.cyrera.backlog.entity.User;
 
 public interface IssueService {
 
-    public void insert(Space space, Issue issue, Integer[] attachmentIds);
+    public void insert(Space space, Issue issue, Integer[] notifiedUserIds);
 
     public void insertWithAttributes(Space space, Issue issue, List<AttributeValue> attributeValues,
-                                     Integer[] attachmentIds);
+                                     Integer[] notifiedUserIds);
 
-    public void insertForImport(Space space, Issue issue, Integer[] attachmentIds);
+    public void insertForImport(Space space, Issue issue, Integer[] notifiedUserIds);
 
     public void insertWithAttributesForImport(Space space, Issue issue, List<AttributeValue> attributeValues,
-                                              Integer[] attachmentIds);
+                                              Integer[] notifiedUserIds);
 
     public void insertTutorialIssue(Space space, Project project, User caretaker);
 
@@ -49,10 +49,10 @@ public interface IssueService {
     public List<Issue> findLastUpdatedByProjectId(Integer projectId, int limit);
 
     /**
-     * count is a boxed Integer, unlike the primitive int limits of the findLast methods, so this
+     * userId is a boxed Integer, unlike the primitive int limits of the findLast methods, so this
      * signature accepts null.
      */
-    public List<Issue> findNotClosedByCreatedOrAssigned(Integer count);
+    public List<Issue> findNotClosedByCreatedOrAssigned(Integer userId);
 
     public int findNotClosedByCreatedCount(Integer userId);
 
@@ -74,27 +74,27 @@ public interface IssueService {
 
     public void batchUpdateIssue(Space space, List<Issue> issues);
 
-    public void updateIssueAndComment(Space space, Issue issue, Comment comment, Integer[] attachmentIds);
+    public void updateIssueAndComment(Space space, Issue issue, Comment comment, Integer[] notifiedUserIds);
 
     /**
-     * Same as the four-argument overload, plus an explicit updatedUserId.
+     * Same as the four-argument overload, plus an explicit switchStatusId.
      */
-    public void updateIssueAndComment(Space space, Issue issue, Comment comment, Integer[] attachmentIds, Integer updatedUserId);
+    public void updateIssueAndComment(Space space, Issue issue, Comment comment, Integer[] notifiedUserIds, Integer switchStatusId);
 
     public void updateIssueWithAttributes(Space space, Issue issue, Comment comment, List<AttributeValue> attributeValues,
-                                           Integer[] attachmentIds);
+                                           Integer[] notifiedUserIds);
 
     public void updateIssueWithAttributes(Space space, Issue issue, Comment comment, List<AttributeValue> attributeValues,
-                                          Integer[] attachmentIds, Integer updatedUserId);
+                                          Integer[] notifiedUserIds, Integer switchStatusId);
 
-    public void updateIssueAndCommentForImport(Space space, Issue issue, Comment comment, Integer[] attachmentIds, Integer updatedUserId);
+    public void updateIssueAndCommentForImport(Space space, Issue issue, Comment comment, Integer[] notifiedUserIds, Integer switchStatusId);
 
     public void updateIssueWithAttributesForImport(Space space, Issue issue, Comment comment,
-                                                  List<AttributeValue> attributeValues, Integer[] attachmentIds, Integer updatedUserId);
+                                                  List<AttributeValue> attributeValues, Integer[] notifiedUserIds, Integer switchStatusId);
 
     public void updateIssueWithoutIndex(Issue issue);
 
-    public void switchStatus(Space space, Issue issue, Integer statusId, Comment comment, Integer[] attachmentIds);
+    public void switchStatus(Space space, Issue issue, Integer statusId, Comment comment, Integer[] notifiedUserIds);
 
     public void switchStatusWithAttributes(Space space, Issue issue, Integer statusId, Comment comment,
                                            List<AttributeValue> attributeValues);
@@ -113,11 +113,11 @@ public interface IssueService {
 
     public Issue getIssueWithCompositeAndAttachmentAndSharedFileByKeyId(Space space, String keyId);
 
-    public List<OverdueIssueDto> getIssueByLimitDateToday(Integer projectId, Space space, int firstResult);
+    public List<OverdueIssueDto> getIssueByLimitDateToday(Integer projectId, Space space, int limit);
 
     public int countIssueByLimitDateToday(Integer projectId, Space space);
 
-    public List<OverdueIssueDto> getIssueByLimitDateOver(Integer projectId, Space space, int firstResult);
+    public List<OverdueIssueDto> getIssueByLimitDateOver(Integer projectId, Space space, int limit);
 
     public int countIssueByLimitDateOver(Integer projectId, Space space);
 
@@ -129,9 +129,9 @@ public interface IssueService {
      * Varargs: a call with no ids passes an empty array, not null. An explicit null array can
      * still be passed.
      */
-    public List<User> getAssignerUsers(Integer... spaceIds);
+    public List<User> getAssignerUsers(Integer... projectId);
 
-    public List<User> getCreatedUsers(Integer... spaceIds);
+    public List<User> getCreatedUsers(Integer... projectId);
 
     public List<User> getAllAssignerUsers(User spaceOwner);
 
@@ -153,13 +153,13 @@ public interface IssueService {
 
     public List<IssueTimeLine> getIssueTimelineByRelatedUserId(Integer relatedUserId, int timelineLimit);
 
-    void batchUpdateFirstComponent(List<Integer> projectIds);
+    void batchUpdateFirstComponent(List<Integer> issueIds);
 
-    void batchUpdateFirstVersion(List<Integer> projectIds);
+    void batchUpdateFirstVersion(List<Integer> issueIds);
 
     List<Issue> getChildIssueList(Integer parentIssueId);
 
-    List<Issue> getChildIssueList(Integer parentIssueId, Integer[] statusIds, Integer offset, Integer limit);
+    List<Issue> getChildIssueList(Integer parentIssueId, Integer[] statusIds, Integer limit, Integer offset);
 
     public int countChildIssues(Integer parentIssueId);
     /**
@@ -168,47 +168,47 @@ public interface IssueService {
     public int countChildIssues(Integer parentIssueId, Integer closedStatusId);
 
     /**
-     * desc is a nullable Boolean, while excludeClosed is a primitive boolean, so only desc can be
+     * desc is a nullable Boolean, while attributeSort is a primitive boolean, so only desc can be
      * left null.
      */
-    public List<Issue> findByParentIssueId(List<Integer> ids, String sortColumnName, Boolean desc, boolean excludeClosed, String projectSortOrder);
+    public List<Issue> findByParentIssueId(List<Integer> ids, String sortColumnName, Boolean desc, boolean attributeSort, String attributeSortField);
 
     /**
      * One-argument form that leaves out the sort and closed-filter options of the overload below.
      */
     public Map<Integer, List<Issue>> findByParentIssueIdAsMap(List<Integer> ids);
     
-    public Map<Integer, List<Issue>> findByParentIssueIdAsMap(List<Integer> ids, String sortColumnName, Boolean desc, boolean excludeClosed, String projectSortOrder);
+    public Map<Integer, List<Issue>> findByParentIssueIdAsMap(List<Integer> ids, String sortColumnName, Boolean desc, boolean attributeSort, String attributeSortField);
 
-    public List<Issue> findByParentChildIssue(Integer projectId, Integer statusId, Integer milestoneId,
-            Integer assignerUserId, String displayType, Space space);
+    public List<Issue> findByParentChildIssue(Integer projectId, Integer parentChildIssue, Integer maxId,
+            Integer count, String query, Space space);
 
-    void clearParentIssueId(Integer parentIssueId);
+    void clearParentIssueId(Integer projectId);
 
     /**
      * Returns nothing, so its effect can show only through the passed list or other state.
      */
     void injectParentIssueToResult(List<Issue> issueList);
 
-    public IssueMultiUpdateTransaction createIssueMultiUpdateTransaction(Integer createdUserId, String requestId);
+    public IssueMultiUpdateTransaction createIssueMultiUpdateTransaction(Integer spaceId, String requestJson);
 
     public IssueMultiUpdateTransaction getIssueMultiUpdateTransaction(Long transactionId);
 
     /**
      * transactionId is a Long, the same id type used by getIssueMultiUpdateTransaction.
      */
-    public void updateMultipleIssue(Space space, Issue issue, Integer statusId, Comment comment, Integer[] attachmentIds, Long transactionId);
+    public void updateMultipleIssue(Space space, Issue issue, Integer statusId, Comment comment, Integer[] notifiedUserIds, Long transactionId);
 
     public void updateMultipleIssueWithAttributes(Space space, Issue issue, Integer statusId, Comment comment,
-                                                  Integer[] attachmentIds, Long transactionId, List<AttributeValue> attributes);
+                                                  Integer[] notifiedUserIds, Long transactionId, List<AttributeValue> attributes);
 
     /**
      * Parameter order is issueId then transactionId, the reverse of
      * IssueMultiUpdateService.addUpdateLog. Because one is Integer and the other Long, a swapped
-     * call fails to compile. mailSent is a primitive boolean, so passing a null Boolean throws
+     * call fails to compile. result is a primitive boolean, so passing a null Boolean throws
      * NullPointerException on unboxing.
      */
-    public void addUpdateLog(Integer issueId, Long transactionId, Comment updatedComment, boolean mailSent);
+    public void addUpdateLog(Integer issueId, Long transactionId, Comment updatedComment, boolean result);
 
     public void completeTransaction(IssueMultiUpdateTransaction transaction);
 
