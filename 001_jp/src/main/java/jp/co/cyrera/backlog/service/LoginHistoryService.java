@@ -6,10 +6,10 @@ import jp.co.cyrera.backlog.entity.User;
 
 public interface LoginHistoryService {
 
-    public void log(HttpServletRequest request, Long errorType, User user);
+    public void log(HttpServletRequest request, Long clientTimezoneOffset, User user);
 
     /**
-     * limit and startDays are primitive ints, so only userId can be null.
+     * daysToExpire and keepCount are primitive ints, so only userId can be null.
      */
-    public void deleteOldRecordsByUserId(Integer userId, int limit, int startDays);
+    public void deleteOldRecordsByUserId(Integer userId, int daysToExpire, int keepCount);
 }
