@@ -5,9 +5,9 @@ import jp.co.cyrera.backlog.entity.User;
 
 public interface LoginService {
 
-    public User login(Space space, String mailAddress, String password);
+    public User login(Space space, String userId, String password);
 
-    public void passwordReminder(Space space, String mailAddress);
+    public void passwordReminder(Space space, String userIdOrMailAddress);
 
     /**
      * Takes a private key string in place of the mail address and password that login uses.
