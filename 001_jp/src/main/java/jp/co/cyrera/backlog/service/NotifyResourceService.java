@@ -25,7 +25,7 @@ public interface NotifyResourceService {
 
     public List<NotifyResource> findByComment(Comment comment);
 
-    public List<NotifyResource> findByPullRequestComment(PullRequestComment pullRequestComment, Integer userId);
+    public List<NotifyResource> findByPullRequestComment(PullRequestComment pullRequestComment, Integer projectId);
 
     public void markAsRead(Long notifyResourceId);
 
@@ -34,5 +34,5 @@ public interface NotifyResourceService {
      */
     public boolean markAsRead(Integer userId, Long notifyResourceId);
 
-    public boolean markAsRead(Integer userId, String requestId);
+    public boolean markAsRead(Integer userId, String resource);
 }
