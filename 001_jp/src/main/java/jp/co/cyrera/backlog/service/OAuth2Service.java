@@ -17,7 +17,7 @@ public interface OAuth2Service {
 
 	public OAuth2ClientDescription getDescription(OAuth2Client client, String language);
 
-	public OAuth2AuthorizationCode createAuthorizationCode(Integer userId, String clientId, String redirectUri, String scope);
+	public OAuth2AuthorizationCode createAuthorizationCode(Integer userId, String clientId, String state, String redirectUri);
 
 	public OAuth2AuthorizationCode findAuthorizationCodeById(String code);
 
@@ -25,7 +25,7 @@ public interface OAuth2Service {
 
 	public OAuth2AccessToken getAccessToken(Integer userId, String clientId);
 
-	public void deleteAccessToken(Integer userId, String clientId);
+	public void deleteAccessToken(Integer userId, String accessToken);
 
 	public List<OAuth2AccessToken> findAccessTokenByUserId(Integer userId);
 
