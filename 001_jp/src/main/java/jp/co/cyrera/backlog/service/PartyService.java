@@ -14,7 +14,7 @@ public interface PartyService {
     /**
      * Returns an array of ids rather than Party entities.
      */
-    public Integer[] getPartyIds(Integer spaceId);
+    public Integer[] getPartyIds(Integer userId);
 
     public Party getParty(Integer partyId);
 
