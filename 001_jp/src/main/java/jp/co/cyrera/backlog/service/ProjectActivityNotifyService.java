@@ -22,32 +22,32 @@ public interface ProjectActivityNotifyService {
     public static final int MAX_FETCH_LIMIT = 50;
 
     /**
-     * Returns an org.json JSONObject rather than entities. count is a nullable Integer, and offset
-     * and currentActivityId are nullable Longs.
+     * Returns an org.json JSONObject rather than entities. count is a nullable Integer, and maxId
+     * and minId are nullable Longs.
      */
-    public JSONObject getActivityNotifiesByUser(Long offset, Long currentActivityId, User user, Integer count);
+    public JSONObject getActivityNotifiesByUser(Long maxId, Long minId, User user, Integer count);
 
     public void markAsRead(User loginUser);
 
-    public void addIssueActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, Issue issue, Integer targetUserId);
+    public void addIssueActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, Issue issue, Integer reason);
 
-    public void addCommentActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, Comment comment, Integer targetUserId);
+    public void addCommentActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, Comment comment, Integer reason);
 
     public int getNewlyNotifyCount(User loginUser);
 
-    public String convertIdToUrl(Long projectActivityId, User user, boolean webNotify);
+    public String convertIdToUrl(Long projectActivityId, User user, boolean dialogMode);
 
-    public void deleteCommentActivityNotify(Integer commentId, Integer userId);
+    public void deleteCommentActivityNotify(Integer projectId, Integer issueId);
 
-    public void addProjectUserActivityNotify(ProjectActivity projectActivity, Integer targetUserId, Integer projectId);
+    public void addProjectUserActivityNotify(ProjectActivity projectActivity, Integer targetUserId, Integer reason);
 
-    public void deleteProjectUserActivityNotify(Integer targetUserId, Integer projectId);
+    public void deleteProjectUserActivityNotify(Integer projectId, Integer userId);
 
     public List<ProjectActivityNotify> findByProjectActivityId(Long id);
 
     public void addPullRequestCommentActivityNotify(ProjectActivity projectActivity, Integer[] activityUserIds, PullRequest pullRequest,
-            PullRequestComment comment, Integer targetUserId);
+            PullRequestComment comment, Integer reason);
 
-    public void deletePullRequestActivityNotify(Integer pullRequestId, Integer userId);
+    public void deletePullRequestActivityNotify(Integer projectId, Integer pullRequestId);
 
 }
