@@ -44,16 +44,16 @@ public interface ProjectActivityService {
 
     ProjectActivity get(Long id);
 
-    List<Activity> getRelatedToUser(User user, boolean includeProjectPartyToUser);
+    List<Activity> getRelatedToUser(User user, boolean usingNewUI);
 
     /**
-     * Paged form of the overload above. from and limit are boxed Long, so the type admits null.
-     * activityTypes is a raw array.
+     * Paged form of the overload above. sinceId and maxId are boxed Long, so the type admits null.
+     * ignoreIds is a raw array.
      */
-    List<Activity> getRelatedToUser(User user, Long from, Long limit,
-        Long[] activityTypes, boolean includeProjectPartyToUser);
+    List<Activity> getRelatedToUser(User user, Long sinceId, Long maxId,
+        Long[] ignoreIds, boolean usingNewUI);
 
-    List<Activity> getGitActivitiesByProject(User user, Project project, Long from, Long limit);
+    List<Activity> getGitActivitiesByProject(User user, Project project, Long sinceId, Long maxId);
 
     /**
      * Unlike getGitActivitiesByProject, this returns entities, not Activity DTOs. It takes a
@@ -61,16 +61,16 @@ public interface ProjectActivityService {
      */
     List<ProjectActivity> getGitProjectActivitiesByProject(User user, Project project, int limit);
 
-    ProjectActivity getGitProjectActivityByRepository(Project project, String repositoryName, Long activityId);
+    ProjectActivity getGitProjectActivityByRepository(Project project, String repositoryName, Long maxId);
 
-    List<Activity> getRelatedToUserByCreatedUser(User user, User createdUser, Long from, Long limit,
-            boolean includeProjectPartyToUser);
+    List<Activity> getRelatedToUserByCreatedUser(User user, User createdUser, Long sinceId, Long maxId,
+            boolean usingNewUI);
 
     List<Activity> getActivitiesWithConditions(FindActivityCondition condition,
-        boolean includeProjectPartyToUser);
+        boolean usingNewUI);
 
     List<Activity> getShortActivitiesWithConditions(FindActivityCondition condition,
-        boolean includeProjectPartyToUser);
+        boolean usingNewUI);
 
     ProjectActivity addIssueCreatedActivity(Issue issue);
 
