@@ -17,7 +17,7 @@ import jp.co.cyrera.backlog.entity.User;
 
 /**
  * Project lookup, membership, permissions, leaders, themes and settings. Many overloads differ
- * only by an extra ProjectSetting, party list or notify argument.
+ * only by an extra ProjectSetting, party list or invitationMessage argument.
  */
 public interface ProjectService {
     List<Project> getProjects(Space space);
@@ -36,7 +36,7 @@ public interface ProjectService {
 
     List<StatusCountDto> getIssueStatusCount(Integer projectId);
 
-    List<StatusCountDto> getIssueStatusCountByFixedVersion(Integer versionId, Integer projectId);
+    List<StatusCountDto> getIssueStatusCountByFixedVersion(Integer projectId, Integer versionId);
 
     List<ComponentCountDto> getIssueComponentCount(Integer projectId);
 
@@ -61,7 +61,7 @@ public interface ProjectService {
 
     Integer countProjectUser(Integer projectId);
 
-    List<ActiveProjectUserDto> findProjectUserOrderByLatestUpdated(Integer userId, Integer projectId);
+    List<ActiveProjectUserDto> findProjectUserOrderByLatestUpdated(Integer projectId, Integer count);
 
     /**
      * userIds is a primitive int array, so unlike the List<Integer> overloads of addPermission it
@@ -69,15 +69,15 @@ public interface ProjectService {
      */
     void changePermissions(Integer projectId, int[] userIds);
 
-    void addPermission(Integer projectId, List<Integer> userIds, String notify);
+    void addPermission(Integer projectId, List<Integer> userIds, String invitationMessage);
 
     void addPermission(Integer projectId, int userId);
 
     /**
-     * The widest addPermission overload, taking users and parties together. notify is passed as a
+     * The widest addPermission overload, taking users and parties together. invitationMessage is passed as a
      * String, not a boolean.
      */
-    void addPermission(Integer projectId, List<Integer> userIds, List<Integer> partyIds, String notify);
+    void addPermission(Integer projectId, List<Integer> userIds, List<Integer> partyIds, String invitationMessage);
 
     void cancelPermission(Integer projectId, List<Integer> userIds);
 
@@ -87,11 +87,11 @@ public interface ProjectService {
 
     boolean existProjectByKey(Space space, String key);
 
-    boolean belongToProject(Integer userId, Integer projectId);
+    boolean belongToProject(Integer projectId, Integer userId);
 
     List<Project> findByUserIdOrderRecent(Integer userId);
 
-    ProjectTheme getProjectTheme(Integer projectId, boolean returnDefault);
+    ProjectTheme getProjectTheme(Integer projectId, boolean useNewUI);
 
     int updateProjectTheme(ProjectTheme projectTheme);
 
@@ -118,7 +118,7 @@ public interface ProjectService {
 
     int updateProjectSetting(ProjectSetting setting);
 
-    void deleteNotProjectUser(Integer spaceId);
+    void deleteNotProjectUser(Integer projectId);
 
     List<Project> findProjectsFromGroupByUserId(Integer userId);
 
