@@ -12,28 +12,28 @@ public interface RecordCountService {
 
     RecordCountDto getUserCount(Integer spaceId);
 
-    RecordCountDto getComponentCount(Integer spaceId);
+    RecordCountDto getComponentCount(Integer projectId);
 
-    RecordCountDto getVersionCount(Integer spaceId);
+    RecordCountDto getVersionCount(Integer projectId);
 
-    RecordCountDto getIssueCount(Integer spaceId);
+    RecordCountDto getIssueCount(Integer projectId);
 
-    RecordCountDto getCommentCount(Integer spaceId);
+    RecordCountDto getCommentCount(Integer issueId);
 
     /**
      * The only getter that also takes a user id and a java.sql.Timestamp cutoff.
      */
-    RecordCountDto getUnreadCommentCount(Integer spaceId, Integer userId, Timestamp lastAccessedDate);
+    RecordCountDto getUnreadCommentCount(Integer userId, Integer issueId, Timestamp lastAccessedDate);
 
     RecordCountDto getAttachmentCount(Integer spaceId);
 
     RecordCountDto getAttachmentNumCount(Integer issueId);
 
-    RecordCountDto getIssueTypeCount(Integer spaceId);
+    RecordCountDto getIssueTypeCount(Integer projectId);
 
-    RecordCountDto getWikiAttachmentNumCount(Integer spaceId);
+    RecordCountDto getWikiAttachmentNumCount(Integer pageId);
 
-    RecordCountDto getAttributeCount(Integer spaceId);
+    RecordCountDto getAttributeCount(Integer projectId);
 
-    RecordCountDto getPullRequestAttachmentNumCount(Integer spaceId);
+    RecordCountDto getPullRequestAttachmentNumCount(Integer pullRequestId);
 }
