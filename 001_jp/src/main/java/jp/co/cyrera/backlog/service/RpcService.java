@@ -35,12 +35,12 @@ public interface RpcService {
     void changeVersionDisplayOrder(Integer projectId, Integer[] versionIds);
 
     /**
-     * Three render overloads. The two-argument form omits isBacklogRule, and the one-argument form
-     * also omits baseUrl.
+     * Three render overloads. The two-argument form omits checklistEnabled, and the one-argument form
+     * also omits projectKey.
      */
-    String render(String content, String baseUrl);
+    String render(String content, String projectKey);
 
-    String render(String content, String baseUrl, boolean isBacklogRule);
+    String render(String content, String projectKey, boolean checklistEnabled);
 
     String render(String content);
 
@@ -57,12 +57,12 @@ public interface RpcService {
     void changeIssueTypeDisplayOrder(Integer projectId, Integer[] issueTypeIds);
 
     /**
-     * blockVersion is a boxed Long, so the type admits null. updatePageBlock takes the same
-     * version plus a boxed Boolean delete flag.
+     * lastUpdatedTime is a boxed Long, so the type admits null. updatePageBlock takes the same
+     * time plus a boxed Boolean mail flag.
      */
-    String getPageBlock(Integer spaceId, Integer projectId, String blockName, Integer blockOffset, Long blockVersion);
+    String getPageBlock(Integer projectId, Integer pageId, String blockName, Integer blockOffset, Long lastUpdatedTime);
 
-    void updatePageBlock(Integer spaceId, Integer projectId, String blockName, Integer blockOffset, String content, Long blockVersion, Boolean delete);
+    void updatePageBlock(Integer projectId, Integer pageId, String blockName, Integer blockOffset, String content, Long lastUpdatedTime, Boolean mail);
 
     /**
      * Varargs: a call with no arguments passes an empty array, not null. getCreatedUsers takes ids
@@ -78,9 +78,9 @@ public interface RpcService {
 
     /**
      * Unlike the other add methods, which return entities, this returns a String and takes a
-     * primitive long displayOrder.
+     * primitive long updated.
      */
-    String addListAttribute(Integer projectId, Integer attributeId, String name, long displayOrder);
+    String addListAttribute(Integer projectId, Integer attributeId, String name, long updated);
 
     void changeAttributeDisplayOrder(Integer projectId, Integer[] attributeIds);
 
