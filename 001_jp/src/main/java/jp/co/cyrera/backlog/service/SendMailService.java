@@ -31,7 +31,7 @@ public interface SendMailService {
 
     void sendSetupMail(Space space);
 
-    void sendSetupNoticeMail(String email);
+    void sendSetupNoticeMail(String spaceKey);
 
     void sendAddSpaceNoticeMail(Space space, String paypalExpressCheckoutId, List<SpaceField> spaceFieldList);
 
@@ -47,23 +47,23 @@ public interface SendMailService {
 
     void sendChangeContactNoticeMail(Space space);
 
-    void sendAddIssueMail(Issue issue, Integer[] issueSharedUserIds);
+    void sendAddIssueMail(Issue issue, Integer[] notifiedUserIds);
 
-    void sendEndIssueMail(Issue issue, Integer[] issueSharedUserIds);
+    void sendEndIssueMail(Issue issue, Integer[] notifiedUserIds);
 
-    void sendEndIssueMailWithComment(Issue issue, Comment comment, Integer[] issueSharedUserIds);
+    void sendEndIssueMailWithComment(Issue issue, Comment comment, Integer[] notifiedUserIds);
 
-    void sendCommentMail(Issue issue, Comment comment, Integer[] issueSharedUserIds);
+    void sendCommentMail(Issue issue, Comment comment, Integer[] notifiedUserIds);
 
-    void sendCommentMailNotified(Comment comment, Integer[] issueSharedUserIds);
+    void sendCommentMailNotified(Comment comment, Integer[] notifiedUserIds);
 
     void sendPasswordReminderMail(User user);
 
-    void sendSetAssignerMail(Issue issue, Integer[] issueSharedUserIds);
+    void sendSetAssignerMail(Issue issue, Integer[] notifiedUserIds);
 
     void sendCreatePageMail(Page page);
 
-    void sendUpdatePageMail(Page page, Page orgPage);
+    void sendUpdatePageMail(Page oldPage, Page page);
 
     /**
      * The password is passed as a plain String. sendCreateUserMailForAdUsers takes no password
@@ -110,18 +110,18 @@ public interface SendMailService {
     /**
      * Takes both the original and the updated pull request, plus the added comment.
      */
-    void sendUpdatePullRequestMail(PullRequest pullRequest, PullRequest updatedPullRequest, PullRequestComment addedComment, Integer[] userIds);
+    void sendUpdatePullRequestMail(PullRequest pullRequest, PullRequest original, PullRequestComment addedComment, Integer[] userIds);
 
-    void sendCommentPullRequestMail(PullRequest pullRequest, PullRequestComment comment, Integer[] pullRequestSharedUserIds);
+    void sendCommentPullRequestMail(PullRequest pullRequest, PullRequestComment comment, Integer[] notifiedUserIds);
 
     /**
      * The total counts are primitive ints passed separately from the lists, so they need not equal
      * the list sizes. sendStartCallback is a Consumer<Integer>, the same callback type
      * sendStarMail takes.
      */
-    void sendSummaryMail(Space space, Project project, List<OverdueIssueDto> assignerNotifiedOverdueIssues,
-                         int totalAssignerOverdueCount, List<OverdueIssueDto> assignerNotifiedDueSoonIssues,
-                         int totalAssignerDueSoonCount, Consumer<Integer> sendStartCallback);
+    void sendSummaryMail(Space space, Project project, List<OverdueIssueDto> limitTodayIssues,
+                         int countOfLimitTodayIssues, List<OverdueIssueDto> limitOverIssues,
+                         int countOfLimitOverIssues, Consumer<Integer> sendStartCallback);
     void sendStarMail(Space space, Project project, StarMail starMail, Consumer<Integer> sendStartCallback);
 
     void prepareIssueToSend(Issue issue);
