@@ -86,7 +86,7 @@ public interface SharedFileService {
     /**
      * The billing cycle start date arrives as a String, not a date type.
      */
-    String createArchiveFileName(String billingCycleStartDateString);
+    String createArchiveFileName(String projectKey);
 
     long getArchiveFileSizeLimit();
 
