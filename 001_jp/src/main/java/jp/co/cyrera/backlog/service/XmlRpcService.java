@@ -109,7 +109,7 @@ public interface XmlRpcService {
 
     Object[] getActivityTypes();
 
-    Object[] getCustomFields(Integer issueTypeId);
+    Object[] getCustomFields(Integer projectId);
 
     /**
      * This overload and the Integer one make a bare null argument ambiguous at compile time, so
@@ -143,5 +143,5 @@ public interface XmlRpcService {
 
     Map<String, Object> updatePullRequest(Map<String, Object> prObject);
 
-    Map<String, Object> deletePullRequestAttachment(Integer issueId);
+    Map<String, Object> deletePullRequestAttachment(Integer attachmentId);
 }
