@@ -15,7 +15,7 @@ public interface BurndownService {
 	
 	List<Version> getActiveMilestones(final Integer projectId);
 
-	BurndownChartModel getBurndownChartModel(final Integer projectId, final Integer milestoneId);
+	BurndownChartModel getBurndownChartModel(final Integer completedStepId, final Integer milestoneId);
 
 	/**
 	 * バーンダウンチャートの画像を取得します.
@@ -24,7 +24,7 @@ public interface BurndownService {
 			final Integer projectId,
 			final Integer milestoneId,
 			final Point size, 
-			final String uniqueId,
-			boolean useCache);
+			final String lang,
+			boolean useNewUI);
 
 }
