@@ -9,13 +9,13 @@ import jp.co.cyrera.backlog.entity.User;
  * the project and the user involved.
  */
 public interface BackendApiService {
-    void createDAV(Project project, User users);
+    void createDAV(Project project, User user);
 
     void moveDAV(Project project, User user, String oldDirName, String newDirName);
 
     void deleteDAV(Project project, User user);
 
-    void createSVN(Project project, User users);
+    void createSVN(Project project, User user);
 
     void moveSVN(Project project, User user, String oldDirName, String newDirName);
 
