@@ -67,10 +67,10 @@ public interface IssuePostMailRuleService {
   /**
    * メールボックスアドレスとして重複しないメールアドレスを取得する
    * 
-   * @param mailAddress 重複するメールボックスアドレス
+   * @param projectKey プロジェクトキー
    * @return 重複しないメールボックスアドレス
    */
-  public String getUniqueMailAddress(String mailAddress);
+  public String getUniqueMailAddress(String projectKey);
 
   /**
    * JSONオブジェクトからメールボックス投稿ルールを作成する
