@@ -19,11 +19,11 @@ public interface IssuePostMailService {
    * 
    * @param inputStream 対象のMimeメール
    * @param jobQueueId メールID
-   * @param filePath メールファイルパス
+   * @param envelopeRecipientAddress エンベロープの宛先アドレス
    * @return 登録に必要な情報を格納したコンテキスト情報
    */
   public IssuePostMailContext analyzeMail(InputStream inputStream, Long jobQueueId,
-      String filePath);
+      String envelopeRecipientAddress);
 
   /**
    * 課題を登録する
