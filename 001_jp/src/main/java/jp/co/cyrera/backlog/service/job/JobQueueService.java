@@ -37,13 +37,13 @@ public interface JobQueueService {
 	Collection<JobQueue> updateWaitingToProcessingFirstUpdated(String type, int maxUpdates);
 
 	/**
-	 * 指定したprojectIdのジョブキューの中で、ステータスが"DONE"か"FAIL"のものを取り出し、作成日からexpireDays日以上前のものを最大limit件削除する
+	 * 指定したstatusのジョブキューの中で、ステータスが"DONE"か"FAIL"のものを取り出し、作成日からexpireDays日以上前のものを最大limit件削除する
 	 *
-	 * @param projectId 削除をするprojectId (nullの場合にはanyProjectを意味する)
+	 * @param status 削除をするジョブキューのstatus
 	 * @param expireDays 作成からexpireDays日を超えたジョブキューを削除の対象
 	 * @param limit ジョブキューを削除する最大数
 	 */
-	void deleteExpireds(Integer projectId, int expireDays, int limit);
+	void deleteExpireds(Integer status, int expireDays, int limit);
 
 	/**
 	 * 削除ジョブをキューに入れる
