@@ -12,28 +12,28 @@ import jp.co.cyrera.backlog.entity.User;
  */
 public interface WebdavService {
 
-  void createWebdavStorePath(Project project, User lockHolder);
+  void createWebdavStorePath(Project project, User user);
 
-  void moveWebdavStorePath(Project project, User lockHolder, String parentPath, String oldPath);
+  void moveWebdavStorePath(Project project, User user, String oldKey, String newKey);
 
-  void deleteWebdavStore(Project project, User lockHolder);
+  void deleteWebdavStore(Project project, User user);
 
-  boolean isDir(Project project, User lockHolder, String parentPath);
+  boolean isDir(Project project, User user, String path);
 
   /**
    * Changes to files and directories declare checked exceptions such as LockedException, which
    * callers must handle.
    */
-  void createFile(Project project, User lockHolder, String parentPath, String name, File file)
+  void createFile(Project project, User user, String parentPath, String name, File file)
                   throws AlreadyExistsException, LockedException;
 
-  void createDir(Project project, User lockHolder, String parentPath, String name)
+  void createDir(Project project, User user, String parentPath, String name)
                    throws AlreadyExistsException;
 
-  void deleteFile(Project project, User lockHolder, String parentPath, String name)
+  void deleteFile(Project project, User user, String parentPath, String name)
                     throws FileNotFoundException, LockedException;
 
-  void deleteDir(Project project, User grantee, String parentPath, String name)
+  void deleteDir(Project project, User user, String parentPath, String name)
                     throws DirNotFoundException, LockedException;
 
   void moveFile(Project project, User grantee, String parentPath, String name, String newParentPath,
@@ -47,7 +47,7 @@ public interface WebdavService {
   /**
    * Content is written to the caller's stream.
    */
-  void outputFile(Project project, User grantee, String parentPath, String name, OutputStream out)
+  void outputFile(Project project, User user, String parentPath, String name, OutputStream out)
                     throws FileNotFoundException;
 
   void outputThumbnailImage(Project project, User grantee, String parentPath, String name, OutputStream out, int w)
