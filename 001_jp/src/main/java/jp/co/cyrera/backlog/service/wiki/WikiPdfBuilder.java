@@ -5,6 +5,6 @@ import jp.co.cyrera.backlog.entity.User;
 
 public interface WikiPdfBuilder {
 
-    byte[] build(User user, Page page, String projectKey, String hostUrlPrefix);
+    byte[] build(User user, Page page, String projectKey, String wikiOriginalHtml);
     
 }
