@@ -131,11 +131,11 @@ public interface XmlRpcService {
 
     Object[] unlinkSharedFile(Map<String, Object> sfObject);
 
-    Map<String, Object> addCommentNotify(Map<String, Object> pnObject);
+    Map<String, Object> addCommentNotify(Map<String, Object> paramMap);
 
-    Map<String, Object> uploadAttachment(Map<String, Object> ul);
+    Map<String, Object> uploadAttachment(Map<String, Object> attachmentMap);
 
-    Map<String, Object> deleteAttachment(Map<String, Object> de);
+    Map<String, Object> deleteAttachment(Map<String, Object> attachmentMap);
 
     Map<String, Object> addPullRequestComment(Map<String, Object> prIssueObject);
 
