@@ -333,7 +333,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
 
         JFreeChart chart = createTimeSeriesChart(model.getVersion().getName() + " "
                 + DateUtil.format(model.getVersion().getReferenceDate()), null, null, dataset, true, true, false, size);
-        XYPlot categoryPlot = (XYPlot) chart.getXYPlot();
+        XYPlot categoryPlot = chart.getXYPlot();
 
         chart.getTitle().setFont(new Font("Arial", Font.PLAIN, getFontSize(12, size)));
         chart.getTitle().setPaint(new Color(51, 51, 51));
@@ -394,7 +394,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
         domainAxis.setAxisLineVisible(false);
         domainAxis.setTickMarksVisible(false);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setDomainGridlineStroke(new BasicStroke(1 * getPointRate(size), BasicStroke.CAP_ROUND,
                 BasicStroke.JOIN_ROUND, 1.0f, new float[] { 2 * getPointRate(size), 2 * getPointRate(size) }, 0.f));
         plot.setDomainGridlinePaint(new Color(208, 208, 208));
@@ -482,7 +482,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
 
         JFreeChart chart = createNewTimeSeriesChart(model.getVersion().getName() + " "
                 + DateUtil.format(model.getVersion().getReferenceDate()), null, null, dataset, true, true, false, size);
-        XYPlot categoryPlot = (XYPlot) chart.getXYPlot();
+        XYPlot categoryPlot = chart.getXYPlot();
 
         chart.getTitle().setFont(new Font("Arial", Font.PLAIN, getFontSize(12, size)));
         chart.getTitle().setPaint(new Color(51, 51, 51));
@@ -548,7 +548,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
         domainAxis.setAxisLineVisible(false);
         domainAxis.setTickMarksVisible(false);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setDomainGridlineStroke(new BasicStroke(1 * getPointRate(size), BasicStroke.CAP_ROUND,
                 BasicStroke.JOIN_ROUND, 1.0f, new float[] { 2 * getPointRate(size), 2 * getPointRate(size) }, 0.f));
         plot.setDomainGridlinePaint(this.gridColor);
