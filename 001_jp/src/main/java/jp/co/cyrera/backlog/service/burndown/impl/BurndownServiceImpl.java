@@ -172,8 +172,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
         // after the previous midnight rather than on it; with a buffer of 1 this is yesterday
         // 00:00:00.001.
         Date reverseBufferDate = new Date(DateUtil.addDate(startDate, -ACTIVE_MILESTONE_END_BUFFER_DATE).getTime() + 1);
-        List<Version> versions = versionDao.getActiveVersion(projectId, startDate, reverseBufferDate);
-        return versions;
+        return versionDao.getActiveVersion(projectId, startDate, reverseBufferDate);
     }
 
     @Override
