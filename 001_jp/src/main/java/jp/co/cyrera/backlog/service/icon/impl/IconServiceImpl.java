@@ -284,8 +284,7 @@ public class IconServiceImpl extends BaseService implements IconService {
         return new FilenameFilter() {
             @Override
             public boolean accept(File file, String name) {
-                boolean ret = name.startsWith(userIdStr);
-                return ret;
+                return name.startsWith(userIdStr);
             }
         };
     }
