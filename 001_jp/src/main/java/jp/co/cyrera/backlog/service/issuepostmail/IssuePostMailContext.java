@@ -111,8 +111,7 @@ public class IssuePostMailContext {
   public String getFromMailAddress() {
     // Returns null when no mail has been set yet or the mail has no From header.
     if (mail != null && mail.getFrom() != null) {
-      String fromMailAddress = mail.getFrom().getAddress();
-      return fromMailAddress;
+      return mail.getFrom().getAddress();
     }
     return null;
   }
@@ -122,8 +121,7 @@ public class IssuePostMailContext {
    */
   public String getReplyToMailAddress() {
     if (mail != null && mail.getReplyTo() != null) {
-      String replyToMailAddress = mail.getReplyTo().getAddress();
-      return replyToMailAddress;
+      return mail.getReplyTo().getAddress();
     }
     return null;
   }

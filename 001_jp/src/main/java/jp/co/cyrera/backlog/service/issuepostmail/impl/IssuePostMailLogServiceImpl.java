@@ -74,8 +74,7 @@ public class IssuePostMailLogServiceImpl extends BaseService implements IssuePos
 
   @Override
   public IssuePostMailLog getLogById(Integer id) {
-    IssuePostMailLog issuePostMailLog = issuePostMailLogDao.getById(id);
-    return issuePostMailLog;
+    return issuePostMailLogDao.getById(id);
   }
 
   @Override

@@ -59,8 +59,7 @@ public class MailBuilder {
 	private MimeMessage buildMimeMessage(InputStream in) throws IssuePostMailValidationException {
 		try {
 			final Session session = Session.getInstance(new Properties());
-			final MimeMessage message = new MimeMessage(session, in);
-			return message;
+			return new MimeMessage(session, in);
 		} catch (MessagingException e) {
 			if (log.isWarnEnabled()) {
 				log.warn(e, e);
