@@ -229,7 +229,7 @@ public class FindIssueCondition extends DefaultPagerCondition implements Seriali
                 temp.add(componentId[i]);
             }
         }
-        return (Integer[]) temp.toArray(new Integer[] {});
+        return temp.toArray(new Integer[] {});
     }
 
     public Integer[] getVersionId() {
@@ -262,7 +262,7 @@ public class FindIssueCondition extends DefaultPagerCondition implements Seriali
                 temp.add(versionId[i]);
             }
         }
-        return (Integer[]) temp.toArray(new Integer[] {});
+        return temp.toArray(new Integer[] {});
     }
 
     public Integer[] getFixedVersionId() {
@@ -296,7 +296,7 @@ public class FindIssueCondition extends DefaultPagerCondition implements Seriali
                 temp.add(fixedVersionId[i]);
             }
         }
-        return (Integer[]) temp.toArray(new Integer[] {});
+        return temp.toArray(new Integer[] {});
     }
 
     public void setStatusId(Integer[] statusId) {
@@ -345,7 +345,7 @@ public class FindIssueCondition extends DefaultPagerCondition implements Seriali
                 temp.add(assignerId[i]);
             }
         }
-        return (Integer[]) temp.toArray(new Integer[] {});
+        return temp.toArray(new Integer[] {});
     }
 
     public Integer[] getCreatedUserId() {
@@ -386,7 +386,7 @@ public class FindIssueCondition extends DefaultPagerCondition implements Seriali
                 temp.add(resolutionId[i]);
             }
         }
-        return (Integer[]) temp.toArray(new Integer[] {});
+        return temp.toArray(new Integer[] {});
     }
 
     public Integer[] getFile() {
@@ -400,7 +400,7 @@ public class FindIssueCondition extends DefaultPagerCondition implements Seriali
             List<Integer> given = Arrays.asList(file);
             Collection<Integer> l = CollectionUtils.intersection(
                     FILE_ACCEPTABLE, given);
-            this.file = (Integer[]) l.toArray(new Integer[l.size()]);
+            this.file = l.toArray(new Integer[l.size()]);
         } else {
             this.file = null;
         }
