@@ -45,7 +45,7 @@ public class ActiveDirectorySearchResult implements Serializable {
   }
 
   public User getUser(String userId) {
-    return (User) users.get(userId);
+    return users.get(userId);
   }
 
   public void clear() {
