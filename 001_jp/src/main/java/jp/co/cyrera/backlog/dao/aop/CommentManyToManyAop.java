@@ -28,7 +28,7 @@ public class CommentManyToManyAop implements MethodInterceptor {
 
         Iterator<Issue> iter = list.iterator();
         while(iter.hasNext()) {
-            Issue issue = (Issue)iter.next();
+            Issue issue = iter.next();
             // One comment query runs per issue, so the cost grows with the list size.
             issue.setComments(commentDao.getCommentByIssueId(issue.getId()));
         }
