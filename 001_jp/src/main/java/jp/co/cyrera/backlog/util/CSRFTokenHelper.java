@@ -155,7 +155,7 @@ public class CSRFTokenHelper {
 			return null;
 		}
 
-		String tokenName = (String) tokenNames[0];
+		String tokenName = tokenNames[0];
 
 		return tokenName;
 
