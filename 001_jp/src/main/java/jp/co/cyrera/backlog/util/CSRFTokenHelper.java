@@ -114,16 +114,16 @@ public class CSRFTokenHelper {
 
 	/**
 	 * redisにトークンを置いておく
-	 * @param hogeToken
+	 * @param token
 	 */
-	public static void setTokenToRedis(String hogeToken) {
+	public static void setTokenToRedis(String token) {
 		// Reads the session from the WebWork action context, not from a parameter, so this must
 		// run inside an action request. The key is "<sessionId>:CSRFToken".
 		HttpSession session = ServletActionContext.getRequest().getSession();
 		String tokenKey = session.getId() + ":CSRFToken";
 
 		// 一度セットされたら上書きしない
-		RedisClient.setnx(tokenKey, hogeToken);
+		RedisClient.setnx(tokenKey, token);
 
 	}
 
@@ -134,8 +134,8 @@ public class CSRFTokenHelper {
 	public static String getTokenFromRedis() {
 		HttpSession session = ServletActionContext.getRequest().getSession();
 		String tokenKey = session.getId() + ":CSRFToken";
-		String hogeToken = RedisClient.get(tokenKey);
-		return hogeToken;
+		String token = RedisClient.get(tokenKey);
+		return token;
 	}
 
 	/**
