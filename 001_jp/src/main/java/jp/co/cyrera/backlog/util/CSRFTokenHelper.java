@@ -106,9 +106,7 @@ public class CSRFTokenHelper {
 		}
 
 		// When the parameter is repeated, only the first value is used.
-		String token = tokens[0];
-
-		return token;
+		return tokens[0];
 	}
 
 
@@ -134,8 +132,7 @@ public class CSRFTokenHelper {
 	public static String getTokenFromRedis() {
 		HttpSession session = ServletActionContext.getRequest().getSession();
 		String tokenKey = session.getId() + ":CSRFToken";
-		String token = RedisClient.get(tokenKey);
-		return token;
+		return RedisClient.get(tokenKey);
 	}
 
 	/**
@@ -155,9 +152,7 @@ public class CSRFTokenHelper {
 			return null;
 		}
 
-		String tokenName = tokenNames[0];
-
-		return tokenName;
+		return tokenNames[0];
 
 	}
 	/**
