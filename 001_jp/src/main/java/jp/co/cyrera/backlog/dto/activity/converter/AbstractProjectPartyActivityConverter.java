@@ -37,7 +37,6 @@ public abstract class AbstractProjectPartyActivityConverter extends
               JsonBuilder.property("name", projectParty.getParty().getName())));
     }
     Json json = JsonBuilder.json(JsonBuilder.property("parties", partyArray));
-    String jsonText = json.build();
-    return jsonText;
+    return json.build();
   }
 }

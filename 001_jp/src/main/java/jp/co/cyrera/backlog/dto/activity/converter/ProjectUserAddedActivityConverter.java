@@ -52,7 +52,6 @@ public class ProjectUserAddedActivityConverter extends AbstractProjectUserActivi
                 JsonBuilder.property("comment", comment == null ? "" : comment)
         );
 
-        String jsonText = json.build();
-        return jsonText;
+        return json.build();
     }
 }

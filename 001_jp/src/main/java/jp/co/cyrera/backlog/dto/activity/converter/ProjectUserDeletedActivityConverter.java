@@ -49,7 +49,6 @@ public class ProjectUserDeletedActivityConverter extends AbstractProjectUserActi
                 JsonBuilder.property("users", userArray)
         );
 
-        String jsonText = json.build();
-        return jsonText;
+        return json.build();
     }
 }
