@@ -39,8 +39,7 @@ public class GitTag implements Serializable,Comparable<GitTag> {
 
     public static GitTag create(String tagName, Revision revision) {
         // Takes the commit id and the updated date from the given revision.
-        GitTag tag = new GitTag(tagName, revision.revision, revision.updated);
-        return tag;
+        return new GitTag(tagName, revision.revision, revision.updated);
     }
 
     @Override
