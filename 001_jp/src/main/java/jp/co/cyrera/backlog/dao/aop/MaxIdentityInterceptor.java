@@ -36,9 +36,7 @@ public class MaxIdentityInterceptor implements MethodInterceptor {
     public Object invoke(MethodInvocation invocation) throws Throwable {
         // The key must be set before proceed so that the insert stores it.
         setIndentityToEntity(invocation);
-        Object ret = invocation.proceed();
-
-        return ret;
+        return invocation.proceed();
     }
 
     private void setIndentityToEntity(MethodInvocation invocation) {
