@@ -90,9 +90,7 @@ public class DateFormatUtil {
 	 * @see DateTool#toDate(String)
 	 */
 	public Date toDate(String dateString) {
-		Date date = this.dateTool.toDate(dateString);
-
-		return date;
+		return this.dateTool.toDate(dateString);
 	}
 
 
@@ -100,9 +98,7 @@ public class DateFormatUtil {
 	 * @see DateTool#toDate(String)
 	 */
 	public Date toDate(String format, String dateString) {
-		Date date = this.dateTool.toDate(format, dateString);
-
-		return date;
+		return this.dateTool.toDate(format, dateString);
 	}
 
 
