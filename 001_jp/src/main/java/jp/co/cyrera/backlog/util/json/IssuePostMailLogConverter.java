@@ -120,8 +120,7 @@ public final class IssuePostMailLogConverter {
     error.setArgs(args);
     errors.add(error);
 
-    String jsonStr = createJson(errors);
-    return jsonStr;
+    return createJson(errors);
   }
 
   /**
@@ -203,8 +202,7 @@ public final class IssuePostMailLogConverter {
    */
   private static String getErrorPropertyKey(JSONObject json) throws JSONException {
     if (json.has("key") && !json.isNull("key")) {
-      String value = json.getString("key");
-      return value;
+      return json.getString("key");
     }
     return null;
   }

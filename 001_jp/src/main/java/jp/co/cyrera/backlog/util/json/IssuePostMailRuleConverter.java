@@ -289,8 +289,7 @@ public final class IssuePostMailRuleConverter {
       if (json.isNull(key)) {
         return null;
       }
-      String value = json.getString(key);
-      return value;
+      return json.getString(key);
     }
     return null;
   }
@@ -330,8 +329,7 @@ public final class IssuePostMailRuleConverter {
       // A blank string such as "" is read as null. Otherwise getInt converts numbers and numeric
       // strings and throws JSONException for other text.
       if (StringUtils.isNotBlank(json.get(key).toString())) {
-        Integer value = json.getInt(key);
-        return value;
+        return json.getInt(key);
       }
     }
     return null;
@@ -375,8 +373,7 @@ public final class IssuePostMailRuleConverter {
    */
   private Map<String, Object> toMap(JSONObject json, String key) throws JSONException {
     if (json.has(key) && !json.isNull(key)) {
-      Map<String, Object> map = toMap(json.get(key));
-      return map;
+      return toMap(json.get(key));
     }
     return null;
   }

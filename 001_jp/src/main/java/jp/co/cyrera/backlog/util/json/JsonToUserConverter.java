@@ -52,8 +52,7 @@ public final class JsonToUserConverter {
 			if (json.isNull(key)) {
 				return null;
 			} else {
-				String value = json.getString(key);
-				return value;
+				return json.getString(key);
 			}
 		}
 		return null;
