@@ -65,8 +65,7 @@ public class LuceneUtil {
 	 * Trims, then escapes query syntax characters. A null argument throws NullPointerException.
 	 */
 	public static String escape(String in) {
-		String out = QueryParser.escape(in.trim());
-		return out;
+		return QueryParser.escape(in.trim());
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class UserSessionUtil {
 	};
 	
 	private static final UserSession getUserSessionFromThreadLocal() {
-		UserSession userSession = threadlocal.get();
-		return userSession;
+		return threadlocal.get();
 	}
 	
 	public static UserSession getUserSession(S2Container container) {

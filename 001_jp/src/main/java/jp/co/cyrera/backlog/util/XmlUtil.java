@@ -21,8 +21,7 @@ public class XmlUtil {
         xStream.allowTypes(new Class[] { type });
         xStream.alias(alias, type);
         xStream.registerConverter(new DateConverter(TimeZone.getDefault()));
-        String xml = xStream.toXML(target);
-        return xml;
+        return xStream.toXML(target);
     }
 
     @SuppressWarnings("unchecked")
