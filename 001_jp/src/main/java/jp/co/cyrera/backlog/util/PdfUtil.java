@@ -6,8 +6,8 @@ public class PdfUtil {
 
 	public static final boolean isPdfFileName(String fileName) {
 		String ext = PathUtil.getExtension(fileName);
-		for(String imageExt: PDF_EXT_LIST){
-			if (imageExt.equals(ext)) {
+		for(String pdfExt: PDF_EXT_LIST){
+			if (pdfExt.equals(ext)) {
 				return true;
 			}
 		}
