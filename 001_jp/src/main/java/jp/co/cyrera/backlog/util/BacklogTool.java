@@ -387,7 +387,7 @@ public class BacklogTool {
 				|| 'ａ' <= c && c <= 'ｚ'
 				|| '０' <= c && c <= '９'
 				|| is2Sign(c)) {
-				newChar = (char)(c - '\ufee0');
+				newChar = (char)(c - DIFFERENCE);
 			}
 			sb.append(newChar);
 		}
