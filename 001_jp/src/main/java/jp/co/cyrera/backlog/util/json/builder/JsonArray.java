@@ -47,8 +47,8 @@ public final class JsonArray<T>
     int cost = 1 + list.size();
     // The first element decides the mode: if it is a JsonBuilder, each JsonBuilder element is costed
     // and built as one, and any other element as a plain value.
-    Object get = list.get(0);
-    if (get instanceof JsonBuilder) {
+    Object first = list.get(0);
+    if (first instanceof JsonBuilder) {
       for (T obj : list) {
         if (obj instanceof JsonBuilder) {
           cost += ((JsonBuilder) obj).cost();
@@ -77,9 +77,9 @@ public final class JsonArray<T>
       throws IOException {
     out.append("[");
     if (!list.isEmpty()) {
-      T get = list.get(0);
-      if (get instanceof JsonBuilder) {
-        ((JsonBuilder) get).build(out, htmlEscape);
+      T first = list.get(0);
+      if (first instanceof JsonBuilder) {
+        ((JsonBuilder) first).build(out, htmlEscape);
         for (int i = 1; i < list.size(); i++) {
           T obj = list.get(i);
           out.append(",");
@@ -90,7 +90,7 @@ public final class JsonArray<T>
           }
         }
       } else {
-        toText(out, get, htmlEscape);
+        toText(out, first, htmlEscape);
         for (int i = 1, len = list.size(); i < len; i++) {
           out.append(",");
           toText(out, list.get(i), htmlEscape);
