@@ -24,8 +24,7 @@ public class IssueTypeViewFilter implements ViewFilter {
     // matches returns false for all of its attributes.
     this.mappings = new HashSet<MultiKey>(issues.size());
 
-    @SuppressWarnings("unchecked")
-    Map<Integer, IssueTypeAttributes> maps = (Map<Integer, IssueTypeAttributes>) EntityUtil
+    Map<Integer, IssueTypeAttributes> maps = EntityUtil
       .toIdMap(issueTypeAttributes);
 
     for (Issue issue : issues) {
