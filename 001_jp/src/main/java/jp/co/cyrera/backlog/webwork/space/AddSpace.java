@@ -181,7 +181,7 @@ public class AddSpace extends BaseAction implements SpaceOrderItemAware, FixedLo
     }
 
     public String getLanguageName(String id) {
-        return (String) jp.co.cyrera.backlog.util.LocaleUtil.getLanguageMap().get(id);
+        return jp.co.cyrera.backlog.util.LocaleUtil.getLanguageMap().get(id);
     }
 
     public String getTimezoneName(String timezone) {
