@@ -481,7 +481,7 @@ public class SetAdAuthUsers extends AbstractEditUserAction implements
 			message = getText("msg.userIdExists", userId);
 		} else if (getFieldErrors().containsKey(paramName)) {
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			Object o = (Object)getFieldErrors().get(paramName);
+			Object o = getFieldErrors().get(paramName);
 			if (o instanceof List) {
 				@SuppressWarnings({ "rawtypes" })
 				List list = (List) o;
