@@ -455,14 +455,14 @@ public class ViewProject extends AbstractLastUpdatedItemAction implements Projec
 
     public String getLastUpdatedDisableTypesText(Set<String> lastUpdatedDisableTypes) {
         List<Integer> types = new ArrayList<>();
-        types.add(0);
-        types.add(1);
+        types.add(LAST_UPDATED_TYPES_ISSUE);
+        types.add(LAST_UPDATED_TYPES_WIKI);
         if (getLoginUser().getRole().isDeveloper()) {
-            types.add(2);
-            types.add(3);
-            types.add(4);
+            types.add(LAST_UPDATED_TYPES_FILE);
+            types.add(LAST_UPDATED_TYPES_SVN);
+            types.add(LAST_UPDATED_TYPES_GIT);
         }
-        types.add(5);
+        types.add(LAST_UPDATED_TYPES_PROJECT);
         if (lastUpdatedDisableTypes != null && !lastUpdatedDisableTypes.isEmpty()) {
             if (lastUpdatedDisableTypes.size() == types.size()) {
                 return getText("lbl.project.lastUpdatedTypes.empty");
