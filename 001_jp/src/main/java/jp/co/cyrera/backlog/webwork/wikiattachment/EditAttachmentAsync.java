@@ -105,7 +105,7 @@ public class EditAttachmentAsync extends BaseEditAttachment {
 	protected String returnError() {
 		HttpServletResponse response = ServletActionContext.getResponse();
 		try {
-			response.sendError(500);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Exception e) {
 			log.error(e.getMessage());
 		}
