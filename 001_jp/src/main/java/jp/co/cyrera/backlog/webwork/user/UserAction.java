@@ -134,7 +134,7 @@ public class UserAction extends AbstractLoadImageAction {
     @Override
     protected long getMaxAge() {
         // Cache lifetime in seconds: 365 × 24 × 3600 = 31,536,000, which is one year.
-        return 31536000;
+        return DEFAULT_MAX_AGE;
     }
 
     @Override
