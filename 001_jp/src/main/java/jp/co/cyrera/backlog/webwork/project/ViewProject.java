@@ -507,24 +507,21 @@ public class ViewProject extends AbstractLastUpdatedItemAction implements Projec
         FindIssueCondition condition = new FindIssueCondition();
         condition.init();
         condition.setStatusId(new Integer[]{statusId});
-        String queryString = FindIssueConditionUtil.createQueryString("condition", condition);
-        return queryString;
+        return FindIssueConditionUtil.createQueryString("condition", condition);
     }
 
     public String getFindIssueByFixedVersionQueryString(Integer fixedVersionId) {
         FindIssueCondition condition = new FindIssueCondition();
         condition.init();
         condition.setFixedVersionId(new Integer[]{fixedVersionId});
-        String queryString = FindIssueConditionUtil.createQueryString("condition", condition);
-        return queryString;
+        return FindIssueConditionUtil.createQueryString("condition", condition);
     }
 
     public String getFindIssueByComponentQueryString(Integer componentId) {
         FindIssueCondition condition = new FindIssueCondition();
         condition.init();
         condition.setComponentId(new Integer[]{componentId});
-        String queryString = FindIssueConditionUtil.createQueryString("condition", condition);
-        return queryString;
+        return FindIssueConditionUtil.createQueryString("condition", condition);
     }
 
     public String getFindIssueByAssignerQueryString(Integer assignerId) {
@@ -532,8 +529,7 @@ public class ViewProject extends AbstractLastUpdatedItemAction implements Projec
         condition.init();
         condition.setAssignerId(new Integer[]{assignerId});
         condition.setSimpleSearch(false);
-        String queryString = FindIssueConditionUtil.createQueryString("condition", condition);
-        return queryString;
+        return FindIssueConditionUtil.createQueryString("condition", condition);
     }
 
     public String readProjectUserNotifyAjax() throws Exception {
