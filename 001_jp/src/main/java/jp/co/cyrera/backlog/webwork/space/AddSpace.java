@@ -308,8 +308,7 @@ public class AddSpace extends BaseAction implements SpaceOrderItemAware, FixedLo
 
     @Override
     public String getLocaleName() {
-        String localeName = getLocale().toString();
-        return localeName;
+        return getLocale().toString();
     }
 
     private ServiceType displayServiceType;
