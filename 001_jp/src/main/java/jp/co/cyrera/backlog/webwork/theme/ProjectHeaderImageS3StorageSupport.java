@@ -59,7 +59,6 @@ public class ProjectHeaderImageS3StorageSupport extends S3StorageSupport {
         FileUtils.copyFile(tempImage, file);
         File storedImage = store(s3Key, file);
 
-        UploadIconDto iconDto = new UploadIconDto(storedImage, storedImage, tempImage, formatName);
-        return iconDto;
+        return new UploadIconDto(storedImage, storedImage, tempImage, formatName);
     }
 }

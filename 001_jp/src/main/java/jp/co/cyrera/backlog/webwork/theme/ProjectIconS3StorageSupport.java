@@ -60,7 +60,6 @@ public class ProjectIconS3StorageSupport extends S3StorageSupport {
         // Resizes to DEFAULT_SIZE and stores under s3Key. imagePath in the space's temp directory
         // is passed along with the key.
         File storedImage = storeAndResize(s3Key, imagePath, DEFAULT_SIZE);
-        UploadIconDto iconDto = new UploadIconDto(storedImage, storedImage, tempImage, formatName);
-        return iconDto;
+        return new UploadIconDto(storedImage, storedImage, tempImage, formatName);
     }
 }
