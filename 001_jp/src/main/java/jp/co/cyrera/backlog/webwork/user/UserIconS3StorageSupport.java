@@ -53,8 +53,7 @@ public class UserIconS3StorageSupport extends S3StorageSupport {
 		File thumbnailFile = store(formatName, DEFAULT_SIZE);
 		//100x100サイズ保存
 		File largeFile = store(formatName, LARGE_SIZE);
-		UploadIconDto iconDto = new UploadIconDto(thumbnailFile, largeFile, tempImage, formatName);
-		return iconDto;
+		return new UploadIconDto(thumbnailFile, largeFile, tempImage, formatName);
 	}
 	
 	
