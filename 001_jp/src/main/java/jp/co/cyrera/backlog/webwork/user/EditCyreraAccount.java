@@ -200,8 +200,7 @@ public class EditCyreraAccount extends BaseAction {
 		if (user == null) {
 			return null;
 		}
-		CyreraAccount cyreraAccount = cyreraAccountService.findByUserId(user.getId());
-		return cyreraAccount;
+		return cyreraAccountService.findByUserId(user.getId());
 	}
 
 	public String getCyreraAccountIcon(String cyreraId, String size) {
