@@ -101,8 +101,7 @@ public class EditApplications extends BaseAction {
 			}
 		}
 
-		Json result = Json.json(Json.property("applications", Json.array(applications)));
-		return result;
+		return Json.json(Json.property("applications", Json.array(applications)));
 	}
 
 }
