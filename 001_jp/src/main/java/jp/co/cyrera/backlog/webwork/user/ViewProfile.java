@@ -284,8 +284,7 @@ public class ViewProfile extends BaseAction implements
 		issueIds.clear();
 		issueIds.addAll(uniqueIssueIds);
 		if (issueIds.size() > 0) {
-			List<String> issueKeys = issueService.getExistIssueKeys(issueIds);
-			return issueKeys;
+			return issueService.getExistIssueKeys(issueIds);
 		}
 		return null;
 	}
