@@ -33,8 +33,7 @@ public interface GanttActionMixin extends TrackingConstants {
 	 * item list throws.
 	 */
 	public default Integer getNumberOfIssues(List<GanttGroup> ganttGroups) {
-		Integer numberOfissues = ganttGroups.stream().mapToInt(g -> g.getGanttItems().size()).sum();
-		return numberOfissues;
+		return ganttGroups.stream().mapToInt(g -> g.getGanttItems().size()).sum();
 	}
 
 	public class ViewedGanttTracking extends TrackingModel implements Serializable {
