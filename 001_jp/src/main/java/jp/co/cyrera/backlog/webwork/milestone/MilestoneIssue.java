@@ -80,13 +80,13 @@ public class MilestoneIssue extends BaseAction {
     condition.setOrder(true);
     result = issueService.findByConditionWithoutComposite(getLoginUser(), condition);
 
-    IssueTypeIssue tmp = null;
+    IssueTypeIssue group = null;
     for (Issue issue : result) {
-      if (tmp == null || !tmp.getIssueType().getId().equals(issue.getIssueTypeId())) {
-        tmp = new IssueTypeIssue(issue.getIssueType());
-        issueTypeIssues.add(tmp);
+      if (group == null || !group.getIssueType().getId().equals(issue.getIssueTypeId())) {
+        group = new IssueTypeIssue(issue.getIssueType());
+        issueTypeIssues.add(group);
       }
-      tmp.issues.add(issue);
+      group.issues.add(issue);
     }
     return "success";
   }
