@@ -87,8 +87,8 @@ public abstract class AbstractAuthInterceptor extends BaseInterceptor {
                 // The session's creation time is passed along. Per the log message, this catches
                 // sessions that must end after a password reset.
                 if (expiredSessionService.isExpired(user.getId(), session.getId(), session.getCreationTime())) {
-                    if ((Object) invocation.getAction() instanceof BaseAction) {
-                        prepareForSessionTimeout((BaseAction) (Object) invocation.getAction(), request);
+                    if (invocation.getAction() instanceof BaseAction) {
+                        prepareForSessionTimeout((BaseAction) invocation.getAction(), request);
                     }
                     // Both the container session and its Redis mapping are removed, so the next
                     // request cannot restore this login.
@@ -105,8 +105,8 @@ public abstract class AbstractAuthInterceptor extends BaseInterceptor {
             // mapping are dropped and the request is refused.
             AuthHelper.checkSpaceAccess(user);
             if (!AuthHelper.isValidAccessProperty()) {
-                if ((Object) invocation.getAction() instanceof BaseAction) {
-                    prepareForNotLoggedin((BaseAction) (Object) invocation.getAction(), request);
+                if (invocation.getAction() instanceof BaseAction) {
+                    prepareForNotLoggedin((BaseAction) invocation.getAction(), request);
                 }
                 log.warn(user.getId() + " による不正なアクセスを遮断しました。( スペース : " + user.getSpaceId() + " )");
                 log.warn(AuthHelper.dumpAccessProperty());
@@ -136,8 +136,8 @@ public abstract class AbstractAuthInterceptor extends BaseInterceptor {
                 // "nulabauth" is tried only when the last login used a Cyrera account. If isOk is
                 // false, control falls through to auto-login.
                 if (loginMethod == CookieHelper.LastLoginMethod.CYRERA_ACCOUNT) {
-                    if ((Object) invocation.getAction() instanceof BaseAction) {
-                        prepareForSessionTimeout((BaseAction) (Object) invocation.getAction(), request);
+                    if (invocation.getAction() instanceof BaseAction) {
+                        prepareForSessionTimeout((BaseAction) invocation.getAction(), request);
                     }
                     CyreraAccountSupport cyreraAccountSupport = (CyreraAccountSupport) container
                         .getComponent(CyreraAccountSupport.class);
@@ -177,8 +177,8 @@ public abstract class AbstractAuthInterceptor extends BaseInterceptor {
                     response.setHeader("X-CSRF-Token", token);
 
                     //復帰用情報をストア
-                    if ((Object) invocation.getAction() instanceof BaseAction) {
-                        BaseAction action = (BaseAction) (Object) invocation.getAction();
+                    if (invocation.getAction() instanceof BaseAction) {
+                        BaseAction action = (BaseAction) invocation.getAction();
                         action.storeLoginedToSession(action, request.getRequestURL().toString(), lastLoginTime);
                     }
 
@@ -194,8 +194,8 @@ public abstract class AbstractAuthInterceptor extends BaseInterceptor {
         // the user simply never logged in.
         if (CookieHelper.isLogin(request)) {
             CookieHelper.removeLoginCookie(ServletActionContext.getResponse());
-            if ((Object) invocation.getAction() instanceof BaseAction) {
-                prepareForSessionTimeout((BaseAction) (Object) invocation.getAction(), request);
+            if (invocation.getAction() instanceof BaseAction) {
+                prepareForSessionTimeout((BaseAction) invocation.getAction(), request);
             }
             HttpSession session = request.getSession(false);
             if (session != null) {
@@ -204,8 +204,8 @@ public abstract class AbstractAuthInterceptor extends BaseInterceptor {
             }
             log.debug("セッション切れで自動ログインOFFのため、セッションを破棄し未認証のレスポンスを返します");
         } else {
-            if ((Object) invocation.getAction() instanceof BaseAction) {
-                prepareForNotLoggedin((BaseAction) (Object) invocation.getAction(), request);
+            if (invocation.getAction() instanceof BaseAction) {
+                prepareForNotLoggedin((BaseAction) invocation.getAction(), request);
             }
             log.debug("セッション切れでなく未ログインのため未認証のレスポンスを返します");
         }
