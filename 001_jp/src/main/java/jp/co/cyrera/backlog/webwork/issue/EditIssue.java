@@ -250,9 +250,9 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 	public String execute() throws Exception {
 
 		if (issue.getId() != null)
-			issue = (Issue) issueService.getIssueWithoutComment(issue.getId());
+			issue = issueService.getIssueWithoutComment(issue.getId());
 		else
-			issue = (Issue) issueService.getIssueWithoutCommentByKeyId(
+			issue = issueService.getIssueWithoutCommentByKeyId(
 					getCurrentSpace(), key);
 
 		if (issue == null)
@@ -294,10 +294,10 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 	}
 
 	public String update() throws Exception {
-		final Issue issue = (Issue) issueService.getIssueWithoutComment(this.issue.getId());
+		final Issue issue = issueService.getIssueWithoutComment(this.issue.getId());
 		// A second load that is never modified. It is passed to the session store as the
 		// before-state, while the first load receives the form values.
-		final Issue previousIssue = (Issue) issueService.getIssueWithoutComment(this.issue.getId());
+		final Issue previousIssue = issueService.getIssueWithoutComment(this.issue.getId());
 		if (issue == null)
 			return "error.notfound";
 
@@ -426,8 +426,8 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 	}
 
 	public String updateAjax() throws Exception {
-		final Issue toSave = (Issue) issueService.getIssueWithoutComment(issue.getId());
-		final Issue previousIssue = (Issue) issueService.getIssueWithoutComment(issue.getId());
+		final Issue toSave = issueService.getIssueWithoutComment(issue.getId());
+		final Issue previousIssue = issueService.getIssueWithoutComment(issue.getId());
 		if (toSave == null)
 			return "error.notfound";
 
@@ -618,7 +618,7 @@ public class EditIssue extends AbstractEditIssueAction implements CommentActionM
 	}
 
 	private String switchStatusImpl(SwitchStatusHandler handler) throws Exception {
-		Issue origIssue = (Issue) issueService.getIssueWithoutComment(switchStatusIssue.getId());
+		Issue origIssue = issueService.getIssueWithoutComment(switchStatusIssue.getId());
 		if (origIssue == null)
 			return handler.onNotFound();
 		User loginUser = getLoginUser();
