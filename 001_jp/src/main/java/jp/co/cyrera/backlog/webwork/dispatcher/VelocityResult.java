@@ -122,7 +122,7 @@ public class VelocityResult extends com.opensymphony.webwork.dispatcher.Velocity
             throw new IllegalArgumentException("Action must be extends BaseAction.");
         }
 
-        return ((BaseAction) BaseAction.class.cast(action)).isNewUI();
+        return BaseAction.class.cast(action).isNewUI();
     }
 
 }
