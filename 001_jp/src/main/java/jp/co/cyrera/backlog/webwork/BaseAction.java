@@ -131,8 +131,7 @@ public abstract class BaseAction extends ActionSupport implements TrackingAction
 	public String getCyreraAccountAuthenticationPath() {
 		ActionContext context = ActionContext.getContext();
 		String url = (String) context.get("url");
-		String path = cyreraAccountSupport.buildCyreraAccountAuthenticationPath(url);
-		return path;
+		return cyreraAccountSupport.buildCyreraAccountAuthenticationPath(url);
 	}
 
 	/**

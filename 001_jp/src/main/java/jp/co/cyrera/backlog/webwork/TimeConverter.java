@@ -51,8 +51,7 @@ public class TimeConverter extends DefaultTypeConverter {
         	return parse(element);
         }
         else{
-        	String ret = ((Time)element).toString();
-        	return ret;
+        	return ((Time)element).toString();
         }
     }
 

@@ -50,8 +50,7 @@ public class TimestampConverter extends DefaultTypeConverter {
         	return parse(element);
         }
         else{
-        	String ret = ((Timestamp)element).toString();
-        	return ret;
+        	return ((Timestamp)element).toString();
         }
     }
 
