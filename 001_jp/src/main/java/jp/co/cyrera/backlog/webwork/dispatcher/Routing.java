@@ -194,8 +194,7 @@ class Routing {
      * @return ルーティング情報
      */
     protected RoutingInfo createRoutingInfo(Map<String, String> params) {
-        RoutingInfo info = new RoutingInfo(getActionName(), params);
-        return info;
+        return new RoutingInfo(getActionName(), params);
     }
 
     public interface RequestParamMatcher {
