@@ -861,8 +861,7 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 			b.append(s);
 			b.append("\n");
 		}
-		String contents = b.toString();
-		return contents;
+		return b.toString();
 	}
 
 	/**
