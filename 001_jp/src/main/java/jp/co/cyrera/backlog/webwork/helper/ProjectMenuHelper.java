@@ -14,8 +14,7 @@ public class ProjectMenuHelper extends BaseAction {
 		if (null == project) {
 			return false;
 		}
-		boolean result = authorizationService.canCreateComponent(getLoginUser(), project.getId());
-		return result;
+		return authorizationService.canCreateComponent(getLoginUser(), project.getId());
 	}
 
 }
