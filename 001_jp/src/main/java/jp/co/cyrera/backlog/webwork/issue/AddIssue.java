@@ -304,8 +304,7 @@ public class AddIssue
       issue = (copyIssueId > 0) ? null : new Issue();
     }
 
-    final String result = showInput();
-    return result;
+    return showInput();
   }
 
   /**
