@@ -434,7 +434,7 @@ public abstract class AbstractLastUpdatedItemAction extends BaseAction {
 		Integer num = getLoginUser().getUserSetting().getLastUpdatedNum();
 		if (num == null) {
 			String value = ServletUtil.getCookieValue(ServletActionContext.getRequest(), COOKIE_NAME_LAST_UPDATED_NUM);
-			num = NumberUtils.toInt(value, 50);
+			num = NumberUtils.toInt(value, DEFAULT_LAST_UPDATED_NUM);
 			if(!ArrayUtils.contains(ALLOWED_LAST_UPDATED_NUM, num)) {
 				num = DEFAULT_LAST_UPDATED_NUM;
 			}
