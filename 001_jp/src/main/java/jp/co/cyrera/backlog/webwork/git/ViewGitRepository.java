@@ -686,16 +686,16 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 	}
 
     public String getBranchDiffHistoryLimit() {
-	    return String.valueOf(100);
+	    return String.valueOf(GitService.BRANCH_DIFF_HISTORY_LIMIT);
     }
 
     public String getBranchDiffPathLimit() {
-        return String.valueOf(200);
+        return String.valueOf(GitService.BRANCH_DIFF_PATH_LIMIT);
     }
 
     public boolean overBranchDiffPathLimit() {
 	    // Needs gitRevision to be loaded. 200 matches the changeset limit passed in compare.
-	    return gitRevision.getChangeset().size() > 200;
+	    return gitRevision.getChangeset().size() > GitService.BRANCH_DIFF_PATH_LIMIT;
     }
 
 	public List<UploadSupport.TmpFile> getUploadFiles() {
@@ -1232,7 +1232,7 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 						repository,
 						gitPath.getRev(),
 						gitPath.getRangeRev(),
-						200
+						GitService.BRANCH_DIFF_PATH_LIMIT
 				);
 				gitBranchDiff.setChangeset(changeset.getChangeset());
 				gitBranchDiff.setLast(changeset.isLast());
@@ -1257,7 +1257,7 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 						repository,
 						gitPath.getRev(),
 						gitPath.getRangeRev(),
-						200
+						GitService.BRANCH_DIFF_PATH_LIMIT
 				);
 				gitBranchDiff.setChangeset(changeset.getChangeset());
 				gitBranchDiff.setLast(changeset.isLast());
