@@ -526,7 +526,7 @@ public abstract class AbstractFindIssueAction extends BaseAction implements Seri
 			// and leaves lastUpdatedNum at its previous value.
 			if (num != 20 && num != 50 && num != 100) {
 				// リミット指定が不正な場合は通常状態
-				condition.setLimit(20);
+				condition.setLimit(FindIssueCondition.DEFAULT_LIMIT);
 				condition.setOffset(0);
 			} else {
 				this.setLastUpdatedNum(num);
@@ -540,7 +540,7 @@ public abstract class AbstractFindIssueAction extends BaseAction implements Seri
 			}
 		}else{
 			// With no cookie, 20 rows are shown from the first page.
-			condition.setLimit(20);
+			condition.setLimit(FindIssueCondition.DEFAULT_LIMIT);
 			condition.setOffset(0);
 		}
 	}

@@ -92,7 +92,7 @@ public final class FindIssue extends AbstractAttributeAwareFindIssueAction
     // Any page size other than 20, 50 or 100 falls back to 20. For example, 30 or 0 becomes 20.
     int limit = condition.getLimit();
     if (limit != 20 && limit != 50 && limit != 100) {
-      condition.setLimit(20);
+      condition.setLimit(FindIssueCondition.DEFAULT_LIMIT);
     }
     // Runs last so the init, status and limit writes above are not counted as bound. Only setter
     // calls made through the wrapper after this point make hasBound() true.
