@@ -206,8 +206,8 @@ public abstract class AbstractLoadImageAction extends BaseAction {
             log.debug("[LOCAL-IMAGE]load image path [" + files[0].getAbsolutePath() + "]");
             iis = ImageUtils.createImageInputStream(files[0]);
             contentType = ImageUtils.getContentType(iis);
-          } catch (ImageRuntimeException cfile) {
-            log.warn(cfile, cfile);
+          } catch (ImageRuntimeException e) {
+            log.warn(e, e);
             img.close();
             img = null;
           } finally {
