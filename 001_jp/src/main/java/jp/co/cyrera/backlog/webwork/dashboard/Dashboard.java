@@ -152,9 +152,9 @@ public class Dashboard extends BaseAction implements TrackingConstants {
         this.userService = userService;
     }
 
-    public void setDiskUsageService(final DiskUsageService settingService) {
+    public void setDiskUsageService(final DiskUsageService diskUsageService) {
 
-        this.diskUsageService = settingService;
+        this.diskUsageService = diskUsageService;
     }
 
     public void setGitService(final GitService gitService) {
