@@ -66,8 +66,8 @@ public class ViewIssuePostMailLog extends BaseAction implements IssuePostMailLog
     }
 
     @RequestParam
-    public void setIssuePostMailLogId(Integer issuePostMailRuleId) {
-        this.issuePostMailLogId = issuePostMailRuleId;
+    public void setIssuePostMailLogId(Integer issuePostMailLogId) {
+        this.issuePostMailLogId = issuePostMailLogId;
     }
 
     @Override
