@@ -51,8 +51,8 @@ public class ParametersInterceptor extends AroundInterceptor {
    * case-insensitive substring test. StringTokenizer skips empty entries, and each call appends to
    * the list rather than replacing it.
    */
-  public void setUnacceptableNames(String acceptableNames) {
-    StringTokenizer token = new StringTokenizer(acceptableNames, ",");
+  public void setUnacceptableNames(String unacceptableNames) {
+    StringTokenizer token = new StringTokenizer(unacceptableNames, ",");
     while (token.hasMoreTokens()) {
       this.unacceptableNames.add(StringUtils.upperCase(token.nextToken()));
     }
