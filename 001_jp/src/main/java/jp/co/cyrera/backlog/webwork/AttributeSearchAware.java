@@ -20,7 +20,7 @@ public interface AttributeSearchAware extends ValidationAware {
   void setAttributeQueries(List<AttributeQuery> attributeQueries);
 
   boolean isAttributeSort();
-  void setAttributeSort(String attributeName, Integer sortOrder);
+  void setAttributeSort(String attributeName, Integer attributeId);
   String getAttributeSort();
   void resetAttributeSort();
 
