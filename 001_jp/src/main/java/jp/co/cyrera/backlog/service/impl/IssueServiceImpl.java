@@ -63,7 +63,6 @@ import jp.co.cyrera.backlog.entity.Issue;
 import jp.co.cyrera.backlog.entity.IssueMultiUpdateLog;
 import jp.co.cyrera.backlog.entity.IssueMultiUpdateTransaction;
 import jp.co.cyrera.backlog.entity.IssueRevision;
-import jp.co.cyrera.backlog.entity.IssueType;
 import jp.co.cyrera.backlog.entity.JobQueue;
 import jp.co.cyrera.backlog.entity.Namable;
 import jp.co.cyrera.backlog.entity.NotificationInfo;
@@ -391,7 +390,7 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 		issue.setProjectId(project.getId());
 		issue.setSummary(getTextProvider().getText("lbl.tutorialIssue.summary"));
 		issue.setDescription(getFirstIssueDescription(space, project, user));
-		issue.setIssueTypeId(((IssueType) issueTypeService.getIssueTypes(project.getId()).get(0)).getId());
+		issue.setIssueTypeId(issueTypeService.getIssueTypes(project.getId()).get(0).getId());
 		issue.setAssignerId(user.getId());
 		issue.setPriority(Priority.PRIORITY_3.getId());
 		// The screenshot attachment is added only when the resolved language label is "ja".
