@@ -985,14 +985,14 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 
 			long[] logRevisions = new long[pathLogEntries.size()];
 			for (int i = 0; i < pathLogEntries.size(); i++) {
-				logRevisions[i] = ((SVNLogEntry) pathLogEntries.get(i)).getRevision();
+				logRevisions[i] = pathLogEntries.get(i).getRevision();
 			}
 
 			Map locationsMap = new HashMap(); // key:revision.
 			try {
 				// Maps each revision to the path the node had then, so history is followed across
 				// renames.
-				repository.getLocations(path, locationsMap, ((SVNLogEntry) pathLogEntries.get(0)).getRevision(), logRevisions);
+				repository.getLocations(path, locationsMap, pathLogEntries.get(0).getRevision(), logRevisions);
 			} catch (SVNException e) {
 				log.debug(e, e);
 				// If locations cannot be traced, every revision is assumed to use the requested
@@ -1017,7 +1017,7 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 				// containsKey also caches a missing user (null), so each author is looked up only
 				// once.
 				if (userCache.containsKey(fileRevision.getAuthor())) {
-					fileRevision.setAuthorUser((User) userCache.get(fileRevision.getAuthor()));
+					fileRevision.setAuthorUser(userCache.get(fileRevision.getAuthor()));
 				} else {
 					User authorUser = userDao.findByUserId(project.getSpaceId(), fileRevision.getAuthor());
 					fileRevision.setAuthorUser(authorUser);
@@ -1097,7 +1097,7 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			while ((tempLine = reader.readLine()) != null) {
 				lines.add(tempLine);
 			}
-			textFile.setContentLines((String[]) lines.toArray(new String[0]));
+			textFile.setContentLines(lines.toArray(new String[0]));
 
 			return textFile;
 		} catch (SVNException e) {
