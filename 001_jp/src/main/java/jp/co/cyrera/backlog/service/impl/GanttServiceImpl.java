@@ -679,7 +679,7 @@ public class GanttServiceImpl extends BaseService implements GanttService {
 
             // The header order must match the template columns and the order in which cells are
             // written for each item below.
-            String[] headers = (String[]) templateHeaders.clone();
+            String[] headers = templateHeaders.clone();
             HSSFSheet sheet = workbook.getSheetAt(0);
             // Sheet names cannot hold some characters and are limited in length, so the name is
             // made valid first.
