@@ -341,7 +341,7 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
                     }
 
                     // byte array
-                    iconData = (byte[]) (byte[]) o;
+                    iconData = (byte[]) o;
                 }
             }
         }
@@ -557,7 +557,7 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
                     }
 
                     // byte array
-                    byte[] iconData = (byte[]) (byte[]) icon.get("data");
+                    byte[] iconData = (byte[]) icon.get("data");
                     if (iconData.length > maxImageFileSize) {
                         throw new XmlRpcRuntimeException(XmlRpcUtil.getText("err.xmlrpc.invalid.user.icon.tooLarge"));
                     }
