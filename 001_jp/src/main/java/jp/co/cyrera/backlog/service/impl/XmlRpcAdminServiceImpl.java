@@ -292,8 +292,8 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
                 throw new XmlRpcRuntimeException(XmlRpcUtil.getText("err.xmlrpc.invalid.user.mailSetting"));
             }
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Map<String, Object> mailSetting = (Map<String, Object>) (Map) obj;
+            @SuppressWarnings("unchecked")
+            Map<String, Object> mailSetting = (Map<String, Object>) obj;
             // validate for the mail
             if (mailSetting.containsKey("mail")) {
                 boolean m = Boolean.valueOf(mailSetting.get("mail").toString());
@@ -321,8 +321,8 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
                 throw new XmlRpcRuntimeException(XmlRpcUtil.getText("err.xmlrpc.invalid.user.icon"));
             }
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Map<String, Object> icon = (Map<String, Object>) (Map) obj;
+            @SuppressWarnings("unchecked")
+            Map<String, Object> icon = (Map<String, Object>) obj;
 
             // validate for the "type" value
             if (icon.containsKey("type")) {
@@ -490,8 +490,8 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
                 throw new XmlRpcRuntimeException(XmlRpcUtil.getText("err.xmlrpc.invalid.user.mailSetting"));
             }
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Map<String, Object> mailSetting = (Map<String, Object>) (Map) obj;
+            @SuppressWarnings("unchecked")
+            Map<String, Object> mailSetting = (Map<String, Object>) obj;
 
             // validate for the mail
             if (mailSetting.containsKey("mail")) {
@@ -530,8 +530,8 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
                 throw new XmlRpcRuntimeException(XmlRpcUtil.getText("err.xmlrpc.invalid.user.icon"));
             }
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Map<String, Object> icon = (Map<String, Object>) (Map) obj;
+            @SuppressWarnings("unchecked")
+            Map<String, Object> icon = (Map<String, Object>) obj;
 
             // validate for the "type" value
             if (icon.containsKey("type")) {
@@ -1700,8 +1700,8 @@ public class XmlRpcAdminServiceImpl extends BaseService implements XmlRpcAdminSe
         for (int i = 0; i < items.length; i++) {
             Object item = items[i];
             if (item instanceof Map) {
-                @SuppressWarnings({"unchecked", "rawtypes"})
-                Map<String, Object> itemMap = (Map<String, Object>) (Map) item;
+                @SuppressWarnings("unchecked")
+                Map<String, Object> itemMap = (Map<String, Object>) item;
                 if (!itemMap.containsKey("name")) {
                     throw new XmlRpcRuntimeException(XmlRpcUtil.getText("err.xmlrpc.required.attribute.items", name));
                 }
