@@ -2774,8 +2774,8 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
 			return Collections.emptyMap();
 		}
 		// At most 100 parents are looked up; for 150 ids, the last 50 are dropped without notice.
-		if (parentIssueIds.length > 100) {
-			parentIssueIds = Arrays.copyOf(parentIssueIds, 100);
+		if (parentIssueIds.length > GET_CHILD_ISSUES_LIMIT) {
+			parentIssueIds = Arrays.copyOf(parentIssueIds, GET_CHILD_ISSUES_LIMIT);
 		}
 
 		Map<Integer, List<Issue>> childIssueListMap = issueService.findByParentIssueIdAsMap(Arrays.asList(parentIssueIds));
@@ -3403,13 +3403,13 @@ public class XmlRpcServiceImpl extends BaseService implements XmlRpcService, Xml
     if (conditionMap.containsKey("limit")) {
       Integer limit = XmlRpcUtil.string2integer(conditionMap.get("limit").toString());
       if (limit != null && limit >= 0) {
-        if (limit > 100)
-          limit = 100;
+        if (limit > FINDISSUE_RESULT_HARD_LIMIT)
+          limit = FINDISSUE_RESULT_HARD_LIMIT;
 
         condition.setLimit(limit);
       }
     } else {
-      condition.setLimit(100);
+      condition.setLimit(FINDISSUE_RESULT_HARD_LIMIT);
     }
 
     // プロジェクトの属性絞込み条件を追加
