@@ -959,10 +959,9 @@ public abstract class AbstractSendMailService extends AbstractPaymentService {
 					if (StringUtils.isEmpty(source)) {
 						return source;
 					}
-					String rendering = source;
 					StringBuffer buf = new StringBuffer();
 					Pattern pattern = Pattern.compile("<img src=\".+?/(images/_newUI/emoji/.*?\\.png)\"");
-					Matcher m = pattern.matcher(rendering);
+					Matcher m = pattern.matcher(source);
 					while (m.find()) {
 						String filename = getInlineImageSrc(m.group(1));
 						m.appendReplacement(buf, "<img src=\"" + filename + "\"");
