@@ -1464,8 +1464,7 @@ public class GitServiceImpl extends BaseService implements GitService {
         if (projectIds.length == 0) {
             return Collections.emptyList();
         }
-        List<Git> list = gitDao.findByProjectIds(projectIds);
-        return list;
+        return gitDao.findByProjectIds(projectIds);
     }
 
     private GitRepository convert(Repository repo, Space space, Project project, User user) {
