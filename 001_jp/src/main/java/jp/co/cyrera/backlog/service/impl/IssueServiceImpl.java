@@ -1001,9 +1001,7 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 			throw new IllegalArgumentException( "id must not be null");
 		}
 
-		Issue issue = issueDao.getIssue(id);
-
-		return issue;
+		return issueDao.getIssue(id);
 	}
 
 	@Override
@@ -1213,8 +1211,7 @@ public class IssueServiceImpl extends BaseService implements IssueService {
 	@Override
 	public IssueMultiUpdateTransaction createIssueMultiUpdateTransaction(
 			Integer spaceId, String requestJson) {
-		IssueMultiUpdateTransaction transaction = issueMultiUpdateService.createTransaction(spaceId, requestJson);
-		return transaction;
+		return issueMultiUpdateService.createTransaction(spaceId, requestJson);
 	}
 
 	@Override
