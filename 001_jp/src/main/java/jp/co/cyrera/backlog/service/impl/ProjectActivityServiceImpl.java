@@ -1307,8 +1307,7 @@ public class ProjectActivityServiceImpl extends BaseService implements ProjectAc
 
                     // collect the issue's own id unless the activity is a deletion
                     if (activityContent.has("id") && !issueActivity.getType().equals(ActivityType.ISSUE_DELETED.name())) {
-                        Integer issueId = activityContent.getInt("id");
-                        issueIds.add(issueId);
+                        issueIds.add(activityContent.getInt("id"));
                     }
                 } catch (JSONException e) {
                     log.error("JSON の変換に失敗しました [" + issueActivity.toString() + "]", e);
@@ -1320,8 +1319,7 @@ public class ProjectActivityServiceImpl extends BaseService implements ProjectAc
         issueIds.clear();
         issueIds.addAll(h);
         if (issueIds.size() > 0) {
-            List<String> issueKeys = issueService.getExistIssueKeys(issueIds);
-            return issueKeys;
+            return issueService.getExistIssueKeys(issueIds);
         }
 
         return null;
