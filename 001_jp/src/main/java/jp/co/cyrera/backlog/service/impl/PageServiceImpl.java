@@ -407,8 +407,7 @@ public class PageServiceImpl extends BaseService implements PageService {
         if (project == null) {
             return Collections.emptyList();
         }
-        List<PageTag> pageTags = pageTagDao_.findByProjectId(project.getId());
-        return pageTags;
+        return pageTagDao_.findByProjectId(project.getId());
     }
 
     /**
