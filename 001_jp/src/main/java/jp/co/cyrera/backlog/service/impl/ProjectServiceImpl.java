@@ -790,8 +790,7 @@ public class ProjectServiceImpl extends BaseService implements ProjectService {
     if (projectKey == null) {
       return null;
     }
-    Project project = projectDao.findByKey(space.getId(), projectKey);
-    return project;
+    return projectDao.findByKey(space.getId(), projectKey);
   }
 
   @Override
