@@ -1246,8 +1246,7 @@ public class UserServiceImpl extends BaseService implements UserService {
             return Collections.emptyList();
         }
 
-        List<ProjectMail> projectMails = projectMailDao.getByUserId(user.getId());
-        return projectMails;
+        return projectMailDao.getByUserId(user.getId());
 
     }
 
