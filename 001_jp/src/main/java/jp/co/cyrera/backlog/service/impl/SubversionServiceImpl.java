@@ -710,8 +710,7 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 			if (dirEntry == null) {
 				throw new SubversionServiceException(getTextProvider().getText("err.svn.repositoryEntryNotFound"));
 			}
-			RepositoryEntry repositoryEntry = copyFromSVNDirEntry(dirEntry, repository.getLocation());
-			return repositoryEntry;
+			return copyFromSVNDirEntry(dirEntry, repository.getLocation());
 		} catch (SVNException e) {
 			throw new SubversionServiceException(getTextProvider().getText("err.svn.repositoryEntryNotFound"), e);
 		}
