@@ -315,14 +315,14 @@ public class GitServiceImpl extends BaseService implements GitService {
 
         // usageクリア
         DiskUsage diskUsageGit = diskUsageDao.getProjectUsageOf(projectId,
-                5);
+                DiskUsage.TYPE_GIT);
         if (diskUsageGit != null) {
             diskUsageGit.setAmount(0l);
             diskUsageDao.update(diskUsageGit);
         }
         DiskUsage diskUsagePullRequest = diskUsageDao
                 .getProjectUsageOf(projectId,
-                        6);
+                        DiskUsage.TYPE_PULL_REQUEST_ATTACHMENT);
         if (diskUsagePullRequest != null) {
             diskUsagePullRequest.setAmount(0l);
             diskUsageDao.update(diskUsagePullRequest);
@@ -455,11 +455,11 @@ public class GitServiceImpl extends BaseService implements GitService {
         long deleted = backendApiService.deleteGitRepository(project, user, repo.getName());
         // usage
         diskUsageService
-                .addDiskUsageOf(project.getId(), 5, -1 * deleted);
+                .addDiskUsageOf(project.getId(), DiskUsage.TYPE_GIT, -1 * deleted);
         long usage = pullRequestAttachmentDao
                 .getDiskUsageOfGitRepository(repository.getId());
         diskUsageService.addDiskUsageOf(project.getId(),
-                6, -usage);
+                DiskUsage.TYPE_PULL_REQUEST_ATTACHMENT, -usage);
         // 添付ファイルは削除できなくてもよい
         try {
             pullRequestAttachmentStorage.deleteByRepository(project.getSpaceId(),
