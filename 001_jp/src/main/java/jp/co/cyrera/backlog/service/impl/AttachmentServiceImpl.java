@@ -14,6 +14,7 @@ import jp.co.cyrera.backlog.entity.AttachmentInfo;
 import jp.co.cyrera.backlog.entity.Changelog;
 import jp.co.cyrera.backlog.entity.ChangelogProperty;
 import jp.co.cyrera.backlog.entity.Comment;
+import jp.co.cyrera.backlog.entity.DiskUsage;
 import jp.co.cyrera.backlog.entity.Issue;
 import jp.co.cyrera.backlog.entity.NotificationInfo;
 import jp.co.cyrera.backlog.entity.Project;
@@ -188,7 +189,7 @@ public class AttachmentServiceImpl extends BaseService implements AttachmentServ
 		// Subtracts only when the licence counts usage for the attachment's creation date.
 		// Category 3 must match the one used when adding.
 		if (licenceTypeService.isCalcDiskUsageNeeded(space, created)) {
-			diskUsageService.addDiskUsageOf(issue.getProjectId(), 3, -attachment.getSize());
+			diskUsageService.addDiskUsageOf(issue.getProjectId(), DiskUsage.TYPE_ISSUE_ATTACHMENT, -attachment.getSize());
 		}
 	}
 
@@ -253,7 +254,7 @@ public class AttachmentServiceImpl extends BaseService implements AttachmentServ
 		for (Attachment attachment : attachments) {
 			attachmentDao.insert(attachment);
 			if (needAdd) {
-				diskUsageService.addDiskUsageOf(issue.getProjectId(), 3, attachment.getSize());
+				diskUsageService.addDiskUsageOf(issue.getProjectId(), DiskUsage.TYPE_ISSUE_ATTACHMENT, attachment.getSize());
 			}
 		}
 	}
