@@ -7,6 +7,7 @@ import java.util.List;
 import jp.co.cyrera.backlog.BacklogRuntimeException;
 import jp.co.cyrera.backlog.dao.PageAttachmentDao;
 import jp.co.cyrera.backlog.dao.PageDao;
+import jp.co.cyrera.backlog.entity.DiskUsage;
 import jp.co.cyrera.backlog.entity.Page;
 import jp.co.cyrera.backlog.entity.PageAttachment;
 import jp.co.cyrera.backlog.entity.Space;
@@ -71,7 +72,7 @@ public class PageAttachmentServiceImpl extends BaseService implements PageAttach
     // Usage is counted only for licence types that need it. delete() passes the same 4 with the
     // negated size, so the two cancel out.
     if (licenceTypeService.isAttachmentCheckNeeded(space)) {
-      diskUsageService.addDiskUsageOf(page.getProjectId(), 4, attachment.getSize());
+      diskUsageService.addDiskUsageOf(page.getProjectId(), DiskUsage.TYPE_WIKI_ATTACHMENT, attachment.getSize());
     }
 
     // Replaces the page's attachment list with just this file, so the activity reports only the
@@ -92,7 +93,7 @@ public class PageAttachmentServiceImpl extends BaseService implements PageAttach
     // Whether usage is subtracted depends on the attachment's creation date as well as the space.
     Date created = attachment.getCreated();
     if (licenceTypeService.isCalcDiskUsageNeeded(space, created)) {
-      diskUsageService.addDiskUsageOf(page.getProjectId(), 4, -attachment.getSize());
+      diskUsageService.addDiskUsageOf(page.getProjectId(), DiskUsage.TYPE_WIKI_ATTACHMENT, -attachment.getSize());
     }
   }
 
