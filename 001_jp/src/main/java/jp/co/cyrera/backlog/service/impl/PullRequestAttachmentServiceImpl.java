@@ -5,6 +5,7 @@ import java.util.List;
 
 import jp.co.cyrera.backlog.dao.PullRequestAttachmentDao;
 import jp.co.cyrera.backlog.dto.git.GitRepository;
+import jp.co.cyrera.backlog.entity.DiskUsage;
 import jp.co.cyrera.backlog.entity.PullRequest;
 import jp.co.cyrera.backlog.entity.PullRequestAttachment;
 import jp.co.cyrera.backlog.entity.PullRequestComment;
@@ -80,7 +81,7 @@ public class PullRequestAttachmentServiceImpl implements PullRequestAttachmentSe
                 pullRequestAttachmentDao.insert(attachment);
                 if (needAdd) {
                     diskUsageService.addDiskUsageOf(pullRequest.getProjectId(),
-                            6, attachment.getSize());
+                            DiskUsage.TYPE_PULL_REQUEST_ATTACHMENT, attachment.getSize());
                 }
         }
     }
@@ -114,7 +115,7 @@ public class PullRequestAttachmentServiceImpl implements PullRequestAttachmentSe
         // creation date. This is a different check from the one used in insert.
         if (licenceTypeService.isCalcDiskUsageNeeded(space, created)) {
             diskUsageService.addDiskUsageOf(pullRequest.getProjectId(),
-                    6, -attachment.getSize());
+                    DiskUsage.TYPE_PULL_REQUEST_ATTACHMENT, -attachment.getSize());
         }
     }
 
