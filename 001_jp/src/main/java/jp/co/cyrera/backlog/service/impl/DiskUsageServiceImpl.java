@@ -47,13 +47,13 @@ public class DiskUsageServiceImpl extends BaseService implements DiskUsageServic
 	}
 
 	@Override
-	public DiskUsageInfoDto getDiskUsageOfSpace(Integer spaceId, int type) {
+	public DiskUsageInfoDto getDiskUsageOfSpace(Integer spaceId, int width) {
 		long[] usages = new long[MAX_TYPE + 1];
 		for (int t = 1; t <= MAX_TYPE; t++) {
 			usages[t] = diskUsageDao.getSpaceUsageOf(spaceId, t);
 		}
 		DiskUsageInfoDto ret = new DiskUsageInfoDto();
-		fill(ret, usages, diskUsageDao.getSpaceUsage(spaceId), getStorageLimit(spaceId), type);
+		fill(ret, usages, diskUsageDao.getSpaceUsage(spaceId), getStorageLimit(spaceId), width);
 		return ret;
 	}
 
@@ -61,7 +61,7 @@ public class DiskUsageServiceImpl extends BaseService implements DiskUsageServic
 	 * 率はスペースの上限に対する値。
 	 */
 	@Override
-	public ProjectDiskUsageInfoDto getDiskUsageOfProject(Integer projectId, int type, DiskUsageInfoDto spaceUsageInfo) {
+	public ProjectDiskUsageInfoDto getDiskUsageOfProject(Integer projectId, int width, DiskUsageInfoDto spaceUsageInfo) {
 		long[] usages = new long[MAX_TYPE + 1];
 		long total = 0;
 		for (int t = 1; t <= MAX_TYPE; t++) {
@@ -70,7 +70,7 @@ public class DiskUsageServiceImpl extends BaseService implements DiskUsageServic
 			total += usages[t];
 		}
 		ProjectDiskUsageInfoDto ret = new ProjectDiskUsageInfoDto();
-		fill(ret, usages, total, spaceUsageInfo.getSpaceStorageLimit(), type);
+		fill(ret, usages, total, spaceUsageInfo.getSpaceStorageLimit(), width);
 		return ret;
 	}
 
@@ -91,11 +91,11 @@ public class DiskUsageServiceImpl extends BaseService implements DiskUsageServic
 	 * size は負 (削除) でもよい。行がなければ作る。
 	 */
 	@Override
-	public void addDiskUsageOf(Integer spaceId, int type, long size) {
-		DiskUsage usage = diskUsageDao.getProjectUsageOf(spaceId, type);
+	public void addDiskUsageOf(Integer projectId, int type, long size) {
+		DiskUsage usage = diskUsageDao.getProjectUsageOf(projectId, type);
 		if (usage == null) {
 			usage = new DiskUsage();
-			usage.setProjectId(spaceId);
+			usage.setProjectId(projectId);
 			usage.setType(type);
 			usage.setAmount(size);
 			diskUsageDao.insert(usage);
