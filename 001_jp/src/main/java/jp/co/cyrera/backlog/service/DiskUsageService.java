@@ -18,17 +18,17 @@ public interface DiskUsageService {
 	/**
 	 * スペースの種別ごとの使用容量を取得する
 	 * @param spaceId
-	 * @param type
+	 * @param width
 	 */
-	DiskUsageInfoDto getDiskUsageOfSpace(Integer spaceId, int type);
+	DiskUsageInfoDto getDiskUsageOfSpace(Integer spaceId, int width);
 
 	/**
 	 * プロジェクトの種別ごとの使用容量を取得する
 	 * @param projectId
-	 * @param type
+	 * @param width
 	 * @param spaceUsageInfo
 	 */
-	ProjectDiskUsageInfoDto getDiskUsageOfProject(Integer projectId, int type, DiskUsageInfoDto spaceUsageInfo);
+	ProjectDiskUsageInfoDto getDiskUsageOfProject(Integer projectId, int width, DiskUsageInfoDto spaceUsageInfo);
 
 	/**
 	 * 種別ごとの使用量は制限値以内か
@@ -40,10 +40,10 @@ public interface DiskUsageService {
 
 	/**
 	 * 種別ごとの使用量を加算する
-	 * @param spaceId
+	 * @param projectId
 	 * @param type
 	 * @param size
 	 */
-	void addDiskUsageOf(Integer spaceId, int type, long size);
+	void addDiskUsageOf(Integer projectId, int type, long size);
 
 }
