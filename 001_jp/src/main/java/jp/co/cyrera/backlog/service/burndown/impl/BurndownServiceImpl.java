@@ -641,7 +641,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
         g.drawString(
                 s,
                 (baseImage.getWidth() - metrics.stringWidth(s)) / 2 + (fontSize / 3),
-                (int) (metrics.getAscent() + (baseImage.getHeight() - metrics.getAscent()) / 2 - (fontSize / 3) + 1));
+                metrics.getAscent() + (baseImage.getHeight() - metrics.getAscent()) / 2 - (fontSize / 3) + 1);
         g.dispose();
 
         Day day = new Day(model.getLocale().shiftTimeZone(detail.getBeginDate()));
@@ -672,7 +672,7 @@ public class BurndownServiceImpl extends BaseService implements BurndownService 
         FontMetrics metrics = g.getFontMetrics();
         g.setColor(Color.WHITE);
         g.drawString(s, (baseImage.getWidth() - metrics.stringWidth(s)) / 2 + (fontSize / 3),
-                (int) (metrics.getAscent() + (baseImage.getHeight() - metrics.getAscent()) / 2 - (fontSize / 3) + 2));
+                metrics.getAscent() + (baseImage.getHeight() - metrics.getAscent()) / 2 - (fontSize / 3) + 2);
         g.dispose();
 
         Day day = new Day(model.getLocale().shiftTimeZone(detail.getBeginDate()));
