@@ -2,6 +2,7 @@ package jp.co.cyrera.backlog.service.tracking.impl;
 
 import jp.co.cyrera.backlog.dao.DiskUsageDao;
 import jp.co.cyrera.backlog.dao.RecordCountDao;
+import jp.co.cyrera.backlog.entity.DiskUsage;
 import jp.co.cyrera.backlog.service.tracking.SpaceStats;
 import jp.co.cyrera.backlog.service.tracking.TrackingService;
 
@@ -26,11 +27,10 @@ public class TrackingServiceImpl implements TrackingService {
     // The total is queried by itself rather than summed from the per-type usages below.
     spaceStats.setTotalUsage(diskUsageDao.getSpaceUsage(spaceId));
 
-    // storage type ids: 5 = git, 2 = subversion, 1 = file
-    spaceStats.setGitUsage(diskUsageDao.getSpaceUsageOf(spaceId, 5));
-    spaceStats.setSubversionUsage(diskUsageDao.getSpaceUsageOf(spaceId, 2));
+    spaceStats.setGitUsage(diskUsageDao.getSpaceUsageOf(spaceId, DiskUsage.TYPE_GIT));
+    spaceStats.setSubversionUsage(diskUsageDao.getSpaceUsageOf(spaceId, DiskUsage.TYPE_SUBVERSION));
 
-    spaceStats.setFileUsage(diskUsageDao.getSpaceUsageOf(spaceId, 1));
+    spaceStats.setFileUsage(diskUsageDao.getSpaceUsageOf(spaceId, DiskUsage.TYPE_FILE_SHARING));
 
     // Counts are scoped to the space ID, the same as the usage queries.
     spaceStats.setNumberOfUsers(recordCountDao.getUserCount(spaceId));
