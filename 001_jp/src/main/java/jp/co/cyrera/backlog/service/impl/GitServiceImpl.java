@@ -895,7 +895,7 @@ public class GitServiceImpl extends BaseService implements GitService {
         Space space = spaceDao.getSpace(project.getSpaceId());
         GitRPC rpc = spaceResourceLocatorService.getGitRPC(space);
         Context ctx = newContext(space, project, repository);
-        History history = rpc.getBranchDiffHistories(ctx, gitPath.getRev(), gitPath.getRangeRev(), 100);
+        History history = rpc.getBranchDiffHistories(ctx, gitPath.getRev(), gitPath.getRangeRev(), BRANCH_DIFF_HISTORY_LIMIT);
 
         if (history == null || CollectionUtils.isEmpty(history.revisions)) {
             GitHistory ret = new GitHistory();
