@@ -12,13 +12,13 @@ public interface CacheBurndownManager {
 	
 	public static final String CACHE_BURNDOWN_CHART_IMAGE_NAME = "burndown-chart-image";
 	
-	public void cacheBurndownChartImage(Integer projectId, Integer milestoneId, Point size, String timeZoneId, BurndownImage burndownImage);
+	public void cacheBurndownChartImage(Integer projectId, Integer milestoneId, Point size, String lang, BurndownImage burndownImage);
 
 	/**
 	 * Lookup takes the same four values as caching. Clearing is offered per project or per
 	 * milestone.
 	 */
-	public BurndownImage getBurndownChartImage(Integer projectId, Integer milestoneId, Point size, String timeZoneId);
+	public BurndownImage getBurndownChartImage(Integer projectId, Integer milestoneId, Point size, String lang);
 	
 	public void clearBurndownChartImage(Integer projectId);
 	
