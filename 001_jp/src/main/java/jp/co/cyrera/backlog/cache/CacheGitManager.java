@@ -16,8 +16,8 @@ public interface CacheGitManager {
 	 */
 	String CACHE_GIT_LIST = "git-list";
 	
-	public List<Path> list(Context context, String gitId, String path);
+	public List<Path> list(Context context, String path, String rev);
 	
-	public void cacheList(Context context, String gitId, String path, List<Path> paths);
+	public void cacheList(Context context, String path, String rev, List<Path> paths);
 	
 }
