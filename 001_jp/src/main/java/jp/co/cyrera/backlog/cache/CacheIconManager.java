@@ -12,7 +12,7 @@ public interface CacheIconManager {
 	/**
 	 * Only presence is recorded; cacheExist takes no flag to store absence.
 	 */
-	public boolean getExist(String iconPath);
+	public boolean getExist(String url);
 	
-	public void cacheExist(String iconPath);
+	public void cacheExist(String url);
 }
