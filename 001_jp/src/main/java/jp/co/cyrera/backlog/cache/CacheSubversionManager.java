@@ -33,31 +33,31 @@ public interface CacheSubversionManager {
 	String CACHE_PREFIX_PREV_REVISION = "revision-prev:"; // getPrevNumber
 	String CACHE_PREFIX_NEXT_REVISION = "revision-next:"; // getNextNumber
 
-	public List<Revision> getLatestRevisions(Project project, String repositoryName, String pathStartsWith);
-	public List<RepositoryEntry> getEntries(Project project, String repositoryName, String path);
-	public Revision getRevision(Project project, String repositoryName, String path, long revisionNumber);
+	public List<Revision> getLatestRevisions(Project project, String repoUUID, String repoURL);
+	public List<RepositoryEntry> getEntries(Project project, String repoUUID, String url);
+	public Revision getRevision(Project project, String repoUUID, String repoURL, long revisionNumber);
 	/**
 	 * The boxed Long return, unlike the long argument, allows the result to be null.
 	 */
-	public Long getPrevNumber(Project project, String repositoryName, String path, long revisionNumber);
-	public Long getNextNumber(Project project, String repositoryName, String path, long revisionNumber);
-	public RepositoryTextFile getTextFile(Project project, String repositoryName, String path, long revisionNumber);
-	public List<FileRevision> getFileRevisions(Project project, String repositoryName, String path);
+	public Long getPrevNumber(Project project, String repoUUID, String repoURL, long revisionNumber);
+	public Long getNextNumber(Project project, String repoUUID, String repoURL, long revisionNumber);
+	public RepositoryTextFile getTextFile(Project project, String repoUUID, String url, long revisionNumber);
+	public List<FileRevision> getFileRevisions(Project project, String repoUUID, String url);
 
 	/**
 	 * Each cache method takes the same arguments as its getter, plus the value to store.
 	 */
-	public void cacheLatestRevision(Project project, String repositoryName,
-			String pathStartsWith, List<Revision> latests);
-	public void cacheEntries(Project project, String repositoryName,
-			String path, List<RepositoryEntry> entries);
-	public void cacheRevision(Project project, String repositoryName,
-			String path, long revisionNumber, Revision revision);
-	public void cachePrevNumber(Project project, String repositoryName,
-			String path, long revisionNumber, Long prevNumber);
-	public void cacheNextNumber(Project project, String repositoryName,
-			String path, long revisionNumber, Long nextNumber);
-	public void cacheTextFile(Project project, String repositoryName, String path, long revisionNumber, RepositoryTextFile textFile);
-	public void cacheFileRevisions(Project project, String repositoryName, String path, List<FileRevision> fileRevisions);
+	public void cacheLatestRevision(Project project, String repoUUID,
+			String repoURL, List<Revision> latests);
+	public void cacheEntries(Project project, String repoUUID,
+			String url, List<RepositoryEntry> entries);
+	public void cacheRevision(Project project, String repoUUID,
+			String repoURL, long revisionNumber, Revision revision);
+	public void cachePrevNumber(Project project, String repoUUID,
+			String repoURL, long revisionNumber, Long prevNumber);
+	public void cacheNextNumber(Project project, String repoUUID,
+			String repoURL, long revisionNumber, Long nextNumber);
+	public void cacheTextFile(Project project, String repoUUID, String url, long revisionNumber, RepositoryTextFile textFile);
+	public void cacheFileRevisions(Project project, String repoUUID, String url, List<FileRevision> fileRevisions);
 
 }
