@@ -1,10 +1,10 @@
 package jp.co.cyrera.backlog.dto.attribute;
 
 /**
- * Gets both attribute id and type id, so a filter can match on either.
+ * Gets both issue id and attribute id, so a filter can match on the pair.
  */
 public interface ViewFilter {
 
-	boolean matches(Integer attributeId, Integer attributeTypeId);
+	boolean matches(Integer issueId, Integer attributeId);
 
 }
