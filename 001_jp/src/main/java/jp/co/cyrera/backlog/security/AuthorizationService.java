@@ -73,7 +73,7 @@ public interface AuthorizationService {
 	boolean canCreateWiki(User user, Integer projectId);
 	boolean canEditWiki(User user, Integer projectId, Page page);
 
-	boolean canCreateRemoteAddress(User user,Integer projectId);
+	boolean canCreateRemoteAddress(User user,Integer spaceId);
 
 	boolean canCreateParty(User user);
 	boolean canEditParty(User user, Integer partyId);
@@ -96,10 +96,10 @@ public interface AuthorizationService {
 	boolean canEditGit(User user,Project project);
 	boolean canReadGit(User user, Project project);
 
-	boolean canEditPullRequest(User user,Integer pullRequestId);
-	boolean canReadPullRequest(User user,Integer pullRequestId);
+	boolean canEditPullRequest(User user,Integer projectId);
+	boolean canReadPullRequest(User user,Integer projectId);
 
-	boolean canCreatePullRequestAttachment(User user,Integer pullRequestId);
+	boolean canCreatePullRequestAttachment(User user,Integer projectId);
 	boolean canReadPullRequestAttachment(User user, PullRequestAttachment pullRequestAttachment);
 
 	boolean canEditSshKey(User user);
@@ -124,9 +124,9 @@ public interface AuthorizationService {
 	boolean canCreateUserByProjectLeader(User user);
 
 	/**
-	 * Unlike most checks, this one takes the Space as well as the issue id.
+	 * Unlike most checks, this one takes the Space as well as the project id.
 	 */
-	boolean canDeleteIssue(User user, Space space, Integer issueId);
+	boolean canDeleteIssue(User user, Space space, Integer projectId);
 
 	boolean canEditWebhook(User user, Project project);
 
