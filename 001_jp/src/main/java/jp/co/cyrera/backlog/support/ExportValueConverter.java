@@ -8,8 +8,8 @@ import jp.co.cyrera.backlog.entity.Issue;
 public interface ExportValueConverter {
 
     /**
-     * Receives the raw item value and the issue it came from, and returns the text to export.
+     * Receives the item's expression and the issue it is read from, and returns the text to export.
      */
-    String convert(String value, Issue issue);
+    String convert(String expression, Issue issue);
 
 }
