@@ -10,7 +10,7 @@ import jp.co.cyrera.backlog.entity.Project;
 
 /**
  * Contract for search actions that filter or sort by custom attributes. Sorting is set by name and
- * order and read back as one string.
+ * attribute id and read back as one string.
  */
 public interface AttributeSearchAware extends ValidationAware {
 

@@ -134,11 +134,11 @@ public class CountIssue extends AbstractAttributeAwareFindIssueAction implements
     }
 
     /**
-     * Only the sort name is stored; value is not used.
+     * Only the sort name is stored; attributeId is not used.
      */
     @Override
-    public void setAttributeSort(String order, Integer value) {
-        condition.setAttributeSortName(order);
+    public void setAttributeSort(String name, Integer attributeId) {
+        condition.setAttributeSortName(name);
     }
 
     @Override
