@@ -44,7 +44,7 @@ public abstract class S3StorageSupport {
 	public abstract File getTempImage();
 	public abstract String getTempImageName();
 	public abstract String getImageName();
-	public abstract void setImageInfo(Integer sizeInfo, File image, String imageName, String formatName);
+	public abstract void setImageInfo(Integer spaceId, File tempImage, String tempImageName, String imageName);
 	public abstract UploadIconDto doStore(String formatName) throws IOException;
 
 	public void setSpaceResourceLocatorService(SpaceResourceLocatorService spaceResourceLocatorService) {
