@@ -131,10 +131,10 @@ public class RequestWebhookJob extends AbstractJob {
             sendActivity(jobContext.getJobQueueId(), webhook, projectActivity);
 		} else if (testUrl != null) {
 	        Integer testProjectId = jobContext.getParameterAsInteger(PARAM_TEST_PROJECT_ID);
-	        Integer testActivityId = jobContext.getParameterAsInteger(PARAM_TEST_ACTIVITY_TYPE);
+	        Integer testActivityType = jobContext.getParameterAsInteger(PARAM_TEST_ACTIVITY_TYPE);
 	        Integer testUserId = jobContext.getParameterAsInteger(PARAM_TEST_USER_ID);	
 	        
-	        sendTestData(jobContext.getJobQueueId(), testProjectId, testUrl, testActivityId, testUserId);
+	        sendTestData(jobContext.getJobQueueId(), testProjectId, testUrl, testActivityType, testUserId);
 	    } else {
             log.warn("Invalid Webhook [JobQueue ID=" + jobContext.getJobQueueId() + "]");
         }
@@ -174,9 +174,9 @@ public class RequestWebhookJob extends AbstractJob {
         }
 	}
 	
-	private void sendTestData(final Long jobQueueId, Integer projectId, String webhookUrl, Integer testActivityId, 
+	private void sendTestData(final Long jobQueueId, Integer projectId, String webhookUrl, Integer testActivityType, 
 	        Integer testUserId) {
-	    final ProjectActivity activity = WebhookUtil.getTestActivity(ActivityType.get(testActivityId), statusService, cyreraAccountService);
+	    final ProjectActivity activity = WebhookUtil.getTestActivity(ActivityType.get(testActivityType), statusService, cyreraAccountService);
 	    User createdUser = userService.getUser(testUserId);
         
         final String content = createRequestJson(activity, Collections.<NotifyResource>emptyList(), createdUser);
