@@ -92,16 +92,16 @@ public class JobSubscriber {
         this.pollingInitialDelay = initialDelay;
     }
 
-    public void setPollingDelay(long period) {
-        this.pollingDelay = period;
+    public void setPollingDelay(long pollingDelay) {
+        this.pollingDelay = pollingDelay;
     }
 
     public void setTerminationTimeout(long terminationTimeout) {
         this.terminationTimeout = terminationTimeout;
     }
 
-    public void setMaxWorkerSize(int bucketSize) {
-        this.maxWorkerSize = bucketSize;
+    public void setMaxWorkerSize(int maxWorkerSize) {
+        this.maxWorkerSize = maxWorkerSize;
     }
 
     public void setJob(Job job) {
