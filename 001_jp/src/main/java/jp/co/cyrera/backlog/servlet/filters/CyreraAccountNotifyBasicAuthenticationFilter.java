@@ -53,7 +53,7 @@ public class CyreraAccountNotifyBasicAuthenticationFilter implements Filter {
 			// On refusal the chain is not called, so no downstream filter or servlet sees the
 			// request.
 			response.setHeader("WWW-Authenticate", "BASIC realm=\"Private\"");
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			if (LOG.isInfoEnabled()) {
 				LOG.info("challenge response");
 			}
