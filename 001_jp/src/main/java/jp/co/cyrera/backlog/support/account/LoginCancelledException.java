@@ -17,8 +17,8 @@ public class LoginCancelledException extends Exception {
 		super(message);
 	}
 
-	public LoginCancelledException(Throwable message) {
-		super(message);
+	public LoginCancelledException(Throwable cause) {
+		super(cause);
 	}
 
 	
