@@ -209,7 +209,7 @@ public class CyreraAccountSupport {
 			session.removeAttribute(SESSION_KEY_OAUTH_STATE);
 		}
 		if (expectedState == null || !expectedState.equals(request.getParameter("state"))) {
-			throw new LoginFailedException("invalid state parameter", (Throwable) null);
+			throw new LoginFailedException("invalid state parameter", null);
 		}
 
 		try {
