@@ -122,8 +122,8 @@ public class StarMail {
 	 */
 	public int getStarCount() {
 		int sum = 0;
-		for (StarMailProject present : starMailProjects.values()) {
-			sum += present.getStarCount();
+		for (StarMailProject starMailProject : starMailProjects.values()) {
+			sum += starMailProject.getStarCount();
 		}
 		return sum;
 	}

@@ -82,8 +82,8 @@ public class StarMailProject {
 	 */
 	public int getStarCount() {
 		int sum = 0;
-		for (StarMailUrlGroup present : urlGroups.values()) {
-			sum += present.getStarCount();
+		for (StarMailUrlGroup urlGroup : urlGroups.values()) {
+			sum += urlGroup.getStarCount();
 		}
 		return sum;
 	}
