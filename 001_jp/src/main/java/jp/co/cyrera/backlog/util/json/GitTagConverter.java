@@ -30,16 +30,13 @@ public class GitTagConverter {
         this.dateFormat = dateFormat;
     }
 
-    /**
-     * The parameter named branch holds a tag.
-     */
-    public Json convertGitTag(GitTag branch) {
+    public Json convertGitTag(GitTag tag) {
         Json json = json(
-                property("tagName", branch.getTagName()),
-                property("revision", branch.getRevision()),
-                property("created", dateFormatUtil.toIso8601Format(branch.getCreated(), true)),
+                property("tagName", tag.getTagName()),
+                property("revision", tag.getRevision()),
+                property("created", dateFormatUtil.toIso8601Format(tag.getCreated(), true)),
                 property("localized", json(
-                        property("created", dateFormatUtil.format(this.dateFormat, branch.getCreated()))
+                        property("created", dateFormatUtil.format(this.dateFormat, tag.getCreated()))
                 ))
         );
         return json;
