@@ -15,18 +15,17 @@ public class IconAction extends BaseAction {
 	private static final long serialVersionUID = 3342202196760080336L;
 
 	/** ユーザアイコンサービス */
-	private IconService iconServices;
+	private IconService iconService;
 
 	/**
-	 * {@link #iconServices} のセッタ
+	 * {@link #iconService} のセッタ
 	 * 
 	 * @param iconService
 	 *            セットする iconService
 	 */
 	public void setIconService(IconService iconService) {
-		// Injection by property name uses "iconService", matching this setter, even though the
-		// field is named iconServices.
-		this.iconServices = iconService;
+		// Injection by property name uses "iconService", matching this setter.
+		this.iconService = iconService;
 	}
 
 	/**
@@ -35,7 +34,7 @@ public class IconAction extends BaseAction {
 	 * @return ユーザアイコンリスト
 	 */
 	public List<Icon> getUserIcons() {
-		return iconServices.findByPattern("");
+		return iconService.findByPattern("");
 	}
 
 }
