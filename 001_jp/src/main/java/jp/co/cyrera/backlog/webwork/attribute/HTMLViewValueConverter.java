@@ -22,14 +22,14 @@ import jp.co.cyrera.backlog.util.DateFormatUtil;
  */
 public class HTMLViewValueConverter extends TextViewValueConverter {
 
-  private DateFormatUtil dateTool;
+  private DateFormatUtil dateFormatUtil;
   private final WikiService wikiService;
   private Project project;
 
   public HTMLViewValueConverter(Map<Integer, AttributeDef> attributeMap, TextProvider provider,
-      DateFormatUtil dateTool, WikiService wikiService, Project project) {
+      DateFormatUtil dateFormatUtil, WikiService wikiService, Project project) {
     super(attributeMap, provider);
-    this.dateTool = dateTool;
+    this.dateFormatUtil = dateFormatUtil;
     this.wikiService = wikiService;
     this.project = project;
     setShowNumericUnit(true);
@@ -42,7 +42,7 @@ public class HTMLViewValueConverter extends TextViewValueConverter {
       // Stored text that does not parse with the attribute's date format falls back to the
       // parent's plain rendering instead of failing.
       Date parse = DateAttributeDef.getFormat().parse(text);
-      String formatted = dateTool.formatNoShift(provider.getText("format.date.1"), parse);
+      String formatted = dateFormatUtil.formatNoShift(provider.getText("format.date.1"), parse);
       data.put(value.getAttributeId(), new ViewValue(formatted));
     } catch (ParseException e) {
       super.visit(value, data);
