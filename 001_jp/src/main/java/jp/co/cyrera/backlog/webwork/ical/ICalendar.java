@@ -234,8 +234,7 @@ public class ICalendar extends BaseAction {
 			// instead.
 			timeZone = registry.getTimeZone(java.util.TimeZone.getDefault().getID());
 		}
-		VTimeZone vTimeZone = timeZone.getVTimeZone();
-		return vTimeZone;
+		return timeZone.getVTimeZone();
 	}
 
 	/**
@@ -404,9 +403,7 @@ public class ICalendar extends BaseAction {
 		condition.setOrder(true);
 
 		// 検索
-		List<Issue> issues = issueService.findByConditionWithoutComposite(getLoginUser(), condition);
-
-		return issues;
+		return issueService.findByConditionWithoutComposite(getLoginUser(), condition);
 	}
 
 	/**
@@ -425,8 +422,7 @@ public class ICalendar extends BaseAction {
 		java.util.Date from = DateUtil.addDate(lc.today(), -180);
 		java.util.Date to = DateUtil.addDate(lc.today(), 180);
 
-		List<Version> milestones = milestoneService.getMilestonesByDate(projectId, from, to);
-		return milestones;
+		return milestoneService.getMilestonesByDate(projectId, from, to);
 	}
 
 	/**
