@@ -213,8 +213,7 @@ public final class FindIssue extends AbstractAttributeAwareFindIssueAction
       condition.setOrder(true);
     }
     condition.setSort(sort);
-    String queryString = FindIssueConditionUtil.createQueryString("condition", condition);
-    return queryString;
+    return FindIssueConditionUtil.createQueryString("condition", condition);
   }
 
   /**
@@ -233,8 +232,7 @@ public final class FindIssue extends AbstractAttributeAwareFindIssueAction
       condition.setOrder(true);
     }
     condition.setAttributeSortName(sort);
-    String queryString = FindIssueConditionUtil.createQueryString("condition", condition);
-    return queryString;
+    return FindIssueConditionUtil.createQueryString("condition", condition);
   }
 
   public String getInitialConditionsJson() {

@@ -84,8 +84,7 @@ public class FindIssuePagerViewHelper extends PagerViewHelper {
         condition.init();
         condition.setAllOver(this.condition.isAllOver());
         condition.setSimpleSearch(this.condition.isSimpleSearch());
-        String queryString = FindIssueConditionUtil.createQueryString(conditionName, condition);
-        return queryString;
+        return FindIssueConditionUtil.createQueryString(conditionName, condition);
     }
 
     /**
