@@ -160,8 +160,7 @@ public class GetSwitchStatusTemplate extends BaseAction {
             // Available statuses are looked up by issue id alone. The requested statusId is passed
             // separately to the converter.
             List<Status> availableStatuses = workFlowService.getAvailableStatuses(issue.getId());
-            JsonArray<Json> array = IssueToJsonConverter2.convertAvailableStatuses(availableStatuses, issue.getStatusId(), textProvider);
-            return array;
+            return IssueToJsonConverter2.convertAvailableStatuses(availableStatuses, issue.getStatusId(), textProvider);
         }
 
         private static JsonArray<Json> convertResolutions(
