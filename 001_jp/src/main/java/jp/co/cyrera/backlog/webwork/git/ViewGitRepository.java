@@ -459,8 +459,7 @@ public class ViewGitRepository extends AbstractGit implements PullRequestActionM
 
 	public List<GitRepository> getRepositories() {
 		User user = this.getLoginUser();
-		List<GitRepository> repositories = this.gitService.getRepositories(this.project, user);
-		return repositories;
+		return this.gitService.getRepositories(this.project, user);
 	}
 
 	public List<GitTreePath> getPathList() {
