@@ -112,8 +112,7 @@ public abstract class BaseAction extends ActionSupport implements TrackingAction
 		} else {
 			url = urlParameter;
 		}
-		String cyreraAccountAuthenticationUrl = cyreraAccountSupport.buildAuthenticationUrl(request, space, url);
-		return cyreraAccountAuthenticationUrl;
+		return cyreraAccountSupport.buildAuthenticationUrl(request, space, url);
 	}
 
 	public String getLaunchboxUrl() {
