@@ -68,8 +68,6 @@ public class FindIssuePostMailLogCondition extends DefaultPagerCondition impleme
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        Date thresholdDate = cal.getTime();
-
-        return thresholdDate;
+        return cal.getTime();
     }
 }
