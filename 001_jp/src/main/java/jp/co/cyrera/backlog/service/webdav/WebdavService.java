@@ -36,11 +36,11 @@ public interface WebdavService {
   void deleteDir(Project project, User user, String parentPath, String name)
                     throws DirNotFoundException, LockedException;
 
-  void moveFile(Project project, User grantee, String parentPath, String name, String newParentPath,
+  void moveFile(Project project, User user, String parentPath, String name, String newParentPath,
                  String newName)
                   throws AlreadyExistsException, LockedException;
 
-  void moveDir(Project project, User grantee, String parentPath, String name, String newParentPath,
+  void moveDir(Project project, User user, String parentPath, String name, String newParentPath,
                  String newName)
                   throws AlreadyExistsException, LockedException;
 
@@ -50,6 +50,6 @@ public interface WebdavService {
   void outputFile(Project project, User user, String parentPath, String name, OutputStream out)
                     throws FileNotFoundException;
 
-  void outputThumbnailImage(Project project, User grantee, String parentPath, String name, OutputStream out, int w)
+  void outputThumbnailImage(Project project, User user, String parentPath, String name, OutputStream out, int size)
                               throws FileNotFoundException, FileNotImageException;
 }
