@@ -120,7 +120,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       sharedFile.setName(name);
       sharedFile.setSize(file.length());
       // Type 2 marks a file here; createDir records directories as type 1.
-      sharedFile.setType(2);
+      sharedFile.setType(SharedFile.TYPE_FILE);
       sharedFileDao.insert(sharedFile);
       queueJob(sharedFile, 1);
       // The row is inserted before the copy, so a failed copy raises BacklogRuntimeException after
@@ -171,7 +171,7 @@ public class WebdavServiceFSImpl extends BaseService implements WebdavService {
       sharedFile.setDir(dir);
       sharedFile.setName(name);
       sharedFile.setSize(storeDir.length());
-      sharedFile.setType(1);
+      sharedFile.setType(SharedFile.TYPE_DIRECTORY);
       sharedFileDao.insert(sharedFile);
       queueJob(sharedFile, 1);
       FileUtils.forceMkdir(storeFile);
