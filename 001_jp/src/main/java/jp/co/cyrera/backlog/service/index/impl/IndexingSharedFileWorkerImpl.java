@@ -104,18 +104,18 @@ public class IndexingSharedFileWorkerImpl extends AbstractIndexingSolrWorker imp
             allJobIds.add(job.getId());
         }
         // 処理対象共有ファイルID集合
-        Set<Integer> uniqPageIdSet = new HashSet<Integer>();
+        Set<Integer> includeSharedFileIdSet = new HashSet<Integer>();
         // 処理対象共有ファイル
         List<JobSharedFileUpdated> jobs = new ArrayList<JobSharedFileUpdated>();
         // A file with any delete job in the batch keeps only that delete. Other files keep only
         // their first job. Example: [update 3, delete 3, update 8, update 8] yields delete 3 and
         // one add for 8.
         for (JobSharedFileUpdated job : allJobs) {
-            if (!uniqPageIdSet.contains(job.getSharedFileId())) {   // 別のジョブで処理対象化されていない
+            if (!includeSharedFileIdSet.contains(job.getSharedFileId())) {   // 別のジョブで処理対象化されていない
                 if (job.isTypeDeleted() || !deleteSharedFileIds.contains(job.getSharedFileId())) {   // 削除されていない
                     jobs.add(job);
                     // 処理対象に追加
-                    uniqPageIdSet.add(job.getSharedFileId());
+                    includeSharedFileIdSet.add(job.getSharedFileId());
                 }
             }
         }
