@@ -60,8 +60,8 @@ public abstract class AbstractIndexingSolrWorker {
 
     protected long optimizePeriodSec = DEFAULT_OPTIMIZE_PERIOD_SEC;
 
-    public void setOptimizePeriodSec(long optimizeDelaySec) {
-        this.optimizePeriodSec = optimizeDelaySec;
+    public void setOptimizePeriodSec(long optimizePeriodSec) {
+        this.optimizePeriodSec = optimizePeriodSec;
     }
     
     /**
