@@ -188,9 +188,7 @@ public class IssuePostMailRuleServiceImpl extends BaseService implements IssuePo
 		// Example: key "ABC" and domain part "example.com" give "issue-ABC-" plus 25 random
 		// characters plus "@example.com". Uniqueness is not checked here; validateMailAddress does
 		// the duplicate check.
-		String unique = "issue-" + projectKey + "-" + random + "@" + domainPartOfIssuePostMailRule;
-		
-		return unique;
+		return "issue-" + projectKey + "-" + random + "@" + domainPartOfIssuePostMailRule;
 	}
 	
 	/**
@@ -200,9 +198,7 @@ public class IssuePostMailRuleServiceImpl extends BaseService implements IssuePo
 		if(issuePostMailRule == null) {
 			return null;
 		}
-		IssuePostMailRuleAutoSettingDto issuePostMailRuleAutoSettingDto= 
-		issuePostMailRuleConverter.getAutoSetting(issuePostMailRule.getAutoSettingXml());
-		return issuePostMailRuleAutoSettingDto;
+		return issuePostMailRuleConverter.getAutoSetting(issuePostMailRule.getAutoSettingXml());
 	}
 	
 	/**
@@ -212,9 +208,7 @@ public class IssuePostMailRuleServiceImpl extends BaseService implements IssuePo
 		if(issuePostMailRule == null) {
 			return null;
 		}
-		IssuePostMailRuleFilteringDto issuePostMailRuleFilteringDto = 
-		issuePostMailRuleConverter.getFiltering(issuePostMailRule.getFilteringXml());
-		return issuePostMailRuleFilteringDto;
+		return issuePostMailRuleConverter.getFiltering(issuePostMailRule.getFilteringXml());
 	}
 	
 	@Override
