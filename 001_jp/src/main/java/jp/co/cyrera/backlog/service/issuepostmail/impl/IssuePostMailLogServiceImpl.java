@@ -80,9 +80,8 @@ public class IssuePostMailLogServiceImpl extends BaseService implements IssuePos
   @Override
   public IssuePostMailSource getMailSourceByIssuePostMailLogId(Integer id)
   {
-    IssuePostMailSource mailSource = issuePostMailSourceDao
+    return issuePostMailSourceDao
         .getByIssuePostMailLogIdWithoutMailSource(id);
-    return mailSource;
   }
 
   @Override
