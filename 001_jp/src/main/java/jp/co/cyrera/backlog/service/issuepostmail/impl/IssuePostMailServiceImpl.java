@@ -1233,10 +1233,8 @@ public class IssuePostMailServiceImpl extends BaseService implements
 			throw new IssuePostMailValidationException(
 			        "err.issuepostmail.notfound.fromaddress");
 		}
-		User fromUser = userService
+		return userService
 				.findByMailAddress(project.getSpaceId(), fromAddress);
-
-		return fromUser;
 	}
 
 	/**
