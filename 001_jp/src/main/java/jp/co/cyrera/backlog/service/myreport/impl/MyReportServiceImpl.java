@@ -743,7 +743,7 @@ public class MyReportServiceImpl extends BaseService implements MyReportService 
 	 * @return サーブレットコンテキスト
 	 */
 	private ServletContext getServletContext() {
-		return (ServletContext) SingletonS2ContainerFactory.getContainer().getServletContext();
+		return SingletonS2ContainerFactory.getContainer().getServletContext();
 	}
 
 	private String getStarImg(int amount) {
