@@ -633,9 +633,8 @@ public class MyReportServiceImpl extends BaseService implements MyReportService 
 	private BasicStroke createDashStroke() {
 		// The dash pattern is 4 units drawn, 2.5 units blank.
 		final float[] dash = { 4, 2.5f };
-		BasicStroke dashStroke = new BasicStroke(1, BasicStroke.CAP_BUTT,
+		return new BasicStroke(1, BasicStroke.CAP_BUTT,
 				BasicStroke.JOIN_MITER, 1, dash, 0);
-		return dashStroke;
 	}
 
     /**
