@@ -443,12 +443,12 @@ public class SendMyReportTaskImpl implements SendMyReportTask {
         }
     }
 
-    private boolean isExist(List<MyReportTaskDto> weekTasks, Integer issue, Integer star,
+    private boolean isExist(List<MyReportTaskDto> weekTasks, Integer closedIssueCount, Integer starCount,
                             StarActivityDto starActivity) {
         // Any star activity, or at least 1 closed issue or star, is enough to send. Otherwise at
         // least one day must have a task, so an empty weekTasks gives false.
-        if (starActivity != null || issue.intValue() >= 1 ||
-                star.intValue() >= 1) {
+        if (starActivity != null || closedIssueCount.intValue() >= 1 ||
+                starCount.intValue() >= 1) {
             return true;
         }
         for (MyReportTaskDto dayTask : weekTasks) {
