@@ -109,8 +109,8 @@ public interface ProjectActivityService {
      * Returns a single ProjectActivity for the whole batch of issues, not one per issue. The
      * comments map is keyed by Integer.
      */
-    ProjectActivity addIssueMultiUpdateActivity(Integer spaceId,
-                                                Changelog changeLog, IssueMultiUpdateTransaction issueMultiUpdateTransaction, Integer projectId,
+    ProjectActivity addIssueMultiUpdateActivity(Integer projectId,
+                                                Changelog changeLog, IssueMultiUpdateTransaction issueMultiUpdateTransaction, Integer assignerId,
                                                 List<Issue> issues, Map<Integer, Comment> comments);
 
 
