@@ -18,5 +18,5 @@ public interface PageHistoryService {
     /**
      * Both version numbers are nullable Integers. The Page is passed whole rather than by id.
      */
-    public Diff diff(Page page, Integer latestVersion, Integer comparedVersion);
+    public Diff diff(Page page, Integer fromVersion, Integer toVersion);
 }
