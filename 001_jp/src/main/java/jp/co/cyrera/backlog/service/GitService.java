@@ -178,7 +178,7 @@ public interface GitService {
 	public List<Integer> findAllPullRequestAsId(final FindPullRequestCondition condition);
 
 	public List<PullRequest> findPullRequest(Project project, Integer issueId,
-			User assignedUser);
+			User user);
 
 	public List<PullRequest> findAssignedOpenPullRequest(User assignedUser);
 
@@ -187,12 +187,12 @@ public interface GitService {
 	/**
 	 * 担当者か作成者が自分のクローズ以外のプルリクエストを取得する
 	 */
-	public List<PullRequest> findNotClosedByCreatedOrAssigned(User assignUser);
+	public List<PullRequest> findNotClosedByCreatedOrAssigned(User user);
 
 	/**
 	 * 担当者か作成者が自分のプルリクエストの数を取得する
 	 */
-	public int countByCreatedOrAssigned(User assignedUser);
+	public int countByCreatedOrAssigned(User user);
 
 	/**
 	 * notifyIds takes the same form in the add, update and comment methods.
