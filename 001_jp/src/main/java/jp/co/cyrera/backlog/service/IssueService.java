@@ -133,9 +133,9 @@ public interface IssueService {
 
     public List<User> getCreatedUsers(Integer... projectId);
 
-    public List<User> getAllAssignerUsers(User spaceOwner);
+    public List<User> getAllAssignerUsers(User user);
 
-    public List<User> getAllCreatedUsers(User spaceOwner);
+    public List<User> getAllCreatedUsers(User user);
 
     /**
      * The same varargs rule applies to definedUserIds. projectId always comes first, as a separate

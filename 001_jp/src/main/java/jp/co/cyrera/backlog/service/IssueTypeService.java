@@ -24,7 +24,7 @@ public interface IssueTypeService {
 
     public void updateIssueType(IssueType issueType);
 
-    public void deleteIssueType(Space space, User spaceOwner, IssueType targetIssueType, Integer replaceIssueTypeId);
+    public void deleteIssueType(Space space, User user, IssueType targetIssueType, Integer replaceIssueTypeId);
 
 	public void moveUp(Integer targetIssueTypeId);
 
