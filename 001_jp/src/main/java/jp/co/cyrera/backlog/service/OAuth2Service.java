@@ -19,9 +19,9 @@ public interface OAuth2Service {
 
 	public OAuth2AuthorizationCode createAuthorizationCode(Integer userId, String clientId, String state, String redirectUri);
 
-	public OAuth2AuthorizationCode findAuthorizationCodeById(String code);
+	public OAuth2AuthorizationCode findAuthorizationCodeById(String id);
 
-	public void deleteAuthorizationCode(String code);
+	public void deleteAuthorizationCode(String codeId);
 
 	public OAuth2AccessToken getAccessToken(Integer userId, String clientId);
 
