@@ -29,9 +29,9 @@ public interface SharedFileService {
      * The getEntries overload taking a project id and path declares no checked exception, unlike
      * this form.
      */
-    List<SharedFile> getEntries(Project project, User createdUser, String dirName) throws DirNotFoundException;
+    List<SharedFile> getEntries(Project project, User user, String dirName) throws DirNotFoundException;
 
-    SharedFile getFileById(Project project, User createdUser, Integer fileId) throws FileNotFoundException;
+    SharedFile getFileById(Project project, User user, Integer fileId) throws FileNotFoundException;
 
     SharedFile getFileByName(Project project, String dirName, String fileName) throws FileNotFoundException;
 
@@ -60,9 +60,9 @@ public interface SharedFileService {
 
     void outputThumbnailImage(Project project, User requestUser, SharedFile fileEntry, OutputStream out, int maxWidth) throws FileNotFoundException, FileNotImageException;
 
-    List<SharedFile> findByCondition(Project project, User createdUser, FindSharedFileCondition condition);
+    List<SharedFile> findByCondition(Project project, User user, FindSharedFileCondition condition);
 
-    List<String> getMovableDirectories(Project project, User createdUser, List<SharedFile> files);
+    List<String> getMovableDirectories(Project project, User user, List<SharedFile> files);
 
     String normalizeDir(String name);
 
@@ -76,7 +76,7 @@ public interface SharedFileService {
 
     List<User> getUpdatedUser(Integer projectId);
 
-    List<SharedFileChangeSet> findByLastUpdated(Project project, User createdUser, int count);
+    List<SharedFileChangeSet> findByLastUpdated(Project project, User user, int count);
 
     /**
      * Returns long, so large totals do not overflow as an int would.
