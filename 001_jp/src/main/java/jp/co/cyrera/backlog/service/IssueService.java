@@ -163,9 +163,9 @@ public interface IssueService {
 
     public int countChildIssues(Integer parentIssueId);
     /**
-     * Overload that also takes closedStatusId. Both overloads return a primitive int count.
+     * Overload that also takes statusId. Both overloads return a primitive int count.
      */
-    public int countChildIssues(Integer parentIssueId, Integer closedStatusId);
+    public int countChildIssues(Integer parentIssueId, Integer statusId);
 
     /**
      * desc is a nullable Boolean, while attributeSort is a primitive boolean, so only desc can be
