@@ -569,21 +569,21 @@ public class GanttServiceImpl extends BaseService implements GanttService {
      * @param components グルーピング対象の<code>List</code>
      * @return グルーピングしたMap<課題ID, IssueVersionまたはIssueComponentのList>
      */
-    private Map<Integer, List<AbstractIssueLink>> collectIssueLink(List<? extends AbstractIssueLink> components) {
+    private Map<Integer, List<AbstractIssueLink>> collectIssueLink(List<? extends AbstractIssueLink> issueLinks) {
         // An empty input returns an immutable empty map.
-        if (components.isEmpty()) {
+        if (issueLinks.isEmpty()) {
             return Collections.emptyMap();
         }
-        Map<Integer, List<AbstractIssueLink>> componentMap = new HashMap<Integer, List<AbstractIssueLink>>();
-        for (AbstractIssueLink component : components) {
-            List<AbstractIssueLink> linkList = componentMap.get(component.getIssueId());
+        Map<Integer, List<AbstractIssueLink>> issueLinkMap = new HashMap<Integer, List<AbstractIssueLink>>();
+        for (AbstractIssueLink issueLink : issueLinks) {
+            List<AbstractIssueLink> linkList = issueLinkMap.get(issueLink.getIssueId());
             if (linkList == null) {
                 linkList = new ArrayList<AbstractIssueLink>();
-                componentMap.put(component.getIssueId(), linkList);
+                issueLinkMap.put(issueLink.getIssueId(), linkList);
             }
-            linkList.add(component);
+            linkList.add(issueLink);
         }
-        return componentMap;
+        return issueLinkMap;
     }
 
     /**

@@ -177,22 +177,22 @@ public class IssueLinkServiceImpl extends BaseService implements IssueLinkServic
 	 * Groups link rows by issue id, keeping query order within each issue. The input must not be
 	 * null; empty input yields an immutable empty map.
 	 */
-	private Map<Integer, List<AbstractIssueLink>> collectIssueLink(List<? extends AbstractIssueLink> components) {
-		if (components.isEmpty()) {
+	private Map<Integer, List<AbstractIssueLink>> collectIssueLink(List<? extends AbstractIssueLink> issueLinks) {
+		if (issueLinks.isEmpty()) {
 			return Collections.emptyMap();
 		}
-		Map<Integer, List<AbstractIssueLink>> componentMap = new HashMap<Integer, List<AbstractIssueLink>>();
+		Map<Integer, List<AbstractIssueLink>> issueLinkMap = new HashMap<Integer, List<AbstractIssueLink>>();
 
-		for (AbstractIssueLink component : components) {
-			List<AbstractIssueLink> links = componentMap.get(component.getIssueId());
+		for (AbstractIssueLink issueLink : issueLinks) {
+			List<AbstractIssueLink> links = issueLinkMap.get(issueLink.getIssueId());
 			if (links == null) {
 				links = new ArrayList<AbstractIssueLink>();
-				componentMap.put(component.getIssueId(), links);
+				issueLinkMap.put(issueLink.getIssueId(), links);
 			}
-			links.add(component);
+			links.add(issueLink);
 
 		}
-		return componentMap;
+		return issueLinkMap;
 	}
 
 	@Override
