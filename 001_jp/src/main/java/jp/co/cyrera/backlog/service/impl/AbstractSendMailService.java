@@ -524,14 +524,14 @@ public abstract class AbstractSendMailService extends AbstractPaymentService {
 	protected List<Integer> mergeStillNotifiedAndAppend(Comment comment, Integer[] append) {
 		List<NotifyResource> notifiedResource = notifyResourceService.findByComment(comment);
 		//後続の処理で更新の可能性記録 同期されるようにSyncrhonizedCollectionを使用する。
-		List<Integer> tmpUserId = Collections.synchronizedList(new ArrayList<>());
+		List<Integer> notifiedUserIds = Collections.synchronizedList(new ArrayList<>());
 
 		for (NotifyResource resource : notifiedResource) {
 			Integer userId = resource.getProjectActivityNotify().getUserId();
-			tmpUserId.add(userId);
+			notifiedUserIds.add(userId);
 		}
-		tmpUserId.addAll(Arrays.asList(append));
-		return tmpUserId;
+		notifiedUserIds.addAll(Arrays.asList(append));
+		return notifiedUserIds;
 	}
 
 	/**
