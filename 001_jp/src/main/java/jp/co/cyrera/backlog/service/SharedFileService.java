@@ -84,7 +84,7 @@ public interface SharedFileService {
     long totalFileSize(Project project, List<SharedFile> targetFiles);
 
     /**
-     * The billing cycle start date arrives as a String, not a date type.
+     * The project key (or an issue key) followed by the configured archive suffix.
      */
     String createArchiveFileName(String projectKey);
 
