@@ -10,7 +10,7 @@ public interface LoginService {
     public void passwordReminder(Space space, String userIdOrMailAddress);
 
     /**
-     * Takes a private key string in place of the mail address and password that login uses.
+     * Takes a private key string in place of the user id and password that login uses.
      */
     public User loginByPrivateKey(Space space, String privateKey);
 

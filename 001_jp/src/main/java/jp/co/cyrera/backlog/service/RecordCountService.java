@@ -5,7 +5,8 @@ import java.sql.Timestamp;
 import jp.co.cyrera.backlog.dto.RecordCountDto;
 
 /**
- * Every getter is scoped by a boxed Integer space id and returns the same RecordCountDto type.
+ * Every getter is scoped by a boxed Integer id (of the space, project, issue, page or pull request
+ * that its name counts in) and returns the same RecordCountDto type.
  */
 public interface RecordCountService {
     RecordCountDto getProjectCount(Integer spaceId);
