@@ -74,8 +74,8 @@ public interface ProjectService {
     void addPermission(Integer projectId, int userId);
 
     /**
-     * The widest addPermission overload, taking users and parties together. invitationMessage is passed as a
-     * String, not a boolean.
+     * The widest addPermission overload, taking users and parties together, with the invitation
+     * message, which may be null.
      */
     void addPermission(Integer projectId, List<Integer> userIds, List<Integer> partyIds, String invitationMessage);
 
