@@ -33,7 +33,7 @@ public class PageName implements WikiConstants {
                 parents = Collections.emptyList();
             } else {
                 name = tokens[tokens.length - 1];
-                parents = toDirectory((String[]) ArrayUtils.subarray(tokens, 0, tokens.length - 1));
+                parents = toDirectory(ArrayUtils.subarray(tokens, 0, tokens.length - 1));
             }
         } else {
             name = page.getName();
