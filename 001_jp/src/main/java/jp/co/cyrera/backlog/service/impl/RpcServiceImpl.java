@@ -509,6 +509,11 @@ public class RpcServiceImpl extends BaseService implements RpcService {
                     + getUserSession().getUser().getId() + ", page.id=" + pageId + "]");
             return;
         }
+        if (!authorizationService.canEditWiki(getUserSession().getUser(), project.getId(), page)) {
+            log.warn("権限のないユーザがWikiを編集しようとしました [user.id"
+                    + getUserSession().getUser().getId() + ", page.id=" + pageId + "]");
+            return;
+        }
 
         if (index == null || index < 0) {
             return;

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
+import jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest;
 
 /** The wiki jobs over HTTP: pages, search and history, export, attachments. */
 public class WikiJobsTest {
@@ -92,6 +93,20 @@ public class WikiJobsTest {
 		app.post("/EditWikiUpdate.action", "projectKey=WIKI&page.id=" + id + "&page.name=Mailed&mailNotify=true&page.updated="
 				+ WebApp.enc(field(form.body, "page.updated")) + "&page.content=" + WebApp.enc("second words"));
 		assertTrue(mailed("reader@example.com", "second words"));
+	}
+
+	@Test
+	public void aMemberWhoMayOnlyReadLeavesAPageBlockAsItIs() throws Exception {
+		String id = add("Blocks", "* First\nold text");
+		String project = app.one("SELECT project_id FROM page WHERE id = ?", id);
+		String password = UserAdminJobsTest.addUser(app, "viewer", 64);
+		app.post("/AddProjectUser.action", "projectId=" + project + "&modifiedUserIds=" + UserAdminJobsTest.userRowId(app, "viewer"));
+		long updated = java.sql.Timestamp.valueOf(app.one("SELECT updated FROM page WHERE id = ?", id)).getTime();
+		String call = "{\"id\":1,\"method\":\"rpcService.updatePageBlock\",\"params\":[" + project + "," + id + ",\"h1\",0,\"* First\\nnew text\"," + updated + ",false]}";
+		Response r = app.send("POST", app.host(), "/JSON-RPC", "application/json", call.getBytes("UTF-8"), new LinkedHashMap<>(),
+				UserAdminJobsTest.login(app, "viewer", password));
+		assertEquals(r.body, 200, r.status);
+		assertEquals("* First\nold text", app.one("SELECT content FROM page WHERE id = ?", id));
 	}
 
 	/** the latest mail to an address holds a text (the page mails may follow the request) */
