@@ -19,6 +19,12 @@ public class EditAttachmentAsync extends BaseEditAttachment {
 		if (page == null) {
 			return returnNotFound();
 		}
+		if (!authorizationService.canReadWiki(getLoginUser(), page.getProjectId())) {
+			if (authorizationService.canEditProject(getLoginUser(), page.getProjectId())) {
+				return returnNotJoined();
+			}
+			return returnNotFound();
+		}
 		return SUCCESS;
 	}
 

@@ -160,6 +160,10 @@ public class WikiJobsTest {
 		app.upload("/EditWikiAttachmentAsyncAdd.action", Map.of("pageId", id), "Filedata", "a.txt", "hello".getBytes(), ajax);
 		Response list = app.get("/ListAttachments.action?pageId=" + id);
 		assertTrue(list.body, list.body.contains("dot.png") && list.body.contains("a.txt"));
+		// a user of the space outside the project is not shown the list
+		Response outside = app.request("GET", app.host(), "/ListAttachments.action?pageId=" + id, null,
+				UserAdminJobsTest.login(app, "outsider", UserAdminJobsTest.addUser(app, "outsider", 84)));
+		assertTrue(outside.toString(), outside.status == 404 && !outside.body.contains("a.txt"));
 
 		String text = app.one("SELECT id FROM page_attachment WHERE page_id = ? AND name = 'a.txt'", id);
 		assertEquals("hello", app.get("/downloadWikiAttachment/" + text + "/a.txt").body);
