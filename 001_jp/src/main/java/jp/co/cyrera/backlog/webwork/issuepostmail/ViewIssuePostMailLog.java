@@ -130,7 +130,7 @@ public class ViewIssuePostMailLog extends BaseAction implements IssuePostMailLog
 
         // 指定されたメールによる課題登録の履歴を取得
         issuePostMailLog = issuePostMailLogService.getLogById(issuePostMailLogId);
-        if (issuePostMailLog == null) return "error.notfound";
+        if (issuePostMailLog == null || !project.getId().equals(issuePostMailLog.getProjectId())) return "error.notfound";
         return SUCCESS;
     }
 

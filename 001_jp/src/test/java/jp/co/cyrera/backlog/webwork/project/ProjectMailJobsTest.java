@@ -127,6 +127,9 @@ public class ProjectMailJobsTest {
 		String entry = find(log, "\"id\":(\\d+),\"ruleName\":\"Inbox\",\"subject\":\"Printer is broken\"");
 		Response view = app.get("/ViewIssuePostMailLogView.action?projectId=" + project + "&issuePostMailLogId=" + entry);
 		assertTrue(view.toString(), view.body.contains("Printer is broken"));
+		// another project's page does not show it
+		String other = addProject(app, "OUTBOX", "Outbox");
+		assertEquals(404, app.get("/ViewIssuePostMailLogView.action?projectId=" + other + "&issuePostMailLogId=" + entry).status);
 		Response source = app.get("/ViewIssuePostMailLogOutput.action?projectId=" + project + "&issuePostMailLogId=" + entry);
 		assertTrue(source.toString(), source.body.contains("It jams on every page."));
 	}
