@@ -149,6 +149,9 @@ public class ViewIssuePostMailLog extends BaseAction implements IssuePostMailLog
             }
         }
 
+        issuePostMailLog = issuePostMailLogService.getLogById(issuePostMailLogId);
+        if (issuePostMailLog == null || !project.getId().equals(issuePostMailLog.getProjectId())) return "error.notfound";
+
         // メールのソースを取得
         IssuePostMailSource source = issuePostMailLogService.getMailSourceByIssuePostMailLogId(issuePostMailLogId);
         if (source == null) return "error.notfound";

@@ -132,5 +132,6 @@ public class ProjectMailJobsTest {
 		assertEquals(404, app.get("/ViewIssuePostMailLogView.action?projectId=" + other + "&issuePostMailLogId=" + entry).status);
 		Response source = app.get("/ViewIssuePostMailLogOutput.action?projectId=" + project + "&issuePostMailLogId=" + entry);
 		assertTrue(source.toString(), source.body.contains("It jams on every page."));
+		assertEquals(404, app.get("/ViewIssuePostMailLogOutput.action?projectId=" + other + "&issuePostMailLogId=" + entry).status);
 	}
 }
