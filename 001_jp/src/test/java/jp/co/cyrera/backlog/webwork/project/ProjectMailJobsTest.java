@@ -48,6 +48,9 @@ public class ProjectMailJobsTest {
 		String list = app.get("/EditIssuePostMailRule.action?projectKey=MAIL").body;
 		String bugs = find(list, "data-id=\"(\\d+)\"><td>Bugs</td><td>" + java.util.regex.Pattern.quote(addresses[0]));
 		assertTrue(list, list.contains("<td>Tasks</td>"));
+		// another project's template does not take the rule
+		String other = addProject(app, "SPARE", "Spare");
+		assertEquals(404, app.send("GET", app.host(), "/GetIssuePostMailRuleTemplate.action?projectId=" + other + "&issuePostMailRuleId=" + bugs, null, null, ajax, session).status);
 		assertTrue(app.get("/EditIssuePostMailRuleEdit.action?projectKey=MAIL&issuePostMailRuleId=" + bugs).body.contains("data-rule-id=\"" + bugs + "\""));
 		assertEquals("{\"result\":\"success\"}", save(rule(project, bugs, "Defects", addresses[0], issueType)).body);
 		assertEquals("Defects", app.one("SELECT rule_name FROM issue_post_mail_rule WHERE id = ?", bugs));

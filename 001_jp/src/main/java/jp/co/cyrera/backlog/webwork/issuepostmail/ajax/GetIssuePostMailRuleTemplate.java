@@ -154,6 +154,13 @@ public class GetIssuePostMailRuleTemplate extends BaseAction {
             return "error.notfound";
         }
 
+        if (issuePostMailRuleId != null) {
+            IssuePostMailRule rule = issuePostMailRuleService.getById(issuePostMailRuleId);
+            if (rule == null || !projectId.equals(rule.getProjectId())) {
+                return "error.notfound";
+            }
+        }
+
         String json = createJson().build();
         AjaxHelper.responseJson(json);
 
