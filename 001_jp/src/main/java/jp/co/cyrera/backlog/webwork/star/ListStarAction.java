@@ -56,6 +56,7 @@ public class ListStarAction extends StarAction {
 			}
 
 			User loginUser = getLoginUser();
+			stars.removeIf(star -> !authorizationService.canReadProject(loginUser, star.getProjectId()));
 			AjaxHelper.responseJson(new JSONObject().put("join", !loginUser.getRole().isViewer()).put("stars", stars).toString());
 		} else if (urls != null && urls.length > 0) {
 			List<Star> stars = starService.getStarsBatch(urls, getLoginUserId());

@@ -3,12 +3,15 @@ package jp.co.cyrera.backlog.webwork.issue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import jp.co.cyrera.backlog.webwork.WebApp;
 import jp.co.cyrera.backlog.webwork.WebApp.Response;
+import jp.co.cyrera.backlog.webwork.user.UserAdminJobsTest;
 
 /** Parent and child issues, checklist toggles and markup preview, stars, the watch list. */
 public class ParentChildJobsTest {
@@ -76,6 +79,10 @@ public class ParentChildJobsTest {
 		String starId = IssueData.find(star.body, "\"id\":(\\d+),\"title\":\"" + key + "\"");
 		String stars = app.get("/ListStar.action?url=" + WebApp.enc("http://" + app.host() + "/view/" + key)).body;
 		assertTrue(stars, stars.contains("\"join\":true") && stars.contains("\"id\":" + starId) && !stars.contains("password") && !stars.contains("mailAddress"));
+		// a user outside the project does not get them
+		Map<String, String> eve = UserAdminJobsTest.login(app, "eve", UserAdminJobsTest.addUser(app, "eve", 94));
+		String hidden = app.request("GET", app.host(), "/ListStar.action?url=" + WebApp.enc("http://" + app.host() + "/view/" + key), null, eve).body;
+		assertTrue(hidden, hidden.contains("\"stars\":[]"));
 		assertEquals(403, d.ajax("/AddStar.action", "projectId=" + d.projectId + "&url=ftp%3A%2F%2Fx&title=x").status);
 		assertEquals(204, d.ajax("/DeleteStar.action", "projectId=" + d.projectId + "&id=" + starId).status);
 		assertEquals(null, app.one("SELECT id FROM star WHERE id = ?", Integer.valueOf(starId)));
