@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -24,6 +26,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.stream.ImageInputStream;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import jp.co.cyrera.backlog.BacklogRuntimeException;
 import jp.co.cyrera.backlog.dao.DiskUsageDao;
@@ -74,6 +77,7 @@ import org.tmatesoft.svn.core.ISVNDirEntryHandler;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -1503,8 +1507,21 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 	}
 
 	/**
-	 * Supplies no credentials, proxy or trust manager, only the configured timeouts. Used for
-	 * external repositories without a user name.
+	 * Trust manager that checks server certificates against the JVM's default trust store.
+	 */
+	TrustManager getDefaultTrustManager() throws SVNException {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			return factory.getTrustManagers()[0];
+		} catch (GeneralSecurityException e) {
+			throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, e), e);
+		}
+	}
+
+	/**
+	 * Supplies no credentials or proxy, only the default trust manager and the configured timeouts.
+	 * Used for external repositories without a user name.
 	 */
 	final class DefaultSVNAuthenticationManager implements ISVNAuthenticationManager {
 		public void setAuthenticationProvider(ISVNAuthenticationProvider provider) {
@@ -1515,7 +1532,7 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 		}
 
 		public TrustManager getTrustManager(SVNURL url) throws SVNException {
-			return null;
+			return getDefaultTrustManager();
 		}
 
 		public SVNAuthentication getFirstAuthentication(String kind, String realm, SVNURL url) throws SVNException {
@@ -1547,11 +1564,15 @@ public class SubversionServiceImpl extends AbstractDAVSVNService implements Subv
 	}
 
 	/**
-	 * SVNKit's basic manager with this service's timeouts.
+	 * SVNKit's basic manager with the default trust manager and this service's timeouts.
 	 */
 	final class BasicAuthenticationManager extends org.tmatesoft.svn.core.auth.BasicAuthenticationManager {
 		public BasicAuthenticationManager(String userName, String password) {
 			super(userName, password);
+		}
+
+		public TrustManager getTrustManager(SVNURL url) throws SVNException {
+			return getDefaultTrustManager();
 		}
 
 		public int getReadTimeout(SVNRepository repository) {
