@@ -9,6 +9,7 @@ import javax.imageio.stream.ImageInputStream;
 
 import jp.co.cyrera.backlog.BacklogRuntimeException;
 import jp.co.cyrera.backlog.entity.User;
+import jp.co.cyrera.backlog.support.UploadUserIconImageSupport;
 import jp.co.cyrera.backlog.util.IOUtil;
 import jp.co.cyrera.backlog.util.ImageMagickUtil;
 import jp.co.cyrera.backlog.webwork.AbstractLoadImageAction;
@@ -25,7 +26,10 @@ public class UserLargeIcon extends AbstractLoadImageAction {
 
 	@RequestParam
 	public void setSize(Integer size) {
-		this.size = size;
+		// Only the large size is stored (under its own folder, locally and on S3); any other keeps the default.
+		if (size != null && size == UploadUserIconImageSupport.LARGE_SIZE) {
+			this.size = size;
+		}
 	}
 
 	private Integer iconId = null;

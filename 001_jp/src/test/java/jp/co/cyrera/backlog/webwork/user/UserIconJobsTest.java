@@ -45,6 +45,8 @@ public class UserIconJobsTest {
 			assertEquals(path, "image/png", icon.contentType);
 			assertTrue(path, ImageIO.read(new ByteArrayInputStream(icon.bytes)).getWidth() > 0);
 		}
+		Response otherSize = ok(app.get("/UserLargeIconImage.action?size=20&iconId=" + owner));
+		assertEquals("a size that is not stored gets the large icon", 100, ImageIO.read(new ByteArrayInputStream(otherSize.bytes)).getWidth());
 
 		assertEquals("image/png", ok(app.get(find(ok(app.get("/user/" + app.owner)).body, "<img src=\"/backlog(/UserLargeIcon[^\"]+)\""))).contentType);
 
