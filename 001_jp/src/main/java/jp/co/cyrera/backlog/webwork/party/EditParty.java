@@ -155,7 +155,7 @@ public class EditParty extends BaseAction {
                 property("timezone", StringUtils.isEmpty(user.getTimezone()) ? "-" : user.getTimezone()),
                 property("lastLogin", dateFormat.format(getText("format.datetime.2"), user.getLastLoginTime())),
                 property("created", dateFormat.toIso8601Format(user.getCreated(), true)),
-                property("updatedUserId", user.getUpdated()),
+                property("updatedUserId", user.getUpdatedUserId()),
                 property("icon", user.getIcon()),
                 property("mail", user.getMailAddress()),
                 property("localized", json(

@@ -967,7 +967,7 @@ public class EditUser extends AbstractEditUserAction
                 property("timezone", StringUtils.isEmpty(user.getTimezone()) ? "-" : user.getTimezone()),
                 property("lastLogin", dateFormat.format(getText("format.datetime.2"), user.getLastLoginTime())),
                 property("created", dateFormat.toIso8601Format(user.getCreated(), true)),
-                property("updatedUserId", user.getUpdated()),
+                property("updatedUserId", user.getUpdatedUserId()),
                 property("icon", user.getIcon()),
                 property("mail", user.getMailAddress()),
                 property("localized", json(

@@ -66,6 +66,17 @@ public class PartyJobsTest {
 	}
 
 	@Test
+	public void theMemberListGivesWhoLastUpdatedEachMember() throws Exception {
+		addUser(app, "ivy", 94);
+		String ivy = userRowId(app, "ivy");
+		ok(call("/EditPartyAsyncAdd.action", "name=Support&userIds=" + ivy));
+		String party = app.one("SELECT p.id FROM party p JOIN space s ON s.id = p.space_id WHERE s.space_key = ? AND p.name = 'Support'", app.key);
+		String members = ok(app.get("/EditPartyListUserAsync.action?q.partyId=" + party)).body;
+		String updatedBy = app.one("SELECT updated_user_id FROM users WHERE id = ?", Integer.valueOf(ivy));
+		assertTrue(members, members.matches("(?s).*\"userId\":\"ivy\"[^}]*\"updatedUserId\":" + updatedBy + ",.*"));
+	}
+
+	@Test
 	public void aGroupNeedsANameOfOneToTwentyCharactersAndAnAjaxCallItsToken() throws Exception {
 		assertEquals(400, call("/EditPartyAsyncAdd.action", "name=").status);
 		assertEquals(400, call("/EditPartyAsyncAdd.action", "name=" + "x".repeat(21)).status);

@@ -84,6 +84,9 @@ public class UserAdminJobsTest {
 				+ "&userOriginalData.icon=%2Fimages%2Fno_user_32.png&user.roleType=84"));
 		assertEquals("Alice B", app.one("SELECT name FROM users WHERE id = ?", Integer.valueOf(id)));
 		assertEquals("84", app.one("SELECT role_type FROM users WHERE id = ?", Integer.valueOf(id)));
+		String updatedBy = app.one("SELECT updated_user_id FROM users WHERE id = ?", Integer.valueOf(id));
+		assertTrue(ok(app.get("/EditUserListUserAsync.action?q.limit=20&q.offset=0")).body
+				.matches("(?s).*\"userId\":\"alice\"[^}]*\"updatedUserId\":" + updatedBy + ",.*"));
 
 		ok(app.get("/EditUserDisplayChangePassword.action?user.id=" + id));
 		assertTrue(ok(app.post("/EditUserUpdatePassword.action", "user.id=" + id + "&user.password=secret123&confirmPassword=secret123")).body
