@@ -7,7 +7,7 @@ SELECT users.*, pu.project_id, pu.project_leader,
 	project_mail.project_id AS project_id_2, project_mail.user_id AS user_id_2, project_mail.issue AS issue_2, project_mail.comment AS comment_2,
 	project_mail.all_issue AS all_issue_2, project_mail.assigned_issue AS assigned_issue_2, project_mail.created_issue AS created_issue_2,
 	project_mail.wiki AS wiki_2, project_mail.notified AS notified_2, project_mail.summary AS summary_2, project_mail.subversion AS subversion_2,
-	project_mail.git AS git_2
+	project_mail.git AS git_2, project_mail.created AS created_2
 FROM users
 INNER JOIN (
 	SELECT project_user.user_id, project_user.project_id, project_user.project_leader FROM project_user

@@ -28,10 +28,10 @@ public class AllowUserOfCommentAddNotifyCondition implements IssueMailSendCondit
             return false;
         }
 
-        // Project settings are tried first; the common Mail settings can still pass the user if
-        // they fail.
-        if (passesProjectSetting(projectUser)) {
-            return true;
+        // Project settings, when the user has them, decide alone; the common Mail settings apply
+        // only otherwise.
+        if (!projectUser.isProjectMailNull()) {
+            return passesProjectSetting(projectUser);
         }
 
         return passesCommonSetting(projectUser);

@@ -68,6 +68,32 @@ public class CommentJobsTest {
 	}
 
 	@Test
+	public void aNoticeFollowsTheUsersMailSettingOfTheProjectOverTheCommonOne() throws Exception {
+		app.post("/EditUserAdd.action", "user.userId=mia&user.name=Mia&user.mailAddress=mia%40example.com&user.roleType=94&user.mail.mail=true"
+				+ "&user.icon=%2Fimages%2Fno_user_32.png&projectIds=" + d.projectId);
+		Integer mia = Integer.valueOf(app.one("SELECT u.id FROM users u JOIN space s ON s.id = u.space_id WHERE s.space_key = ? AND u.user_id = 'mia'", app.key));
+		// notices on for all projects, off for this one (as the mail settings page saves them), comments mailed in neither
+		app.update("UPDATE mail SET comment = 0, notified = 1 WHERE user_id = ?", mia);
+		app.update("INSERT INTO project_mail (project_id, user_id, issue, comment, all_issue, assigned_issue, created_issue, wiki, notified, summary,"
+				+ " subversion, git, created) VALUES (?, ?, 1, 0, 1, 0, 0, 1, 0, 1, 0, 0, NOW(3))", Integer.valueOf(d.projectId), mia);
+		String id = d.id(d.addIssue("Lamp flickers"));
+		// mia is notified of a first comment with notices off for the project, then of a second with them on
+		for (String content : new String[] { "bulb", "fuse" }) {
+			d.ajax("/EditCommentAddAjax.action", "comment.issueId=" + id + "&comment.content=" + content);
+			d.ajax("/AddNotify.action", "commentId=" + app.one("SELECT id FROM comment WHERE issue_id = ? AND content = ?", Integer.valueOf(id), content)
+					+ "&notifyUsers=" + mia);
+			app.update("UPDATE project_mail SET notified = 1 WHERE user_id = ?", mia);
+		}
+		d.mail("mia@example.com", "notified you of a comment");
+		int notices = 0;
+		for (javax.mail.internet.MimeMessage m : app.mails()) {
+			notices += m.getAllRecipients()[0].toString().contains("mia@example.com")
+					&& com.icegreen.greenmail.util.GreenMailUtil.getBody(m).contains("notified you of a comment") ? 1 : 0;
+		}
+		assertEquals(1, notices);
+	}
+
+	@Test
 	public void aBlankCommentIsNotAdded() throws Exception {
 		String id = d.id(d.addIssue("Window stuck"));
 		Response blank = d.ajax("/EditCommentAddAjax.action", "comment.issueId=" + id + "&comment.content=+");
