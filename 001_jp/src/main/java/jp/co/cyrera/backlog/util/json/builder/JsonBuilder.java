@@ -23,7 +23,7 @@ public abstract class JsonBuilder {
     for (Map.Entry<String, Object> entry : entries) {
       Object value = entry.getValue();
       if (value instanceof List) {
-        properties[i] = property(entry.getKey(), array((List) value));
+        properties[i] = property(entry.getKey(), jsonArray((List) value));
       } else if (value instanceof Map) {
         properties[i] = property(entry.getKey(), json((Map) value));
       } else {
@@ -35,6 +35,18 @@ public abstract class JsonBuilder {
     }
 
     return json(properties);
+  }
+
+  /**
+   * Converts a list the same way: Map and List elements become nested objects and arrays.
+   */
+  private static JsonArray<Object> jsonArray(List<?> list) {
+    JsonArray<Object> array = array(list.size());
+    for (Object element : list) {
+      array.add(element instanceof List ? jsonArray((List<?>) element)
+          : element instanceof Map ? json((Map) element) : element);
+    }
+    return array;
   }
 
   public static Json json(Property... properties) {
