@@ -83,10 +83,14 @@ public class SolrClient {
   }
 
   /**
-   * Returns the whole parsed response rather than just ids, and only the first 10 hits.
+   * Returns the whole parsed response rather than just ids, and only the first 10 hits. With nothing
+   * to search, a response without docs is returned and Solr is not asked.
    */
   public JSONObject searchPullRequestAll(List<Integer> projectIds, String keyword) throws IOException, JSONException {
     String query = PullRequestQueryBuilder.queryWithProject(keyword, projectIds);
+    if (query == null) {
+      return new JSONObject().put("response", new JSONObject().put("docs", new JSONArray()));
+    }
 
     HttpClient client = createClient();
     HttpMethod method = createSearchAllMethod("pull_request", query);
