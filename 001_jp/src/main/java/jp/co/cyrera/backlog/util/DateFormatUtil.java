@@ -166,7 +166,7 @@ public class DateFormatUtil {
 			return null;
 		}
 		// A new formatter is created per call because SimpleDateFormat holds mutable state.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 
 		return sdf.format(date);
 	}
